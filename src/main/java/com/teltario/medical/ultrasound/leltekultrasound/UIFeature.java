@@ -99,7 +99,14 @@ public class UIFeature {
 	
 	
 	public UIFeature(int id){
+		setProbeType(id);
+	}
+
+	/** Recomputes the probe-type flags for another probe id, as the constructor sets them. */
+	public void setProbeType(int id){
 		this.probeId = id;
+		isLinear = isLinear_501 = isLinear_51 = isConvex = isConvexTHI = isMicroConvex = false;
+		isMicroConvexTHISL = isPhaseArray = isEndo = isVeterinaryUse = isNeedleEnhanceUse = isMultiFocus = false;
 		// The probe checks are independent ifs, so one id can set several flags. For example,
 		// 0x501 sets linear, linear_501 and needle enhance, and 0x147 sets both convex and convex
 		// THI. An unlisted id leaves every flag false.

@@ -395,4 +395,12 @@ public class BradatraUpdateFPGA implements IUpdate {
         }, 2000);
     }
 
+    /** The probe reported the update done (ON_INITIALIZED_FPGA_SPI_TRIGGER): show the success. */
+    @Override
+    public void updateFinished() {
+        if (dialogUpdating != null) {
+            updateSuccess(dialogUpdating);
+        }
+    }
+
 }

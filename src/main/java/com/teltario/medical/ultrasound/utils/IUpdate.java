@@ -18,6 +18,8 @@ public interface IUpdate {
 
     void autoClick();
 
+    void updateFinished();
+
     public interface Callback{
         void upgradeFailed(int error, FPGAUdatingDialog updatingDialog);
 

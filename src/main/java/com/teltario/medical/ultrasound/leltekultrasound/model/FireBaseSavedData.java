@@ -15,6 +15,7 @@ import java.util.Locale;
 public class FireBaseSavedData {
 
     private String mSSID = "";
+    private String mResult = "";
     private String mStartTime = "";
     private String mEndTime = "";
     private String mCurrFPGAVer = "";
@@ -50,6 +51,8 @@ public class FireBaseSavedData {
     private String mSystem3FailErrorCode = "";
 
     public void setSSID(String SSID) { mSSID = SSID; }
+
+    public void setResult(String Result) { mResult = Result; }
 
     public void setStartTime(String StartTime) { mStartTime = StartTime; }
 
