@@ -70,7 +70,32 @@ public class ShadowLelJNI {
     // ---- measuring (issue 6) ----
 
 
-    // ---- DICOM through dcmtk (issues 8, 9) ----
+    // ---- DICOM association, shared by issues 8 and 9 (DicomScu, through dcmtk) ----
+
+    @Implementation
+    protected int LelResetDICOMSCU(String storeSCPIP, int port, String calledAET, String callingAET) {
+        return DicomScu.reset(storeSCPIP, port, calledAET, callingAET);
+    }
+
+    @Implementation
+    protected int LelSendECHORequest() {
+        return DicomScu.echo();
+    }
+
+    @Implementation
+    protected void LelCloseDICOMSCU() {
+        DicomScu.close();
+    }
+
+    @Implementation
+    protected String LelGetDicomSCULastError() {
+        return DicomScu.lastError();
+    }
+
+    // ---- DICOM worklist (issue 8) ----
+
+
+    // ---- DICOM export and store (issue 9) ----
 
 
     // ---- PW audio (issue 12) ----
