@@ -14,6 +14,9 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -84,5 +87,139 @@ public class ProbeStandIn {
         }
         events.execute(() -> ReflectionHelpers.callInstanceMethod(target, callback,
                 ClassParameter.from(int.class, what), ClassParameter.from(float.class, arg)));
+    }
+
+    // ---- connect, initialise, errors, release (issue 3) ----
+
+    /** The probe's Wi-Fi name; its second field is the probe type in hex (47: convex). */
+    public String ssid = "LU1-47-0001";
+    public short vendorId = 11237, productId = 770, speciesId = 0x21;
+    public int boardId = 0x3, fpgaRev = 0x1205, wifiVersion = 0x10014, wifiGeneration = 1;
+    public String fpgaId = "FPGA-5A17-0001";
+    public boolean missingGoldenImage = false;
+    /** Timer calibration, three groups of items 1..3, as measured at the factory. */
+    public final float[][] timerCal = {{0, 40.0f, 0.0125f, 0.0031f}, {0, 80.0f, 0.0250f, 0.0062f},
+            {0, 160.0f, 0.0500f, 0.0125f}};
+    /** The Wi-Fi channel the probe's access point is on; a crowded channel is bad. */
+    public int wifiChannel = 6;
+    public boolean badChannel = false;
+    /** What the last connect asked for: the link (1 Wi-Fi, 2 USB), channels and Wi-Fi name. */
+    public byte link;
+    public int channel24, channel5, connects, fanLower, fanUpper;
+    public String connectSsid;
+    public boolean doNotFPGAUpgrade;
+    public ByteBuffer audioBuffer;
+    boolean initialized;
+    volatile boolean live;
+    private boolean askedForChannel;
+    private volatile int session;
+    private int failEvent, failTimes;
+    private float failArg;
+
+    /** Tells the probe to fail the next times it is initialised (ON_INITIALIZED_ERROR) or
+     *  connected (any other system event, sent with arg in place of the loading; for
+     *  ON_INITIALIZED_PROBE_SET, arg is the percentage that follows 5). */
+    public void fail(int event, float arg, int times) {
+        failEvent = event;
+        failArg = arg;
+        failTimes = times;
+    }
+
+    private boolean failing(boolean atInit) {
+        if (failTimes == 0 || (failEvent == LelJNI.ON_INITIALIZED_ERROR) != atInit) {
+            return false;
+        }
+        failTimes--;
+        return true;
+    }
+
+    /** The type from the name's second field, e.g. LU1-47-0001 gives 0x47. */
+    int probeType() {
+        return Integer.parseInt(ssid.split("-")[1], 16);
+    }
+
+    /** The access point's WPA2 passphrase, derived from its name as the probe's firmware does. */
+    static String password(String ssid) {
+        try {
+            byte[] d = MessageDigest.getInstance("SHA-256").digest(ssid.getBytes(StandardCharsets.UTF_8));
+            StringBuilder s = new StringBuilder();
+            for (int i = 0; i < 6; i++) {
+                s.append(String.format("%02x", d[i]));
+            }
+            return s.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    String sha256Id() {
+        return password(fpgaId + ssid) + password(ssid + fpgaId);
+    }
+
+    /** LelInitializeJNI: the kernel starts (again) and reports ON_INITIALIZED. */
+    void initialize(String dir) {
+        if (failing(true)) {
+            sendSys(LelJNI.ON_INITIALIZED_ERROR, 0);
+            return;
+        }
+        initialized = true;
+        sendSys(LelJNI.ON_INITIALIZED, 0);
+    }
+
+    /** LelConnectJNI: opens the link and loads the probe, reporting 5 first and rising to 100.
+     *  Channel -1 lets the probe move off a bad channel: it first asks (350), then searches
+     *  (300) and the app connects again. */
+    void connect(byte usage, int ch24, int ch5, String ssidGiven) {
+        connects++;
+        link = usage;
+        channel24 = ch24;
+        channel5 = ch5;
+        connectSsid = ssidGiven;
+        if (!initialized) {
+            sendSys(LelJNI.ON_INITIALIZED_ERROR, 0);
+        } else if (failing(false)) {
+            if (failEvent == LelJNI.ON_INITIALIZED_PROBE_SET) {
+                sendSys(LelJNI.ON_INITIALIZED_PROBE_SET, 5);
+            }
+            sendSys(failEvent, failArg);
+        } else if (badChannel && usage == 1 && (ch24 == -1 || ch5 == -1)) {
+            if (!askedForChannel) {
+                askedForChannel = true;
+                sendSys(LelJNI.ON_SYSTEM_ERROR, 350);
+            } else {
+                wifiChannel = 11;
+                badChannel = false;
+                sendSys(LelJNI.ON_SYSTEM_ERROR, 300);
+            }
+        } else {
+            load(session);
+        }
+    }
+
+    private void load(final int mySession) {
+        final Object target = jniRef;
+        events.execute(() -> {
+            for (int percent : new int[]{5, 20, 40, 60, 80, 100}) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                if (mySession != session) {
+                    return; // released while loading
+                }
+                ReflectionHelpers.callInstanceMethod(target, "onCallbackSysJNI",
+                        ClassParameter.from(int.class, LelJNI.ON_INITIALIZED_PROBE_SET),
+                        ClassParameter.from(float.class, (float) percent));
+            }
+            live = true;
+        });
+    }
+
+    /** LelTerminationJNI: the kernel stops; a loading in progress ends. */
+    void terminate() {
+        session++;
+        initialized = false;
+        live = false;
     }
 }

@@ -6,6 +6,9 @@
 package com.bradatra.leltekultrasound;
 
 import org.robolectric.annotation.Implementation;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import org.robolectric.annotation.Implements;
 
 @Implements(LelJNI.class)
@@ -59,6 +62,128 @@ public class ShadowLelJNI {
     }
 
     // ---- connect, initialise, errors, release (issue 3) ----
+
+    @Implementation
+    protected void LelInitializeJNI(String filepath) {
+        ProbeStandIn.get().initialize(filepath);
+    }
+
+    /** Called as Probe.ConnectProbe calls it: (fd, usage, productTest, probeType, ch24, ch5, ssid, gateway). */
+    @Implementation
+    protected void LelConnectJNI(int fd, byte usage, boolean productTest, int probeType, int ch24, int ch5,
+                                 String ssid, int gateway) {
+        ProbeStandIn.get().connect(usage, ch24, ch5, ssid);
+    }
+
+    @Implementation
+    protected boolean LelIsModeLiveJNI() {
+        return ProbeStandIn.get().live;
+    }
+
+    @Implementation
+    protected void LelDetachSysThread2() {
+        // the kernel's system thread runs on without the start screen
+    }
+
+    @Implementation
+    protected void LelResetTableLoad() {
+        // the parameter tables are loaded again at the next connect
+    }
+
+    @Implementation
+    protected void LelCloseFileIO() {
+        // the stand-in keeps no files open
+    }
+
+    @Implementation
+    protected void LelTerminationJNI() {
+        ProbeStandIn.get().terminate();
+    }
+
+    @Implementation
+    protected void setDirectBuffer(ByteBuffer res) {
+        ProbeStandIn.get().audioBuffer = res;
+    }
+
+    @Implementation
+    protected void LelSetDoNotFPGAUpgrade(boolean donotFPGAupgrade) {
+        ProbeStandIn.get().doNotFPGAUpgrade = donotFPGAupgrade;
+    }
+
+    @Implementation
+    protected int LelGetProbeTypeJNI(boolean bUseCahce) {
+        return ProbeStandIn.get().probeType();
+    }
+
+    @Implementation
+    protected static byte[] getPasswordByeArray(String ssid) {
+        return ProbeStandIn.password(ssid).getBytes(StandardCharsets.UTF_8);
+    }
+
+    @Implementation
+    protected static short LelGetVendorID() {
+        return ProbeStandIn.get().vendorId;
+    }
+
+    @Implementation
+    protected static short LelGetProductID() {
+        return ProbeStandIn.get().productId;
+    }
+
+    @Implementation
+    protected static short LelGetSpeciesID() {
+        return ProbeStandIn.get().speciesId;
+    }
+
+    @Implementation
+    protected static int LelGetBoardID() {
+        return ProbeStandIn.get().boardId;
+    }
+
+    @Implementation
+    protected static int LelGetFpgaRev() {
+        return ProbeStandIn.get().fpgaRev;
+    }
+
+    @Implementation
+    protected static String LelGetFPGAID() {
+        return ProbeStandIn.get().fpgaId;
+    }
+
+    @Implementation
+    protected static String LelGetSHA256ID() {
+        return ProbeStandIn.get().sha256Id();
+    }
+
+    @Implementation
+    protected static int LelGetWiFiVersion() {
+        return ProbeStandIn.get().wifiVersion;
+    }
+
+    @Implementation
+    protected static int LelGetWiFiGeneration() {
+        return ProbeStandIn.get().wifiGeneration;
+    }
+
+    @Implementation
+    protected static boolean LelGetMissingGoldenImage() {
+        return ProbeStandIn.get().missingGoldenImage;
+    }
+
+    @Implementation
+    protected static float LelGetTimerGlobalCalInfo(int idx, int item) {
+        return ProbeStandIn.get().timerCal[idx][item];
+    }
+
+    @Implementation
+    protected void LelSetFanLowerTemperature(int value) {
+        ProbeStandIn.get().fanLower = value;
+    }
+
+    @Implementation
+    protected void LelSetFanUpperTemperature(int value) {
+        ProbeStandIn.get().fanUpper = value;
+    }
 
 
     // ---- FPGA update (issue 4) ----

@@ -1447,6 +1447,7 @@ public class DeviceConnActivity extends Activity
                     runOnUiThread(new Runnable() {
                         public void run() {
                             mProgressBarInitializing.setVisibility(View.VISIBLE);
+                            mImageButtonDisconnectProbe.setVisibility(View.VISIBLE);
                             textProbeStatus.setText(getString(R.string.title_click_to_setting_wifi));
                         }
                     });
@@ -2711,6 +2712,7 @@ public class DeviceConnActivity extends Activity
                     } else if (percentage_Initialized == -1) {
                         showAllert(getString(R.string.fpga_version_error));
                         mImageButtonDisconnectProbe.performClick();
+                        mHandler.postDelayed(updateLoop, 100);
                     } else if (percentage_ui < percentage_Initialized) {
                         Log.d(getString(R.string.log_tag), "progressLoop: +10");
                         percentage_ui += 10;
