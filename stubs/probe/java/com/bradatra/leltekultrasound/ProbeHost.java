@@ -13,6 +13,7 @@ package com.bradatra.leltekultrasound;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -148,10 +150,17 @@ public class ProbeHost {
                 ClassParameter.from(String.class, ProbeStandIn.get().ssid),
                 ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
                 ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
-                ClassParameter.from(boolean.class, false)).build(null);
+                ClassParameter.from(boolean.class, false)).build(serialReader(ProbeStandIn.get().ssid));
         shadowOf((UsbManager) app().getSystemService(android.content.Context.USB_SERVICE))
                 .addOrUpdateUsbDevice(usbProbe, false);
         app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, usbProbe));
+    }
+
+    /** Android's reader of the device's serial number (an AIDL interface the framework hides). */
+    private static IUsbSerialReader serialReader(String serial) {
+        return (IUsbSerialReader) Proxy.newProxyInstance(IUsbSerialReader.class.getClassLoader(),
+                new Class<?>[]{IUsbSerialReader.class},
+                (proxy, method, args) -> method.getName().equals("getSerial") ? serial : null);
     }
 
     /** The USB probe is pulled out. */

@@ -6,6 +6,7 @@
 package com.bradatra.leltekultrasound;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 import com.teltario.medical.ultrasound.utils.CommonId;
 
@@ -108,9 +109,11 @@ public class ProbeStandIn {
     public int channel24, channel5, connects, fanLower, fanUpper;
     public String connectSsid;
     public boolean doNotFPGAUpgrade;
+    /** Time between two loading reports (on the host's clock); a probe on a poor link loads slowly. */
+    public int loadStepMillis = 200;
     public ByteBuffer audioBuffer;
-    boolean initialized;
-    volatile boolean live;
+    public boolean initialized;
+    public volatile boolean live;
     private boolean askedForChannel;
     private volatile int session;
     private int failEvent, failTimes;
@@ -199,9 +202,13 @@ public class ProbeStandIn {
     private void load(final int mySession) {
         final Object target = jniRef;
         events.execute(() -> {
+            long due = SystemClock.uptimeMillis();
             for (int percent : new int[]{5, 20, 40, 60, 80, 100}) {
+                due += loadStepMillis;
                 try {
-                    Thread.sleep(20);
+                    while (SystemClock.uptimeMillis() < due) {
+                        Thread.sleep(2);
+                    }
                 } catch (InterruptedException e) {
                     return;
                 }

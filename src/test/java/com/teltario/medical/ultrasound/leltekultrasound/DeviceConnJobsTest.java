@@ -2,31 +2,40 @@ package com.teltario.medical.ultrasound.leltekultrasound;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.bradatra.leltekultrasound.ProbeHost;
+import com.google.zxing.client.android.Intents;
+import com.journeyapps.barcodescanner.CaptureActivity;
 import com.bradatra.leltekultrasound.ProbeStandIn;
 import com.teltario.medical.ultrasound.R;
-import com.teltario.medical.ultrasound.StartApp;
 import com.teltario.medical.ultrasound.viewer.WifiControl;
 import com.teltario.medical.ultrasound.viewer.model.Probe;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,16 +62,25 @@ public class DeviceConnJobsTest {
 
     /** Lets the probe's and the app's threads run while the main looper's clock moves on. */
     static void run(double seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 10; i++) {
+        runUntil(() -> false, seconds);
+    }
+
+    static void runUntil(BooleanSupplier done, double seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 20 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
 
-    static DeviceConnActivity start() throws Exception {
-        DeviceConnActivity activity = (DeviceConnActivity) StartApp.launch();
+    private ActivityController<DeviceConnActivity> startScreen;
+
+    /** Opens the start screen as the launcher does. */
+    DeviceConnActivity start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        startScreen = Robolectric.buildActivity(DeviceConnActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         run(0.5);
-        return activity;
+        return startScreen.get();
     }
 
     static void tap(Activity activity, int id, int times) {
@@ -86,9 +104,28 @@ public class DeviceConnJobsTest {
         return names;
     }
 
-    static void assertOpenedScanScreen(Activity activity) {
+    /** Runs until the start screen hands over to the scan screen (or 20 s pass). */
+    static void assertOpenedScanScreen(Activity activity) throws InterruptedException {
+        runUntil(activity::isFinishing, 20);
         assertTrue(started(activity).contains(MainActivity2.class.getName()));
         assertTrue(activity.isFinishing());
+    }
+
+    /** The scanner the app started returns what the camera read. */
+    static void scan(Activity activity, String text) {
+        ShadowActivity.IntentForResult scanner = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CaptureActivity.class.getName(), scanner.intent.getComponent().getClassName());
+        shadowOf(activity).receiveResult(scanner.intent, Activity.RESULT_OK,
+                new Intent().putExtra(Intents.Scan.RESULT, text).putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Scans the probe's QR code and keeps it in the stored probes. */
+    static void qrConnect(Activity activity) throws Exception {
+        ProbeHost.inRange(PROBE, -50);
+        tap(activity, R.id.imageButtonQr, 1);
+        scan(activity, PROBE);
+        answer(DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
@@ -108,10 +145,67 @@ public class DeviceConnJobsTest {
 
         shadowOf(list).performItemClick(0);
         answer(DialogInterface.BUTTON_POSITIVE); // keep it in the stored probes
-        run(4);
 
+        assertOpenedScanScreen(activity);
         assertEquals(1, ProbeStandIn.get().connects);
         assertEquals(PROBE, ProbeStandIn.get().connectSsid);
+    }
+
+    @Test
+    public void qrCodeOfAProbeConnectsAndLoadsOtherTextIsRefused() throws Exception {
+        DeviceConnActivity activity = start();
+        tap(activity, R.id.imageButtonQr, 1);
+        scan(activity, "https://example.com/menu");
+        assertEquals(activity.getString(R.string.probe_list_invalid), ShadowToast.getTextOfLatestToast());
+
+        qrConnect(activity);
+
         assertOpenedScanScreen(activity);
+        assertEquals(PROBE, ProbeStandIn.get().connectSsid);
+    }
+
+    @Test
+    public void storedProbesAreRecordedDeletedAndKeptAcrossRestarts() throws Exception {
+        DeviceConnActivity activity = start();
+        tap(activity, R.id.imgProbeListAdd, 1);
+        scan(activity, PROBE);
+        tap(activity, R.id.imgProbeListAdd, 1);
+        scan(activity, "LU1-48-0002");
+        ListView stored = activity.findViewById(R.id.listProbeName);
+        assertEquals(2, stored.getCount());
+        stored.getOnItemLongClickListener().onItemLongClick(stored, null, 0, 0); // the newest first
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, stored.getCount());
+
+        startScreen.pause().stop().destroy();
+        restartApp();
+        activity = start();
+        ProbeHost.inRange(PROBE, -50);
+        stored = activity.findViewById(R.id.listProbeName);
+        assertEquals(PROBE, stored.getItemAtPosition(0));
+        shadowOf(stored).performItemClick(0);
+
+        assertOpenedScanScreen(activity);
+        assertEquals(PROBE, ProbeStandIn.get().connectSsid);
+    }
+
+    @Test
+    public void usbProbeSwitchesTheScreenConnectsOverUsbAndUnplugRestoresWifi() throws Exception {
+        DeviceConnActivity activity = start();
+        ProbeHost.plugUsb();
+        run(0.2);
+        assertTrue(activity.findViewById(R.id.usb_button).isShown());
+        assertFalse(activity.findViewById(R.id.imageButtonQr).isShown());
+        ProbeHost.unplugUsb();
+        run(0.2);
+        assertFalse(activity.findViewById(R.id.usb_button).isShown());
+        assertTrue(activity.findViewById(R.id.imageButtonQr).isShown());
+
+        ProbeHost.plugUsb();
+        run(0.2);
+        tap(activity, R.id.usb_button, 1);
+
+        assertOpenedScanScreen(activity);
+        assertEquals(2, ProbeStandIn.get().link);
     }
 }
