@@ -2401,6 +2401,7 @@ public class DeviceConnActivity extends Activity
         wifiDualSTA.SetTargetActivity(this);
         if (WifiControl.getConnectedSSID().equalsIgnoreCase(ssid)) {
             WifiControl.connectingSSID = null;
+            textViewConnectName.setText(ssid);
             Btn_reConnect.performClick();
             Btn_reConnect.setVisibility(View.INVISIBLE);
         } else {

@@ -3,11 +3,19 @@ package com.teltario.medical.ultrasound.leltekultrasound;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.bradatra.leltekultrasound.LelJNI;
 import com.bradatra.leltekultrasound.ProbeHost;
 import com.google.zxing.client.android.Intents;
 import com.journeyapps.barcodescanner.CaptureActivity;
@@ -25,9 +33,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +68,15 @@ public class DeviceConnJobsTest {
         Probe.goodChannelSSID = "";
         Probe.autoSetGoodChannel = true;
         Probe.autoSetGoodChannelMaster = true;
+        Probe.multiModeStatus = false;
+        Probe.setChargeWhileScanning = false;
+    }
+
+    /** The app ends and is started again, keeping its stored files and settings. */
+    DeviceConnActivity restart() throws Exception {
+        startScreen.pause().stop().destroy();
+        restartApp();
+        return start();
     }
 
     /** Lets the probe's and the app's threads run while the main looper's clock moves on. */
@@ -125,7 +144,14 @@ public class DeviceConnJobsTest {
         ProbeHost.inRange(PROBE, -50);
         tap(activity, R.id.imageButtonQr, 1);
         scan(activity, PROBE);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        AlertDialog keep = ShadowAlertDialog.getLatestAlertDialog();
+        if (keep.isShowing() && activity.getString(R.string.probe_list_add_title).equals(shadowOf(keep).getTitle())) {
+            answer(DialogInterface.BUTTON_POSITIVE); // a new probe: keep it in the stored probes
+        }
+    }
+
+    static String alertText() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     @Test
@@ -177,9 +203,7 @@ public class DeviceConnJobsTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, stored.getCount());
 
-        startScreen.pause().stop().destroy();
-        restartApp();
-        activity = start();
+        activity = restart();
         ProbeHost.inRange(PROBE, -50);
         stored = activity.findViewById(R.id.listProbeName);
         assertEquals(PROBE, stored.getItemAtPosition(0));
@@ -207,5 +231,203 @@ public class DeviceConnJobsTest {
 
         assertOpenedScanScreen(activity);
         assertEquals(2, ProbeStandIn.get().link);
+    }
+
+    @Test
+    public void systemErrorsRetryAtOnceThenAfterACountdownThenGiveUp() throws Exception {
+        DeviceConnActivity activity = start();
+        ProbeStandIn.get().fail(LelJNI.ON_SYSTEM_ERROR, 201, 3);
+        qrConnect(activity);
+        runUntil(() -> ProbeStandIn.get().connects == 2, 10);
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.toast_first_retry)));
+        run(2);
+        assertTrue(alertText().startsWith(activity.getString(R.string.retry_again_count)));
+        runUntil(() -> ProbeStandIn.get().connects == 3, 10);
+        run(1);
+
+        assertEquals(activity.getString(R.string.retry_fail_msg), alertText());
+        assertFalse(ProbeStandIn.get().initialized);
+        assertFalse(started(activity).contains(MainActivity2.class.getName()));
+    }
+
+    @Test
+    public void initialisationLowBatteryAndOverheatErrorsStopWithTheirMessage() throws Exception {
+        DeviceConnActivity activity = start();
+        ProbeStandIn.get().fail(LelJNI.ON_INITIALIZED_ERROR, 0, 1);
+        qrConnect(activity);
+        run(3);
+        assertEquals(activity.getString(R.string.conn_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ProbeStandIn.get().connects);
+
+        int[][] cases = {{LelJNI.ON_INITIALIZING_LOW_VOLTAGE_ERROR, R.string.status_battery_level_toolow},
+                {LelJNI.ON_INITIALIZING_HI_TEMPERATURE_ERROR, R.string.status_probe_over_heat}};
+        for (int[] c : cases) {
+            activity = restart();
+            ProbeStandIn.get().fail(c[0], 0, 1);
+            qrConnect(activity);
+            runUntil(() -> ProbeStandIn.get().connects == 1, 5);
+            run(1);
+            assertEquals(activity.getString(c[1]), alertText());
+            assertFalse(ProbeStandIn.get().initialized);
+        }
+    }
+
+    /** The good-channel question when it is showing, else null. */
+    static Dialog goodChannelQuestion() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View question = dialog == null ? null : dialog.findViewById(R.id.lytRunGoodCH);
+        return question != null && dialog.isShowing() && question.isShown() ? dialog : null;
+    }
+
+    @Test
+    public void badChannelAsksThenSearchesForAGoodOneOrConnectsOnItWhenDeclined() throws Exception {
+        DeviceConnActivity activity = start();
+        ProbeStandIn.get().badChannel = true;
+        qrConnect(activity);
+        runUntil(() -> goodChannelQuestion() != null, 5);
+        goodChannelQuestion().findViewById(R.id.txvGoodCHRunYes).performClick();
+        runUntil(() -> ProbeStandIn.get().connects == 3, 15);
+        Dialog searching = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.good_channel_load),
+                ((TextView) searching.findViewById(R.id.txvGoodCHMainMsg)).getText().toString());
+
+        assertOpenedScanScreen(activity);
+        assertFalse(searching.isShowing());
+        assertEquals(11, ProbeStandIn.get().wifiChannel);
+
+        activity = restart();
+        ProbeStandIn.get().badChannel = true;
+        qrConnect(activity);
+        runUntil(() -> goodChannelQuestion() != null, 5);
+        goodChannelQuestion().findViewById(R.id.txvGoodCHRunNo).performClick();
+        assertOpenedScanScreen(activity);
+        assertEquals(0, ProbeStandIn.get().channel24);
+        assertEquals(6, ProbeStandIn.get().wifiChannel);
+    }
+
+    @Test
+    public void disconnectWhileLoadingReleasesTheProbeAndTheNextConnectionLoads() throws Exception {
+        DeviceConnActivity activity = start();
+        ProgressBar bar = activity.findViewById(R.id.progressBarInitializing);
+        // a probe whose FPGA version the kernel refuses (-1) is disconnected as the button does
+        ProbeStandIn.get().fail(LelJNI.ON_INITIALIZED_PROBE_SET, -1, 1);
+        qrConnect(activity);
+        runUntil(() -> ProbeStandIn.get().connects == 1 && !ProbeStandIn.get().initialized, 10);
+        assertEquals(activity.getString(R.string.fpga_version_error), alertText());
+
+        ProbeStandIn.get().loadStepMillis = 1000;
+        qrConnect(activity);
+        runUntil(() -> bar.getProgress() >= 10, 10);
+        tap(activity, R.id.imageButtonDisconnectProbe, 1);
+        run(1);
+        assertFalse(ProbeStandIn.get().initialized);
+        assertEquals(0, bar.getProgress());
+        assertEquals("", WifiControl.getConnectedSSID());
+        assertFalse(activity.findViewById(R.id.imageButtonDisconnectProbe).isShown());
+
+        ProbeStandIn.get().loadStepMillis = 200;
+        qrConnect(activity);
+        assertOpenedScanScreen(activity);
+        assertEquals(3, ProbeStandIn.get().connects);
+    }
+
+    @Test
+    public void hiddenSettingsNeedThePasswordAndTheirSwitchesPersistAndApplyAtTheNextConnect() throws Exception {
+        DeviceConnActivity activity = start();
+        tap(activity, R.id.company_logo, 5);
+        EditText password = activity.findViewById(R.id.edtPassword);
+        password.setText("1234");
+        tap(activity, R.id.password_input_confirm, 1);
+        assertTrue(activity.findViewById(R.id.txvPasswordWrong).isShown());
+        password.setText("SETTINGS_PASSWORD");
+        tap(activity, R.id.password_input_confirm, 1);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SystemSettingActivity.class.getName(), opened.getComponent().getClassName());
+
+        SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class, opened).setup().get();
+        for (int id : new int[]{R.id.system_setting_channel, R.id.system_setting_5g_channel,
+                R.id.system_setting_auto_good_channel, R.id.system_setting_allow_charge, R.id.system_setting_multi_mode}) {
+            tap(settings, id, 1);
+        }
+        tap(settings, R.id.system_setting_imgBack, 1);
+        assertTrue(settings.isFinishing());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings);
+        assertEquals(1, prefs.getInt("LEL_SYS_SETTING_CHANNEL", 0));
+        assertEquals(1, prefs.getInt("LEL_SYS_SETTING_5G_CHANNEL", 0));
+        assertFalse(prefs.getBoolean("LEL_SYS_SETTING_AUTO_GOOD_CHANNEL", true));
+        assertTrue(prefs.getBoolean("LEL_SYS_SETTING_CHARGE_WHILE_SCANNING", false));
+        assertTrue(Probe.multiModeStatus);
+
+        qrConnect(activity);
+        assertOpenedScanScreen(activity);
+        assertEquals(1, ProbeStandIn.get().channel24);
+        assertEquals(36, ProbeStandIn.get().channel5);
+    }
+
+    @Test
+    public void userMenuOpensTheManualAndTheUserSettings() throws Exception {
+        DeviceConnActivity activity = start();
+        started(activity);
+        tap(activity, R.id.imageUserMenu, 1);
+        shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.txvMenuUserManual).performClick();
+        Intent manual = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, manual.getAction());
+        assertEquals("https://support.example/handheld-ultrasound/manual", manual.getDataString());
+
+        tap(activity, R.id.imageUserMenu, 1);
+        shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.txvMenuUserSettings).performClick();
+        assertEquals(UserSettingsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void exitAsksThenReleasesTheProbeAndEndsTheApp() throws Exception {
+        DeviceConnActivity activity = start();
+        ProbeStandIn.get().loadStepMillis = 100_000; // still loading when the user leaves
+        qrConnect(activity);
+        runUntil(() -> ProbeStandIn.get().initialized, 5);
+        tap(activity, R.id.exit_button, 1);
+        assertEquals(activity.getString(R.string.exit_mediConnect), alertText());
+
+        SecurityManager host = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        String exit = null;
+        try {
+            run(1.5);
+        } catch (SecurityException e) {
+            exit = e.getMessage();
+        } finally {
+            System.setSecurityManager(host);
+        }
+        assertEquals("exit 0", exit);
+        assertFalse(ProbeStandIn.get().initialized);
+        assertEquals("", WifiControl.getConnectedSSID());
+        assertTrue(started(activity).contains(Intent.ACTION_MAIN));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void createPatientAndReviewOpenTheirScreens() throws Exception {
+        DeviceConnActivity activity = start();
+        started(activity);
+        tap(activity, R.id.review_button, 1);
+        assertEquals(SavedExamActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        tap(activity, R.id.imgBtnCreatePatient, 1);
+        Intent patient = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PatientActivity.class.getName(), patient.getComponent().getClassName());
+        assertTrue(patient.getBooleanExtra("Download_Worklist", false));
+        assertTrue(activity.isFinishing());
     }
 }
