@@ -15,6 +15,7 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.teltario.medical.ultrasound.R;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.AnnotateView;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.EllipseView;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.MVentricleMeasure;
@@ -61,6 +62,9 @@ public class MImageView extends
         drawAnnotate(canvas);
         drawPWPaint(canvas);
         drawPWMeasureTool(canvas);
+        drawMeasure(canvas);
+        drawMark(canvas);
+        drawEllipse(canvas);
         drawVentricleMeasureView(canvas);
     }
 
@@ -248,6 +252,9 @@ public class MImageView extends
         initPWMeasure();
         initAnnotate();
         initMVentricleMeasure();
+        initMeasure();
+        initMark();
+        initEllipse();
 
         pwPaint = new Paint();
         pwPaint.setStyle(Paint.Style.FILL);
@@ -984,6 +991,7 @@ public class MImageView extends
         float py = pixok / pixelspeed;
 
         pwScaleValueViewArrayList.get(pwScaleValueIndex).startPWScaleValue(getWidth(), getHeight(), matrix,py);
+        pwScaleValueOn = true;
         invalidate();
     }
 
@@ -1382,10 +1390,12 @@ public class MImageView extends
     }
 
     private void initMeasure(){
+        measureView.init(mContext);
     }
     //mark
     private void initMark(){
         markView.init(mContext);
+        markView.setBitmap(R.drawable.ic_add_raster, "ic_add_raster");
     }
     public void startMark(){
         if (markOn){
