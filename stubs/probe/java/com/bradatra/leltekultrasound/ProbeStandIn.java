@@ -42,6 +42,7 @@ public class ProbeStandIn {
     private Object jniRef;
     public String workDir;
     public final Map<Integer, String> strings = new HashMap<>();
+    public final ProbeScan scan = new ProbeScan(this);
 
     void setJniRef(Object ref) {
         jniRef = ref;

@@ -66,6 +66,191 @@ public class ShadowLelJNI {
 
     // ---- scanning, parameters, presets (issue 5) ----
 
+    @Implementation
+    protected int LelGetProbeTypeJNI(boolean bUseCahce) {
+        return ProbeScan.PROBE_TYPE;
+    }
+
+    @Implementation
+    protected float LelGetPropertiesJNI(int prop) {
+        return ProbeStandIn.get().scan.property(prop);
+    }
+
+    @Implementation
+    protected int LelGetElement() {
+        return (int) ProbeStandIn.get().scan.property(1);
+    }
+
+    @Implementation
+    protected float LelGetParam(int type, int index) {
+        return ProbeStandIn.get().scan.getParam(type, index);
+    }
+
+    @Implementation
+    protected float[] LelGetParamArray(int type, int index) {
+        return ProbeStandIn.get().scan.getParamArray(type, index);
+    }
+
+    @Implementation
+    protected void LelSetParam(int type, int index, float data) {
+        ProbeStandIn.get().scan.setParam(type, index, data);
+    }
+
+    @Implementation
+    protected void LelSetTgcArray(float[] tgcArray, int selMode, boolean byPwr) {
+        ProbeStandIn.get().scan.setTgc(tgcArray, selMode);
+    }
+
+    @Implementation
+    protected void LelSetScanlineMmode(int scanlineM) {
+        ProbeStandIn.get().scan.setScanlineM(scanlineM);
+    }
+
+    @Implementation
+    protected void LelSetScanlinePWmode(float numCenterBeam) {
+        ProbeStandIn.get().scan.setScanlinePW(numCenterBeam);
+    }
+
+    @Implementation
+    protected float LelGetScanlinePWmode() {
+        return ProbeStandIn.get().scan.scanLinePW;
+    }
+
+    @Implementation
+    protected void LelSetDepthPWmode(float depthSamples) {
+        ProbeStandIn.get().scan.depthPW = depthSamples;
+    }
+
+    @Implementation
+    protected String[] LelGetPresetOptions() {
+        return ProbeStandIn.get().scan.presetOptions();
+    }
+
+    @Implementation
+    protected float[] LelGetSettingParams(int rIdx) {
+        return ProbeStandIn.get().scan.settingParams(rIdx);
+    }
+
+    @Implementation
+    protected int getGrayMapCount() {
+        return 7;
+    }
+
+    @Implementation
+    protected int getDstWidthPx(int preDstWidthPx) {
+        return ProbeStandIn.get().scan.width();
+    }
+
+    @Implementation
+    protected float getRPx() {
+        return ProbeStandIn.get().scan.rPx();
+    }
+
+    @Implementation
+    protected float getOriginXPx() {
+        return ProbeStandIn.get().scan.originX();
+    }
+
+    @Implementation
+    protected float getOriginYPx() {
+        return ProbeStandIn.get().scan.originY();
+    }
+
+    @Implementation
+    protected void LelStartJNI() {
+        ProbeStandIn.get().scan.start();
+    }
+
+    @Implementation
+    protected void LelStopJNI() {
+        ProbeStandIn.get().scan.stop();
+    }
+
+    @Implementation
+    protected boolean LelIsModeLiveJNI() {
+        return ProbeStandIn.get().scan.live;
+    }
+
+    @Implementation
+    protected int LelGetMode() {
+        return ProbeStandIn.get().scan.mode;
+    }
+
+    @Implementation
+    protected void LelSwitchToBModeJNI() {
+        ProbeStandIn.get().scan.switchMode(ProbeScan.MODE_B);
+    }
+
+    @Implementation
+    protected void LelSwitchToMModeJNI() {
+        ProbeStandIn.get().scan.switchMode(ProbeScan.MODE_M);
+    }
+
+    @Implementation
+    protected void LelSwitchToCModeJNI() {
+        ProbeStandIn.get().scan.switchMode(ProbeScan.MODE_C);
+    }
+
+    @Implementation
+    protected void LelSwitchToPwModeJNI(boolean useSpeaker) {
+        ProbeStandIn.get().scan.switchMode(ProbeScan.MODE_PW);
+    }
+
+    @Implementation
+    protected void LelSwitchToPdModeJNI() {
+        ProbeStandIn.get().scan.switchMode(ProbeScan.MODE_PD);
+    }
+
+    @Implementation
+    protected int LelGetDisplayBufferWidthWithZoomJNI() {
+        return ProbeStandIn.get().scan.width();
+    }
+
+    @Implementation
+    protected int LelGetDisplayBufferHeightWithZoomJNI() {
+        return ProbeScan.HEIGHT;
+    }
+
+    @Implementation
+    protected int LelGetDisplayBufferWithZoomJNI(android.graphics.Bitmap pBitmap) {
+        return ProbeStandIn.get().scan.displayImage(pBitmap);
+    }
+
+    @Implementation
+    protected int LelGetMaxCinebuffer() {
+        return ProbeStandIn.get().scan.cineCount();
+    }
+
+    @Implementation
+    protected int LelGetCineWidth(int icinePos) {
+        return ProbeStandIn.get().scan.cineWidth(icinePos);
+    }
+
+    @Implementation
+    protected boolean LelGetCinebufferImage(int cineposition, android.graphics.Bitmap buffer, boolean isZoomOut) {
+        return ProbeStandIn.get().scan.cineImage(cineposition, buffer);
+    }
+
+    @Implementation
+    protected int LelGetPWBufferMax() {
+        return ProbeScan.STRIP_W;
+    }
+
+    @Implementation
+    protected int LelGetMBufferMax() {
+        return ProbeScan.STRIP_W;
+    }
+
+    @Implementation
+    protected int getPWbufferSize() {
+        return ProbeScan.STRIP_H;
+    }
+
+    @Implementation
+    protected int LelGetPWbufferImage(android.graphics.Bitmap pBitmap) {
+        return ProbeStandIn.get().scan.stripImage(pBitmap);
+    }
+
 
     // ---- measuring (issue 6) ----
 

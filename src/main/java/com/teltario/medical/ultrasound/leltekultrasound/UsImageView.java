@@ -26,6 +26,7 @@ import com.teltario.medical.ultrasound.leltekultrasound.customview.AngleView;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.AnnotateView;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.ArrowView;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.EllipseRotateView;
+import com.teltario.medical.ultrasound.leltekultrasound.customview.MLineView;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.MeasureView;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.PolygonView;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.StarView;
@@ -136,6 +137,8 @@ public class UsImageView extends AppCompatImageView {
     private int angleIndex = -1;
     private int polygonIndex = -1;
     private int volumeRightIndex = -1;
+    private final MLineView mLineView = new MLineView();
+    private boolean mLineOn = false;
 
     public UsImageView(Context context) {
         super(context);
@@ -424,6 +427,7 @@ public class UsImageView extends AppCompatImageView {
     }
 
     private ToolTouch findTouchOwner(MotionEvent e, float[] m) {
+        if (mLineOn && mLineView.onTouchEvent(e, m)) return mLineView::onTouchEvent;
         if (annotateOn && annotateView.onTouchEvent(e, m)) return annotateView::onTouchEvent;
         for (MeasureView v : measureViews) if (v.onTouchEvent(e, m)) return v::onTouchEvent;
         for (EllipseRotateView v : ellipseViews) if (v.onTouchEvent(e, m)) return v::onTouchEvent;
@@ -520,6 +524,21 @@ public class UsImageView extends AppCompatImageView {
         if (annotateOn) {
             annotateView.onDraw(canvas, m);
         }
+        if (mLineOn) mLineView.onDraw(canvas, m);
+    }
+
+    /**
+     * Live only: shows the M line (MODE_M) or the PW gate (MODE_PW) and lets a drag move it on the
+     * probe; null hides it.
+     */
+    public void setMLineMode(Probe.EnumMode mode) {
+        mLineOn = mode != null;
+        if (mLineOn) {
+            mLineView.init(mContext, probe);
+            mLineView.setParams(Probe.getOriginXPx(), Probe.getOriginYPx(), Probe.getRPx());
+            mLineView.start(getWidth(), getHeight(), mode, mirrorUpDownOn);
+        }
+        invalidate();
     }
 
     /**

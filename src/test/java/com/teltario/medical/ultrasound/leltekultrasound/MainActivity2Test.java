@@ -1,0 +1,337 @@
+package com.teltario.medical.ultrasound.leltekultrasound;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.bradatra.leltekultrasound.ProbeScan;
+import com.bradatra.leltekultrasound.ProbeStandIn;
+import com.teltario.medical.ultrasound.R;
+import com.teltario.medical.ultrasound.leltekultrasound.customview.MultiSeekBar;
+import com.teltario.medical.ultrasound.viewer.model.Probe;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The scan screen, opened as the start screen opens it at 100 % (the connect path is another
+ * issue): the start screen's onCreate made the probe, its loading set mUIFeature, then it started
+ * MainActivity2 with CLEAR_TOP and finished.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class MainActivity2Test {
+
+    private ActivityController<MainActivity2> controller;
+    private MainActivity2 activity;
+    private ProbeScan probe;
+
+    @Before
+    public void setUp() {
+        ProbeStandIn.reset();
+        probe = ProbeStandIn.get().scan;
+        DeviceConnActivity.uniqueProbe = null;
+        Probe.restorePreset = false;
+        Probe.AlertReasonOfStop = Probe.AlertDisConnect = Probe.AlertTempAndBattery = 0;
+        Probe.reConnectSameSSID = false;
+        Probe.AlertScanTitle = null;
+    }
+
+    @After
+    public void tearDown() {
+        ProbeStandIn.reset();
+    }
+
+    private void open() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityController<DeviceConnActivity> start = Robolectric.buildActivity(DeviceConnActivity.class, launch).setup();
+        Probe.mUIFeature = new UIFeature(Probe.getProbeType());
+        Intent scanView = new Intent(start.get(), MainActivity2.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        start.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity2.class, scanView).setup();
+        activity = controller.get();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            idle(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static Bitmap shown(ImageView view) {
+        return view.getDrawable() == null ? null : ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    private Bitmap image() {
+        return shown(activity.findViewById(R.id.usImageView));
+    }
+
+    private void waitForNewFrame() throws InterruptedException {
+        Bitmap before = image();
+        waitFor(() -> image() != null && image() != before);
+    }
+
+    private static float brightness(Bitmap b, int top, int bottom) {
+        long sum = 0;
+        for (int y = top; y < bottom; y += 4) {
+            for (int x = 0; x < b.getWidth(); x += 4) sum += b.getPixel(x, y) & 0xFF;
+        }
+        return sum / (float) ((bottom - top) / 4 * b.getWidth() / 4);
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    @Test
+    public void liveFramesKeepComingUnderThePatientTitle() throws Exception {
+        Probe.AlertScanTitle = "MRN-0042";
+        open();
+
+        waitForNewFrame();
+        Bitmap first = image();
+        waitForNewFrame();
+        assertNotSame(first, image());
+        assertEquals(probe.width(), image().getWidth());
+        assertEquals("MRN-0042", ((TextView) activity.findViewById(R.id.txtScanTitle)).getText().toString());
+    }
+
+    @Test
+    public void frozenCineFramesCanBeSteppedThenScanningResumes() throws Exception {
+        open();
+        waitForNewFrame();
+        waitForNewFrame();
+        SeekBar cine = activity.findViewById(R.id.seekBarCine);
+
+        activity.findViewById(R.id.btnFreeze).performClick();
+        waitFor(() -> cine.getVisibility() == View.VISIBLE);
+        assertTrue(cine.getMax() >= 1);
+        Bitmap last = image();
+        cine.setProgress(0);
+        Bitmap cineFrame = image();
+        assertNotSame(last, cineFrame);
+        Thread.sleep(200);
+        idle(200);
+        assertSame(cineFrame, image());
+
+        activity.findViewById(R.id.btnFreeze).performClick();
+        waitFor(() -> cine.getVisibility() == View.GONE);
+        waitForNewFrame();
+    }
+
+    @Test
+    public void modesTheProbeOffersShowTheirStripColourBoxAndLine() throws Exception {
+        probe.features[4] = 0;
+        open();
+        waitForNewFrame();
+        assertFalse(activity.findViewById(R.id.btnModePD).isEnabled());
+        MImageView strip = activity.findViewById(R.id.mImageView);
+        View us = activity.findViewById(R.id.usImageView);
+
+        activity.findViewById(R.id.btnModeM).performClick();
+        waitFor(() -> strip.getVisibility() == View.VISIBLE && shown(strip) != null);
+        // drag the M line to the right part of the fan
+        float[] m = new float[9];
+        ((ImageView) us).getImageMatrix().getValues(m);
+        float x = (probe.width() * 0.7f) * m[0] + m[2], y = 300 * m[4] + m[5];
+        touch(us, MotionEvent.ACTION_DOWN, x, y);
+        touch(us, MotionEvent.ACTION_UP, x, y);
+        assertTrue(probe.scanLineM > 80);
+
+        activity.findViewById(R.id.btnModePW).performClick();
+        waitFor(() -> Probe.getMode() == Probe.EnumMode.MODE_PW);
+        Bitmap pw = shown(strip);
+        waitFor(() -> shown(strip) != pw);
+
+        activity.findViewById(R.id.btnModeC).performClick();
+        waitFor(() -> strip.getVisibility() == View.GONE);
+        waitForNewFrame();
+        waitForNewFrame();
+        // the vessel at 6 cm on the axis is coloured in the colour box
+        Bitmap c = image();
+        int px = c.getPixel(c.getWidth() / 2 - 8, Math.round((6 + 4) * 512 / 16f - 4 * 512 / 16f));
+        assertTrue((px >> 16 & 0xFF) != (px & 0xFF));
+    }
+
+    @Test
+    public void depthGainAndTgcChangeTheProbeAndTheImage() throws Exception {
+        open();
+        waitForNewFrame();
+        int width = image().getWidth();
+        activity.findViewById(R.id.btnDepthMinus).performClick();
+        waitForNewFrame();
+        assertEquals(14f, Probe.getDepth(), 0.01);
+        assertTrue(image().getWidth() > width);
+
+        float before = brightness(image(), 0, 512);
+        ((SeekBar) activity.findViewById(R.id.seekBarGain)).setProgress(90);
+        waitForNewFrame();
+        waitForNewFrame();
+        assertTrue(brightness(image(), 0, 512) > before * 1.3f);
+
+        MultiSeekBar tgc = activity.findViewById(R.id.tgcBar);
+        float bottomBefore = brightness(image(), 470, 510);
+        float row = tgc.getHeight() / 25f;
+        touch(tgc, MotionEvent.ACTION_DOWN, tgc.getWidth() - 1, row * 23.5f);
+        touch(tgc, MotionEvent.ACTION_MOVE, tgc.getWidth() - 1, row * 23.5f);
+        touch(tgc, MotionEvent.ACTION_UP, tgc.getWidth() - 1, row * 23.5f);
+        assertEquals(1f, uniqueProbeTgc()[11], 0.05);
+        waitForNewFrame();
+        waitForNewFrame();
+        assertTrue(brightness(image(), 470, 510) > bottomBefore * 1.3f);
+
+        UsImageView us = activity.findViewById(R.id.usImageView);
+        us.toggleCenterLine();
+        activity.findViewById(R.id.btnFit).performClick();
+        assertEquals(1f, us.saveScale, 0.001);
+    }
+
+    private static float[] uniqueProbeTgc() {
+        return DeviceConnActivity.uniqueProbe.getTgcArray();
+    }
+
+    @Test
+    public void pickedPresetIsAppliedRememberedAndTheDefaultSettingHonouredAtStart() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("SETTINGS_DEFAULT_PRESET", 1).putString("LastPreset_71", "4701_47101").commit();
+        open();
+        Spinner presets = activity.findViewById(R.id.spinnerPreset);
+        assertEquals("OB", presets.getSelectedItem());
+        assertEquals(14f, Probe.getDepth(), 0.01);
+
+        presets.setSelection(2);
+        idle(50);
+        assertEquals(10f, Probe.getDepth(), 0.01);
+        assertEquals("4702_47102", Probe.activityPrefs.getString("LastPreset_71", ""));
+        waitFor(() -> !Probe.isPresetApplyGoing);
+    }
+
+    @Test
+    public void batteryAndTemperatureIconsAndTooLowBatteryStopsTheScan() throws Exception {
+        probe.battery = 30;
+        probe.temperature = 55;
+        open();
+        ImageView battery = activity.findViewById(R.id.imgBattery);
+        ImageView temperature = activity.findViewById(R.id.imgTemperature);
+        waitFor(() -> shadowOf(battery.getDrawable()).getCreatedFromResId() == R.drawable.icon_battery_50
+                && shadowOf(temperature.getDrawable()).getCreatedFromResId() == R.drawable.temp_high);
+
+        probe.battery = 3;
+        waitFor(() -> activity.isFinishing());
+        assertFalse(probe.live);
+        assertEquals(R.string.status_battery_level_toolow, Probe.AlertTempAndBattery);
+        Intent back = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DeviceConnActivity.class.getName(), back.getComponent().getClassName());
+    }
+
+    @Test
+    public void patientAndDicomScreensOpenWithTheirExtras() throws Exception {
+        open();
+        activity.findViewById(R.id.btnPatient).performClick();
+        Intent patient = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PatientActivity.class.getName(), patient.getComponent().getClassName());
+        assertTrue(patient.getBooleanExtra("From_MainActivity2", false));
+        Probe.AlertScanTitle = "MRN-7";
+        controller.pause().stop().start().resume();
+        assertEquals("MRN-7", ((TextView) activity.findViewById(R.id.txtScanTitle)).getText().toString());
+
+        SavedExamActivity.isFromSavedExamActivityPage = true;
+        activity.findViewById(R.id.btnDicom).performClick();
+        Intent dicom = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SendDicomServerActivity.class.getName(), dicom.getComponent().getClassName());
+        assertTrue(dicom.getExtras().containsKey("Re_SSID"));
+        assertFalse(SavedExamActivity.isFromSavedExamActivityPage);
+    }
+
+    @Test
+    public void leavingReleasesTheProbeAndTheNextScanRestoresPresetAndMode() throws Exception {
+        open();
+        ((Spinner) activity.findViewById(R.id.spinnerPreset)).setSelection(2);
+        idle(50);
+        activity.findViewById(R.id.btnModeM).performClick();
+        waitFor(() -> Probe.getMode() == Probe.EnumMode.MODE_M);
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertFalse(probe.live);
+        assertEquals(R.string.scan_disconnected, Probe.AlertDisConnect);
+        Intent back = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DeviceConnActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, back.getFlags());
+        assertTrue(Probe.restorePreset);
+        assertEquals(4702, Probe.restoreDBPartID);
+
+        // the start screen connects again: a fresh probe session, in B mode
+        ProbeStandIn.reset();
+        probe = ProbeStandIn.get().scan;
+        DeviceConnActivity.uniqueProbe = null;
+        open();
+        assertEquals("Kidney", ((Spinner) activity.findViewById(R.id.spinnerPreset)).getSelectedItem());
+        waitFor(() -> probe.mode == 1 && Probe.getMode() == Probe.EnumMode.MODE_M && probe.live);
+    }
+
+    @Test
+    public void lostLinkReturnsToTheStartScreenToReconnectTheSameProbe() throws Exception {
+        open();
+        waitForNewFrame();
+        ProbeStandIn.get().sendScan(com.bradatra.leltekultrasound.LelJNI.ON_CONNECTION_ERROR, 0);
+        waitFor(() -> activity.isFinishing());
+        assertEquals(R.string.scan_link_lost, Probe.AlertReasonOfStop);
+        assertTrue(Probe.reConnectSameSSID);
+        assertFalse(probe.live);
+    }
+
+    @Test
+    public void backgroundArmsTheExitTimerWhichShutsTheAppDown() throws Exception {
+        open();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        controller.pause().stop();
+        idle(4 * 60_000);
+        controller.start().resume();
+        idle(2 * 60_000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        controller.pause().stop();
+        idle(5 * 60_000);
+        Intent exit = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ExitActivity.class.getName(), exit.getComponent().getClassName());
+    }
+}
