@@ -197,15 +197,12 @@ public class MainActivity2Test {
         waitForNewFrame();
         int width = image().getWidth();
         activity.findViewById(R.id.btnDepthMinus).performClick();
-        waitForNewFrame();
         assertEquals(14f, Probe.getDepth(), 0.01);
-        assertTrue(image().getWidth() > width);
+        waitFor(() -> image().getWidth() > width);
 
         float before = brightness(image(), 0, 512);
         ((SeekBar) activity.findViewById(R.id.seekBarGain)).setProgress(90);
-        waitForNewFrame();
-        waitForNewFrame();
-        assertTrue(brightness(image(), 0, 512) > before * 1.3f);
+        waitFor(() -> brightness(image(), 0, 512) > before * 1.3f);
 
         MultiSeekBar tgc = activity.findViewById(R.id.tgcBar);
         float bottomBefore = brightness(image(), 470, 510);
@@ -214,9 +211,7 @@ public class MainActivity2Test {
         touch(tgc, MotionEvent.ACTION_MOVE, tgc.getWidth() - 1, row * 23.5f);
         touch(tgc, MotionEvent.ACTION_UP, tgc.getWidth() - 1, row * 23.5f);
         assertEquals(1f, uniqueProbeTgc()[11], 0.05);
-        waitForNewFrame();
-        waitForNewFrame();
-        assertTrue(brightness(image(), 470, 510) > bottomBefore * 1.3f);
+        waitFor(() -> brightness(image(), 470, 510) > bottomBefore * 1.3f);
 
         UsImageView us = activity.findViewById(R.id.usImageView);
         us.toggleCenterLine();
@@ -270,7 +265,7 @@ public class MainActivity2Test {
         assertEquals(PatientActivity.class.getName(), patient.getComponent().getClassName());
         assertTrue(patient.getBooleanExtra("From_MainActivity2", false));
         Probe.AlertScanTitle = "MRN-7";
-        controller.pause().stop().start().resume();
+        controller.pause().stop().restart().resume();
         assertEquals("MRN-7", ((TextView) activity.findViewById(R.id.txtScanTitle)).getText().toString());
 
         SavedExamActivity.isFromSavedExamActivityPage = true;
@@ -325,7 +320,7 @@ public class MainActivity2Test {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         controller.pause().stop();
         idle(4 * 60_000);
-        controller.start().resume();
+        controller.restart().resume();
         idle(2 * 60_000);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
