@@ -305,6 +305,11 @@ public class ProbeScan {
         return width(depth());
     }
 
+    /** Samples along a line: the PW gate is decimation × gate samples long out of these. */
+    int sampleNum() {
+        return (int) (depth() * 40);
+    }
+
     float rPx() {
         return RADIUS_CM * HEIGHT / depth();
     }
@@ -390,7 +395,7 @@ public class ProbeScan {
                 float r = (float) Math.sqrt(dx * dx + dy * dy);
                 float a = (float) Math.atan2(dx, dy);
                 float cm = (r - rPx) / pxPerCm;
-                if (cm < 0 || Math.abs(a) > HALF_ANGLE) {
+                if (cm < 0 || cm > f.depth || Math.abs(a) > HALF_ANGLE) {
                     row[x] = 0xFF000000;
                     continue;
                 }

@@ -122,6 +122,11 @@ public class ShadowLelJNI {
     }
 
     @Implementation
+    protected int LelGetSampleNum() {
+        return ProbeStandIn.get().scan.sampleNum();
+    }
+
+    @Implementation
     protected String[] LelGetPresetOptions() {
         return ProbeStandIn.get().scan.presetOptions();
     }

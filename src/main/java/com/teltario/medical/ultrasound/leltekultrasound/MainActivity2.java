@@ -365,7 +365,8 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
     private void showStrip(Bitmap strip) {
         pwBmp = strip;
         mImageView.setPWBitmap(strip);
-        mImageView.setPWBsaeline(strip.getHeight() / 2);
+        // the strip is stretched over the view, so its middle row is the view's
+        mImageView.setPWBsaeline(mImageView.getHeight() / 2);
         mImageView.setImageBitmap(strip);
     }
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.bradatra.leltekultrasound.ProbeScan;
 import com.bradatra.leltekultrasound.ProbeStandIn;
 import com.teltario.medical.ultrasound.R;
+import com.teltario.medical.ultrasound.StartApp;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.MultiSeekBar;
 import com.teltario.medical.ultrasound.viewer.model.Probe;
 
@@ -132,6 +133,7 @@ public class MainActivity2Test {
         assertNotSame(first, image());
         assertEquals(probe.width(), image().getWidth());
         assertEquals("MRN-0042", ((TextView) activity.findViewById(R.id.txtScanTitle)).getText().toString());
+        StartApp.screenshot(activity, "scan");
     }
 
     @Test
