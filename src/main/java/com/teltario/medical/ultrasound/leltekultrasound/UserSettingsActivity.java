@@ -53,6 +53,7 @@ public class UserSettingsActivity extends AppCompatActivity implements View.OnCl
     };
     String[] default_preset;
     String[] fast_dicom_download;
+    String[] freeze_timer;
     public boolean toggleFastDICOM = false, toggleExport = true, toggleExportCustomPath = false, toggleNeedleEnhancement = false, toggleFreezeShare = false;
     private ImageView mSettingsImgBack;
     private CustomSpinner spDefaultPreset, spfastdicom, spLanguage, spFreezeTime;
@@ -64,7 +65,7 @@ public class UserSettingsActivity extends AppCompatActivity implements View.OnCl
     private ImageView imgToggleFastDICOM, imgToggleExport, imgToggleExportCustomPath, imgToggleNeedleEnhancement, imgToggleFreezeShare;
     private LinearLayout lytFastDicom, lytStorage;
     private SharedPreferences prefs;
-    int selectedItem, selectedItem_Lan;
+    int selectedItem, selectedItem_Lan, selectedItem_Freeze_Time;
     public int selectedItem_Fast_Dicom_Download;
 
     private Toast mToast = null;
@@ -87,6 +88,9 @@ public class UserSettingsActivity extends AppCompatActivity implements View.OnCl
         toggleFastDICOM = prefs.getBoolean("FAST_DICOM", false);
         selectedItem_Fast_Dicom_Download = prefs.getInt("FAST_DICOM_DOWNLOAD", 0);
         fast_dicom_download = getResources().getStringArray(R.array.spnWorklist);
+        // Index into R.array.spnFreezeTimer, read by the scan screen's freeze timer.
+        selectedItem_Freeze_Time = prefs.getInt("SETTINGS_FREEZE_TIME", 0);
+        freeze_timer = getResources().getStringArray(R.array.spnFreezeTimer);
 
         loadLayout();
         Brightness.setLelBrightnessMax(this);
@@ -198,10 +202,6 @@ public class UserSettingsActivity extends AppCompatActivity implements View.OnCl
                     break;
                 case "fr":
                     tmpLocale = "fr_FR";
-                    isOptionContain = true;
-                    break;
-                case "it":
-                    tmpLocale = "it_IT";
                     isOptionContain = true;
                     break;
                 case "de":
@@ -449,9 +449,9 @@ public class UserSettingsActivity extends AppCompatActivity implements View.OnCl
             {
                 String position_str = parent.getItemAtPosition(position).toString();
                 Log.d("Lesonodebug", "position:" + position_str);
-                if(position_str.equals(default_preset[position]))
+                if(position_str.equals(freeze_timer[position]))
                 {
-                    prefs.edit().putInt("SETTINGS_DEFAULT_PRESET", position).apply();
+                    prefs.edit().putInt("SETTINGS_FREEZE_TIME", position).apply();
                 }
             }
             @Override
@@ -461,22 +461,22 @@ public class UserSettingsActivity extends AppCompatActivity implements View.OnCl
         });
 
         ArrayAdapter<CharSequence> adapter_timer = new ArrayAdapter<CharSequence>
-                (this, android.R.layout.simple_spinner_item, default_preset){
+                (this, android.R.layout.simple_spinner_item, freeze_timer){
             public View getDropDownView(final int position, final View convertView, final ViewGroup parent) {
                 final View rowView = super.getDropDownView(position, null, parent);
                 rowView.setBackgroundResource(R.drawable.press_settings_item);
                 Log.d("Lesonodebug", "getDropDownView:" + position);
-                if (position == selectedItem) {
+                if (position == selectedItem_Freeze_Time) {
                     rowView.setBackgroundResource(R.drawable.shape_menu_popup15);
-                    selectedItem = spFreezeTime.getSelectedItemPosition();
-                    Log.d("Lesonodebug", "selectedItem:" + selectedItem);
+                    selectedItem_Freeze_Time = spFreezeTime.getSelectedItemPosition();
+                    Log.d("Lesonodebug", "selectedItem_Freeze_Time:" + selectedItem_Freeze_Time);
                 }
                 return rowView;
             }
         };
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spFreezeTime.setAdapter(adapter);
-        spFreezeTime.setSelection(selectedItem);
+        adapter_timer.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spFreezeTime.setAdapter(adapter_timer);
+        spFreezeTime.setSelection(selectedItem_Freeze_Time);
 
     }
 
@@ -515,6 +515,8 @@ public class UserSettingsActivity extends AppCompatActivity implements View.OnCl
             spLanguage.setBackground(getResources().getDrawable(R.drawable.shape_spinner1));
         } else if (callerContent.equals("FAST_DICOM_DOWNLOAD")) {
             spfastdicom.setBackground(getResources().getDrawable(R.drawable.shape_spinner1));
+        } else if (callerContent.equals("SETTINGS_FREEZE_TIME")) {
+            spFreezeTime.setBackground(getResources().getDrawable(R.drawable.shape_spinner1));
         }
     }
 
@@ -528,6 +530,8 @@ public class UserSettingsActivity extends AppCompatActivity implements View.OnCl
             spLanguage.setBackground(getResources().getDrawable(R.drawable.shape_spinner2));
         } else if (callerContent.equals("FAST_DICOM_DOWNLOAD")) {
             spfastdicom.setBackground(getResources().getDrawable(R.drawable.shape_spinner2));
+        } else if (callerContent.equals("SETTINGS_FREEZE_TIME")) {
+            spFreezeTime.setBackground(getResources().getDrawable(R.drawable.shape_spinner2));
         }
     }
 

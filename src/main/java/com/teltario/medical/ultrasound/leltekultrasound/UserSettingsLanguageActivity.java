@@ -116,7 +116,6 @@ public class UserSettingsLanguageActivity extends AppCompatActivity implements V
                 case "es" : langId="es_ES"; found=true; break;
                 case "pt" : langId="pt_PT"; found=true; break;
                 case "fr" : langId="fr_FR"; found=true; break;
-                case "it" : langId="it_IT"; found=true; break;
                 case "de" : langId="de_De"; found=true; break;
                 default:
                     break;
