@@ -5,6 +5,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -18,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -25,7 +32,9 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -91,5 +100,71 @@ public class UserSettingsActivityTest {
         assertEquals(2, timer.getSelectedItemPosition());
         assertEquals(again.getResources().getStringArray(R.array.spnFreezeTimer)[2], timer.getSelectedItem());
         assertEquals(0, ((Spinner) again.findViewById(R.id.sp_default_preset)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void togglesPersistAndCustomPathNeedsTheDisclaimer() throws Exception {
+        Intent intent = settingsIntentFromUserMenu();
+        UserSettingsActivity a = open(intent);
+        a.findViewById(R.id.toggle_button_export).performClick();
+        a.findViewById(R.id.toggle_button_needle).performClick();
+        a.findViewById(R.id.toggle_button_freeze_share).performClick();
+        a.findViewById(R.id.toggle_button).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.lytFastDicom).getVisibility());
+        choose(a, R.id.sp_fast_dicom_worklist, 2);
+
+        a.findViewById(R.id.toggle_button_export_custom_path).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dlg = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        Button ok = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(ok.isEnabled());
+        ((CheckBox) dlg.findViewById(R.id.read_checkbox)).setChecked(true);
+        assertTrue(ok.isEnabled());
+        ok.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(prefs.getBoolean("SETTINGS_EXPORT", true));
+        assertTrue(prefs.getBoolean("SETTINGS_EXPORT_CUSTOM_PATH", false));
+        assertTrue(prefs.getBoolean("SETTINGS_NEEDLE_ENHANCEMENT", false));
+        assertTrue(prefs.getBoolean("SETTINGS_FREEZE_SHARE", false));
+        assertTrue(prefs.getBoolean("FAST_DICOM", false));
+        assertEquals(2, prefs.getInt("FAST_DICOM_DOWNLOAD", 0));
+        UserSettingsActivity again = open(intent);
+        assertTrue(again.toggleExportCustomPath && again.toggleFastDICOM && again.toggleNeedleEnhancement);
+        assertEquals(2, ((Spinner) again.findViewById(R.id.sp_fast_dicom_worklist)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void chosenLanguageChangesTheLocaleAndPersists() throws Exception {
+        Intent intent = settingsIntentFromUserMenu();
+        UserSettingsActivity settings = open(intent);
+        settings.findViewById(R.id.rly_language).performClick();
+        Intent listIntent = shadowOf(settings).getNextStartedActivity();
+        UserSettingsLanguageActivity list =
+                Robolectric.buildActivity(UserSettingsLanguageActivity.class, listIntent).setup().get();
+        ListView lst = list.findViewById(R.id.lstLanguage);
+        int de = 9; // "Deutsch", "de_De"
+        lst.performItemClick(null, de, de);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("de_De", prefs.getString("SETTINGS_LANGUAGE", ""));
+        assertEquals(Locale.GERMANY, RuntimeEnvironment.getApplication().getResources().getConfiguration().getLocales().get(0));
+        list = Robolectric.buildActivity(UserSettingsLanguageActivity.class, listIntent).setup().get();
+        list.onBackPressed();
+        shadowOf(settings).receiveResult(listIntent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Deutsch", ((TextView) open(intent).findViewById(R.id.txv_language)).getText().toString());
+        // The list's row indexes are read back through CommonUtils' lookup table.
+        assertArrayEquals(UserSettingsActivity.languageOption, UserSettingsLanguageActivity.languageOption);
+    }
+
+    @Test
+    @Config(qualifiers = "it-rIT")
+    public void firstVisitWithAnUnlistedDeviceLanguageSettlesOnEnglish() throws Exception {
+        UserSettingsActivity a = open(settingsIntentFromUserMenu());
+
+        assertEquals("en_US", prefs.getString("SETTINGS_LANGUAGE", ""));
+        assertEquals("en", a.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("English", ((TextView) a.findViewById(R.id.txv_language)).getText().toString());
     }
 }
