@@ -82,10 +82,14 @@ public class UserSettingsActivityTest {
                     read.add((String) args[0]);
                     return m.invoke(prefs, args);
                 });
-        int id = ReflectionHelpers.callInstanceMethod(DeviceConnActivity.uniqueProbe, "getDefaultID",
-                ClassParameter.from(int.class, 4200), ClassParameter.from(int.class, 1));
-        assertEquals(4200, id);
-        assertEquals(Arrays.asList("SETTINGS_DEFAULT_PRESET", "LastPreset_" + Probe.getRealProbeType()), read);
+        try {
+            int id = ReflectionHelpers.callInstanceMethod(DeviceConnActivity.uniqueProbe, "getDefaultID",
+                    ClassParameter.from(int.class, 4200), ClassParameter.from(int.class, 1));
+            assertEquals(4200, id);
+            assertEquals(Arrays.asList("SETTINGS_DEFAULT_PRESET", "LastPreset_" + Probe.getRealProbeType()), read);
+        } finally {
+            Probe.activityPrefs = null;
+        }
     }
 
     @Test
@@ -150,7 +154,8 @@ public class UserSettingsActivityTest {
         assertEquals("de_De", prefs.getString("SETTINGS_LANGUAGE", ""));
         assertEquals(Locale.GERMANY, RuntimeEnvironment.getApplication().getResources().getConfiguration().getLocales().get(0));
         list = Robolectric.buildActivity(UserSettingsLanguageActivity.class, listIntent).setup().get();
-        list.onBackPressed();
+        list.onBackPressed(); // the recreated list returns the chosen row
+        assertEquals(de, shadowOf(list).getResultIntent().getIntExtra("parameter_name", -1));
         shadowOf(settings).receiveResult(listIntent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Deutsch", ((TextView) open(intent).findViewById(R.id.txv_language)).getText().toString());
