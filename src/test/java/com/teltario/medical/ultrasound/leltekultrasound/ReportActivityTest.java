@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -42,6 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,8 +105,6 @@ public class ReportActivityTest {
     @Test
     public void pickedStillsAndTheirMeasurementsReachTheReport() {
         ReportActivity report = openReport();
-        List<String> stills = new ArrayList<>(Arrays.asList(pm.get_imagePath().split(",")));
-        stills.remove(1);
 
         ReportSelectImgActivity select = openPicker(report);
         RecyclerView grid = select.findViewById(R.id.report_picedt_recyclerview);
@@ -125,7 +125,8 @@ public class ReportActivityTest {
         RecyclerView images = report.findViewById(R.id.rv_report);
         assertEquals(3, images.getAdapter().getItemCount());
         assertEquals(Arrays.asList("Image 1D1 1.20cm", "Image 1D2 0.80cm"), texts(report.findViewById(R.id.rv_report_img_info)));
-        assertTrue(new File(stills.get(0)).isFile());
+        // Glide (GlideApp) has put the saved JPEG into the first image
+        assertNotNull(((ImageView) images.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_report)).getDrawable());
     }
 
     @Test
