@@ -77,10 +77,18 @@ public class ReportActivityTest {
         pm.set_stationName("US-2");
         pm.set_duration(125000);
         saveImage(start, pm, "20261217_101500", "D1 1.20cm_D2 0.80cm", "0.02_0.02");
-        // a screen recording's entry sits between the stills
-        for (String list : new String[] {"video", "time", "date", "measure", "ellipse", "polygon", "bladderL", "bladderR", "bladderVol", "mVertical", "spacing"}) {
-            add(pm, list, list.equals("video") ? start.getFilesDir() + "/A123_Doe_Jane_Q_20261217_101510.mp4" : list.equals("spacing") ? "0.05_0.05" : list.equals("time") ? "10:15:10" : list.equals("date") ? "12/17/2026" : "N");
-        }
+        // a screen recording's entry sits between the stills; the picker leaves it out
+        pm.addImage(start.getFilesDir() + "/A123_Doe_Jane_Q_20261217_101510.mp4");
+        pm.addImageTime("10:15:10");
+        pm.addImageDate("12/17/2026");
+        pm.addMeasureData("N");
+        pm.addEllipseData("N");
+        pm.addPolygonData("N");
+        pm.addBladderLeftData("N");
+        pm.addBladderRightData("N");
+        pm.addBladderVolumeData("N");
+        pm.addMVerticalMeasureData("N");
+        pm.addPixelSpacing("0.05_0.05");
         saveImage(start, pm, "20261217_101520", "N", "0_0");
         patientInfo.updatePatientInfo(pm.get_patientId(), pm);
         pm = patientInfo.getPatientInfo(pm.get_patientId());
@@ -200,22 +208,6 @@ public class ReportActivityTest {
         pm.addMVerticalMeasureData(data.getNewMVerticalMeasureData());
         Utils.savePixelSpacing(pixelSpacing);
         pm.addPixelSpacing(data.getNewPixelSpacing());
-    }
-
-    private static void add(PatientModel pm, String list, String value) {
-        switch (list) {
-            case "video": pm.addImage(value); break;
-            case "time": pm.addImageTime(value); break;
-            case "date": pm.addImageDate(value); break;
-            case "measure": pm.addMeasureData(value); break;
-            case "ellipse": pm.addEllipseData(value); break;
-            case "polygon": pm.addPolygonData(value); break;
-            case "bladderL": pm.addBladderLeftData(value); break;
-            case "bladderR": pm.addBladderRightData(value); break;
-            case "bladderVol": pm.addBladderVolumeData(value); break;
-            case "mVertical": pm.addMVerticalMeasureData(value); break;
-            default: pm.addPixelSpacing(value);
-        }
     }
 
     private ReportActivity openReport() {
