@@ -42,6 +42,8 @@ public class ProbeScan {
     private final List<Frame> cine = new ArrayList<>();
     private final int[] strip = new int[STRIP_W * STRIP_H];
     private int stripColumn;
+    /** The display buffer holds one frame: a new frame is announced once the last one was read. */
+    private volatile boolean framePending;
     public volatile float scanLineM = 63, scanLinePW = .5f, depthPW = .5f;
     /** SYS_FEATURE_TYPE_ARRAY: above 0 enables; 0-4 the modes B, M, C, PW, PD, 31 DICOM. */
     public final float[] features = new float[32];
@@ -239,6 +241,7 @@ public class ProbeScan {
     synchronized void start() {
         if (live) return;
         live = true;
+        framePending = false;
         device.sendScan(LelJNI.ON_SCAN_STARTED, 0);
         thread = new Thread(this::scan, "probe-scan");
         thread.setDaemon(true);
@@ -271,7 +274,10 @@ public class ProbeScan {
                 cine.add(f);
                 if (cine.size() > CINE_MAX) cine.remove(0);
                 if (f.mode == MODE_M || f.mode == MODE_PW) addStripColumn(f);
-                device.sendScan(LelJNI.ON_NEW_RAW_IMAGE_READY, 0);
+                if (!framePending) {
+                    framePending = true;
+                    device.sendScan(LelJNI.ON_NEW_RAW_IMAGE_READY, 0);
+                }
                 if (f.mode == MODE_PW) device.sendScan(LelJNI.ON_NEW_PW_READY, 0);
             }
             if (no % 20 == 1) {
@@ -329,6 +335,7 @@ public class ProbeScan {
         synchronized (this) {
             if (cine.isEmpty()) return 0;
             f = cine.get(cine.size() - 1);
+            framePending = false;
         }
         draw(f, bmp);
         return 1;
