@@ -96,7 +96,7 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
         imgBattery = findViewById(R.id.imgBattery);
         imgTemperature = findViewById(R.id.imgTemperature);
         usImageView = findViewById(R.id.usImageView);
-        usImageView.init(this, uniqueProbe, "", Probe.presentOrPastValueHelper);
+        usImageView.init(this, uniqueProbe, "", null);
         mImageView = findViewById(R.id.mImageView);
         mImageView.init(this, uniqueProbe);
         mImageView.initCallback2(this);

@@ -122,6 +122,29 @@ public class MainActivity2Test {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
+    /** Two fingers moving apart from span 2*from to 2*to around (cx, cy). */
+    private static void pinch(View v, float cx, float cy, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] p = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        p[0].id = 0;
+        p[1].id = 1;
+        touch(v, MotionEvent.ACTION_DOWN, cx - from, cy);
+        for (int step = 0; step <= 6; step++) {
+            float d = step == 6 ? to : from + (to - from) * step / 5;
+            MotionEvent.PointerCoords a = new MotionEvent.PointerCoords(), b = new MotionEvent.PointerCoords();
+            a.x = cx - d;
+            a.y = b.y = cy;
+            b.x = cx + d;
+            int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : step == 6 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : MotionEvent.ACTION_MOVE;
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 20, action, 2, p,
+                    new MotionEvent.PointerCoords[]{a, b}, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        long end = t + 140;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, end, MotionEvent.ACTION_UP, cx - to, cy, 0));
+    }
+
     @Test
     public void liveFramesKeepComingUnderThePatientTitle() throws Exception {
         Probe.AlertScanTitle = "MRN-0042";
@@ -215,8 +238,22 @@ public class MainActivity2Test {
         assertEquals(1f, uniqueProbeTgc()[11], 0.05);
         waitFor(() -> brightness(image(), 470, 510) > bottomBefore * 1.3f);
 
+        // a pinch zooms the live image and the next frames keep the zoom; a drag pans it
         UsImageView us = activity.findViewById(R.id.usImageView);
-        us.toggleCenterLine();
+        pinch(us, us.getWidth() / 2f, us.getHeight() / 2f, 40, 120);
+        float zoom = us.saveScale;
+        assertTrue(zoom > 1.2f);
+        waitForNewFrame();
+        assertEquals(zoom, us.saveScale, 0.001);
+        float[] m = new float[9];
+        us.getUsImageMatrix().getValues(m);
+        float panX = m[2];
+        touch(us, MotionEvent.ACTION_DOWN, 300, 200);
+        touch(us, MotionEvent.ACTION_MOVE, 360, 200);
+        touch(us, MotionEvent.ACTION_UP, 360, 200);
+        us.getUsImageMatrix().getValues(m);
+        assertTrue(m[2] > panX);
+        activity.findViewById(R.id.btnCentreLine).performClick();
         activity.findViewById(R.id.btnFit).performClick();
         assertEquals(1f, us.saveScale, 0.001);
     }
