@@ -94,6 +94,16 @@ public class ShadowLelJNI {
 
     // ---- DICOM worklist (issue 8) ----
 
+    @Implementation
+    protected int LelSendFINDRequest(String[] dcmTagValues) {
+        return DicomWorklist.find(dcmTagValues);
+    }
+
+    @Implementation
+    protected String LelGetWorkList(int iStartPt, int iQueryNum) {
+        return DicomWorklist.get(iStartPt, iQueryNum);
+    }
+
 
     // ---- DICOM export and store (issue 9) ----
 

@@ -1543,7 +1543,7 @@ public class    WorklistActivity extends AppCompatActivity implements OnClickLis
                         isSearchDialogueDismiss = true;
 
                 }
-                if (cbStartDate.isChecked() || !isSearchDialogueDismiss) {
+                if (cbStartDate.isChecked()) {
                     if (edtStartDate.length() == 0) {
                         isSearchDialogueDismiss = false;
                         showToast(getString(R.string.scu_no_empty_start_date), Toast.LENGTH_SHORT);
@@ -1551,7 +1551,7 @@ public class    WorklistActivity extends AppCompatActivity implements OnClickLis
                     } else
                         isSearchDialogueDismiss = true;
                 }
-                if (cbEndDate.isChecked() || !isSearchDialogueDismiss) {
+                if (cbEndDate.isChecked()) {
                     if (edtEndDate.length() == 0) {
                         isSearchDialogueDismiss = false;
                         showToast(getString(R.string.scu_no_empty_end_date), Toast.LENGTH_SHORT);

@@ -120,7 +120,7 @@ public class PatientActivityTest {
         result.putExtra(Intents.Scan.RESULT, code);
         result.putExtra(Intents.Scan.RESULT_FORMAT, "CODE_128");
         shadowOf(controller.get()).receiveResult(request.intent, Activity.RESULT_OK, result);
-        controller.restart().start().resume();
+        controller.restart().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
