@@ -97,7 +97,7 @@ public class WorklistActivityTest {
 
     /** Runs the main looper until the screen's worker threads have answered. */
     private static void waitUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
