@@ -97,6 +97,30 @@ public class ShadowLelJNI {
 
     // ---- DICOM export and store (issue 9) ----
 
+    @Implementation
+    protected void LelResetDICOM(String path) {
+        DicomStore.reset();
+    }
+
+    @Implementation
+    protected int LelSetDICOM(android.graphics.Bitmap bitmap, String[] dcmTagValues, int idx, int count, String path) {
+        return DicomStore.setDicom(bitmap, dcmTagValues, idx, count, path);
+    }
+
+    @Implementation
+    protected int LelSendSTORERequest(String fileName) {
+        return DicomStore.store(fileName);
+    }
+
+    @Implementation
+    protected boolean LelGetDICOMFeatureType(String pixelSpacing) {
+        return DicomStore.featureType(pixelSpacing);
+    }
+
+    @Implementation
+    protected String LelGetDicomPixelSpacing(float depth, int pxWidth, int pxHeight, int scrPxWidth, int scrPxHeight) {
+        return DicomStore.pixelSpacing(depth, pxWidth, pxHeight, scrPxWidth, scrPxHeight);
+    }
 
     // ---- PW audio (issue 12) ----
 

@@ -243,9 +243,9 @@ public class SendDicomActivity extends AppCompatActivity implements View.OnClick
             // having been inflated first.
             gMenuItem.setTitle("Selected Items:   " + Integer.toString(gTotal_select_count)+"     ");
 
-            // Every check change records its position, including unchecks. The list is cleared
-            // each time the mode starts.
-            intDICOMSelected.add(position);
+            // Checked positions are recorded and unchecked ones dropped. The list is cleared each
+            // time the mode starts.
+            if (checked) intDICOMSelected.add(position); else intDICOMSelected.remove((Integer) position);
 
         }
 
@@ -603,7 +603,7 @@ public class SendDicomActivity extends AppCompatActivity implements View.OnClick
                                                                     }
                                                                 });
                                                             } else {
-                                                                CommonUtils.showToast(getApplicationContext(), "Send single DICOM file Failed with error code = " + Integer.toString(Ret), 0);
+                                                                runOnUiThread(() -> CommonUtils.showToast(getApplicationContext(), "Send single DICOM file Failed with error code = " + Integer.toString(Ret), 0));
                                                             }
                                                         }
                                                     }
@@ -639,19 +639,19 @@ public class SendDicomActivity extends AppCompatActivity implements View.OnClick
                                                                         }
                                                                     });
                                                                 } else {
-                                                                    CommonUtils.showToast(getApplicationContext(), "Send multiple DICOM files failed !!", 0);
+                                                                    runOnUiThread(() -> CommonUtils.showToast(getApplicationContext(), "Send multiple DICOM files failed !!", 0));
                                                                 }
                                                             }
                                                             else
                                                             {
-                                                                CommonUtils.showToast(getApplicationContext(), "uniqueProbe = null", 0);
+                                                                runOnUiThread(() -> CommonUtils.showToast(getApplicationContext(), "uniqueProbe = null", 0));
                                                             }
                                                         }
                                                     }
                                                 }
                                                 else
                                                 {
-                                                    CommonUtils.showToast(getApplicationContext(), "Bad connection. Please check the internet connection", 0);
+                                                    runOnUiThread(() -> CommonUtils.showToast(getApplicationContext(), "Bad connection. Please check the internet connection", 0));
                                                 }
 
                                             }

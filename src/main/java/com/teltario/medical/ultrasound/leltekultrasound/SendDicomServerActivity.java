@@ -196,6 +196,7 @@ public class SendDicomServerActivity extends AppCompatActivity implements View.O
                 finish();
                 break;
             case R.id.DicomHome:
+                startActivity(new Intent(this, SendDicomActivity.class).putExtra("DICOMServerConnectivity", isDicomServerConnected));
                 break;
             case R.id.DicomSendServerSetting:
                 // *****************************************************
@@ -501,7 +502,7 @@ public class SendDicomServerActivity extends AppCompatActivity implements View.O
                         // Compared before the lists are rebuilt, while currentSelecIndex still
                         // points at the entry being removed. If it is the connected server, the
                         // last-server table is emptied as well.
-                        if (cWorklistServer.getServer_Name(currentSelecIndex).equals(PrefrenceData.getInstance().getServerNameLast())) {
+                        if (cWorklistServer.getServer_Name(currentSelecIndex).equals(PrefrenceData.getInstance().getServerNameSendDICOMLast())) {
                             ClearLastServerTableData();
                         }
 

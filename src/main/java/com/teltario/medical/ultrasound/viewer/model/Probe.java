@@ -3095,6 +3095,8 @@ public class Probe {
             PrefrenceData.getInstance()
                     .saveDICOMExportFeature(Integer.toString(SendDICOMServerFileCount), "dicom_export_file_total_num");
             PrefrenceData.getInstance().saveDICOMExportFeature(path, "dicom_export_file_path");
+            // A new file waits in the queue: the send screen uploads it on its next connect
+            com.teltario.medical.ultrasound.leltekultrasound.model.GlobalParamInfo.isCompleteSendDICOMQue = false;
         }
         return result;
     }
