@@ -4,9 +4,10 @@ public class GlobalParamInfo {
 
     public static boolean isUpdatedWorklistfromWroklistActivity;
     public static boolean isBreakProbeWiFiConnectforSendDICOM;
-    public static boolean isCompleteSendDICOMQue;
+    /** False while exported DICOM files wait to be sent (set when the export queues a file). */
+    public static boolean isCompleteSendDICOMQue = true;
     /**
-     * Creating an instance resets the shared static flags; before that, all three are false.
+     * Creating an instance resets the shared static flags to the values they start with.
      */
     GlobalParamInfo(){
         isUpdatedWorklistfromWroklistActivity = false;

@@ -1,0 +1,223 @@
+package com.teltario.medical.ultrasound.leltekultrasound;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.teltario.medical.ultrasound.R;
+import com.teltario.medical.ultrasound.StartApp;
+import com.teltario.medical.ultrasound.leltekultrasound.helper.PrefrenceData;
+import com.teltario.medical.ultrasound.leltekultrasound.helper.Utils;
+import com.teltario.medical.ultrasound.leltekultrasound.model.CurrentPatientInfo;
+import com.teltario.medical.ultrasound.leltekultrasound.model.PatientInfo;
+import com.teltario.medical.ultrasound.leltekultrasound.model.PatientModel;
+import com.teltario.medical.ultrasound.utils.CommonUtils;
+import com.teltario.medical.ultrasound.viewer.model.Probe;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import static com.teltario.medical.ultrasound.leltekultrasound.StoreScp.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SendDicomServerActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final PrefrenceData prefs = PrefrenceData.getInstance();
+
+    @Test
+    public void storeServersAreAddedEditedTestedSyncedAndDeleted() throws Exception {
+        StartApp.launch();
+        prefs.saveServerNameLast("Worklist");
+        try (StoreScp scp = new StoreScp(true)) {
+            SendDicomServerActivity a = open();
+            a.findViewById(R.id.DicomSendServerSetting).performClick();
+            latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AlertDialog edit = latest();
+            set(edit, R.id.edtServerName, "PACS");
+            set(edit, R.id.edtLocalAETitle, "US1");
+            set(edit, R.id.edtRemoteAETitle, "SRV");
+            set(edit, R.id.edtIP, "127.0.0.1");
+            set(edit, R.id.edtPort, String.valueOf(scp.port));
+            edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals("PACS", prefs.getServerName());
+            assertEquals("", prefs.getServerNameSendDICOMLast());
+
+            // Editing makes it the store server and connects
+            latest().getListView().performItemClick(null, 0, 0);
+            edit = latest();
+            set(edit, R.id.edtServerName, "PACS 2");
+            edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> "PACS 2".equals(text(a, R.id.txvSendServerTableTitleContent)));
+            assertEquals("SRV", text(a, R.id.txvSendServerTableAETitleContent));
+
+            a.findViewById(R.id.DicomSendServerSetting).performClick();
+            latest().getListView().performItemClick(null, 0, 0);
+            edit = latest();
+            edit.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            waitFor(() -> "Response success".equals(ShadowToast.getTextOfLatestToast()));
+
+            a.findViewById(R.id.DicomSendServerSync).performClick();
+            assertEquals("PACS 2 (Not Connected)", text(a, R.id.txvSendServerTableTitleContent));
+            waitFor(() -> "PACS 2".equals(text(a, R.id.txvSendServerTableTitleContent)));
+
+            // Deleting the store server clears its current-server keys, not the worklist's
+            edit.findViewById(R.id.imgBtnDelete).performClick();
+            latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals("", prefs.getServerName());
+            assertEquals("", prefs.getServerNameSendDICOMLast());
+            assertEquals("", prefs.getIPSendDICOMLast());
+            assertEquals("Worklist", prefs.getServerNameLast());
+        }
+    }
+
+    @Test
+    public void exportedImagesAreUploadedWithThePatientsTagsAndRemoved() throws Exception {
+        StartApp.launch();
+        PatientInfo info = new PatientInfo(app);
+        PatientModel exam = info.getPatientInfo(CurrentPatientInfo.getPatientId());
+        exam.set_MRN("MRN9");
+        exam.set_lastName("Doe");
+        exam.set_firstName("Jane");
+        exam.set_birthday("03141980");
+        exam.set_sex("Female");
+        exam.set_accessionNumber("ACC7");
+        saveImage(exam);
+        Thread.sleep(1000); // image files are named by the second
+        saveImage(exam);
+        info.updatePatientInfo(exam.get_patientId(), exam);
+        exportDicom(info, exam.get_patientId());
+        assertEquals("2", prefs.getDICOMExportFeature("dicom_export_file_total_num"));
+        String[] queued = prefs.getDICOMExportFeature("dicom_export_file_path").split(",");
+
+        try (StoreScp scp = new StoreScp(true); StoreScp refusing = new StoreScp(false)) {
+            useServer(scp.port);
+            SendDicomServerActivity a = open();
+            waitFor(() -> "All DICOM files sent".equals(text(a, R.id.txvSendServerProgress)));
+            assertEquals(2, scp.received().length);
+            String tags = StoreScp.dump(scp.received()[0]);
+            for (String tag : new String[]{"[MRN9]", "[Doe^Jane]", "[19800314]", "[F]", "[ACC7]", "[US]"}) {
+                assertTrue(tag + " in " + tags, tags.contains(tag));
+            }
+            assertFalse(new File(queued[0]).exists());
+            assertFalse(new File(queued[1]).exists());
+
+            // A server that refuses the files: the failure shows and the files stay
+            exportDicom(info, exam.get_patientId());
+            useServer(refusing.port);
+            open();
+            waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Sending failed, code -"));
+            assertEquals(0, refusing.received().length);
+            assertTrue(new File(queued[0]).exists());
+        }
+    }
+
+    @Test
+    public void endExamClosesTheExamAndRestartsTheStartScreen() throws Exception {
+        StartApp.launch();
+        PatientInfo info = new PatientInfo(app);
+        long id = info.getPatientInfo(CurrentPatientInfo.getPatientId()).get_patientId();
+        SendDicomServerActivity a = open();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Init server fail"));
+        while (shadowOf(a).getNextStartedActivity() != null) ; // the start screen's own
+
+        a.findViewById(R.id.txvEndExam).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(DeviceConnActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, next.getFlags());
+        assertEquals("PROBE-1", next.getStringExtra("Re_SSID"));
+        assertTrue(next.getBooleanExtra("Force_Connect_SSID", false));
+        assertTrue(a.isFinishing());
+        assertTrue(info.getPatientInfo(id).get_duration() > 0);
+        assertFalse(info.updateCurrentPatientIndex());
+    }
+
+    private SendDicomServerActivity open() {
+        Intent intent = new Intent(app, SendDicomServerActivity.class).putExtra("Re_SSID", "PROBE-1");
+        return Robolectric.buildActivity(SendDicomServerActivity.class, intent).setup().get();
+    }
+
+    private void useServer(int port) {
+        prefs.saveServerNameSendDICOMLast("PACS");
+        prefs.saveLocalAETitleSendDICOMLast("US1");
+        prefs.saveRemoteAETitleSendDICOMLast("SRV");
+        prefs.saveIPSendDICOMLast("127.0.0.1");
+        prefs.savePortSendDICOMLast(String.valueOf(port));
+    }
+
+    /** Saves a captured screen into the exam the way the scan and review screens do. */
+    private void saveImage(PatientModel exam) {
+        FrameLayout screen = new FrameLayout(app);
+        screen.setBackgroundColor(Color.rgb(40, 90, 140));
+        screen.measure(View.MeasureSpec.makeMeasureSpec(64, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 64, 48);
+        Utils.saveImage(exam, screen, app);
+        String path = prefs.getNewImage();
+        exam.addImage(path);
+        Utils.saveImageTimeDate(System.currentTimeMillis());
+        exam.addImageTime(prefs.getNewTime());
+        exam.addImageDate(prefs.getNewDate());
+        Utils.savePixelSpacing(DeviceConnActivity.uniqueProbe.LelGetDicomPixelSpacing(8, 64, 48, 64, 48));
+        exam.addPixelSpacing(prefs.getNewPixelSpacing());
+        Utils.saveRowAndColumn("48", "64");
+        exam.addRowsNum(prefs.getNewRowsNum());
+        exam.addColumnsNum(prefs.getNewColumnsNum());
+        Utils.saveSSID("PROBE-1");
+        exam.addSSID(prefs.getNewSSID());
+        Utils.saveFrameTime("0");
+        exam.addFrameTime(prefs.getNewFrameTime());
+        Utils.saveSeries("1");
+        exam.addSeries(prefs.getNewSeries());
+        Utils.savePWInfo(Probe.EnumMode.MODE_B, path, "");
+        exam.addPWInfo(prefs.getNewPWInfo());
+    }
+
+    /** DICOM export of the saved exam, single frames. */
+    private void exportDicom(PatientInfo info, long id) {
+        CommonUtils.exportUserFiles(app, DeviceConnActivity.uniqueProbe, info.getPatientInfo(id), 3, false, false, 0, new int[6]);
+    }
+
+    private static AlertDialog latest() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AlertDialog last = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing()) last = (AlertDialog) d;
+        }
+        return last;
+    }
+
+    private static void set(Dialog dialog, int id, String value) {
+        ((EditText) dialog.findViewById(id)).setText(value);
+    }
+
+    private static String text(SendDicomServerActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}

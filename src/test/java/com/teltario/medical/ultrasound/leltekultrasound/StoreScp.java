@@ -1,0 +1,64 @@
+package com.teltario.medical.ultrasound.leltekultrasound;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** dcmtk storescp on 127.0.0.1 (AE title SRV, a free port, its own folder), for the send tests. */
+class StoreScp implements AutoCloseable {
+    final int port;
+    final File dir;
+    private final Process process;
+
+    /** acceptJpeg false: the server's default, uncompressed only, so it refuses the app's files. */
+    StoreScp(boolean acceptJpeg) throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        dir = Files.createTempDirectory("storescp").toFile();
+        process = new ProcessBuilder("storescp", "-aet", "SRV", "-od", dir.getPath(),
+                acceptJpeg ? "+xa" : "+x=", String.valueOf(port)).inheritIO().start();
+        for (int i = 0; ; i++) {
+            try (Socket ignored = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (Exception e) {
+                if (i > 100) throw e;
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    File[] received() {
+        return dir.listFiles();
+    }
+
+    @Override
+    public void close() {
+        process.destroy();
+    }
+
+    static String dump(File dcm) throws Exception {
+        Process p = new ProcessBuilder("dcmdump", dcm.getPath()).redirectErrorStream(true).start();
+        try (Scanner s = new Scanner(p.getInputStream()).useDelimiter("\\A")) {
+            return s.hasNext() ? s.next() : "";
+        }
+    }
+
+    /** Runs the main looper (and the app's worker threads) until the condition holds. */
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i > 300) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(30);
+        }
+    }
+}
