@@ -77,7 +77,7 @@ public class SendDicomServerActivityTest {
             latest().getListView().performItemClick(null, 0, 0);
             edit = latest();
             edit.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-            waitFor(() -> "Response success".equals(ShadowToast.getTextOfLatestToast()));
+            waitFor(() -> app.getString(R.string.scu_response_success).equals(ShadowToast.getTextOfLatestToast()));
 
             a.findViewById(R.id.DicomSendServerSync).performClick();
             assertEquals("PACS 2 (Not Connected)", text(a, R.id.txvSendServerTableTitleContent));
@@ -116,7 +116,7 @@ public class SendDicomServerActivityTest {
         try (StoreScp scp = new StoreScp(true); StoreScp refusing = new StoreScp(false)) {
             useServer(scp.port);
             SendDicomServerActivity a = open();
-            waitFor(() -> "All DICOM files sent".equals(text(a, R.id.txvSendServerProgress)));
+            waitFor(() -> app.getString(R.string.scu_send_all_dcm_complete).equals(text(a, R.id.txvSendServerProgress)));
             assertEquals(2, scp.received().length);
             String tags = StoreScp.dump(scp.received()[0]);
             for (String tag : new String[]{"[MRN9]", "[Doe^Jane]", "[19800314]", "[F]", "[ACC7]", "[US]"}) {
@@ -129,7 +129,7 @@ public class SendDicomServerActivityTest {
             exportDicom(info, exam.get_patientId());
             useServer(refusing.port);
             open();
-            waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Sending failed, code -"));
+            waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(app.getString(R.string.scu_send_dcm_fail) + "-"));
             assertEquals(0, refusing.received().length);
             assertTrue(new File(queued[0]).exists());
         }
@@ -141,7 +141,7 @@ public class SendDicomServerActivityTest {
         PatientInfo info = new PatientInfo(app);
         long id = info.getPatientInfo(CurrentPatientInfo.getPatientId()).get_patientId();
         SendDicomServerActivity a = open();
-        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Init server fail"));
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(app.getString(R.string.scu_init_server_fail)));
         while (shadowOf(a).getNextStartedActivity() != null) ; // the start screen's own
 
         a.findViewById(R.id.txvEndExam).performClick();

@@ -56,7 +56,7 @@ class StoreScp implements AutoCloseable {
     /** Runs the main looper (and the app's worker threads) until the condition holds. */
     static void waitFor(BooleanSupplier condition) throws Exception {
         for (int i = 0; !condition.getAsBoolean(); i++) {
-            if (i > 300) fail("timed out");
+            if (i > 300) fail("timed out; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(30);
         }
