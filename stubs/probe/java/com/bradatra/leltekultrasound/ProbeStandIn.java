@@ -93,7 +93,7 @@ public class ProbeStandIn {
 
     // ---- connect, initialise, errors, release (issue 3) ----
 
-    /** The probe's Wi-Fi name; its second field is the probe type in hex (47: convex). */
+    /** The probe's Wi-Fi name; its second field is the probe type in hex (47: convex, ProbeScan.PROBE_TYPE). */
     public String ssid = "LU1-47-0001";
     public short vendorId = 11237, productId = 770, speciesId = 0x21;
     public int boardId = 0x3, fpgaRev = 0x1205, wifiVersion = 0x10014, wifiGeneration = 1;
@@ -114,7 +114,6 @@ public class ProbeStandIn {
     public int loadStepMillis = 200;
     public ByteBuffer audioBuffer;
     public boolean initialized;
-    public volatile boolean live;
     private boolean askedForChannel;
     private volatile int session;
     private int failEvent, failTimes;
@@ -135,11 +134,6 @@ public class ProbeStandIn {
         }
         failTimes--;
         return true;
-    }
-
-    /** The type from the name's second field, e.g. LU1-47-0001 gives 0x47. */
-    int probeType() {
-        return Integer.parseInt(ssid.split("-")[1], 16);
     }
 
     /** The access point's WPA2 passphrase, derived from its name as the probe's firmware does. */
@@ -220,7 +214,6 @@ public class ProbeStandIn {
                         ClassParameter.from(int.class, LelJNI.ON_INITIALIZED_PROBE_SET),
                         ClassParameter.from(float.class, (float) percent));
             }
-            live = true;
         });
     }
 
@@ -228,6 +221,5 @@ public class ProbeStandIn {
     void terminate() {
         session++;
         initialized = false;
-        live = false;
     }
 }

@@ -76,11 +76,6 @@ public class ShadowLelJNI {
     }
 
     @Implementation
-    protected boolean LelIsModeLiveJNI() {
-        return ProbeStandIn.get().live;
-    }
-
-    @Implementation
     protected void LelDetachSysThread2() {
         // the kernel's system thread runs on without the start screen
     }
@@ -108,11 +103,6 @@ public class ShadowLelJNI {
     @Implementation
     protected void LelSetDoNotFPGAUpgrade(boolean donotFPGAupgrade) {
         ProbeStandIn.get().doNotFPGAUpgrade = donotFPGAupgrade;
-    }
-
-    @Implementation
-    protected int LelGetProbeTypeJNI(boolean bUseCahce) {
-        return ProbeStandIn.get().probeType();
     }
 
     @Implementation
