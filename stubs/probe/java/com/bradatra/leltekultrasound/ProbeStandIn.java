@@ -110,6 +110,7 @@ public class ProbeStandIn {
     public int channel24, channel5, connects, fanLower, fanUpper;
     public String connectSsid;
     public boolean doNotFPGAUpgrade;
+    public final ProbeFpga fpga = new ProbeFpga(this);
     /** Time between two loading reports (on the host's clock); a probe on a poor link loads slowly. */
     public int loadStepMillis = 200;
     public ByteBuffer audioBuffer;
@@ -164,7 +165,8 @@ public class ProbeStandIn {
         sendSys(LelJNI.ON_INITIALIZED, 0);
     }
 
-    /** LelConnectJNI: opens the link and loads the probe, reporting 5 first and rising to 100.
+    /** LelConnectJNI: opens the link and loads the probe, reporting 5 first and rising to 100
+     *  (an older FPGA, when upgrading is allowed, stops it for the update: see ProbeFpga).
      *  Channel -1 lets the probe move off a bad channel: it first asks (350), then searches
      *  (300) and the app connects again. */
     void connect(byte usage, int ch24, int ch5, String ssidGiven) {
@@ -180,6 +182,8 @@ public class ProbeStandIn {
                 sendSys(LelJNI.ON_INITIALIZED_PROBE_SET, 5);
             }
             sendSys(failEvent, failArg);
+        } else if (fpga.needsUpdate()) {
+            sendSys(LelJNI.ON_INITIALIZED_FPGA_SPI_TRIGGER_ERROR, 0);
         } else if (badChannel && usage == 1 && (ch24 == -1 || ch5 == -1)) {
             if (!askedForChannel) {
                 askedForChannel = true;

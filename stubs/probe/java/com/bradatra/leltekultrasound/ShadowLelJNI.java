@@ -178,6 +178,56 @@ public class ShadowLelJNI {
 
     // ---- FPGA update (issue 4) ----
 
+    @Implementation
+    protected boolean LelFpgaSpiCheckGoldenLoaded() {
+        return ProbeStandIn.get().fpga.goldenLoaded;
+    }
+
+    @Implementation
+    protected int LelCheckBatteryCurrentLevel() {
+        return ProbeStandIn.get().scan.battery;
+    }
+
+    @Implementation
+    protected static String LelGetBurninigVbat() {
+        return ProbeStandIn.get().fpga.batteryRaw();
+    }
+
+    @Implementation
+    protected int LelCheckCurrentTemperature() {
+        return ProbeStandIn.get().scan.temperature;
+    }
+
+    @Implementation
+    protected int LelFpgaSpiCurrentFPGARev() {
+        return ProbeStandIn.get().fpgaRev;
+    }
+
+    @Implementation
+    protected int LelFpgaSpiUpdateFPGARev() {
+        return ProbeStandIn.get().fpga.imageRev;
+    }
+
+    @Implementation
+    protected int LelFpgaSpiTrigger() {
+        return ProbeStandIn.get().fpga.trigger();
+    }
+
+    @Implementation
+    protected int LelFpgaSpiProgress() {
+        return ProbeStandIn.get().fpga.progress();
+    }
+
+    @Implementation
+    protected int LelGetWiFiFWUpgradeResult() {
+        return 0; // the probe's Wi-Fi firmware was not upgraded
+    }
+
+    @Implementation
+    protected static int LelGetWiFiFWUpgradeVersion() {
+        return ProbeStandIn.get().wifiVersion;
+    }
+
 
     // ---- scanning, parameters, presets (issue 5) ----
 

@@ -1602,8 +1602,13 @@ public class DeviceConnActivity extends Activity
         });
     }
 
+    /**
+     * The probe's FPGA is older than the kernel's image and upgrading is allowed: the update (or
+     * its retry) runs on the UI thread.
+     */
     @Override
     public void onInitializedFpgaUpdateError() {
+        runOnUiThread(new FpgaUpdateTask(this));
     }
 
     /**

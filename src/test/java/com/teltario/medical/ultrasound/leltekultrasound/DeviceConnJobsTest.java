@@ -21,6 +21,8 @@ import com.google.zxing.client.android.Intents;
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.bradatra.leltekultrasound.ProbeStandIn;
 import com.teltario.medical.ultrasound.R;
+import com.teltario.medical.ultrasound.leltekultrasound.customview.FPGAUdatingDialog;
+import com.teltario.medical.ultrasound.utils.CommonUtils;
 import com.teltario.medical.ultrasound.viewer.WifiControl;
 import com.teltario.medical.ultrasound.viewer.model.Probe;
 
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -429,5 +432,95 @@ public class DeviceConnJobsTest {
         assertEquals(PatientActivity.class.getName(), patient.getComponent().getClassName());
         assertTrue(patient.getBooleanExtra("Download_Worklist", false));
         assertTrue(activity.isFinishing());
+    }
+
+    // ---- FPGA update (issue 4) ----
+
+    /** Connects a probe whose FPGA (0x1108) is older than the kernel's image (0x1205). */
+    static void connectOlderFpgaProbe(Activity activity) throws Exception {
+        ProbeStandIn.get().fpgaRev = 0x1108;
+        ProbeStandIn.get().fpga.imageRev = 0x1205;
+        qrConnect(activity);
+    }
+
+    /** Starts the update in the confirm dialog once it shows. */
+    static void confirmUpdate() throws InterruptedException {
+        runUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 5);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    static FPGAUdatingDialog updating() {
+        return (FPGAUdatingDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof FPGAUdatingDialog).reduce((a, b) -> b).orElse(null);
+    }
+
+    @Test
+    public void olderFpgaIsUpdatedThenTheProbeIsToBeRestartedAndTheUpdateRecorded() throws Exception {
+        DeviceConnActivity activity = start();
+        connectOlderFpgaProbe(activity);
+        confirmUpdate();
+        runUntil(() -> updating() != null, 2);
+        assertEquals("1108", ((TextView) updating().findViewById(R.id.dialog_updating_current_fpga)).getText().toString());
+        runUntil(() -> ProbeStandIn.get().fpga.flashedRev != 0, 10);
+        run(3);
+
+        assertEquals(0x1205, ProbeStandIn.get().fpga.flashedRev);
+        assertTrue(updating().isShowing());
+        assertTrue(updating().findViewById(R.id.dialog_updating_success_text_linearlayout).isShown());
+        assertEquals(activity.getString(R.string.fpga_upgrade_success), updating().mUpdateButton.getText().toString());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(activity.getString(R.string.fpga_reboot_probe)));
+        assertFalse(ProbeStandIn.get().initialized);
+        String record = new String(java.nio.file.Files.readAllBytes(
+                new File(CommonUtils.getLelStoragePath(), UpdateRecord.RECORD_FILE).toPath()));
+        assertTrue(record.contains(",New FPGA,1205"));
+        assertTrue(record.contains("," + PROBE + ",0,0,Success"));
+    }
+
+    @Test
+    public void failingUpdateIsRetriedAfterReconnectingUpToItsLimit() throws Exception {
+        DeviceConnActivity activity = start();
+        ProbeStandIn.get().fpga.fail(-1001, 3);
+        connectOlderFpgaProbe(activity);
+        confirmUpdate();
+        runUntil(() -> ProbeStandIn.get().fpga.triggers == 3, 20);
+        run(3);
+
+        assertEquals(3, ProbeStandIn.get().connects);
+        assertEquals(activity.getString(R.string.fpga_updating_retry) + " 2(-1001)",
+                ((TextView) updating().findViewById(R.id.dialog_updating_retry)).getText().toString());
+        assertEquals(activity.getString(R.string.fpga_upgrade_retry_failed_msg), alertText());
+        assertEquals(0, ProbeStandIn.get().fpga.flashedRev);
+    }
+
+    @Test
+    public void skippingTheUpdateConnectsNormally() throws Exception {
+        DeviceConnActivity activity = start();
+        ProbeStandIn.get().scan.battery = 30;
+        connectOlderFpgaProbe(activity);
+        confirmUpdate();
+        run(0.5);
+        answer(DialogInterface.BUTTON_NEGATIVE); // the charge alert's skip
+
+        assertOpenedScanScreen(activity);
+        assertEquals(0, ProbeStandIn.get().fpga.triggers);
+        assertEquals(2, ProbeStandIn.get().connects);
+    }
+
+    @Test
+    public void lowBatteryBeforeTheUpdateAsksToChargeThenUpdatesOnceCharging() throws Exception {
+        DeviceConnActivity activity = start();
+        ProbeStandIn.get().scan.battery = 30;
+        connectOlderFpgaProbe(activity);
+        confirmUpdate();
+        run(0.5);
+        assertTrue(alertText().contains(activity.getString(R.string.fpga_please_charge_to_update)));
+        assertEquals(0, ProbeStandIn.get().fpga.triggers);
+
+        ProbeStandIn.get().scan.battery = 430; // plugged in to charge
+        answer(DialogInterface.BUTTON_POSITIVE);
+        runUntil(() -> ProbeStandIn.get().fpga.flashedRev != 0, 10);
+        assertEquals(1, ProbeStandIn.get().fpga.triggers);
     }
 }
