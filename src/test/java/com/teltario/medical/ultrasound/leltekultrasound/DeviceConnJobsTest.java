@@ -470,7 +470,8 @@ public class DeviceConnJobsTest {
         assertTrue(updating().isShowing());
         assertTrue(updating().findViewById(R.id.dialog_updating_success_text_linearlayout).isShown());
         assertEquals(activity.getString(R.string.fpga_upgrade_success), updating().mUpdateButton.getText().toString());
-        assertTrue(ShadowToast.getTextOfLatestToast().contains(activity.getString(R.string.fpga_reboot_probe)));
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.fpga_update_success) + ","
+                + activity.getString(R.string.fpga_reboot_probe)));
         assertFalse(ProbeStandIn.get().initialized);
         String record = new String(java.nio.file.Files.readAllBytes(
                 new File(CommonUtils.getLelStoragePath(), UpdateRecord.RECORD_FILE).toPath()));
