@@ -1,0 +1,175 @@
+package com.teltario.medical.ultrasound.leltekultrasound;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.teltario.medical.ultrasound.R;
+import com.teltario.medical.ultrasound.StartApp;
+import com.teltario.medical.ultrasound.viewer.model.Probe;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserSettingsActivityTest {
+
+    private final SharedPreferences prefs =
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+
+    /** Start screen, user menu, "User settings": the intent DeviceConnActivity starts. */
+    private static Intent settingsIntentFromUserMenu() throws Exception {
+        Activity start = StartApp.launch();
+        start.findViewById(R.id.imageUserMenu).performClick();
+        PopupWindow menu = ReflectionHelpers.getField(start, "popupwindowHomePageUserMenu");
+        menu.getContentView().findViewById(R.id.txvMenuUserSettings).performClick();
+        return shadowOf(start).getNextStartedActivity();
+    }
+
+    private static UserSettingsActivity open(Intent intent) {
+        UserSettingsActivity a = Robolectric.buildActivity(UserSettingsActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    private static void choose(Activity a, int spinnerId, int position) {
+        ((Spinner) a.findViewById(spinnerId)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void defaultPresetPersistsAndIsTheStatusProbeReadsAtStart() throws Exception {
+        Intent intent = settingsIntentFromUserMenu();
+        assertEquals(UserSettingsActivity.class.getName(), intent.getComponent().getClassName());
+        choose(open(intent), R.id.sp_default_preset, 1); // last preset
+
+        assertEquals(1, prefs.getInt("SETTINGS_DEFAULT_PRESET", -1));
+        assertEquals(1, ((Spinner) open(intent).findViewById(R.id.sp_default_preset)).getSelectedItemPosition());
+        // The scan screen hands Probe the default preferences; getDefaultID then takes the
+        // last-preset branch (none remembered yet for this probe type, so its default stays).
+        List<String> read = new ArrayList<>();
+        Probe.activityPrefs = (SharedPreferences) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SharedPreferences.class}, (proxy, m, args) -> {
+                    read.add((String) args[0]);
+                    return m.invoke(prefs, args);
+                });
+        try {
+            int id = ReflectionHelpers.callInstanceMethod(DeviceConnActivity.uniqueProbe, "getDefaultID",
+                    ClassParameter.from(int.class, 4200), ClassParameter.from(int.class, 1));
+            assertEquals(4200, id);
+            assertEquals(Arrays.asList("SETTINGS_DEFAULT_PRESET", "LastPreset_" + Probe.getRealProbeType()), read);
+        } finally {
+            Probe.activityPrefs = null;
+        }
+    }
+
+    @Test
+    public void freezeTimerStoresItsOwnSettingAndLeavesThePresetAlone() throws Exception {
+        Intent intent = settingsIntentFromUserMenu();
+        choose(open(intent), R.id.sp_freeze_timer, 2);
+
+        assertEquals(2, prefs.getInt("SETTINGS_FREEZE_TIME", -1));
+        assertEquals(0, prefs.getInt("SETTINGS_DEFAULT_PRESET", 0));
+        UserSettingsActivity again = open(intent);
+        Spinner timer = again.findViewById(R.id.sp_freeze_timer);
+        assertEquals(2, timer.getSelectedItemPosition());
+        assertEquals(again.getResources().getStringArray(R.array.spnFreezeTimer)[2], timer.getSelectedItem());
+        assertEquals(0, ((Spinner) again.findViewById(R.id.sp_default_preset)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void togglesPersistAndCustomPathNeedsTheDisclaimer() throws Exception {
+        Intent intent = settingsIntentFromUserMenu();
+        UserSettingsActivity a = open(intent);
+        a.findViewById(R.id.toggle_button_export).performClick();
+        a.findViewById(R.id.toggle_button_needle).performClick();
+        a.findViewById(R.id.toggle_button_freeze_share).performClick();
+        a.findViewById(R.id.toggle_button).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.lytFastDicom).getVisibility());
+        choose(a, R.id.sp_fast_dicom_worklist, 2);
+
+        a.findViewById(R.id.toggle_button_export_custom_path).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dlg = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        Button ok = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(ok.isEnabled());
+        ((CheckBox) dlg.findViewById(R.id.read_checkbox)).setChecked(true);
+        assertTrue(ok.isEnabled());
+        ok.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(prefs.getBoolean("SETTINGS_EXPORT", true));
+        assertTrue(prefs.getBoolean("SETTINGS_EXPORT_CUSTOM_PATH", false));
+        assertTrue(prefs.getBoolean("SETTINGS_NEEDLE_ENHANCEMENT", false));
+        assertTrue(prefs.getBoolean("SETTINGS_FREEZE_SHARE", false));
+        assertTrue(prefs.getBoolean("FAST_DICOM", false));
+        assertEquals(2, prefs.getInt("FAST_DICOM_DOWNLOAD", 0));
+        UserSettingsActivity again = open(intent);
+        assertTrue(again.toggleExportCustomPath && again.toggleFastDICOM && again.toggleNeedleEnhancement);
+        assertEquals(2, ((Spinner) again.findViewById(R.id.sp_fast_dicom_worklist)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void chosenLanguageChangesTheLocaleAndPersists() throws Exception {
+        Intent intent = settingsIntentFromUserMenu();
+        UserSettingsActivity settings = open(intent);
+        settings.findViewById(R.id.rly_language).performClick();
+        Intent listIntent = shadowOf(settings).getNextStartedActivity();
+        UserSettingsLanguageActivity list =
+                Robolectric.buildActivity(UserSettingsLanguageActivity.class, listIntent).setup().get();
+        ListView lst = list.findViewById(R.id.lstLanguage);
+        int de = 9; // "Deutsch", "de_De"
+        lst.performItemClick(null, de, de);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("de_De", prefs.getString("SETTINGS_LANGUAGE", ""));
+        assertEquals(Locale.GERMANY, RuntimeEnvironment.getApplication().getResources().getConfiguration().getLocales().get(0));
+        list = Robolectric.buildActivity(UserSettingsLanguageActivity.class, listIntent).setup().get();
+        list.onBackPressed(); // the recreated list returns the chosen row
+        assertEquals(de, shadowOf(list).getResultIntent().getIntExtra("parameter_name", -1));
+        shadowOf(settings).receiveResult(listIntent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Deutsch", ((TextView) open(intent).findViewById(R.id.txv_language)).getText().toString());
+        // The list's row indexes are read back through CommonUtils' lookup table.
+        assertArrayEquals(UserSettingsActivity.languageOption, UserSettingsLanguageActivity.languageOption);
+    }
+
+    @Test
+    @Config(qualifiers = "it-rIT")
+    public void firstVisitWithAnUnlistedDeviceLanguageSettlesOnEnglish() throws Exception {
+        UserSettingsActivity a = open(settingsIntentFromUserMenu());
+
+        assertEquals("en_US", prefs.getString("SETTINGS_LANGUAGE", ""));
+        assertEquals("en", a.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("English", ((TextView) a.findViewById(R.id.txv_language)).getText().toString());
+    }
+}
