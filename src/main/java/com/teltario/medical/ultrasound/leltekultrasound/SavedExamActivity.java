@@ -291,10 +291,10 @@ public class SavedExamActivity extends AppCompatActivity implements View.OnClick
             CommonUtils.showToast(this, getString(R.string.saved_exam_cannot_re_edit), Toast.LENGTH_SHORT);
             return;
         }
-//TMPI7        Intent intent = new Intent(this, ReviewEditActivity.class);
-//TMPI7        intent.putExtra(ReviewEditActivity.ARGUMENT_POS, position);
-//TMPI7        intent.putExtra(ReviewEditActivity.PATIENT, pm);
-//TMPI7        startActivity(intent);
+        Intent intent = new Intent(this, ReviewEditActivity.class);
+        intent.putExtra(ReviewEditActivity.ARGUMENT_POS, position);
+        intent.putExtra(ReviewEditActivity.PATIENT, pm);
+        startActivity(intent);
     }
 
     private void chooseExport() {
