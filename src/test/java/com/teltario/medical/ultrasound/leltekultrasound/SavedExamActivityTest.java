@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltario.medical.ultrasound.R;
 import com.teltario.medical.ultrasound.StartApp;
+import com.teltario.medical.ultrasound.leltekultrasound.helper.JsonData;
 import com.teltario.medical.ultrasound.leltekultrasound.helper.PrefrenceData;
 import com.teltario.medical.ultrasound.leltekultrasound.helper.Utils;
 import com.teltario.medical.ultrasound.leltekultrasound.model.CurrentPatientInfo;
@@ -28,6 +29,7 @@ import com.teltario.medical.ultrasound.leltekultrasound.model.SqliteHelper;
 import com.teltario.medical.ultrasound.utils.CommonUtils;
 import com.teltario.medical.ultrasound.viewer.model.Probe;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -150,10 +152,27 @@ public class SavedExamActivityTest {
         pm.addSeries(perFrame(p.getNewSeries(), frames));
         Utils.savePWInfo(mode, path, "");
         pm.addPWInfo(perFrame(p.getNewPWInfo(), frames));
-        Utils.saveReviewReEditImage(mode, path, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888), false);
+        Bitmap baseMap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        baseMap.eraseColor(Color.GRAY);
+        Utils.saveReviewReEditImage(mode, path, baseMap, false);
         pm.addReviewReEditImage(perFrame(p.getNewReviewReEditImage(), frames));
-        Utils.saveReviewReEditInfo(mode, path, new ArrayList<>(), false);
+        Utils.saveReviewReEditInfo(mode, path, savedParameters(), false);
         pm.addReviewReEditInfo(perFrame(p.getNewReviewReEditInfo(), frames));
+    }
+
+    /** What the scan screen saves beside a B-mode image: its parameters, one distance, one label. */
+    private static ArrayList<JSONObject> savedParameters() {
+        ArrayList<JSONObject> json = new ArrayList<>();
+        json.add(JsonData.getTagValue("ProbeType", "0"));
+        json.add(JsonData.getTagValue("Depth", "8.0"));
+        json.add(JsonData.getTagValue("Mode", "0"));
+        json.add(JsonData.getTagValue("DefpartIdx", "0"));
+        json.add(JsonData.getTagValue("PresetPartId", "0"));
+        json.add(JsonData.getTagValue("PresetInfo", "Abdomen"));
+        json.add(JsonData.getBodyMark("BodyMark", "N", 0, 0, 0, 0, 0, 0, 0, 0));
+        json.add(JsonData.getDistance("Distance", 100, 100, 200, 150, 1.2f, Color.YELLOW));
+        json.add(JsonData.getAnnotate("Ann", 50, 60, "liver"));
+        return json;
     }
 
     private static String perFrame(String value, int frames) {
@@ -288,5 +307,48 @@ public class SavedExamActivityTest {
         assertEquals("", send.getStringExtra("Re_SSID"));
         assertTrue(SavedExamActivity.isFromSavedExamActivityPage);
         assertFalse(GlobalParamInfo.isCompleteSendDICOMQue);
+    }
+
+    @Test
+    public void reEditRedrawsTheImageSavesAsNewAndOverwritesThenTellsOnReturn() throws Exception {
+        SavedExamActivity activity = open();
+        cell(activity, R.id.saved_exam_recyclerview_exam, 1).performClick();
+        idle();
+        cell(activity, R.id.saved_exam_recyclerview_img, 0).performClick();
+        activity.findViewById(R.id.saved_exam_ll_detail).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        ReviewEditActivity reEdit = Robolectric.buildActivity(ReviewEditActivity.class, intent).setup().get();
+        idle();
+
+        UsImageView image = reEdit.findViewById(R.id.reEdit_image_view);
+        assertEquals(1, image.getAllExportJsonMeasure().size());
+        assertEquals(1, image.getAllExportJsonAnnotate().size());
+        assertEquals("Abdomen", ((TextView) reEdit.findViewById(R.id.reEdit_txvPreset)).getText().toString());
+        StartApp.screenshot(reEdit, "review_edit");
+        // a second distance, as the measure popup's distance item adds it
+        reEdit.onPositionClick(3);
+
+        reEdit.findViewById(R.id.reEdit_txvSaveAsNewFile).performClick();
+        idle();
+        PatientModel pm = new PatientInfo(ctx).getPatientInfo(older.get_patientId());
+        String[] images = pm.get_imagePath().split(",");
+        assertEquals(2, images.length);
+        assertTrue(new File(images[1]).isFile());
+        assertEquals(2, pm.get_measureData().split(",")[1].split("_").length);
+        String json = new String(java.nio.file.Files.readAllBytes(new File(pm.get_reviewReEditInfoPath().split(",")[1]).toPath()));
+        assertEquals(2, json.split("\"Distance\"").length - 1);
+        assertEquals(R.string.review_edit_save_new, Probe.AlertSqPicReEdited);
+
+        reEdit.onPositionClick(1);
+        reEdit.findViewById(R.id.reEdit_txvOverwriteFile).performClick();
+        idle();
+        pm = new PatientInfo(ctx).getPatientInfo(older.get_patientId());
+        assertEquals(2, pm.get_imagePath().split(",").length);
+        assertEquals("N", pm.get_measureData().split(",")[1]);
+
+        reEdit.finish();
+        Robolectric.buildActivity(SavedExamActivity.class, activity.getIntent()).setup();
+        assertEquals(activity.getString(R.string.review_edit_save_overwrite), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Probe.AlertSqPicReEdited);
     }
 }
