@@ -26,7 +26,6 @@ import com.teltario.medical.ultrasound.R;
 import com.teltario.medical.ultrasound.leltekultrasound.adapter.BaseAdapter;
 import com.teltario.medical.ultrasound.leltekultrasound.adapter.BaseViewHolder;
 import com.teltario.medical.ultrasound.leltekultrasound.animation.PicEdtAnimImpl;
-import com.teltario.medical.ultrasound.leltekultrasound.model.GlobalParamInfo;
 import com.teltario.medical.ultrasound.leltekultrasound.model.PatientInfo;
 import com.teltario.medical.ultrasound.leltekultrasound.model.PatientModel;
 import com.teltario.medical.ultrasound.leltekultrasound.model.SqliteHelper;
@@ -259,7 +258,6 @@ public class SavedExamActivity extends AppCompatActivity implements View.OnClick
                 // once connected, and hides End Exam
                 export(4, false, 0);
                 isFromSavedExamActivityPage = true;
-                GlobalParamInfo.isCompleteSendDICOMQue = false;
                 Intent dicomIntent = new Intent(this, SendDicomServerActivity.class);
                 dicomIntent.putExtra("Re_SSID", "");
                 startActivity(dicomIntent);
@@ -319,13 +317,20 @@ public class SavedExamActivity extends AppCompatActivity implements View.OnClick
                 .show();
     }
 
-    /** Exports the whole exam; modeCnt counts its images per mode code. */
+    /**
+     * Exports the whole exam. modeCnt counts, per mode code, the single-frame images that can
+     * become DICOM: the multi-frame DICOM export gathers that many into one file.
+     */
     private void export(int exportTp, boolean addVideo, int DICOMTp) {
         int[] modeCnt = new int[MODE_CODE.length];
-        for (String series : pm.get_series().split(",")) {
-            int code = Integer.valueOf(series.split(";")[0]);
+        String[] series = pm.get_series().split(",");
+        String[] pixelSpacing = pm.get_pixelSpacing().split(",");
+        for (int k = 0; k < series.length; k++) {
+            if (series[k].contains(";") || !DeviceConnActivity.uniqueProbe.getDICOMFeatureType(pixelSpacing[k])) {
+                continue;
+            }
             for (int m = 0; m < MODE_CODE.length; m++) {
-                if (MODE_CODE[m] == code) {
+                if (MODE_CODE[m] == Integer.valueOf(series[k])) {
                     modeCnt[m]++;
                 }
             }

@@ -1529,10 +1529,10 @@ public class CommonUtils {
                 patientInfo[4] = mulImageTimeArr[i];
                 patientInfo[5] = mulImageDateArr[i];
             } else {
-                String[] mulImageTimeArr = imageTime[num].split(";");
-                String[] mulImageDateArr = imageDate[num].split(";");
-                patientInfo[4] = mulImageTimeArr[i + 1];
-                patientInfo[5] = mulImageDateArr[i + 1];
+                String[] mulImageTimeArr = imageTime[num + 1].split(";");
+                String[] mulImageDateArr = imageDate[num + 1].split(";");
+                patientInfo[4] = mulImageTimeArr[i];
+                patientInfo[5] = mulImageDateArr[i];
             }
             patientInfo[6] = patientModel.get_sex().substring(0, 1);
             String[] mulSSIDArr = imageSSID[num].split(";");
@@ -1584,8 +1584,8 @@ public class CommonUtils {
                 Saving_type = "";
             }
 
-            String lastSavingTime = imageTime[num].split(";")[mulImagePath2Arr.length - 1];
-            String lastSavingDate = imageDate[num].split(";")[mulImagePath2Arr.length - 1];
+            String lastSavingTime = imageTime[isExportAll ? num + 1 : num].split(";")[mulImagePath2Arr.length - 1];
+            String lastSavingDate = imageDate[isExportAll ? num + 1 : num].split(";")[mulImagePath2Arr.length - 1];
             String DCM_path_mulDCM = exportMultiDicom(context, lastSavingDate, lastSavingTime, exportDirName, "_" + Saving_type);
 
             String pwInfoPath = pwInfoPathArr[num].split(";")[i];

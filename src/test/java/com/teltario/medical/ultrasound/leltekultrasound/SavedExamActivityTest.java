@@ -139,7 +139,8 @@ public class SavedExamActivityTest {
         pm.addBladderRightData(p.getNewBladderRightData());
         pm.addBladderVolumeData(p.getNewBladderVolumeData());
         pm.addMVerticalMeasureData(p.getNewMVerticalMeasureData());
-        Utils.savePixelSpacing("0.01_0.01");
+        // a video has no pixel spacing, so it cannot become DICOM
+        Utils.savePixelSpacing(path.endsWith(".mp4") ? "0_0" : "0.01_0.01");
         pm.addPixelSpacing(perFrame(p.getNewPixelSpacing(), frames));
         Utils.saveRowAndColumn("48", "64");
         pm.addRowsNum(perFrame(p.getNewRowsNum(), frames));
@@ -251,6 +252,30 @@ public class SavedExamActivityTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         assertEquals(3, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
+    @Test
+    public void dicomExportWritesASingleAndAMultiFrameFileAndQueuesThem() throws Exception {
+        SavedExamActivity activity = open();
+
+        activity.findViewById(R.id.saved_exam_txvExport).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
+        idle();
+
+        String[] queued = PrefrenceData.getInstance().getDICOMExportFeature("dicom_export_file_path").split(",");
+        assertEquals(2, queued.length);
+        File dir = new File(CommonUtils.getLelStoragePath(), "Ultrasound/1002_Newer__");
+        assertEquals(dir.getPath(), new File(queued[0]).getParent());
+        assertEquals("1", dcmTag(queued[0], "NumberOfFrames"));
+        assertEquals("2", dcmTag(queued[1], "NumberOfFrames"));
+    }
+
+    /** A tag's value as dcmtk reads it from the file ("1" when a single-frame file has none). */
+    private static String dcmTag(String path, String tag) throws Exception {
+        Process p = new ProcessBuilder("dcmdump", "-q", "+P", tag, path).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes()).trim();
+        p.waitFor();
+        return out.isEmpty() ? "1" : out.replaceAll(".*\\[(.*)\\].*", "$1");
     }
 
     @Test
