@@ -166,13 +166,15 @@ public class SavedExamActivityTest {
         ArrayList<JSONObject> json = new ArrayList<>();
         json.add(JsonData.getTagValue("ProbeType", "0"));
         json.add(JsonData.getTagValue("Depth", "8.0"));
+        json.add(JsonData.getTagValue("WidthPx", "64"));
+        json.add(JsonData.getTagValue("HeightPx", "48"));
         json.add(JsonData.getTagValue("Mode", "0"));
         json.add(JsonData.getTagValue("DefpartIdx", "0"));
         json.add(JsonData.getTagValue("PresetPartId", "0"));
         json.add(JsonData.getTagValue("PresetInfo", "Abdomen"));
         json.add(JsonData.getBodyMark("BodyMark", "N", 0, 0, 0, 0, 0, 0, 0, 0));
-        json.add(JsonData.getDistance("Distance", 100, 100, 200, 150, 1.2f, Color.YELLOW));
-        json.add(JsonData.getAnnotate("Ann", 50, 60, "liver"));
+        json.add(JsonData.getDistance("Distance", 10, 10, 50, 40, 1.2f, Color.YELLOW));
+        json.add(JsonData.getAnnotate("Ann", 20, 30, "liver"));
         return json;
     }
 
