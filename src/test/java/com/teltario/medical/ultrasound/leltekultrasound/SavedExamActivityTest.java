@@ -169,10 +169,11 @@ public class SavedExamActivityTest {
         json.add(JsonData.getTagValue("WidthPx", "64"));
         json.add(JsonData.getTagValue("HeightPx", "48"));
         json.add(JsonData.getTagValue("Mode", "0"));
+        json.add(JsonData.getTagValue("ProbeR", "0.0"));
         json.add(JsonData.getTagValue("DefpartIdx", "0"));
         json.add(JsonData.getTagValue("PresetPartId", "0"));
         json.add(JsonData.getTagValue("PresetInfo", "Abdomen"));
-        json.add(JsonData.getBodyMark("BodyMark", "N", 0, 0, 0, 0, 0, 0, 0, 0));
+        json.add(JsonData.getBodyMark("BodyMark", "1/0/abdomen.png", 30, 20, 20, 120, 120, 70, 70, 20));
         json.add(JsonData.getDistance("Distance", 10, 10, 50, 40, 1.2f, Color.YELLOW));
         json.add(JsonData.getAnnotate("Ann", 20, 30, "liver"));
         return json;
@@ -352,8 +353,15 @@ public class SavedExamActivityTest {
         assertEquals(1, image.getAllExportJsonAnnotate().size());
         assertEquals("Abdomen", ((TextView) reEdit.findViewById(R.id.reEdit_txvPreset)).getText().toString());
         StartApp.screenshot(reEdit, "review_edit");
+        assertEquals(View.VISIBLE, reEdit.findViewById(R.id.reEdit_layout_display_bodymarkview).getVisibility());
         // a second distance, as the measure popup's distance item adds it
         reEdit.onPositionClick(3);
+        // another body mark from the picker
+        reEdit.findViewById(R.id.reEdit_txvBodyMark).performClick();
+        RecyclerView icons = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_bodymark_recyclerview);
+        idle();
+        assertEquals(2, icons.getAdapter().getItemCount());
+        icons.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_dialog_bodymark_iv).performClick();
 
         reEdit.findViewById(R.id.reEdit_txvSaveAsNewFile).performClick();
         idle();
@@ -364,6 +372,7 @@ public class SavedExamActivityTest {
         assertEquals(2, pm.get_measureData().split(",")[1].split("_").length);
         String json = new String(java.nio.file.Files.readAllBytes(new File(pm.get_reviewReEditInfoPath().split(",")[1]).toPath()));
         assertEquals(2, json.split("\"Distance\"").length - 1);
+        assertTrue(json.contains("thorax.png"));
         assertEquals(R.string.review_edit_save_new, Probe.AlertSqPicReEdited);
 
         reEdit.onPositionClick(1);
