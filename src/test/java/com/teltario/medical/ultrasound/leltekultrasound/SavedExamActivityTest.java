@@ -84,8 +84,8 @@ public class SavedExamActivityTest {
         }
         newer.addImage(video);
         addEntries(newer, video, Probe.EnumMode.MODE_M, 1);
-        frame1 = saveFrame("20260102_100200");
-        frame2 = saveFrame("20260102_100201");
+        frame1 = capture(newer, "20260102_100200");
+        frame2 = capture(newer, "20260102_100201");
         newer.addImage(frame1 + ";" + frame2);
         addEntries(newer, frame1, Probe.EnumMode.MODE_M, 2);
         // the scan screen's multi-frame recording keeps its frame size here
@@ -103,23 +103,19 @@ public class SavedExamActivityTest {
         return pm;
     }
 
-    private String saveFrame(String fileTime) {
+    /** Captures a grey area as the scan screen captures its image, and returns the file. */
+    private String capture(PatientModel pm, String fileTime) {
         LinearLayout area = new LinearLayout(ctx);
         area.setBackgroundColor(Color.GRAY);
         area.measure(View.MeasureSpec.makeMeasureSpec(64, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY));
         area.layout(0, 0, 64, 48);
-        Utils.saveImageWithInfo(newer, area, ctx, 0, 0, 64, 48, fileTime);
+        Utils.saveImageWithInfo(pm, area, ctx, 0, 0, 64, 48, fileTime);
         return PrefrenceData.getInstance().getNewImage();
     }
 
     /** A still B-mode image with its re-edit base map and JSON, as ReviewEditActivity.saveImage saves it. */
     private String saveStill(PatientModel pm, String fileTime) {
-        LinearLayout area = new LinearLayout(ctx);
-        area.setBackgroundColor(Color.DKGRAY);
-        area.measure(View.MeasureSpec.makeMeasureSpec(64, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY));
-        area.layout(0, 0, 64, 48);
-        Utils.saveImageWithInfo(pm, area, ctx, 0, 0, 64, 48, fileTime);
-        String path = PrefrenceData.getInstance().getNewImage();
+        String path = capture(pm, fileTime);
         pm.addImage(path);
         addEntries(pm, path, Probe.EnumMode.MODE_B, 1);
         return path;
