@@ -174,6 +174,8 @@ public class ScreenRecordUtils {
 
         // One virtual display is kept and resized for later recordings rather than recreated.
         if (mVirtualDisplay == null) {
+            // Android 14 refuses a virtual display to a projection that has no callback.
+            mMediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
             mVirtualDisplay = mMediaProjection.createVirtualDisplay(
                     "ScreenRecorder-display0",
                     config.width,
@@ -202,7 +204,7 @@ public class ScreenRecordUtils {
         File file_dir = new File(mContext.getFilesDir(), "video");
         if (!file_dir.exists()) file_dir.mkdir();
         String fullName = patient.get_lastName()+"_"+patient.get_firstName()+"_"+patient.get_middleName();
-        if ( fullName.length() <=1 ) fullName = mContext.getString(R.string.full_name);
+        if ( fullName.length() <=2 ) fullName = mContext.getString(R.string.full_name);
 
         String dateString = getDHMS(Calendar.getInstance().getTime());
         // The name is MRN_last_first_middle_yyyyMMdd_HHmmss.mp4, with spaces turned into
