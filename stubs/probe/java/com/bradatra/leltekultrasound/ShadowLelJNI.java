@@ -309,5 +309,10 @@ public class ShadowLelJNI {
 
     // ---- PW audio (issue 12) ----
 
+    @Implementation
+    protected void setDirectBuffer(java.nio.ByteBuffer res) {
+        ProbePwAudio.start(ProbeStandIn.get(), res);
+    }
+
 
 }
