@@ -3,6 +3,7 @@ package com.teltario.medical.ultrasound.leltekultrasound;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -13,12 +14,22 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.teltario.medical.ultrasound.R;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.MVentricleMeasure;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.MultiSeekBar;
+import com.teltario.medical.ultrasound.leltekultrasound.ScreenRecorder.ScreenRecordUtils;
+import com.teltario.medical.ultrasound.leltekultrasound.helper.PrefrenceData;
+import com.teltario.medical.ultrasound.leltekultrasound.helper.PresentOrPastValueHelper;
+import com.teltario.medical.ultrasound.leltekultrasound.helper.ScreenSplitHelper;
+import com.teltario.medical.ultrasound.leltekultrasound.helper.Utils;
+import com.teltario.medical.ultrasound.leltekultrasound.model.CurrentPatientInfo;
+import com.teltario.medical.ultrasound.leltekultrasound.model.PatientInfo;
+import com.teltario.medical.ultrasound.leltekultrasound.model.PatientModel;
+import com.teltario.medical.ultrasound.utils.CommonUtils;
 import com.teltario.medical.ultrasound.viewer.WifiControl;
 import com.teltario.medical.ultrasound.viewer.model.Probe;
 import com.teltario.medical.ultrasound.viewer.model.SetInfo;
@@ -36,7 +47,7 @@ import java.util.List;
  * screen with the Probe fields it reads.
  */
 public class MainActivity2 extends AppCompatActivity implements Probe.ScanListener, Probe.InfoListener,
-        MImageView.CommonCallback, MultiSeekBar.TGCCallback {
+        MImageView.CommonCallback, MultiSeekBar.TGCCallback, ScreenRecordUtils.RequestScreenRecordUtilCallback {
 
     private Probe uniqueProbe;
     private UsImageView usImageView;
@@ -182,6 +193,7 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
         showModes();
         showParams();
         showLive(true);
+        bindRecordAndImport();
     }
 
     @Override
@@ -195,6 +207,7 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
         super.onResume();
         // PatientActivity updates it when the patient is edited
         if (txtScanTitle != null) txtScanTitle.setText(Probe.AlertScanTitle);
+        if (Probe.intentBrowseActivity) showImport();
     }
 
     @Override
@@ -207,6 +220,7 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
     @Override
     protected void onDestroy() {
         if (mImageView != null) mImageView.destroy();
+        if (screenRecordUtils != null && screenRecordUtils.isRecording) screenRecordUtils.stopRecordAndSave();
         super.onDestroy();
     }
 
@@ -474,6 +488,102 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
     @Override public void onButtonPressed(int newButtonId) {}
     @Override public void onButtonReleased(int newButtonId) {}
     @Override public void onGSensorReceive(int GSensorInt) {}
+
+    // ---- screen recording and split-screen import ----
+
+    private ScreenRecordUtils screenRecordUtils;
+    private ScreenRecordUtils.RequestMediaProjectionCallback projectionCallback;
+
+    private void bindRecordAndImport() {
+        screenRecordUtils = new ScreenRecordUtils(this, this);
+        findViewById(R.id.btnRecord).setOnClickListener(v -> screenRecordUtils.startRecordScreen(""));
+        findViewById(R.id.btnImport).setOnClickListener(v -> {
+            Probe.intentBrowseActivity = true;
+            startActivity(new Intent(this, BrowseFileActivity.class)
+                    .putExtra("NormalDualScreen", Probe.mUIFeature.isNormalDualScreen()));
+        });
+    }
+
+    @Override
+    public void requestMediaProjection(Intent intent, ScreenRecordUtils.RequestMediaProjectionCallback callback) {
+        projectionCallback = callback;
+        startActivityForResult(intent, ScreenRecordUtils.REQUEST_MEDIA_PROJECTION);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != ScreenRecordUtils.REQUEST_MEDIA_PROJECTION || resultCode != RESULT_OK) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // The projection must be taken inside a foreground service; it calls resultQ then
+            CaptureScreenService.callback = projectionCallback;
+            startForegroundService(new Intent(this, CaptureScreenService.class)
+                    .putExtra(CaptureScreenService.EXTRA_RESULT_CODE, resultCode)
+                    .putExtra(CaptureScreenService.EXTRA_RESULT_DATA, data));
+        } else {
+            projectionCallback.result(resultCode, data);
+        }
+    }
+
+    @Override
+    public void requestPermissions(String[] permissions, int requestCode, Intent permData, ScreenRecordUtils.RequestMediaProjectionCallback callback) {
+        requestPermissions(permissions, requestCode);
+    }
+
+    @Override
+    public void screenRecordStatusChanged(boolean isRecording, String savePath) {
+        runOnUiThread(() -> {
+            ((Button) findViewById(R.id.btnRecord)).setText(isRecording ? R.string.scan_record_stop : R.string.scan_record);
+            if (!isRecording && savePath != null) addVideoToExam(savePath);
+        });
+    }
+
+    /** A finished recording becomes an entry of the current exam, with the per-image lists' blanks. */
+    private void addVideoToExam(String path) {
+        PatientInfo patientInfo = new PatientInfo(this);
+        PatientModel pm = patientInfo.getPatientInfo(CurrentPatientInfo.getPatientId());
+        Utils.saveImageTimeDate(System.currentTimeMillis());
+        pm.addImage(path);
+        pm.addImageTime(PrefrenceData.getInstance().getNewTime());
+        pm.addImageDate(PrefrenceData.getInstance().getNewDate());
+        pm.addMeasureData("N");
+        pm.addEllipseData("N");
+        pm.addPolygonData("N");
+        pm.addBladderLeftData("N");
+        pm.addBladderRightData("N");
+        pm.addBladderVolumeData("N");
+        pm.addMVerticalMeasureData("N");
+        pm.addPixelSpacing("0_0");
+        pm.addRowsNum("0");
+        pm.addColumnsNum("0");
+        pm.addSSID(WifiControl.getConnectedSSID());
+        pm.addFrameTime("0");
+        pm.addSeries("100");
+        pm.addPWInfo("N");
+        pm.addReviewReEditImage("N");
+        pm.addReviewReEditInfo("N");
+        patientInfo.updatePatientInfo(CurrentPatientInfo.getPatientId(), pm);
+    }
+
+    /** Back from BrowseFileActivity: the picked image beside the live one, its measurements redrawn. */
+    private void showImport() {
+        Probe.intentBrowseActivity = false;
+        if (Probe.CannotImport != 0) {
+            CommonUtils.showToast(this, getString(Probe.CannotImport), Toast.LENGTH_LONG);
+            Probe.CannotImport = 0;
+        } else if (Probe.screenSplitImportImg != null) {
+            UsImageView importView = findViewById(R.id.usImageViewImport);
+            PresentOrPastValueHelper helper = new PresentOrPastValueHelper(uniqueProbe);
+            importView.init(this, uniqueProbe, "SCREEN_SPLIT", helper);
+            importView.setDepthSide_Touch(false);
+            importView.setImageBitmap(Probe.screenSplitImportImg);
+            if (ScreenSplitHelper.mFolderType == 0) helper.redrawImportImgMeasureAndAnnotate(Probe.screenSplitImportText, importView);
+            else helper.redrawImportImgJsonMeasureAndAnnotate(Probe.screenSplitImportJsonText, importView);
+            importView.setVisibility(View.VISIBLE);
+            importView.reDraw();
+        }
+        Probe.screenSplitImportImg = null;
+    }
 
     private abstract static class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         @Override

@@ -1,11 +1,27 @@
 package com.teltario.medical.ultrasound.leltekultrasound;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.projection.IMediaProjection;
+import android.os.Binder;
+import android.os.Environment;
+import android.os.IInterface;
+import android.widget.Button;
+import android.widget.ListView;
 import android.media.AudioTrack;
 import android.os.Looper;
 
 import com.bradatra.leltekultrasound.ProbeStandIn;
 import com.teltario.medical.ultrasound.R;
+import com.teltario.medical.ultrasound.leltekultrasound.ScreenRecorder.ScreenRecordUtils;
+import com.teltario.medical.ultrasound.leltekultrasound.helper.JsonData;
+import com.teltario.medical.ultrasound.leltekultrasound.helper.ScreenSplitHelper;
+import com.teltario.medical.ultrasound.leltekultrasound.model.CurrentPatientInfo;
+import com.teltario.medical.ultrasound.leltekultrasound.model.PatientInfo;
+import com.teltario.medical.ultrasound.leltekultrasound.model.PatientModel;
 import com.teltario.medical.ultrasound.leltekultrasound.pwaudio.AudioTrackManager;
 import com.teltario.medical.ultrasound.viewer.model.Probe;
 
@@ -19,15 +35,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +65,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class ScanScreenIssue12Test {
 
+    private ActivityController<MainActivity2> controller;
     private MainActivity2 activity;
 
     @Before
@@ -63,7 +89,8 @@ public class ScanScreenIssue12Test {
         Probe.setAudioBuffer();
         Intent scanView = new Intent(start.get(), MainActivity2.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         start.pause().stop().destroy();
-        activity = Robolectric.buildActivity(MainActivity2.class, scanView).setup().get();
+        controller = Robolectric.buildActivity(MainActivity2.class, scanView).setup();
+        activity = controller.get();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -107,5 +134,100 @@ public class ScanScreenIssue12Test {
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
         }
+    }
+
+    /** What the system's capture dialog returns: a grant holding a projection token. */
+    private static Intent captureGrant() {
+        Binder token = new Binder() {
+            final IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(
+                    IMediaProjection.class.getClassLoader(), new Class<?>[]{IMediaProjection.class}, (p, m, args) -> {
+                        switch (m.getName()) {
+                            case "asBinder": return this;
+                            case "canProjectVideo": case "isValid": return true;
+                            case "applyVirtualDisplayFlags": return args[0];
+                            default: return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null;
+                        }
+                    });
+
+            @Override
+            public IInterface queryLocalInterface(String descriptor) {
+                return projection;
+            }
+        };
+        Intent grant = new Intent();
+        grant.putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+        return grant;
+    }
+
+    @Test
+    public void aRecordingBecomesAVideoOfTheExam() throws Exception {
+        open();
+        Button record = activity.findViewById(R.id.btnRecord);
+        record.performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ScreenRecordUtils.REQUEST_MEDIA_PROJECTION, asked.requestCode);
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, captureGrant());
+        // the host starts no service itself: run the one the scan screen started
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(CaptureScreenService.class, service).create().startCommand(0, 1);
+        waitFor(() -> record.getText().toString().equals(activity.getString(R.string.scan_record_stop)));
+
+        record.performClick();
+        waitFor(() -> record.getText().toString().equals(activity.getString(R.string.scan_record)));
+        PatientModel exam = new PatientInfo(activity).getPatientInfo(CurrentPatientInfo.getPatientId());
+        String[] paths = exam.get_imagePath().split(",");
+        String video = paths[paths.length - 1];
+        assertTrue(video, video.endsWith(".mp4") && new File(video).isFile());
+        // the video has its entry in the per-image lists too
+        assertEquals(paths.length, exam.get_pixelSpacing().split(",").length);
+        assertEquals(paths.length, exam.get_reviewReEditInfoPath().split(",").length);
+    }
+
+    /** Saves an image as the scan screen's dual-screen save does: picture, raw image and settings. */
+    private static void savedImage(String mrn, String name, Bitmap raw, int probeType) {
+        ArrayList<JSONObject> settings = new ArrayList<>(Arrays.asList(
+                JsonData.getTagValue("ProbeType", probeType + ""),
+                JsonData.getDistance("Distance", 40, 30, 160, 30, 2.5f, Color.YELLOW)));
+        ScreenSplitHelper.exportBrowsePic(RuntimeEnvironment.getApplication(), raw, mrn, name);
+        ScreenSplitHelper.exportImportPic(RuntimeEnvironment.getApplication(), raw, mrn, name);
+        ScreenSplitHelper.exportImportJsonText(RuntimeEnvironment.getApplication(), settings, mrn, name);
+    }
+
+    /** From the scan screen: browse, pick the patient's folder, import its one image, come back. */
+    private void importFrom(String mrn) {
+        activity.findViewById(R.id.btnImport).performClick();
+        Intent browse = shadowOf(activity).getNextStartedActivity();
+        BrowseFileActivity files = Robolectric.buildActivity(BrowseFileActivity.class, browse).setup().get();
+        ListView list = files.findViewById(R.id.lvBrowseList);
+        shadowOf(list).performItemClick(files.theNamesOfFiles.indexOf(mrn));
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(0).findViewById(R.id.ItemBrowse).performClick();
+        assertTrue(files.isFinishing());
+        controller.pause().resume();
+    }
+
+    @Test
+    public void anImportedImageShowsBesideTheLiveOneWithItsMeasurements() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open();
+        Bitmap raw = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+        raw.eraseColor(Color.DKGRAY);
+        savedImage("MRN-7", "20261217_101010", raw, Probe.getProbeType());
+        savedImage("MRN-8", "20261217_111111", raw, Probe.getProbeType() + 1);
+
+        importFrom("MRN-7");
+        UsImageView imported = activity.findViewById(R.id.usImageViewImport);
+        assertEquals(android.view.View.VISIBLE, imported.getVisibility());
+        Bitmap shown = ((BitmapDrawable) imported.getDrawable()).getBitmap();
+        assertEquals(200, shown.getWidth());
+        ArrayList<JSONObject> measures = imported.getAllExportJsonMeasure();
+        assertEquals(1, measures.size());
+        assertEquals("160", measures.get(0).getString(JsonData.DIST_POINT2_X));
+
+        // an image from another probe type is refused with the reason
+        ShadowToast.reset();
+        importFrom("MRN-8");
+        assertEquals(activity.getString(R.string.import_cannot), ShadowToast.getTextOfLatestToast());
+        assertNull(Probe.screenSplitImportImg);
     }
 }

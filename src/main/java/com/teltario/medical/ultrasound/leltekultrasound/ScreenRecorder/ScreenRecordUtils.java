@@ -204,7 +204,7 @@ public class ScreenRecordUtils {
         File file_dir = new File(mContext.getFilesDir(), "video");
         if (!file_dir.exists()) file_dir.mkdir();
         String fullName = patient.get_lastName()+"_"+patient.get_firstName()+"_"+patient.get_middleName();
-        if ( fullName.length() <=2 ) fullName = mContext.getString(R.string.full_name);
+        if ( fullName.length() <=1 ) fullName = mContext.getString(R.string.full_name);
 
         String dateString = getDHMS(Calendar.getInstance().getTime());
         // The name is MRN_last_first_middle_yyyyMMdd_HHmmss.mp4, with spaces turned into
