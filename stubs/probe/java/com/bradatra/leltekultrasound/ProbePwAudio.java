@@ -18,9 +18,13 @@ public class ProbePwAudio {
     /** Stereo frames per call: 50 ms at 8000 Hz, the rate the app's track starts at. */
     static final int FRAMES = 400;
 
-    /** Starts the audio thread of this device; it ends when the device is replaced. */
+    /** The thread started last: only it writes. */
+    private static volatile Thread current;
+
+    /** Starts the audio thread for this buffer; it ends when the device is replaced or a buffer is handed over again. */
     static void start(ProbeStandIn device, ByteBuffer buffer) {
         Thread thread = new Thread(() -> run(device, buffer), "probe-pw-audio");
+        current = thread;
         thread.setDaemon(true);
         thread.start();
     }
@@ -29,7 +33,7 @@ public class ProbePwAudio {
         int length = Math.min(FRAMES * 4, buffer.capacity() / 4 * 4);
         double phase = 0;
         long sample = 0;
-        while (ProbeStandIn.get() == device) {
+        while (ProbeStandIn.get() == device && current == Thread.currentThread()) {
             ProbeScan scan = device.scan;
             if (scan.live && scan.mode == ProbeScan.MODE_PW) {
                 float gain = scan.getParam(ProbeScan.MODE_PW, ParamId.PARAM_GAIN.getValue()) / 60f;

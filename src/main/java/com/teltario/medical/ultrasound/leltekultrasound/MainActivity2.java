@@ -221,6 +221,7 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
     protected void onDestroy() {
         if (mImageView != null) mImageView.destroy();
         if (screenRecordUtils != null && screenRecordUtils.isRecording) screenRecordUtils.stopRecordAndSave();
+        stopService(new Intent(this, CaptureScreenService.class));
         super.onDestroy();
     }
 
