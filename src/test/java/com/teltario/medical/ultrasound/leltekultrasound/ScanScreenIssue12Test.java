@@ -159,9 +159,14 @@ public class ScanScreenIssue12Test {
         return grant;
     }
 
+    private static int entries(String list) {
+        return list.isEmpty() ? 0 : list.split(",").length;
+    }
+
     @Test
     public void aRecordingBecomesAVideoOfTheExam() throws Exception {
         open();
+        PatientModel before = new PatientInfo(activity).getPatientInfo(CurrentPatientInfo.getPatientId());
         Button record = activity.findViewById(R.id.btnRecord);
         record.performClick();
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
@@ -179,8 +184,9 @@ public class ScanScreenIssue12Test {
         String video = paths[paths.length - 1];
         assertTrue(video, video.endsWith(".mp4") && new File(video).isFile());
         // the video has its entry in the per-image lists too
-        assertEquals(paths.length, exam.get_pixelSpacing().split(",").length);
-        assertEquals(paths.length, exam.get_reviewReEditInfoPath().split(",").length);
+        assertEquals(entries(before.get_imagePath()) + 1, paths.length);
+        assertEquals(entries(before.get_pixelSpacing()) + 1, entries(exam.get_pixelSpacing()));
+        assertEquals(entries(before.get_reviewReEditInfoPath()) + 1, entries(exam.get_reviewReEditInfoPath()));
     }
 
     /** Saves an image as the scan screen's dual-screen save does: picture, raw image and settings. */
