@@ -9,17 +9,17 @@ import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
-import android.os.Build;
 import android.os.IBinder;
 
 import com.teltario.medical.ultrasound.R;
 import com.teltario.medical.ultrasound.leltekultrasound.ScreenRecorder.ScreenRecordUtils;
 
 /**
- * Holds the screen-capture MediaProjection on Android 10 and later, where it may only be obtained
- * inside a foreground service of type mediaProjection. The host starts it with the result of the
- * capture request (EXTRA_RESULT_CODE, EXTRA_RESULT_DATA) after setting callback; once the
- * projection is held, the service hands over through callback.resultQ, which reads mMediaProjection.
+ * Holds the screen-capture MediaProjection on Android 10 and later (the only versions it is started
+ * on), where it may only be obtained inside a foreground service of type mediaProjection. The host
+ * starts it with the result of the capture request (EXTRA_RESULT_CODE, EXTRA_RESULT_DATA) after
+ * setting callback; once the projection is held, the service hands over through callback.resultQ,
+ * which reads mMediaProjection.
  */
 public class CaptureScreenService extends Service {
     public static final String EXTRA_RESULT_CODE = "resultCode";
@@ -38,11 +38,7 @@ public class CaptureScreenService extends Service {
                 .setSmallIcon(R.drawable.company_logo)
                 .setContentTitle(getString(R.string.app_name))
                 .build();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
-        } else {
-            startForeground(NOTIFICATION_ID, notification);
-        }
+        startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
 
         int resultCode = intent.getIntExtra(EXTRA_RESULT_CODE, 0);
         Intent data = intent.getParcelableExtra(EXTRA_RESULT_DATA);
