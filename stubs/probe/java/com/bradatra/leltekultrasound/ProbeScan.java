@@ -38,6 +38,7 @@ public class ProbeScan {
     public volatile int mode = MODE_B;
     public volatile boolean live;
     private Thread thread;
+    private long startedAt;
     private int frameNo;
     private final List<Frame> cine = new ArrayList<>();
     private final int[] strip = new int[STRIP_W * STRIP_H];
@@ -81,7 +82,7 @@ public class ProbeScan {
         list(ParamId.PARAM_DECIMATION, 2, 4, 8);
         list(ParamId.PARAM_ENSEMBLE_PW, 4, 8, 16);
         list(ParamId.SYS_JPEG_ENCODE_QUALITY, 50, 70, 90);
-        list(ParamId.SYS_FREEZE_TIMER, 1, 5, 10);
+        list(ParamId.SYS_FREEZE_TIMER, 1, 3, 5, 10);
         list(ParamId.PARAM_NEEDLE_ANGLE, 15, 30);
         list(ParamId.PARAM_NEEDLE_GAIN, 1, 2);
         list(ParamId.PARAM_MULTI_FOCUS_POINT, 2, 4, 6);
@@ -241,6 +242,7 @@ public class ProbeScan {
     synchronized void start() {
         if (live) return;
         live = true;
+        startedAt = System.currentTimeMillis();
         framePending = false;
         device.sendScan(LelJNI.ON_SCAN_STARTED, 0);
         thread = new Thread(this::scan, "probe-scan");
@@ -265,6 +267,11 @@ public class ProbeScan {
             synchronized (this) {
                 // checked under the lock that stop() takes, so no frame follows ON_SCAN_STOPPED
                 if (!live) return;
+                // the freeze timer: scanning stops by itself after that many minutes
+                if (System.currentTimeMillis() - startedAt > 60000L * (long) getParam(MODE_B, ParamId.SYS_FREEZE_TIMER.getValue())) {
+                    stop();
+                    return;
+                }
                 Frame f = new Frame();
                 no = f.no = ++frameNo;
                 f.mode = mode;

@@ -94,6 +94,11 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
             settingId = Integer.parseInt(preset[preset.length - 1]);
         }
         Probe.mUIFeature.setId_PresetPartID(partId);
+        // The user's freeze timer (user settings), a position in the probe's list of timers
+        int freezeIdx = Probe.activityPrefs.getInt("SETTINGS_FREEZE_TIME", -1);
+        if (freezeIdx >= 0 && freezeIdx < uniqueProbe.getAllFreezeTimer().length) {
+            Probe.setFreezeTimer(uniqueProbe.getAllFreezeTimer()[freezeIdx]);
+        }
 
         bindViews();
         Probe.startScan();

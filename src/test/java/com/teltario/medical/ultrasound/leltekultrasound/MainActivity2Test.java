@@ -279,6 +279,14 @@ public class MainActivity2Test {
     }
 
     @Test
+    public void theFreezeTimerChosenInTheUserSettingsIsTheProbesAtStart() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("SETTINGS_FREEZE_TIME", 1).commit();
+        open();
+        assertEquals(3, (int) DeviceConnActivity.uniqueProbe.getFreezeTimer());
+    }
+
+    @Test
     public void batteryAndTemperatureIconsAndTooLowBatteryStopsTheScan() throws Exception {
         probe.battery = 30;
         probe.temperature = 55;
