@@ -174,6 +174,8 @@ public class ScreenRecordUtils {
 
         // One virtual display is kept and resized for later recordings rather than recreated.
         if (mVirtualDisplay == null) {
+            // Android 14 refuses a virtual display to a projection that has no callback.
+            mMediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
             mVirtualDisplay = mMediaProjection.createVirtualDisplay(
                     "ScreenRecorder-display0",
                     config.width,
