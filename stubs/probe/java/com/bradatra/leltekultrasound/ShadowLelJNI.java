@@ -7,7 +7,6 @@ package com.bradatra.leltekultrasound;
 
 import org.robolectric.annotation.Implementation;
 
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import org.robolectric.annotation.Implements;
 
@@ -93,11 +92,6 @@ public class ShadowLelJNI {
     @Implementation
     protected void LelTerminationJNI() {
         ProbeStandIn.get().terminate();
-    }
-
-    @Implementation
-    protected void setDirectBuffer(ByteBuffer res) {
-        ProbeStandIn.get().audioBuffer = res;
     }
 
     @Implementation
