@@ -26,6 +26,7 @@ import com.teltario.medical.ultrasound.utils.CommonUtils;
 import com.teltario.medical.ultrasound.viewer.WifiControl;
 import com.teltario.medical.ultrasound.viewer.model.Probe;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,8 +59,10 @@ public class DeviceConnJobsTest {
 
     private static final String PROBE = "LU1-47-0001";
 
-    /** What a new process would start with: the app's static state and a fresh probe. */
+    /** What a new process would start with: the app's static state and a fresh probe (also
+     *  left so for the other test classes). */
     @Before
+    @After
     public void restartApp() {
         ProbeStandIn.reset();
         ProbeHost.reset();
