@@ -15,7 +15,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
@@ -113,7 +112,6 @@ public class ProbeStandIn {
     public final ProbeFpga fpga = new ProbeFpga(this);
     /** Time between two loading reports (on the host's clock); a probe on a poor link loads slowly. */
     public int loadStepMillis = 200;
-    public ByteBuffer audioBuffer;
     public boolean initialized;
     private boolean askedForChannel;
     private volatile int session;

@@ -96,11 +96,6 @@ public class ShadowLelJNI {
     }
 
     @Implementation
-    protected void setDirectBuffer(ByteBuffer res) {
-        ProbeStandIn.get().audioBuffer = res;
-    }
-
-    @Implementation
     protected void LelSetDoNotFPGAUpgrade(boolean donotFPGAupgrade) {
         ProbeStandIn.get().doNotFPGAUpgrade = donotFPGAupgrade;
     }
@@ -490,7 +485,7 @@ public class ShadowLelJNI {
     // ---- PW audio (issue 12) ----
 
     @Implementation
-    protected void setDirectBuffer(java.nio.ByteBuffer res) {
+    protected void setDirectBuffer(ByteBuffer res) {
         ProbePwAudio.start(ProbeStandIn.get(), res);
     }
 
