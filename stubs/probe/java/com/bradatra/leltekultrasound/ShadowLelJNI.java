@@ -484,7 +484,7 @@ public class ShadowLelJNI {
     // ---- PW audio (issue 12) ----
 
     @Implementation
-    protected void setDirectBuffer(java.nio.ByteBuffer res) {
+    protected void setDirectBuffer(ByteBuffer res) {
         ProbePwAudio.start(ProbeStandIn.get(), res);
     }
 
