@@ -7,6 +7,7 @@ package com.bradatra.leltekultrasound;
 
 import org.robolectric.annotation.Implementation;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import org.robolectric.annotation.Implements;
 
