@@ -25,11 +25,18 @@ import com.teltario.medical.ultrasound.leltekultrasound.constants.AppConstant;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.AngleView;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.AnnotateView;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.ArrowView;
+import com.teltario.medical.ultrasound.leltekultrasound.customview.CCAStenosisView;
+import com.teltario.medical.ultrasound.leltekultrasound.customview.HipJointView;
+import com.teltario.medical.ultrasound.leltekultrasound.customview.OBACHCRotateView;
+import com.teltario.medical.ultrasound.leltekultrasound.customview.OBCRLGSView;
+import com.teltario.medical.ultrasound.leltekultrasound.customview.OBFLBPDView;
+import com.teltario.medical.ultrasound.leltekultrasound.customview.OBQ1ToQ4View;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.EllipseRotateView;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.MLineView;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.MeasureView;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.PolygonView;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.StarView;
+import com.teltario.medical.ultrasound.leltekultrasound.customview.VolumeLeftView;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.VolumeRightView;
 import com.teltario.medical.ultrasound.leltekultrasound.helper.JsonData;
 import com.teltario.medical.ultrasound.leltekultrasound.helper.PresentOrPastValueHelper;
@@ -39,6 +46,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.function.Predicate;
 
 /**
@@ -68,7 +76,22 @@ public class UsImageView extends AppCompatImageView {
         void onZoomDone();
     }
 
+    /**
+     * ED and ES areas (cm²) and lengths (cm) of the left ventricle, with the volumes (ml) from the
+     * single-plane area-length method, 0.85 A² / L, and the ejection fraction (%).
+     */
     public static class CardiacEntity {
+        public float EDArea, EDLength, ESArea, ESLength, EDV, ESV, EF;
+
+        void compute() {
+            EDV = EDLength > 0 ? 0.85f * EDArea * EDArea / EDLength : 0;
+            ESV = ESLength > 0 ? 0.85f * ESArea * ESArea / ESLength : 0;
+            EF = EDV > 0 && ESV > 0 ? (EDV - ESV) / EDV * 100 : 0;
+        }
+
+        void clear() {
+            EDArea = EDLength = ESArea = ESLength = EDV = ESV = EF = 0;
+        }
     }
 
     private interface ToolTouch {
@@ -365,6 +388,7 @@ public class UsImageView extends AppCompatImageView {
             for (AngleView v : angleViews) v.onLongPress(e, m);
             for (PolygonView v : polygonViews) v.onLongPress(e, m);
             for (VolumeRightView v : volumeRightViews) v.onLongPress(e, m);
+            for (Extra x : extras) x.longPress.onTouchEvent(e, m);
             invalidate();
         }
     }
@@ -435,6 +459,7 @@ public class UsImageView extends AppCompatImageView {
         for (ArrowView v : arrowViews) if (v.onTouchEvent(e, m)) return v::onTouchEvent;
         for (AngleView v : angleViews) if (v.onTouchEvent(e, m)) return v::onTouchEvent;
         for (VolumeRightView v : volumeRightViews) if (v.onTouchEvent(e, m)) return v::onTouchEvent;
+        for (Extra x : extras) if (x.touch.onTouchEvent(e, m)) return x.touch;
         // Last, because a polygon still being traced takes every touch.
         for (PolygonView v : polygonViews) if (v.onTouchEvent(e, m)) return v::onTouchEvent;
         return null;
@@ -446,7 +471,8 @@ public class UsImageView extends AppCompatImageView {
      */
     private boolean dropDeletedTools() {
         int before = measureViews.size() + ellipseViews.size() + markViews.size() + arrowViews.size()
-                + angleViews.size() + polygonViews.size() + volumeRightViews.size();
+                + angleViews.size() + polygonViews.size() + volumeRightViews.size() + extras.size();
+        extras.removeIf(x -> x.deleted.getAsBoolean());
         measureIndex = dropDeleted(measureViews, measureIndex, MeasureView::getDoDelet);
         ellipseIndex = dropDeleted(ellipseViews, ellipseIndex, EllipseRotateView::getDoDelet);
         markIndex = dropDeleted(markViews, markIndex, StarView::getDoDelet);
@@ -455,7 +481,7 @@ public class UsImageView extends AppCompatImageView {
         polygonIndex = dropDeleted(polygonViews, polygonIndex, PolygonView::getDoDelet);
         volumeRightIndex = dropDeleted(volumeRightViews, volumeRightIndex, VolumeRightView::getDoDelet);
         return before != measureViews.size() + ellipseViews.size() + markViews.size() + arrowViews.size()
-                + angleViews.size() + polygonViews.size() + volumeRightViews.size();
+                + angleViews.size() + polygonViews.size() + volumeRightViews.size() + extras.size();
     }
 
     private static <T> int dropDeleted(ArrayList<T> list, int index, Predicate<T> deleted) {
@@ -515,6 +541,11 @@ public class UsImageView extends AppCompatImageView {
             volumeRightViews.get(i).onDraw(canvas, m, cmPerPx, helper.getPresetPartId(usImgType));
             textY += TEXT_STEP;
         }
+        for (Extra x : extras) {
+            x.draw.onDraw(canvas, m, cmPerPx, textY);
+            textY += x.view instanceof OBACHCRotateView || x.view instanceof HipJointView ? 2 * TEXT_STEP : TEXT_STEP;
+        }
+        reportBladder();
         for (int i = 0; i < angleViews.size(); i++) {
             angleViews.get(i).setTextY(TEXT_TOP + i * TEXT_STEP);
             angleViews.get(i).onDraw(canvas, m, cmPerPx);
@@ -1028,14 +1059,230 @@ public class UsImageView extends AppCompatImageView {
         return joinReport(items);
     }
 
-    /**
-     * No left bladder line or volume is hosted here, so these are always "N".
-     */
     public String getReportVolumeLeft() {
-        return "N";
+        ArrayList<String> items = new ArrayList<>();
+        for (Extra e : extras) {
+            if (e.type == AppConstant.VolumeL) {
+                items.add("L" + (items.size() + 1) + getContext().getString(R.string.distance) + " "
+                        + ((VolumeLeftView) e.view).getReportDistance() + "cm");
+            }
+        }
+        return joinReport(items);
     }
 
     public String getReportBladderVol() {
-        return "N";
+        return bladderVol() < 0 ? "N" : String.format(Locale.ENGLISH, "Vol %.2fml", bladderVol());
+    }
+
+    public void startVolumeLeft() {
+        VolumeLeftView v = new VolumeLeftView();
+        v.init(mContext);
+        v.setVolumeLeftColor(colorOf(countExtras(AppConstant.VolumeL)));
+        v.setDistanceTextNum((countExtras(AppConstant.VolumeL) + 1) + " ");
+        v.startVolumeLeft(getWidth(), getHeight(), getMatrixValues());
+        addExtra(AppConstant.VolumeL, v, v::onTouchEvent, v::onLongPress, (c, m, px, y) -> {
+            v.setTextDistanceY(y);
+            v.onDraw(c, m, px);
+        }, v::getDoDelet);
+    }
+
+    public void startVolumeRight() {
+        VolumeRightView v = new VolumeRightView();
+        v.init(mContext);
+        v.setVolumeRightColor(colorOf(volumeRightViews.size()));
+        v.startVolumeRight(getWidth(), getHeight(), getMatrixValues());
+        volumeRightIndex = putAt(volumeRightViews, -1, v);
+        invalidate();
+    }
+
+    /**
+     * Bladder volume in ml, 0.52 x width x depth (the two left lines) x length (the right line);
+     * -1 until all three are drawn. The callback hears both sides and whether the volume shows.
+     */
+    private double bladderVol() {
+        double left = 1;
+        int n = 0;
+        for (Extra e : extras) {
+            if (e.type == AppConstant.VolumeL && n < 2) {
+                left *= Double.parseDouble(((VolumeLeftView) e.view).getReportDistance());
+                n++;
+            }
+        }
+        if (n < 2 || volumeRightViews.isEmpty()) {
+            return -1;
+        }
+        return 0.52 * left * Double.parseDouble(volumeRightViews.get(0).getReportDistance());
+    }
+
+    private void reportBladder() {
+        if (commonCallback == null || (countExtras(AppConstant.VolumeL) == 0 && volumeRightViews.isEmpty())) {
+            return;
+        }
+        double left = 1;
+        for (Extra e : extras) {
+            if (e.type == AppConstant.VolumeL) left *= Double.parseDouble(((VolumeLeftView) e.view).getReportDistance());
+        }
+        commonCallback.onGetBladderVolL(left);
+        commonCallback.onGetBladderVolR(volumeRightViews.isEmpty() ? 0 : Double.parseDouble(volumeRightViews.get(0).getReportDistance()));
+        commonCallback.onCanShowBladderVol(bladderVol() >= 0);
+    }
+
+    //=======================================================preset tools
+    /**
+     * The tools of the preset's popup (bladder left, OB, hip, cardiac, CCA), kept in the order
+     * started; each is handed the touches, long presses and draws as the general tools are.
+     */
+    private interface ExtraDraw {
+        void onDraw(Canvas canvas, float[] m, double cmPerPx, float textY);
+    }
+
+    private static class Extra {
+        final int type;
+        final Object view;
+        final ToolTouch touch, longPress;
+        final ExtraDraw draw;
+        final java.util.function.BooleanSupplier deleted;
+
+        Extra(int type, Object view, ToolTouch touch, ToolTouch longPress, ExtraDraw draw, java.util.function.BooleanSupplier deleted) {
+            this.type = type;
+            this.view = view;
+            this.touch = touch;
+            this.longPress = longPress;
+            this.draw = draw;
+            this.deleted = deleted;
+        }
+    }
+
+    private final ArrayList<Extra> extras = new ArrayList<>();
+    private final CardiacEntity cardiacEntity = new CardiacEntity();
+
+    private void addExtra(int type, Object view, ToolTouch touch, ToolTouch longPress, ExtraDraw draw, java.util.function.BooleanSupplier deleted) {
+        extras.add(new Extra(type, view, touch, longPress, draw, deleted));
+        invalidate();
+    }
+
+    private int countExtras(int type) {
+        int n = 0;
+        for (Extra e : extras) if (e.type == type) n++;
+        return n;
+    }
+
+    /**
+     * The view of the type's n-th tool (0 first), null if there is none.
+     */
+    public Object getPresetTool(int type, int n) {
+        for (Extra e : extras) if (e.type == type && n-- == 0) return e.view;
+        return null;
+    }
+
+    /**
+     * Clear of the preset tools: drops them all, and the bladder right lines with them.
+     */
+    public void stopPresetMeasure() {
+        extras.clear();
+        volumeRightViews.clear();
+        volumeRightIndex = -1;
+        cardiacEntity.clear();
+        if (commonCallback != null) commonCallback.EquivalentClearAll();
+        invalidate();
+    }
+
+    /**
+     * AC or HC (ellipse perimeter), FL or BPD, CRL or GS (calipers) and Q1 to Q4 (AFI quadrants),
+     * each with its fetal age; type is the AppConstant OB code.
+     */
+    public void startOB(int type) {
+        float[] m = getMatrixValues();
+        if (type == AppConstant.OB_AC || type == AppConstant.OB_HC) {
+            OBACHCRotateView v = new OBACHCRotateView();
+            v.init(mContext, type);
+            v.startOBACHC(getWidth(), getHeight(), m);
+            addExtra(type, v, v::onTouchEvent, v::onLongPress, (c, mm, px, y) -> {
+                v.setTextY(y);
+                v.onDraw(c, mm, px);
+            }, v::getDoDelet);
+        } else if (type == AppConstant.OB_FL || type == AppConstant.OB_BPD) {
+            OBFLBPDView v = new OBFLBPDView();
+            v.init(mContext, type);
+            v.startOBFLBPD(getWidth(), getHeight(), m);
+            addExtra(type, v, v::onTouchEvent, v::onLongPress, (c, mm, px, y) -> {
+                v.setTextDistanceY(y);
+                v.onDraw(c, mm, px);
+            }, v::getDoDelet);
+        } else if (type == AppConstant.OB_CRL || type == AppConstant.OB_GS) {
+            OBCRLGSView v = new OBCRLGSView();
+            v.init(mContext, type);
+            v.startOBCRLGS(getWidth(), getHeight(), m);
+            addExtra(type, v, v::onTouchEvent, v::onLongPress, (c, mm, px, y) -> {
+                v.setTextDistanceY(y);
+                v.onDraw(c, mm, px);
+            }, v::getDoDelet);
+        } else {
+            OBQ1ToQ4View v = new OBQ1ToQ4View();
+            v.init(mContext, type);
+            v.startOBQ1ToQ4(getWidth(), getHeight(), m);
+            addExtra(type, v, v::onTouchEvent, v::onLongPress, (c, mm, px, y) -> {
+                v.setTextDistanceY(y);
+                v.onDraw(c, mm, px);
+            }, v::getDoDelet);
+        }
+    }
+
+    public void startHipJoint() {
+        HipJointView v = new HipJointView();
+        v.init(mContext);
+        v.startHipJoint(getWidth(), getHeight(), getMatrixValues());
+        addExtra(AppConstant.HipJoint, v, v::onTouchEvent, v::onLongPress, (c, m, px, y) -> {
+            v.setTextY(y);
+            v.onDraw(c, m, px);
+        }, v::getDoDelete);
+    }
+
+    public void startCCAStenosis() {
+        CCAStenosisView v = new CCAStenosisView();
+        v.init(mContext);
+        v.startCCAStenosis(getWidth(), getHeight(), getMatrixValues(), countExtras(AppConstant.CCAStenosis));
+        addExtra(AppConstant.CCAStenosis, v, v::onTouchEvent, v::onLongPress, (c, m, px, y) -> {
+            v.setTextDistanceY(y);
+            v.onDraw(c, m, px);
+        }, v::getDoDelete);
+    }
+
+    /**
+     * ED/ES area (a trace, type EDArea or ESArea) or length (a caliper, EDLength or ESLength). The
+     * values go to CommonCallback.CardiacValue with the volumes and EF derived from them.
+     */
+    public void startCardiac(int type) {
+        if (type == AppConstant.EDArea || type == AppConstant.ESArea) {
+            PolygonView v = new PolygonView();
+            v.init(mContext, type);
+            v.setPolygonColor(type == AppConstant.EDArea ? Color.YELLOW : Color.GREEN);
+            v.initPolygonDataCallback((t, area) -> {
+                if (t == AppConstant.EDArea) cardiacEntity.EDArea = area;
+                else cardiacEntity.ESArea = area;
+                reportCardiac();
+            });
+            v.startPolygon(getWidth(), getHeight(), getMatrixValues());
+            addExtra(type, v, v::onTouchEvent, v::onLongPress, (c, m, px, y) -> {
+                v.setTextY(y);
+                v.onDraw(c, m, px);
+            }, v::getDoDelet);
+        } else {
+            MeasureView v = newMeasure(type == AppConstant.EDLength ? Color.YELLOW : Color.GREEN);
+            v.setDistanceTextNum(type == AppConstant.EDLength ? "ED " : "ES ");
+            v.startMeasure(getWidth(), getHeight(), getMatrixValues());
+            addExtra(type, v, v::onTouchEvent, v::onLongPress, (c, m, px, y) -> {
+                v.setTextDistanceY(y);
+                v.onDraw(c, m, px);
+                if (type == AppConstant.EDLength) cardiacEntity.EDLength = v.getDistance();
+                else cardiacEntity.ESLength = v.getDistance();
+                reportCardiac();
+            }, v::getDoDelet);
+        }
+    }
+
+    private void reportCardiac() {
+        cardiacEntity.compute();
+        if (commonCallback != null) commonCallback.CardiacValue(cardiacEntity);
     }
 }
