@@ -28,6 +28,44 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+// issue 6
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.FrameLayout;
+import android.widget.PopupMenu;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.teltario.medical.ultrasound.leltekultrasound.constants.AppConstant;
+import com.teltario.medical.ultrasound.leltekultrasound.customview.AnnotateView;
+import com.teltario.medical.ultrasound.leltekultrasound.customview.BodyMarkDiaplayView;
+import com.teltario.medical.ultrasound.leltekultrasound.customview.BodyMarkView;
+import com.teltario.medical.ultrasound.leltekultrasound.customview.BodyMarkWrapperView;
+import com.teltario.medical.ultrasound.leltekultrasound.customview.MovableEditText;
+import com.teltario.medical.ultrasound.leltekultrasound.customview.PopupwindowMeasure;
+import com.teltario.medical.ultrasound.leltekultrasound.helper.JsonData;
+import com.teltario.medical.ultrasound.leltekultrasound.helper.PrefrenceData;
+import com.teltario.medical.ultrasound.leltekultrasound.helper.PresentOrPastValueHelper;
+import com.teltario.medical.ultrasound.leltekultrasound.helper.Utils;
+import com.teltario.medical.ultrasound.leltekultrasound.model.CurrentPatientInfo;
+import com.teltario.medical.ultrasound.leltekultrasound.model.PatientInfo;
+import com.teltario.medical.ultrasound.leltekultrasound.model.PatientModel;
+import com.teltario.medical.ultrasound.leltekultrasound.pw_auto_measure.PwMeasureStatistics;
+
+import org.json.JSONObject;
+
+import java.util.Locale;
+
 /**
  * The scan screen, opened by the start screen when loading reaches 100 %. It takes over the probe's
  * scan and info events (the start screen stays its system listener), loads the probe's properties,
@@ -52,6 +90,7 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
     private int partId, settingId, pwIndex;
     private boolean[] modeAllow = {true, true, true, true, true};
     private volatile boolean leaving = false;
+    private Measuring measuring;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -182,6 +221,7 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
         showModes();
         showParams();
         showLive(true);
+        measuring = new Measuring();
     }
 
     @Override
@@ -207,6 +247,7 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
     @Override
     protected void onDestroy() {
         if (mImageView != null) mImageView.destroy();
+        if (measuring != null) LocalBroadcastManager.getInstance(this).unregisterReceiver(measuring);
         super.onDestroy();
     }
 
@@ -350,6 +391,7 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
     public void onNewPWmodeReady() {
         if (leaving) return;
         final Bitmap strip = stripImage();
+        if (measuring != null) measuring.onPWStrip();
         runOnUiThread(() -> {
             if (!leaving) showStrip(strip);
         });
@@ -444,6 +486,7 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
 
     @Override
     public void MVentricleValue(MVentricleMeasure.Entity data) {
+        measuring.txtResult.setText(getString(R.string.measure_cardiac, data.EDV, data.ESV, data.EF));
     }
 
     // ---- events this screen has no use for ----
@@ -475,6 +518,401 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
     @Override public void onButtonPressed(int newButtonId) {}
     @Override public void onButtonReleased(int newButtonId) {}
     @Override public void onGSensorReceive(int GSensorInt) {}
+
+    // ---- measure, annotate, body mark and save image (issue 6) ----
+
+    /**
+     * The measure button's popup and the tools it starts, the annotation edit box the image's
+     * broadcasts drive, the body mark, and saving the image with all it carries to the exam.
+     */
+    private class Measuring extends BroadcastReceiver implements PopupwindowMeasure.ICallback,
+            UsImageView.CommonCallback, BodyMarkWrapperView.DegressCallback {
+        PopupwindowMeasure popup;
+        private int presetType;
+        private int annotateIndex = -1;
+        private double bladderL, bladderR;
+        private String bodyMarkIcon = "N";
+        private AlertDialog dialog;
+        private final MovableEditText edtAnnotate = findViewById(R.id.edtAnnotate);
+        final TextView txtResult = findViewById(R.id.txtMeasureResult);
+        private final BodyMarkWrapperView wrapper = findViewById(R.id.bodyMarkWrapper);
+        private final BodyMarkDiaplayView display = findViewById(R.id.bodyMarkDisplay);
+        private final View clickBody = findViewById(R.id.bodyMarkClick);
+        final PwMeasureStatistics pwStats = new PwMeasureStatistics();
+        private boolean envelopeOpen;
+
+        Measuring() {
+            usImageView.initCommonCallback(this);
+            wrapper.initCallback(this);
+            findViewById(R.id.btnMeasure).setOnClickListener(this::showPopup);
+            findViewById(R.id.btnAnnotate).setOnClickListener(v -> {
+                usImageView.setAnnoteType("UP_IMG");
+                usImageView.addAnnotate();
+            });
+            findViewById(R.id.btnBodyMark).setOnClickListener(v -> showBodyMarks());
+            findViewById(R.id.btnSave).setOnClickListener(v -> saveImage());
+            // A tap on the image closes the body-mark editor, a tap on the small mark opens it
+            usImageView.setOnClickListener(v -> wrapper.setVisibility(View.GONE));
+            clickBody.setOnClickListener(v -> wrapper.setVisibility(View.VISIBLE));
+            edtAnnotate.initializeCallback(v -> annotateDone());
+            edtAnnotate.setOnEditorActionListener((v, id, e) -> {
+                if (id == EditorInfo.IME_ACTION_DONE) annotateDone();
+                return false;
+            });
+            IntentFilter filter = new IntentFilter(AnnotateView.ACTION_SHOW_EDIT);
+            filter.addAction(AnnotateView.ACTION_SHOW_POPMENU);
+            filter.addAction(UsImageView.ACTION_TOUCH);
+            filter.addAction(MImageView.ACTION_TOUCH);
+            LocalBroadcastManager.getInstance(MainActivity2.this).registerReceiver(this, filter);
+        }
+
+        /** The popup type of the mode (PW, M) or else of the preset's body part. */
+        private int popupType() {
+            UIFeature f = Probe.mUIFeature;
+            if (Probe.getMode() == Probe.EnumMode.MODE_PW) return 3;
+            if (Probe.getMode() == Probe.EnumMode.MODE_M) return 4;
+            return f.isBladderMeasure() ? 5 : f.isSplitScreen() ? 7 : f.isOBMidLate() ? 8 : f.isOBEarly() ? 9
+                    : f.isMSK() ? 10 : f.isCardiac() ? 11 : f.isCarotid() ? 12 : 2;
+        }
+
+        /** The preset tab is shown, and named, only when the preset has tools of its own. */
+        private String presetName() {
+            return presetType == 2 ? "" : String.valueOf(spinnerPreset.getSelectedItem());
+        }
+
+        private void showPopup(View v) {
+            int[] location = new int[2];
+            v.getLocationOnScreen(location);
+            popup = new PopupwindowMeasure();
+            popup.init(MainActivity2.this, location, this);
+            presetType = popupType();
+            popup.startPopUpWindow(presetType, presetName());
+            popup.setScreenSplitORBladderDistance(MainActivity2.this, presetType == 5);
+            if (presetType != 2) popup.setTabBackground(false);
+        }
+
+        @Override
+        public void onPositionClick(int action) {
+            UsImageView u = usImageView;
+            switch (action) {
+                case 100:
+                case 101:
+                    popup.startPopUpWindow(action == 100 ? 2 : presetType, presetName());
+                    popup.setTabBackground(action == 100);
+                    break;
+                case AppConstant.CLEAR_ALL:
+                    u.stopMark(); u.stopArrow(); u.stopMeasure(); u.stopEllipse(); u.stopPolygon(); u.stopAngle();
+                    u.setMarkIndex(-1); u.setArrowIndex(-1); u.setMeasureIndex(-1); u.setEllipseIndex(-1);
+                    u.setPolygonIndex(-1); u.setAngleIndex(-1);
+                    u.stopPresetMeasure();
+                    mImageView.clearMeasure();
+                    mImageView.stopMVentricleMeasure();
+                    txtResult.setText("");
+                    break;
+                // Each general tool adds at the next index while that stays below its limit
+                case AppConstant.ELLIPSE:
+                    if (u.getEllipseIndex() + 1 < u.ellipseMaxNum) { u.setEllipseIndex(u.getEllipseIndex() + 1); u.startEllipse(); }
+                    break;
+                case AppConstant.DISTANCE:
+                    if (u.getMeasureIndex() + 1 < u.measureMaxNum) { u.setMeasureIndex(u.getMeasureIndex() + 1); u.startMeasure(); }
+                    break;
+                case AppConstant.MARK:
+                    if (u.getMarkIndex() + 1 < u.markImage.length) { u.setMarkIndex(u.getMarkIndex() + 1); u.startMark(); }
+                    break;
+                case AppConstant.ARROW:
+                    if (u.getArrowIndex() + 1 < u.arrowMaxNum) { u.setArrowIndex(u.getArrowIndex() + 1); u.startArrow(); }
+                    break;
+                case AppConstant.AngleMeasure:
+                    if (u.getAngleIndex() + 1 < u.angleMaxNum) { u.setAngleIndex(u.getAngleIndex() + 1); u.startAngle(); }
+                    break;
+                case AppConstant.Polygon:
+                    if (u.getPolygonIndex() + 1 < u.polygonMaxNum) { u.setPolygonIndex(u.getPolygonIndex() + 1); u.startPolygon(); }
+                    break;
+                case AppConstant.PWMeasureSTHR:
+                case AppConstant.MMeasure: mImageView.startPWMeasure(); break;
+                case AppConstant.PWMeasureRPE: mImageView.startPWMeasureRPE(); break;
+                case AppConstant.PWMeasurePI: mImageView.startPWMeasurePI(); break;
+                case AppConstant.PWMeasureVTI: mImageView.startPWMeasureVTI(); break;
+                case AppConstant.PWMeasureEARatio: mImageView.startPWMeasureEARatio(); break;
+                case AppConstant.MVentricleMeasure: mImageView.startMVentricleMeasure(); break;
+                case AppConstant.VolumeL: u.startVolumeLeft(); break;
+                case AppConstant.VolumeR: u.startVolumeRight(); break;
+                case AppConstant.HipJoint: u.startHipJoint(); break;
+                case AppConstant.CCAStenosis: u.startCCAStenosis(); break;
+                case AppConstant.EDArea:
+                case AppConstant.EDLength:
+                case AppConstant.ESArea:
+                case AppConstant.ESLength: u.startCardiac(action); break;
+                default:
+                    if (action >= AppConstant.OB_AC && action <= AppConstant.OB_GS || action >= AppConstant.OB_Q1 && action <= AppConstant.OB_Q4) {
+                        u.startOB(action);
+                    }
+                    break;
+            }
+        }
+
+        @Override
+        public void onCanShowBladderVol(boolean canShowVol) {
+            txtResult.setText(canShowVol ? getString(R.string.measure_bladder_vol, 0.52 * bladderL * bladderR) : "");
+        }
+
+        @Override
+        public void onGetBladderVolL(double LeftVol) {
+            bladderL = LeftVol;
+        }
+
+        @Override
+        public void onGetBladderVolR(double RightVol) {
+            bladderR = RightVol;
+        }
+
+        @Override
+        public void EquivalentClearAll() {
+            txtResult.setText("");
+        }
+
+        @Override
+        public void diameterChanged() {
+        }
+
+        @Override
+        public void PWAutoMeasureDiameterChanged() {
+        }
+
+        @Override
+        public void CardiacValue(UsImageView.CardiacEntity data) {
+            txtResult.setText(getString(R.string.measure_cardiac, data.EDV, data.ESV, data.EF));
+        }
+
+        /** PW auto-measure: the real-time envelope's values of each new PW strip. */
+        void onPWStrip() {
+            if (!envelopeOpen) Probe.LelopenPWRealTimeEnvelopeLine(envelopeOpen = true);
+            pwStats.setDataArray(uniqueProbe.LelGetPWMeasureValuesRealTime());
+            runOnUiThread(() -> txtResult.setText(pwInfo()));
+        }
+
+        String pwInfo() {
+            return getString(R.string.measure_pw_stats, pwStats.getPSV(), pwStats.getEDV(), pwStats.getRI(),
+                    pwStats.getPI(), pwStats.getSD(), pwStats.getHR(), pwStats.getVTI());
+        }
+
+        // -- annotation: AnnotateView asks for the edit box; a touch on the image commits it
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            if (AnnotateView.ACTION_SHOW_EDIT.equals(intent.getAction())) {
+                annotateDone();
+                annotateIndex = intent.getIntExtra("index", -1);
+                FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) edtAnnotate.getLayoutParams();
+                lp.leftMargin = intent.getIntExtra("x", 0);
+                lp.topMargin = intent.getIntExtra("y", 0);
+                edtAnnotate.setLayoutParams(lp);
+                edtAnnotate.setText(intent.getStringExtra("text"));
+                edtAnnotate.setVisibility(View.VISIBLE);
+                edtAnnotate.setFocusable(true);
+                edtAnnotate.setFocusableInTouchMode(true);
+                edtAnnotate.requestFocus();
+                usImageView.keyboardOn = true;
+                imm.showSoftInput(edtAnnotate, 0);
+            } else if (AnnotateView.ACTION_SHOW_POPMENU.equals(intent.getAction())) {
+                View anchor = findViewById(R.id.txvAnchor);
+                FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) anchor.getLayoutParams();
+                lp.leftMargin = intent.getIntExtra("x", 0);
+                lp.topMargin = intent.getIntExtra("y", 0);
+                anchor.setLayoutParams(lp);
+                final int index = intent.getIntExtra("index", -1);
+                PopupMenu menu = new PopupMenu(MainActivity2.this, anchor);
+                menu.getMenuInflater().inflate(R.menu.annotation, menu.getMenu());
+                menu.setOnMenuItemClickListener(item -> {
+                    if (item.getItemId() == R.id.delete) usImageView.removeAnnotate(index);
+                    return true;
+                });
+                menu.show();
+            } else {
+                imm.hideSoftInputFromWindow(edtAnnotate.getWindowToken(), 0);
+                annotateDone();
+            }
+        }
+
+        private void annotateDone() {
+            if (annotateIndex < 0) return;
+            edtAnnotate.setFocusable(false);
+            edtAnnotate.setVisibility(View.GONE);
+            usImageView.setAnnotate(annotateIndex, edtAnnotate.getText().toString());
+            annotateIndex = -1;
+            usImageView.keyboardOn = false;
+        }
+
+        // -- body mark: the icons of the preset's body part (a live probe has no radius: folder 1)
+
+        private void showBodyMarks() {
+            String folder = "1/" + partId;
+            List<Bitmap> icons = new ArrayList<>();
+            List<String> paths = new ArrayList<>();
+            try {
+                for (String file : getAssets().list("BodyMark_Icon/" + folder)) {
+                    if (!file.toLowerCase(Locale.ENGLISH).endsWith("png")) continue;
+                    icons.add(BitmapFactory.decodeStream(getAssets().open("BodyMark_Icon/" + folder + "/" + file)));
+                    paths.add(folder + "/" + file);
+                }
+            } catch (IOException e) {
+                return;
+            }
+            View view = getLayoutInflater().inflate(R.layout.dialog_body_mark, null, false);
+            ((TextView) view.findViewById(R.id.dialog_bodymark_tvTitle)).setText(
+                    getString(R.string.current_bodypart) + " " + spinnerPreset.getSelectedItem());
+            view.findViewById(R.id.dialog_bodymark_btnclear).setOnClickListener(v -> {
+                dialog.cancel();
+                bodyMarkIcon = "N";
+                wrapper.setVisibility(View.GONE);
+                display.setVisibility(View.GONE);
+                clickBody.setVisibility(View.GONE);
+            });
+            RecyclerView grid = view.findViewById(R.id.dialog_bodymark_recyclerview);
+            grid.setLayoutManager(new GridLayoutManager(MainActivity2.this, 5));
+            grid.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+                @Override
+                public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                    return new RecyclerView.ViewHolder(getLayoutInflater().inflate(R.layout.item_body_mark, parent, false)) {
+                    };
+                }
+
+                @Override
+                public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                    ImageView iv = holder.itemView.findViewById(R.id.item_dialog_bodymark_iv);
+                    iv.setImageBitmap(icons.get(position));
+                    iv.setOnClickListener(v -> pickBodyMark(icons.get(position), paths.get(position)));
+                }
+
+                @Override
+                public int getItemCount() {
+                    return icons.size();
+                }
+            });
+            dialog = new AlertDialog.Builder(MainActivity2.this).setView(view).create();
+            dialog.show();
+        }
+
+        private void pickBodyMark(Bitmap icon, String path) {
+            dialog.cancel();
+            bodyMarkIcon = path;
+            wrapper.setImageBitmap(icon);
+            display.setImageBitmap(icon);
+            wrapper.setVisibility(View.VISIBLE);
+            display.setVisibility(View.VISIBLE);
+            clickBody.setVisibility(View.VISIBLE);
+            wrapper.mBodyMarkView.initPoint(wrapper.convertDpToPx(MainActivity2.this, wrapper.dp));
+            display.mBodyMarkView.initPoint(display.convertDpToPx(MainActivity2.this, display.dp));
+            onPositionChanged(0, 0, 0, 0, 0, 0, 0);
+        }
+
+        @Override
+        public void onDegressChanged(int degress) {
+            display.mBodyMarkView.setDegress(wrapper.mBodyMarkView.getDegress());
+        }
+
+        /** The small mark follows the editor, scaled by their sizes. */
+        @Override
+        public void onPositionChanged(float startX, float startY, float stopX, float stopY, float cirleX, float circleY, float radius) {
+            BodyMarkView from = wrapper.mBodyMarkView, to = display.mBodyMarkView;
+            float scale = (float) display.dp / wrapper.dp;
+            to.setStartPoint(from.getStartPoint().x * scale, from.getStartPoint().y * scale);
+            to.setEndPoint(from.getEndPoint().x * scale, from.getEndPoint().y * scale);
+            to.setCircleCenter(from.getCircleCenter().x * scale, from.getCircleCenter().y * scale);
+            to.setCircleRadius(from.getCircleRadius() * scale);
+        }
+
+        // -- save: the picture of the image area and one entry in every per-image list of the exam
+
+        void saveImage() {
+            Drawable frame = usImageView.getDrawable();
+            if (frame == null) return;
+            Bitmap base = ((BitmapDrawable) frame).getBitmap();
+            Probe.EnumMode mode = Probe.getMode();
+            PatientInfo patientInfo = new PatientInfo(getApplicationContext());
+            PatientModel pm = patientInfo.getPatientInfo(CurrentPatientInfo.getPatientId());
+            FrameLayout area = findViewById(R.id.lytImage);
+            Utils.saveImage(pm, area, MainActivity2.this);
+            String imagePath = PrefrenceData.getInstance().getNewImage();
+            pm.addImage(imagePath);
+            Utils.saveImageTimeDate(System.currentTimeMillis());
+            pm.addImageTime(PrefrenceData.getInstance().getNewTime());
+            pm.addImageDate(PrefrenceData.getInstance().getNewDate());
+            Utils.saveReportData(usImageView.getReportMeasure(), usImageView.getReportEllipse(), usImageView.getReportPolygon(),
+                    usImageView.getReportVolumeLeft(), usImageView.getReportVolumeRight(), usImageView.getReportBladderVol(),
+                    mImageView.getReportMVerticalMeasure());
+            PrefrenceData p = PrefrenceData.getInstance();
+            pm.addMeasureData(p.getNewMeasureData());
+            pm.addEllipseData(p.getNewEllipseData());
+            pm.addPolygonData(p.getNewPolygonData());
+            pm.addBladderLeftData(p.getNewBladderLeftData());
+            pm.addBladderRightData(p.getNewBladderRightData());
+            pm.addBladderVolumeData(p.getNewBladderVolumeData());
+            pm.addMVerticalMeasureData(p.getNewMVerticalMeasureData());
+            // The image fills the saved area at the view's fit scale
+            float fit = Math.min((float) area.getWidth() / base.getWidth(), (float) area.getHeight() / base.getHeight());
+            Utils.savePixelSpacing(uniqueProbe.LelGetDicomPixelSpacing(Probe.getDepth(), base.getWidth(), base.getHeight(),
+                    Math.round(base.getWidth() * fit), Math.round(base.getHeight() * fit)));
+            pm.addPixelSpacing(p.getNewPixelSpacing());
+            Utils.saveRowAndColumn(area.getHeight() + "", area.getWidth() + "");
+            pm.addRowsNum(p.getNewRowsNum());
+            pm.addColumnsNum(p.getNewColumnsNum());
+            Utils.saveSSID(WifiControl.getConnectedSSID());
+            Utils.saveFrameTime("0");
+            pm.addSSID(p.getNewSSID());
+            pm.addFrameTime(p.getNewFrameTime());
+            // The series is the mode code: 1 B, 2 M, 3 C, 4 PW, 5 PD
+            Utils.saveSeries((mode.getValue() + 1) + "");
+            pm.addSeries(p.getNewSeries());
+            Utils.savePWInfo(mode, imagePath, pwInfo());
+            pm.addPWInfo(p.getNewPWInfo());
+            Utils.saveReviewReEditImage(mode, imagePath, base, false);
+            pm.addReviewReEditImage(p.getNewReviewReEditImage());
+            Utils.saveReviewReEditInfo(mode, imagePath, reEditJson(mode), false);
+            pm.addReviewReEditInfo(p.getNewReviewReEditInfo());
+            patientInfo.updatePatientInfo(CurrentPatientInfo.getPatientId(), pm);
+        }
+
+        /** What ReviewEditActivity reads back: the live geometry, the body mark and every shape. */
+        private ArrayList<JSONObject> reEditJson(Probe.EnumMode mode) {
+            PresentOrPastValueHelper h = new PresentOrPastValueHelper(uniqueProbe);
+            ArrayList<JSONObject> json = new ArrayList<>();
+            json.add(JsonData.getTagValue("ProbeType", h.getProbeType("") + ""));
+            json.add(JsonData.getTagValue("Depth", h.getDepthValue("") + ""));
+            for (int i = 0; i < h.getAllDepthValue("").length; ++i) {
+                json.add(JsonData.getTagIndexValue("AllDepth", i + "", h.getAllDepthValue("")[i] + ""));
+            }
+            json.add(JsonData.getTagValue("WidthPx", h.getImageWidthPxValue("") + ""));
+            json.add(JsonData.getTagValue("HeightPx", h.getImageHeightPxValue("") + ""));
+            json.add(JsonData.getTagValue("OriginXPx", h.getOriginXPxValue("") + ""));
+            json.add(JsonData.getTagValue("OriginYPx", h.getOriginYPxValue("") + ""));
+            json.add(JsonData.getTagValue("RPx", h.getRPxValue("") + ""));
+            json.add(JsonData.getTagValue("Theta", h.getThetaValue("") + ""));
+            json.add(JsonData.getTagValue("Mode", mode.getValue() + ""));
+            json.add(JsonData.getTagValue("Mirror", usImageView.getMirrorStatus() + ""));
+            json.add(JsonData.getTagValue("MirrorUpDown", usImageView.getMirrorUpDownStatus() + ""));
+            BodyMarkView b = wrapper.mBodyMarkView;
+            json.add(display.getVisibility() == View.VISIBLE
+                    ? JsonData.getBodyMark("BodyMark", bodyMarkIcon, b.getDegress(), b.getStartPoint().x, b.getStartPoint().y,
+                    b.getEndPoint().x, b.getEndPoint().y, b.getCircleCenter().x, b.getCircleCenter().y, b.getCircleRadius())
+                    : JsonData.getBodyMark("BodyMark", "N", 0, 0, 0, 0, 0, 0, 0, 0));
+            json.addAll(usImageView.getAllExportJsonAnnotate());
+            json.addAll(usImageView.getAllExportJsonMeasure());
+            json.addAll(usImageView.getAllExportJsonEllipse());
+            json.addAll(usImageView.getAllExportJsonArrow());
+            json.addAll(usImageView.getAllExportJsonMark());
+            json.addAll(usImageView.getAllExportJsonAngle());
+            json.addAll(usImageView.getAllExportJsonPolygon());
+            json.add(JsonData.getTagValue("DefpartIdx", partId + ""));
+            json.add(JsonData.getTagValue("RealProbeType", Probe.getRealProbeType() + ""));
+            json.add(JsonData.getTagValue("PresetPartId", partId + ""));
+            json.add(JsonData.getTagValue("PresetInfo", String.valueOf(spinnerPreset.getSelectedItem())));
+            json.add(JsonData.getTagValue("DepthInfo", txtDepth.getText().toString()));
+            json.add(JsonData.getTagValue("GainInfo", txtGain.getText().toString()));
+            return json;
+        }
+    }
 
     private abstract static class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         @Override
