@@ -1,0 +1,175 @@
+package com.teltario.medical.ultrasound.leltekultrasound;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Point;
+import android.graphics.PointF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bradatra.leltekultrasound.ProbeScan;
+import com.bradatra.leltekultrasound.ProbeStandIn;
+import com.teltario.medical.ultrasound.R;
+import com.teltario.medical.ultrasound.leltekultrasound.customview.PopupwindowMeasure;
+import com.teltario.medical.ultrasound.viewer.model.Probe;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared steps of the scan screen's measuring tests: the scan screen opened as the start screen
+ * opens it, the measure popup as the user taps it, and the image's own geometry.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public abstract class MeasureTest {
+
+    protected MainActivity2 activity;
+    protected UsImageView us;
+    protected ProbeScan probe;
+    private ActivityController<MainActivity2> controller;
+
+    @Before
+    public void setUp() {
+        ProbeStandIn.reset();
+        probe = ProbeStandIn.get().scan;
+        DeviceConnActivity.uniqueProbe = null;
+        Probe.restorePreset = false;
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        ProbeStandIn.reset();
+    }
+
+    protected void open() throws InterruptedException {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityController<DeviceConnActivity> start = Robolectric.buildActivity(DeviceConnActivity.class, launch).setup();
+        Probe.mUIFeature = new UIFeature(Probe.getProbeType());
+        Intent scanView = new Intent(start.get(), MainActivity2.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        start.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity2.class, scanView).setup();
+        activity = controller.get();
+        us = activity.findViewById(R.id.usImageView);
+        waitFor(() -> us.getDrawable() != null);
+    }
+
+    protected void freeze() throws InterruptedException {
+        activity.findViewById(R.id.btnFreeze).performClick();
+        waitFor(() -> !probe.live);
+        idle(50);
+    }
+
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            idle(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Taps the measure button and returns the popup's view. */
+    protected View openPopup() {
+        activity.findViewById(R.id.btnMeasure).performClick();
+        return popup().getContentView();
+    }
+
+    protected PopupwindowMeasure popup() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "measuring"), "popup");
+    }
+
+    /** Taps a tool in the popup (it closes), then opens the popup again for the next. */
+    protected void tap(View popupView, int id) {
+        assertEquals(View.VISIBLE, popupView.findViewById(id).getVisibility());
+        popupView.findViewById(id).performClick();
+    }
+
+    protected float[] m() {
+        float[] v = new float[9];
+        us.getUsImageMatrix().getValues(v);
+        return v;
+    }
+
+    /** The image's own cm per screen pixel at the current zoom. */
+    protected double cmPerPx() {
+        return ReflectionHelpers.callInstanceMethod(us, "getCmPerPx", ReflectionHelpers.ClassParameter.from(float[].class, m()));
+    }
+
+    /** Screen length of a segment between two image points. */
+    protected double screenLength(float x1, float y1, float x2, float y2) {
+        float[] v = m();
+        return Math.hypot((x2 - x1) * v[Matrix.MSCALE_X], (y2 - y1) * v[Matrix.MSCALE_Y]);
+    }
+
+    protected double screenLength(Point a, Point b) {
+        return screenLength(a.x, a.y, b.x, b.y);
+    }
+
+    protected double screenLength(PointF a, PointF b) {
+        return screenLength(a.x, a.y, b.x, b.y);
+    }
+
+    protected float screenX(float x) {
+        return x * m()[Matrix.MSCALE_X] + m()[Matrix.MTRANS_X];
+    }
+
+    protected float screenY(float y) {
+        return y * m()[Matrix.MSCALE_Y] + m()[Matrix.MTRANS_Y];
+    }
+
+    /** Draws the image view once, as the screen does, so the tools compute their values. */
+    protected void draw(View v) {
+        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    protected static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    /** A finger drag on the view from one screen point to another. */
+    protected static void drag(View v, float x1, float y1, float x2, float y2) {
+        touch(v, MotionEvent.ACTION_DOWN, x1, y1);
+        touch(v, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2);
+        touch(v, MotionEvent.ACTION_MOVE, x2, y2);
+        touch(v, MotionEvent.ACTION_UP, x2, y2);
+    }
+
+    protected static float f(JSONObject o, String key) throws Exception {
+        return Float.parseFloat(o.getString(key));
+    }
+
+    protected String result() {
+        return ((TextView) activity.findViewById(R.id.txtMeasureResult)).getText().toString();
+    }
+
