@@ -31,7 +31,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -172,4 +171,4 @@ public abstract class MeasureTest {
     protected String result() {
         return ((TextView) activity.findViewById(R.id.txtMeasureResult)).getText().toString();
     }
-
+}

@@ -1,13 +1,25 @@
 package com.teltario.medical.ultrasound.leltekultrasound;
 
+import android.graphics.Point;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.teltario.medical.ultrasound.R;
+import com.teltario.medical.ultrasound.leltekultrasound.constants.AppConstant;
+import com.teltario.medical.ultrasound.leltekultrasound.customview.CCAStenosisView;
+import com.teltario.medical.ultrasound.leltekultrasound.customview.MeasureView;
+import com.teltario.medical.ultrasound.leltekultrasound.customview.OBACHCRotateView;
+import com.teltario.medical.ultrasound.leltekultrasound.customview.OBCRLGSView;
+import com.teltario.medical.ultrasound.leltekultrasound.customview.OBFLBPDView;
+import com.teltario.medical.ultrasound.viewer.model.Probe;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,14 +39,7 @@ public class MeasureToolsTest extends MeasureTest {
         assertEquals(View.GONE, p.findViewById(R.id.tvAC).getVisibility());
         tap(p, R.id.tvPolygon);
         // trace a 100 px square from the trace cursor (the image's middle)
-        float cx = us.getWidth() / 2f, cy = us.getHeight() / 2f;
-        touch(us, MotionEvent.ACTION_DOWN, cx, cy);
-        touch(us, MotionEvent.ACTION_UP, cx, cy);
-        touch(us, MotionEvent.ACTION_DOWN, cx, cy);
-        touch(us, MotionEvent.ACTION_MOVE, cx + 100, cy);
-        touch(us, MotionEvent.ACTION_MOVE, cx + 100, cy + 100);
-        touch(us, MotionEvent.ACTION_MOVE, cx, cy + 100);
-        touch(us, MotionEvent.ACTION_UP, cx, cy + 100);
+        trace(100);
         tap(openPopup(), R.id.tvDistance);
         tap(openPopup(), R.id.tvEllipse);
         tap(openPopup(), R.id.tvAngle);
@@ -76,5 +81,109 @@ public class MeasureToolsTest extends MeasureTest {
                 + us.getAllExportJsonAngle().size() + us.getAllExportJsonPolygon().size()
                 + us.getAllExportJsonArrow().size() + us.getAllExportJsonMark().size());
         assertEquals("N", us.getReportMeasure());
+    }
+
+    private Object tool(int type, int n) {
+        return us.getPresetTool(type, n);
+    }
+
+    private double length(Object tool) {
+        Point a = ReflectionHelpers.getField(tool, "point1"), b = ReflectionHelpers.getField(tool, "point2");
+        return screenLength(a, b) * cmPerPx();
+    }
+
+    /** Taps the preset's tab, then each tool; opens the popup for each. */
+    private void startTools(int partId, int... ids) {
+        Probe.mUIFeature.setId_PresetPartID(partId);
+        for (int id : ids) tap(openPopup(), id);
+        draw(us);
+    }
+
+    @Test
+    public void presetToolsMeasureTheirPointsOnALiveImage() throws Exception {
+        open();
+        // bladder: two left lines and one right line give the volume
+        Probe.mUIFeature.setId_PresetPartID(0x10bb);
+        View p = openPopup();
+        assertEquals("Abdomen", ((TextView) p.findViewById(R.id.tvPresetName)).getText().toString());
+        assertEquals(activity.getString(R.string.bladder_r), ((TextView) p.findViewById(R.id.tvVolumeR)).getText().toString());
+        p.findViewById(R.id.tvGeneral).performClick();
+        assertEquals(View.VISIBLE, p.findViewById(R.id.tvDistance).getVisibility());
+        assertEquals(View.GONE, p.findViewById(R.id.tvVolumeL).getVisibility());
+        p.findViewById(R.id.tvPresetName).performClick();
+        tap(p, R.id.tvVolumeL);
+        startTools(0x10bb, R.id.tvVolumeL, R.id.tvVolumeR);
+        double l1 = length(tool(AppConstant.VolumeL, 0)), l2 = length(tool(AppConstant.VolumeL, 1));
+        double r = Double.parseDouble(us.getReportVolumeRight().replaceAll("[^0-9.]", ""));
+        assertTrue(l1 > 0);
+        assertEquals(0.52 * l1 * l2 * r, Double.parseDouble(result().replaceAll("[^0-9.]", "")), 0.02);
+        tap(openPopup(), R.id.tvCancel);
+        assertEquals("N", us.getReportBladderVol());
+
+        // OB mid-late: each caliper and quadrant from its ends, AC/HC from their axes, with fetal ages
+        startTools(0x1262, R.id.tvAC, R.id.tvHC, R.id.tvFL, R.id.tvBPD, R.id.tvQ1, R.id.tvQ2, R.id.tvQ3, R.id.tvQ4);
+        for (int type : new int[]{AppConstant.OB_FL, AppConstant.OB_BPD, AppConstant.OB_Q1, AppConstant.OB_Q4}) {
+            assertEquals(length(tool(type, 0)), ReflectionHelpers.<Float>callInstanceMethod(tool(type, 0), "getDistance"), 1e-3);
+        }
+        OBACHCRotateView ac = (OBACHCRotateView) tool(AppConstant.OB_AC, 0);
+        Point mid = ReflectionHelpers.getField(ac, "pointMid");
+        double a1 = screenLength(mid, ReflectionHelpers.getField(ac, "point1")) * cmPerPx();
+        double a2 = screenLength(mid, ReflectionHelpers.getField(ac, "point2")) * cmPerPx();
+        double per = 2 * Math.PI * Math.min(a1, a2) + 4 * Math.abs(a1 - a2);
+        assertEquals(String.format(Locale.ENGLISH, "%.1f", per), ac.getPerimeterValue());
+        assertTrue(ac.getFetalAge() != null && ((OBFLBPDView) tool(AppConstant.OB_FL, 0)).getFetalAge() != null);
+
+        // OB early: CRL and GS
+        tap(openPopup(), R.id.tvCancel);
+        startTools(0x1264, R.id.tvCRL, R.id.tvGS);
+        assertEquals(length(tool(AppConstant.OB_CRL, 0)), ((OBCRLGSView) tool(AppConstant.OB_CRL, 0)).getDistance(), 1e-3);
+        assertEquals(length(tool(AppConstant.OB_GS, 0)), ((OBCRLGSView) tool(AppConstant.OB_GS, 0)).getDistance(), 1e-3);
+
+        // MSK: the hip's alpha is the angle between its base line and bone-roof line
+        startTools(0x12cf, R.id.tvHipJoint);
+        Object hip = tool(AppConstant.HipJoint, 0);
+        PointF[] base = ends(ReflectionHelpers.getField(hip, "mLineBase"));
+        PointF[] roof = ends(ReflectionHelpers.getField(hip, "mLineBoneTop"));
+        double alpha = Math.abs(Math.toDegrees(Math.atan2(base[1].y - base[0].y, base[1].x - base[0].x)
+                - Math.atan2(roof[1].y - roof[0].y, roof[1].x - roof[0].x))) % 180;
+        assertEquals(Math.min(alpha, 180 - alpha), ReflectionHelpers.<Float>getField(hip, "mAlpha"), 0.1);
+
+        // carotid: CCA stenosis diameter
+        startTools(0x12d1, R.id.tvCCAStenosis);
+        assertEquals(length(tool(AppConstant.CCAStenosis, 0)), ((CCAStenosisView) tool(AppConstant.CCAStenosis, 0)).getDistance(), 1e-3);
+
+        // cardiac: ED/ES lengths and traced areas give the volumes and EF
+        tap(openPopup(), R.id.tvCancel);
+        startTools(0x838, R.id.tvEDLength, R.id.tvESLength);
+        tap(openPopup(), R.id.tvEDArea);
+        trace(120);
+        tap(openPopup(), R.id.tvESArea);
+        trace(80);
+        draw(us);
+        MeasureView edLen = (MeasureView) tool(AppConstant.EDLength, 0);
+        assertEquals(screenLength(edLen.getMeasurePoint1(), edLen.getMeasurePoint2()) * cmPerPx(), edLen.getDistance(), 1e-3);
+        double cm2 = cmPerPx() * cmPerPx();
+        double edv = 0.85 * Math.pow(120 * 120 * cm2, 2) / edLen.getDistance();
+        double esv = 0.85 * Math.pow(80 * 80 * cm2, 2) / ((MeasureView) tool(AppConstant.ESLength, 0)).getDistance();
+        String[] shown = result().replaceAll("[^0-9. ]", " ").trim().split("\\s+");
+        assertEquals(edv, Double.parseDouble(shown[0]), edv * 0.05);
+        assertEquals(esv, Double.parseDouble(shown[1]), esv * 0.1);
+        assertEquals((edv - esv) / edv * 100, Double.parseDouble(shown[2]), 3);
+    }
+
+    private static PointF[] ends(Object line) {
+        return new PointF[]{ReflectionHelpers.getField(line, "startPoint"), ReflectionHelpers.getField(line, "endPoint")};
+    }
+
+    /** Traces a square of this many screen px from the trace cursor in the image's middle. */
+    private void trace(int side) {
+        float cx = us.getWidth() / 2f, cy = us.getHeight() / 2f;
+        touch(us, MotionEvent.ACTION_DOWN, cx, cy);
+        touch(us, MotionEvent.ACTION_UP, cx, cy);
+        touch(us, MotionEvent.ACTION_DOWN, cx, cy);
+        touch(us, MotionEvent.ACTION_MOVE, cx + side, cy);
+        touch(us, MotionEvent.ACTION_MOVE, cx + side, cy + side);
+        touch(us, MotionEvent.ACTION_MOVE, cx, cy + side);
+        touch(us, MotionEvent.ACTION_UP, cx, cy + side);
     }
 }
