@@ -1166,6 +1166,8 @@ public class MImageView extends
             pwMeasureView.SetMmodePRF(Probe.getColorPrf(Probe.EnumMode.MODE_M.getValue()));
         }
 
+        // The M-mode carets and the PW calipers are measured by the mode the tool is told
+        pwMeasureView.SetMode(Probe.getMode());
         // The flag is set only after startMeasure. That way the repeat-call branch above is used
         // from the second call on.
         pwMeasureView.startMeasure(getWidth(), getHeight(), matrix);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.teltario.medical.ultrasound.R;
 import com.teltario.medical.ultrasound.leltekultrasound.constants.AppConstant;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.CCAStenosisView;
+import com.teltario.medical.ultrasound.leltekultrasound.customview.MVentricleMeasure;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.MeasureView;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.OBACHCRotateView;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.OBCRLGSView;
@@ -185,5 +186,42 @@ public class MeasureToolsTest extends MeasureTest {
         touch(us, MotionEvent.ACTION_MOVE, cx + side, cy + side);
         touch(us, MotionEvent.ACTION_MOVE, cx, cy + side);
         touch(us, MotionEvent.ACTION_UP, cx, cy + side);
+    }
+
+    @Test
+    public void stripToolsOfMAndPwModesStartOnTheStripWithTheirValues() throws Exception {
+        open();
+        MImageView strip = activity.findViewById(R.id.mImageView);
+        activity.findViewById(R.id.btnModeM).performClick();
+        waitFor(() -> Probe.getMode() == Probe.EnumMode.MODE_M && strip.getDrawable() != null);
+        View p = openPopup();
+        assertEquals(View.VISIBLE, p.findViewById(R.id.tvDistance).getVisibility());
+        assertEquals(View.GONE, p.findViewById(R.id.tvPWMeasureSTHR).getVisibility());
+        tap(p, R.id.tvMMeasure);
+        tap(openPopup(), R.id.tvVentricleMeasure);
+        draw(strip);
+        assertTrue(strip.getReportMVerticalMeasure().matches("M Measure Length [0-9.]+cm"));
+        assertTrue(Double.parseDouble(strip.getReportMVerticalMeasure().replaceAll("[^0-9.]", "")) > 0);
+        // Teichholz volumes from the ventricle's diameters, shown on the screen
+        MVentricleMeasure.Entity e = strip.mVentricleMeasureView.entity;
+        double d = e.LVIDdLengthMM / 10;
+        assertTrue(d > 0);
+        assertEquals(7 * d * d * d / (2.4 + d), e.EDV, 1e-3);
+        assertEquals(activity.getString(R.string.measure_cardiac, e.EDV, e.ESV, e.EF), result());
+
+        activity.findViewById(R.id.btnModePW).performClick();
+        waitFor(() -> Probe.getMode() == Probe.EnumMode.MODE_PW);
+        p = openPopup();
+        assertEquals(View.GONE, p.findViewById(R.id.tvMMeasure).getVisibility());
+        tap(p, R.id.tvPWMeasureSTHR);
+        for (int id : new int[]{R.id.tvPWMeasureRPE, R.id.tvPWMeasurePI, R.id.tvPWMeasureVTI, R.id.tvPWMeasureEARatio}) {
+            tap(openPopup(), id);
+        }
+        draw(strip);
+        for (String on : new String[]{"pwMeasureOn", "pwMeasureRPEOn", "pwMeasurePIOn", "pwMeasureVTIOn", "pwMeasureEARatioOn"}) {
+            assertTrue(on, ReflectionHelpers.<Boolean>getField(strip, on));
+        }
+        tap(openPopup(), R.id.tvCancel);
+        assertEquals("N", strip.getReportMVerticalMeasure());
     }
 }
