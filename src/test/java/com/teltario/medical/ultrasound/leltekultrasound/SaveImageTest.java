@@ -1,0 +1,109 @@
+package com.teltario.medical.ultrasound.leltekultrasound;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.teltario.medical.ultrasound.R;
+import com.teltario.medical.ultrasound.leltekultrasound.helper.PresentOrPastValueHelper;
+import com.teltario.medical.ultrasound.leltekultrasound.model.CurrentPatientInfo;
+import com.teltario.medical.ultrasound.leltekultrasound.model.PatientInfo;
+import com.teltario.medical.ultrasound.leltekultrasound.model.PatientModel;
+import com.teltario.medical.ultrasound.viewer.model.Probe;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Save image on the scan screen: the exam in progress gets the picture and one entry in every
+ * per-image list, with the clean base map and the JSON ReviewEditActivity reads back.
+ */
+public class SaveImageTest extends MeasureTest {
+
+    private static String[] entries(String list) {
+        return list.split(",", -1);
+    }
+
+    @Test
+    public void savedImagesJoinTheExamAndReopenWithTheirMeasurements() throws Exception {
+        open();
+        tap(openPopup(), R.id.tvDistance);
+        activity.findViewById(R.id.btnAnnotate).performClick();
+        idle(50);
+        ((android.widget.EditText) activity.findViewById(R.id.edtAnnotate)).setText("Kidney");
+        ((android.widget.EditText) activity.findViewById(R.id.edtAnnotate)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        activity.findViewById(R.id.btnBodyMark).performClick();
+        RecyclerView grid = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_bodymark_recyclerview);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
+        grid.layout(0, 0, 600, 400);
+        grid.getChildAt(1).findViewById(R.id.item_dialog_bodymark_iv).performClick();
+        draw(us);
+        String distance = us.getReportMeasure();
+        JSONObject measured = us.getAllExportJsonMeasure().get(0);
+        int shownHeight = Math.round(us.getDrawable().getIntrinsicHeight() * Math.min((float) us.getWidth() / us.getDrawable().getIntrinsicWidth(),
+                (float) us.getHeight() / us.getDrawable().getIntrinsicHeight()));
+        activity.findViewById(R.id.btnSave).performClick();
+        // file names count whole seconds
+        Thread.sleep(1000);
+
+        // then a PW image, whose auto-measure values go to its info file
+        activity.findViewById(R.id.btnModePW).performClick();
+        waitFor(() -> Probe.getMode() == Probe.EnumMode.MODE_PW && !result().isEmpty());
+        activity.findViewById(R.id.btnSave).performClick();
+
+        PatientModel pm = new PatientInfo(activity).getPatientInfo(CurrentPatientInfo.getPatientId());
+        String[] images = entries(pm.get_imagePath());
+        assertEquals(2, images.length);
+        for (String list : new String[]{pm.get_measureData(), pm.get_ellipseData(), pm.get_polygonData(),
+                pm.get_bladderLeftData(), pm.get_bladderRightData(), pm.get_bladderVolumeData(),
+                pm.get_MVerticalMeasureData(), pm.get_pixelSpacing(), pm.get_rowsNum(), pm.get_columnsNum(),
+                pm.get_frameTime(), pm.get_series(), pm.get_pwInfoPath(),
+                pm.get_reviewReEditImagePath(), pm.get_reviewReEditInfoPath()}) {
+            assertEquals(list, 2, entries(list).length);
+        }
+        // date and time lead with the exam's start
+        assertEquals(3, entries(pm.get_time()).length);
+        assertEquals(distance, entries(pm.get_measureData())[0]);
+        assertEquals("1", entries(pm.get_series())[0]);
+        assertEquals("4", entries(pm.get_series())[1]);
+        assertTrue(new File(images[0]).length() > 0);
+        assertEquals(images[0].replace(".jpg", "_basemap.jpg"), entries(pm.get_reviewReEditImagePath())[0]);
+        assertTrue(new File(entries(pm.get_reviewReEditImagePath())[0]).exists());
+        assertEquals("N", entries(pm.get_pwInfoPath())[0]);
+        String pwInfo = new String(Files.readAllBytes(new File(entries(pm.get_pwInfoPath())[1]).toPath()), StandardCharsets.UTF_8);
+        assertTrue(pwInfo, pwInfo.startsWith("PSV"));
+
+        // row spacing x the image's height on screen is the depth
+        String[] spacing = entries(pm.get_pixelSpacing())[0].split("_");
+        assertEquals(Probe.getDepth() * 10, Float.parseFloat(spacing[0]) * shownHeight, 0.5);
+
+        // reopened as ReviewEditActivity does: parameters, then the shapes on a new image view
+        JSONArray array = new JSONArray(new String(Files.readAllBytes(new File(entries(pm.get_reviewReEditInfoPath())[0]).toPath()), StandardCharsets.UTF_8));
+        ArrayList<JSONObject> json = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) json.add(array.getJSONObject(i));
+        PresentOrPastValueHelper helper = new PresentOrPastValueHelper(DeviceConnActivity.uniqueProbe);
+        helper.redrawReviewEditUsImageParas(json);
+        UsImageView again = new UsImageView(activity);
+        again.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        again.layout(0, 0, 800, 400);
+        again.init(activity, DeviceConnActivity.uniqueProbe, "REVIEW_EDIT", helper);
+        ArrayList<String> restored = helper.redrawReviewEditJsonMeasureAndAnnotate(json, again);
+        JSONObject back = again.getAllExportJsonMeasure().get(0);
+        for (String key : new String[]{"distPoint1X", "distPoint1Y", "distPoint2X", "distPoint2Y"}) {
+            assertEquals(measured.getString(key), back.getString(key));
+        }
+        assertEquals("Kidney", again.getAllExportJsonAnnotate().get(0).getString("annText"));
+        assertTrue(restored.toString(), restored.toString().contains("BodyMark;1/4700/mark_2.png"));
+    }
+}
