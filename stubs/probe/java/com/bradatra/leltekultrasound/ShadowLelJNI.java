@@ -259,6 +259,21 @@ public class ShadowLelJNI {
 
     // ---- measuring (issue 6) ----
 
+    @Implementation
+    protected float LelGetColorMaxFlowSpeed() {
+        return ProbeMeasure.maxFlowSpeed(ProbeStandIn.get().scan);
+    }
+
+    @Implementation
+    protected void openPWRealTimeEnvelopeLine(boolean enable, boolean bisLand) {
+        ProbeMeasure.envelopeOf = enable ? ProbeStandIn.get().scan : null;
+    }
+
+    @Implementation
+    protected float[] LelGetPWMeasureValuesRealTime() {
+        return ProbeMeasure.pwValues(ProbeStandIn.get().scan);
+    }
+
 
     // ---- DICOM association, shared by issues 8 and 9 (DicomScu, through dcmtk) ----
 

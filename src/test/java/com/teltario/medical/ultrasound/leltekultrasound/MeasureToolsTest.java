@@ -1,6 +1,8 @@
 package com.teltario.medical.ultrasound.leltekultrasound;
 
+import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.View;
@@ -223,5 +225,42 @@ public class MeasureToolsTest extends MeasureTest {
         }
         tap(openPopup(), R.id.tvCancel);
         assertEquals("N", strip.getReportMVerticalMeasure());
+    }
+
+    @Test
+    public void pwAutoMeasureValuesShowTheSpectrumsEnvelope() throws Exception {
+        open();
+        MImageView strip = activity.findViewById(R.id.mImageView);
+        activity.findViewById(R.id.btnModePW).performClick();
+        waitFor(() -> Probe.getMode() == Probe.EnumMode.MODE_PW && result().startsWith("PSV"));
+        Thread.sleep(1500);
+        freeze();
+        idle(200);
+        // the envelope of the strip shown: the top of the spectrum above the middle row
+        Bitmap shown = ((BitmapDrawable) strip.getDrawable()).getBitmap();
+        float perRow = Probe.getColorMaxFlowSpeedWithAngle() / (shown.getHeight() / 2f);
+        assertTrue(perRow > 0);
+        float psv = 0, edv = Float.MAX_VALUE, sum = 0;
+        int columns = 0;
+        for (int x = 0; x < shown.getWidth(); x++) {
+            int top = 0;
+            for (int above = shown.getHeight() / 2 - 1; above > 0 && top == 0; above--) {
+                if ((shown.getPixel(x, shown.getHeight() / 2 - above) & 0xFFFFFF) != 0) top = above;
+            }
+            if (top == 0) continue;
+            psv = Math.max(psv, top * perRow);
+            edv = Math.min(edv, top * perRow);
+            sum += top * perRow;
+            columns++;
+        }
+        float tav = sum / columns;
+        String[] v = result().split(" ");
+        assertEquals(psv, Float.parseFloat(v[1]), 0.01);
+        assertEquals(edv, Float.parseFloat(v[3]), 0.01);
+        assertEquals((psv - edv) / psv, Float.parseFloat(v[5]), 0.01);
+        assertEquals((psv - edv) / tav, Float.parseFloat(v[7]), 0.02);
+        assertEquals(psv / edv, Float.parseFloat(v[9]), 0.01);
+        // the spectrum pulses once a second
+        assertEquals(60, Integer.parseInt(v[11]), 6);
     }
 }
