@@ -16,6 +16,7 @@ import com.bradatra.leltekultrasound.ProbeScan;
 import com.bradatra.leltekultrasound.ProbeStandIn;
 import com.teltario.medical.ultrasound.R;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.PopupwindowMeasure;
+import com.teltario.medical.ultrasound.leltekultrasound.model.PatientInfo;
 import com.teltario.medical.ultrasound.viewer.model.Probe;
 
 import org.json.JSONObject;
@@ -57,12 +58,15 @@ public abstract class MeasureTest {
         probe = ProbeStandIn.get().scan;
         DeviceConnActivity.uniqueProbe = null;
         Probe.restorePreset = false;
+        new PatientInfo(RuntimeEnvironment.getApplication()).deletePatientIndex();
     }
 
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
         ProbeStandIn.reset();
+        // the images saved joined the exam in progress; it ends here, as it began in setUp
+        new PatientInfo(RuntimeEnvironment.getApplication()).deletePatientIndex();
     }
 
     protected void open() throws InterruptedException {

@@ -232,8 +232,11 @@ public class MeasureToolsTest extends MeasureTest {
         open();
         MImageView strip = activity.findViewById(R.id.mImageView);
         activity.findViewById(R.id.btnModePW).performClick();
-        waitFor(() -> Probe.getMode() == Probe.EnumMode.MODE_PW && result().startsWith("PSV"));
-        Thread.sleep(1500);
+        // two beats of spectrum give the heart rate
+        for (int i = 0; i < 300 && !result().matches(".* HR [1-9].*"); i++) {
+            Thread.sleep(20);
+            idle(20);
+        }
         freeze();
         idle(200);
         // the envelope of the strip shown: the top of the spectrum above the middle row
