@@ -38,10 +38,13 @@ public class ProbeScan {
     public volatile int mode = MODE_B;
     public volatile boolean live;
     private Thread thread;
+    private long startedAt;
     private int frameNo;
     private final List<Frame> cine = new ArrayList<>();
     private final int[] strip = new int[STRIP_W * STRIP_H];
     private int stripColumn;
+    /** The display buffer holds one frame: a new frame is announced once the last one was read. */
+    private volatile boolean framePending;
     public volatile float scanLineM = 63, scanLinePW = .5f, depthPW = .5f;
     /** SYS_FEATURE_TYPE_ARRAY: above 0 enables; 0-4 the modes B, M, C, PW, PD, 31 DICOM. */
     public final float[] features = new float[32];
@@ -79,7 +82,7 @@ public class ProbeScan {
         list(ParamId.PARAM_DECIMATION, 2, 4, 8);
         list(ParamId.PARAM_ENSEMBLE_PW, 4, 8, 16);
         list(ParamId.SYS_JPEG_ENCODE_QUALITY, 50, 70, 90);
-        list(ParamId.SYS_FREEZE_TIMER, 1, 5, 10);
+        list(ParamId.SYS_FREEZE_TIMER, 1, 3, 5, 10);
         list(ParamId.PARAM_NEEDLE_ANGLE, 15, 30);
         list(ParamId.PARAM_NEEDLE_GAIN, 1, 2);
         list(ParamId.PARAM_MULTI_FOCUS_POINT, 2, 4, 6);
@@ -239,6 +242,8 @@ public class ProbeScan {
     synchronized void start() {
         if (live) return;
         live = true;
+        startedAt = System.currentTimeMillis();
+        framePending = false;
         device.sendScan(LelJNI.ON_SCAN_STARTED, 0);
         thread = new Thread(this::scan, "probe-scan");
         thread.setDaemon(true);
@@ -262,6 +267,11 @@ public class ProbeScan {
             synchronized (this) {
                 // checked under the lock that stop() takes, so no frame follows ON_SCAN_STOPPED
                 if (!live) return;
+                // the freeze timer: scanning stops by itself after that many minutes
+                if (System.currentTimeMillis() - startedAt > 60000L * (long) getParam(MODE_B, ParamId.SYS_FREEZE_TIMER.getValue())) {
+                    stop();
+                    return;
+                }
                 Frame f = new Frame();
                 no = f.no = ++frameNo;
                 f.mode = mode;
@@ -271,7 +281,10 @@ public class ProbeScan {
                 cine.add(f);
                 if (cine.size() > CINE_MAX) cine.remove(0);
                 if (f.mode == MODE_M || f.mode == MODE_PW) addStripColumn(f);
-                device.sendScan(LelJNI.ON_NEW_RAW_IMAGE_READY, 0);
+                if (!framePending) {
+                    framePending = true;
+                    device.sendScan(LelJNI.ON_NEW_RAW_IMAGE_READY, 0);
+                }
                 if (f.mode == MODE_PW) device.sendScan(LelJNI.ON_NEW_PW_READY, 0);
             }
             if (no % 20 == 1) {
@@ -329,6 +342,7 @@ public class ProbeScan {
         synchronized (this) {
             if (cine.isEmpty()) return 0;
             f = cine.get(cine.size() - 1);
+            framePending = false;
         }
         draw(f, bmp);
         return 1;
