@@ -1447,6 +1447,7 @@ public class DeviceConnActivity extends Activity
                     runOnUiThread(new Runnable() {
                         public void run() {
                             mProgressBarInitializing.setVisibility(View.VISIBLE);
+                            mImageButtonDisconnectProbe.setVisibility(View.VISIBLE);
                             textProbeStatus.setText(getString(R.string.title_click_to_setting_wifi));
                         }
                     });
@@ -1601,8 +1602,13 @@ public class DeviceConnActivity extends Activity
         });
     }
 
+    /**
+     * The probe's FPGA is older than the kernel's image and upgrading is allowed: the update (or
+     * its retry) runs on the UI thread.
+     */
     @Override
     public void onInitializedFpgaUpdateError() {
+        runOnUiThread(new FpgaUpdateTask(this));
     }
 
     /**
@@ -2400,6 +2406,7 @@ public class DeviceConnActivity extends Activity
         wifiDualSTA.SetTargetActivity(this);
         if (WifiControl.getConnectedSSID().equalsIgnoreCase(ssid)) {
             WifiControl.connectingSSID = null;
+            textViewConnectName.setText(ssid);
             Btn_reConnect.performClick();
             Btn_reConnect.setVisibility(View.INVISIBLE);
         } else {
@@ -2711,6 +2718,7 @@ public class DeviceConnActivity extends Activity
                     } else if (percentage_Initialized == -1) {
                         showAllert(getString(R.string.fpga_version_error));
                         mImageButtonDisconnectProbe.performClick();
+                        mHandler.postDelayed(updateLoop, 100);
                     } else if (percentage_ui < percentage_Initialized) {
                         Log.d(getString(R.string.log_tag), "progressLoop: +10");
                         percentage_ui += 10;
