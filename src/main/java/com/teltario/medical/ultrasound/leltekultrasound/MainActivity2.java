@@ -506,7 +506,7 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
 
     @Override
     public void MVentricleValue(MVentricleMeasure.Entity data) {
-        measuring.txtResult.setText(getString(R.string.measure_cardiac, data.EDV, data.ESV, data.EF));
+        measuring.show(getString(R.string.measure_cardiac, data.EDV, data.ESV, data.EF));
     }
 
     // ---- events this screen has no use for ----
@@ -673,7 +673,7 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
 
         @Override
         public void onCanShowBladderVol(boolean canShowVol) {
-            txtResult.setText(canShowVol ? getString(R.string.measure_bladder_vol, 0.52 * bladderL * bladderR) : "");
+            show(canShowVol ? getString(R.string.measure_bladder_vol, 0.52 * bladderL * bladderR) : "");
         }
 
         @Override
@@ -701,14 +701,19 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
 
         @Override
         public void CardiacValue(UsImageView.CardiacEntity data) {
-            txtResult.setText(getString(R.string.measure_cardiac, data.EDV, data.ESV, data.EF));
+            show(getString(R.string.measure_cardiac, data.EDV, data.ESV, data.EF));
+        }
+
+        /** The image reports its values on every draw; the text changes only when they do. */
+        void show(String text) {
+            if (!text.contentEquals(txtResult.getText())) txtResult.setText(text);
         }
 
         /** PW auto-measure: the real-time envelope's values of each new PW strip. */
         void onPWStrip() {
             if (!envelopeOpen) Probe.LelopenPWRealTimeEnvelopeLine(envelopeOpen = true);
             pwStats.setDataArray(uniqueProbe.LelGetPWMeasureValuesRealTime());
-            runOnUiThread(() -> txtResult.setText(pwInfo()));
+            runOnUiThread(() -> show(pwInfo()));
         }
 
         String pwInfo() {
