@@ -1,0 +1,269 @@
+package com.teltario.medical.ultrasound.leltekultrasound;
+
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.PointF;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.teltario.medical.ultrasound.R;
+import com.teltario.medical.ultrasound.leltekultrasound.constants.AppConstant;
+import com.teltario.medical.ultrasound.leltekultrasound.customview.CCAStenosisView;
+import com.teltario.medical.ultrasound.leltekultrasound.customview.MVentricleMeasure;
+import com.teltario.medical.ultrasound.leltekultrasound.customview.MeasureView;
+import com.teltario.medical.ultrasound.leltekultrasound.customview.OBACHCRotateView;
+import com.teltario.medical.ultrasound.leltekultrasound.customview.OBCRLGSView;
+import com.teltario.medical.ultrasound.leltekultrasound.customview.OBFLBPDView;
+import com.teltario.medical.ultrasound.viewer.model.Probe;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The measure button's popup on the scan screen and the tools each of its action codes starts,
+ * each tool's value checked against its points through the image's own cm per pixel.
+ */
+public class MeasureToolsTest extends MeasureTest {
+
+    @Test
+    public void generalToolsOnAFrozenImageMeasureTheirPointsAndClearRemovesThem() throws Exception {
+        open();
+        freeze();
+        View p = openPopup();
+        assertEquals(View.GONE, p.findViewById(R.id.tvGeneral).getVisibility());
+        assertEquals(View.GONE, p.findViewById(R.id.tvAC).getVisibility());
+        tap(p, R.id.tvPolygon);
+        // trace a 100 px square from the trace cursor (the image's middle)
+        trace(100);
+        tap(openPopup(), R.id.tvDistance);
+        tap(openPopup(), R.id.tvEllipse);
+        tap(openPopup(), R.id.tvAngle);
+        tap(openPopup(), R.id.tvArrow);
+        tap(openPopup(), R.id.tvStar);
+        assertTrue(!popup().isShowing());
+
+        // drag the distance's second end 60 px right and 80 px down
+        JSONObject d = us.getAllExportJsonMeasure().get(0);
+        float x2 = screenX(f(d, "distPoint2X")), y2 = screenY(f(d, "distPoint2Y"));
+        drag(us, x2, y2, x2 + 60, y2 + 80);
+        draw(us);
+
+        double cm = cmPerPx();
+        assertTrue(cm > 0);
+        d = us.getAllExportJsonMeasure().get(0);
+        double len = screenLength(f(d, "distPoint1X"), f(d, "distPoint1Y"), f(d, "distPoint2X"), f(d, "distPoint2Y"));
+        assertEquals(Math.hypot(100 + 60, 80), len, 3);
+        assertEquals(len * cm, f(d, "distance"), 1e-3);
+
+        JSONObject e = us.getAllExportJsonEllipse().get(0);
+        double a = screenLength(f(e, "elliPointMidX"), f(e, "elliPointMidY"), f(e, "elliPoint1X"), f(e, "elliPoint1Y")) * cm;
+        double b = screenLength(f(e, "elliPointMidX"), f(e, "elliPointMidY"), f(e, "elliPoint2X"), f(e, "elliPoint2Y")) * cm;
+        assertEquals(Math.PI * a * b, f(e, "area"), 1e-3);
+
+        JSONObject g = us.getAllExportJsonAngle().get(0);
+        double left = Math.atan2(f(g, "angLeftY") - f(g, "angPeakY"), f(g, "angLeftX") - f(g, "angPeakX"));
+        double right = Math.atan2(f(g, "angRightY") - f(g, "angPeakY"), f(g, "angRightX") - f(g, "angPeakX"));
+        double deg = Math.abs(Math.toDegrees(left - right));
+        assertEquals(deg > 180 ? 360 - deg : deg, f(g, "angle"), 1);
+
+        JSONObject poly = us.getAllExportJsonPolygon().get(0);
+        assertEquals(100 * 100 * cm * cm, f(poly, "area"), 100 * 100 * cm * cm * 0.05);
+        assertEquals(1, us.getAllExportJsonArrow().size());
+        assertEquals(1, us.getAllExportJsonMark().size());
+
+        tap(openPopup(), R.id.tvCancel);
+        assertEquals(0, us.getAllExportJsonMeasure().size() + us.getAllExportJsonEllipse().size()
+                + us.getAllExportJsonAngle().size() + us.getAllExportJsonPolygon().size()
+                + us.getAllExportJsonArrow().size() + us.getAllExportJsonMark().size());
+        assertEquals("N", us.getReportMeasure());
+    }
+
+    private Object tool(int type, int n) {
+        return us.getPresetTool(type, n);
+    }
+
+    private double length(Object tool) {
+        Point a = ReflectionHelpers.getField(tool, "point1"), b = ReflectionHelpers.getField(tool, "point2");
+        return screenLength(a, b) * cmPerPx();
+    }
+
+    /** Taps the preset's tab, then each tool; opens the popup for each. */
+    private void startTools(int partId, int... ids) {
+        Probe.mUIFeature.setId_PresetPartID(partId);
+        for (int id : ids) tap(openPopup(), id);
+        draw(us);
+    }
+
+    @Test
+    public void presetToolsMeasureTheirPointsOnALiveImage() throws Exception {
+        open();
+        // bladder: two left lines and one right line give the volume
+        Probe.mUIFeature.setId_PresetPartID(0x10bb);
+        View p = openPopup();
+        assertEquals("Abdomen", ((TextView) p.findViewById(R.id.tvPresetName)).getText().toString());
+        assertEquals(activity.getString(R.string.bladder_r), ((TextView) p.findViewById(R.id.tvVolumeR)).getText().toString());
+        p.findViewById(R.id.tvGeneral).performClick();
+        assertEquals(View.VISIBLE, p.findViewById(R.id.tvDistance).getVisibility());
+        assertEquals(View.GONE, p.findViewById(R.id.tvVolumeL).getVisibility());
+        p.findViewById(R.id.tvPresetName).performClick();
+        tap(p, R.id.tvVolumeL);
+        startTools(0x10bb, R.id.tvVolumeL, R.id.tvVolumeR);
+        double l1 = length(tool(AppConstant.VolumeL, 0)), l2 = length(tool(AppConstant.VolumeL, 1));
+        double r = Double.parseDouble(us.getReportVolumeRight().replaceAll("[^0-9.]", ""));
+        assertTrue(l1 > 0);
+        assertEquals(0.52 * l1 * l2 * r, Double.parseDouble(result().replaceAll("[^0-9.]", "")), 0.02);
+        tap(openPopup(), R.id.tvCancel);
+        assertEquals("N", us.getReportBladderVol());
+
+        // OB mid-late: each caliper and quadrant from its ends, AC/HC from their axes, with fetal ages
+        startTools(0x1262, R.id.tvAC, R.id.tvHC, R.id.tvFL, R.id.tvBPD, R.id.tvQ1, R.id.tvQ2, R.id.tvQ3, R.id.tvQ4);
+        for (int type : new int[]{AppConstant.OB_FL, AppConstant.OB_BPD, AppConstant.OB_Q1, AppConstant.OB_Q4}) {
+            assertEquals(length(tool(type, 0)), ReflectionHelpers.<Float>callInstanceMethod(tool(type, 0), "getDistance"), 1e-3);
+        }
+        OBACHCRotateView ac = (OBACHCRotateView) tool(AppConstant.OB_AC, 0);
+        Point mid = ReflectionHelpers.getField(ac, "pointMid");
+        double a1 = screenLength(mid, ReflectionHelpers.getField(ac, "point1")) * cmPerPx();
+        double a2 = screenLength(mid, ReflectionHelpers.getField(ac, "point2")) * cmPerPx();
+        double per = 2 * Math.PI * Math.min(a1, a2) + 4 * Math.abs(a1 - a2);
+        assertEquals(String.format(Locale.ENGLISH, "%.1f", per), ac.getPerimeterValue());
+        assertTrue(ac.getFetalAge() != null && ((OBFLBPDView) tool(AppConstant.OB_FL, 0)).getFetalAge() != null);
+
+        // OB early: CRL and GS
+        tap(openPopup(), R.id.tvCancel);
+        startTools(0x1264, R.id.tvCRL, R.id.tvGS);
+        assertEquals(length(tool(AppConstant.OB_CRL, 0)), ((OBCRLGSView) tool(AppConstant.OB_CRL, 0)).getDistance(), 1e-3);
+        assertEquals(length(tool(AppConstant.OB_GS, 0)), ((OBCRLGSView) tool(AppConstant.OB_GS, 0)).getDistance(), 1e-3);
+
+        // MSK: the hip's alpha is the angle between its base line and bone-roof line
+        startTools(0x12cf, R.id.tvHipJoint);
+        Object hip = tool(AppConstant.HipJoint, 0);
+        PointF[] base = ends(ReflectionHelpers.getField(hip, "mLineBase"));
+        PointF[] roof = ends(ReflectionHelpers.getField(hip, "mLineBoneTop"));
+        double alpha = Math.abs(Math.toDegrees(Math.atan2(base[1].y - base[0].y, base[1].x - base[0].x)
+                - Math.atan2(roof[1].y - roof[0].y, roof[1].x - roof[0].x))) % 180;
+        assertEquals(Math.min(alpha, 180 - alpha), ReflectionHelpers.<Float>getField(hip, "mAlpha"), 0.1);
+
+        // carotid: CCA stenosis diameter
+        startTools(0x12d1, R.id.tvCCAStenosis);
+        assertEquals(length(tool(AppConstant.CCAStenosis, 0)), ((CCAStenosisView) tool(AppConstant.CCAStenosis, 0)).getDistance(), 1e-3);
+
+        // cardiac: ED/ES lengths and traced areas give the volumes and EF
+        tap(openPopup(), R.id.tvCancel);
+        startTools(0x838, R.id.tvEDLength, R.id.tvESLength);
+        tap(openPopup(), R.id.tvEDArea);
+        trace(120);
+        tap(openPopup(), R.id.tvESArea);
+        trace(80);
+        draw(us);
+        MeasureView edLen = (MeasureView) tool(AppConstant.EDLength, 0);
+        assertEquals(screenLength(edLen.getMeasurePoint1(), edLen.getMeasurePoint2()) * cmPerPx(), edLen.getDistance(), 1e-3);
+        double cm2 = cmPerPx() * cmPerPx();
+        double edv = 0.85 * Math.pow(120 * 120 * cm2, 2) / edLen.getDistance();
+        double esv = 0.85 * Math.pow(80 * 80 * cm2, 2) / ((MeasureView) tool(AppConstant.ESLength, 0)).getDistance();
+        String[] shown = result().replaceAll("[^0-9. ]", " ").trim().split("\\s+");
+        assertEquals(edv, Double.parseDouble(shown[0]), edv * 0.05);
+        assertEquals(esv, Double.parseDouble(shown[1]), esv * 0.1);
+        assertEquals((edv - esv) / edv * 100, Double.parseDouble(shown[2]), 3);
+    }
+
+    private static PointF[] ends(Object line) {
+        return new PointF[]{ReflectionHelpers.getField(line, "startPoint"), ReflectionHelpers.getField(line, "endPoint")};
+    }
+
+    /** Traces a square of this many screen px from the trace cursor in the image's middle. */
+    private void trace(int side) {
+        float cx = us.getWidth() / 2f, cy = us.getHeight() / 2f;
+        touch(us, MotionEvent.ACTION_DOWN, cx, cy);
+        touch(us, MotionEvent.ACTION_UP, cx, cy);
+        touch(us, MotionEvent.ACTION_DOWN, cx, cy);
+        touch(us, MotionEvent.ACTION_MOVE, cx + side, cy);
+        touch(us, MotionEvent.ACTION_MOVE, cx + side, cy + side);
+        touch(us, MotionEvent.ACTION_MOVE, cx, cy + side);
+        touch(us, MotionEvent.ACTION_UP, cx, cy + side);
+    }
+
+    @Test
+    public void stripToolsOfMAndPwModesStartOnTheStripWithTheirValues() throws Exception {
+        open();
+        MImageView strip = activity.findViewById(R.id.mImageView);
+        activity.findViewById(R.id.btnModeM).performClick();
+        waitFor(() -> Probe.getMode() == Probe.EnumMode.MODE_M && strip.getDrawable() != null);
+        View p = openPopup();
+        assertEquals(View.VISIBLE, p.findViewById(R.id.tvDistance).getVisibility());
+        assertEquals(View.GONE, p.findViewById(R.id.tvPWMeasureSTHR).getVisibility());
+        tap(p, R.id.tvMMeasure);
+        tap(openPopup(), R.id.tvVentricleMeasure);
+        draw(strip);
+        assertTrue(strip.getReportMVerticalMeasure().matches("M Measure Length [0-9.]+cm"));
+        assertTrue(Double.parseDouble(strip.getReportMVerticalMeasure().replaceAll("[^0-9.]", "")) > 0);
+        // Teichholz volumes from the ventricle's diameters, shown on the screen
+        MVentricleMeasure.Entity e = strip.mVentricleMeasureView.entity;
+        double d = e.LVIDdLengthMM / 10;
+        assertTrue(d > 0);
+        assertEquals(7 * d * d * d / (2.4 + d), e.EDV, 1e-3);
+        assertEquals(activity.getString(R.string.measure_cardiac, e.EDV, e.ESV, e.EF), result());
+
+        activity.findViewById(R.id.btnModePW).performClick();
+        waitFor(() -> Probe.getMode() == Probe.EnumMode.MODE_PW);
+        p = openPopup();
+        assertEquals(View.GONE, p.findViewById(R.id.tvMMeasure).getVisibility());
+        tap(p, R.id.tvPWMeasureSTHR);
+        for (int id : new int[]{R.id.tvPWMeasureRPE, R.id.tvPWMeasurePI, R.id.tvPWMeasureVTI, R.id.tvPWMeasureEARatio}) {
+            tap(openPopup(), id);
+        }
+        draw(strip);
+        for (String on : new String[]{"pwMeasureOn", "pwMeasureRPEOn", "pwMeasurePIOn", "pwMeasureVTIOn", "pwMeasureEARatioOn"}) {
+            assertTrue(on, ReflectionHelpers.<Boolean>getField(strip, on));
+        }
+        tap(openPopup(), R.id.tvCancel);
+        assertEquals("N", strip.getReportMVerticalMeasure());
+    }
+
+    @Test
+    public void pwAutoMeasureValuesShowTheSpectrumsEnvelope() throws Exception {
+        open();
+        MImageView strip = activity.findViewById(R.id.mImageView);
+        activity.findViewById(R.id.btnModePW).performClick();
+        // two beats of spectrum give the heart rate
+        for (int i = 0; i < 300 && !result().matches(".* HR [1-9].*"); i++) {
+            Thread.sleep(20);
+            idle(20);
+        }
+        freeze();
+        idle(200);
+        // the envelope of the strip shown: the top of the spectrum above the middle row
+        Bitmap shown = ((BitmapDrawable) strip.getDrawable()).getBitmap();
+        float perRow = Probe.getColorMaxFlowSpeedWithAngle() / (shown.getHeight() / 2f);
+        assertTrue(perRow > 0);
+        float psv = 0, edv = Float.MAX_VALUE, sum = 0;
+        int columns = 0;
+        for (int x = 0; x < shown.getWidth(); x++) {
+            int top = 0;
+            for (int above = shown.getHeight() / 2 - 1; above > 0 && top == 0; above--) {
+                if ((shown.getPixel(x, shown.getHeight() / 2 - above) & 0xFFFFFF) != 0) top = above;
+            }
+            if (top == 0) continue;
+            psv = Math.max(psv, top * perRow);
+            edv = Math.min(edv, top * perRow);
+            sum += top * perRow;
+            columns++;
+        }
+        float tav = sum / columns;
+        String[] v = result().split(" ");
+        assertEquals(psv, Float.parseFloat(v[1]), 0.01);
+        assertEquals(edv, Float.parseFloat(v[3]), 0.01);
+        assertEquals((psv - edv) / psv, Float.parseFloat(v[5]), 0.01);
+        assertEquals((psv - edv) / tav, Float.parseFloat(v[7]), 0.02);
+        assertEquals(psv / edv, Float.parseFloat(v[9]), 0.01);
+        // the spectrum pulses once a second
+        assertEquals(60, Integer.parseInt(v[11]), 6);
+    }
+}
