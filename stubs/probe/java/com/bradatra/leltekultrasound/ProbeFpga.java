@@ -77,7 +77,8 @@ public class ProbeFpga {
         if (percent >= 100) {
             flashStart = -1;
             flashedRev = imageRev;
-            device.sendSys(LelJNI.ON_INITIALIZED_FPGA_SPI_TRIGGER, 0);
+            // the probe reports the flash done before its progress reads 100
+            device.sendSysAndWait(LelJNI.ON_INITIALIZED_FPGA_SPI_TRIGGER, 0);
             return result = 100;
         }
         return percent;

@@ -71,6 +71,16 @@ public class ProbeStandIn {
         send("onCallbackSysJNI", what, arg);
     }
 
+    /** Sends a system event and returns once the app has received it, as a blocking native call does. */
+    public void sendSysAndWait(int what, float arg) {
+        send("onCallbackSysJNI", what, arg);
+        try {
+            events.submit(() -> { }).get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Sends an info event (battery, temperature, buttons) to the app. */
     public void sendInfo(int what, float arg) {
         send("onCallbackInfoJNI", what, arg);
