@@ -1965,6 +1965,7 @@ public class DeviceConnActivity extends Activity
         myMsg.setGravity(Gravity.CENTER_HORIZONTAL);
         myMsg.setTextSize(16);
         myMsg.setTextColor(Color.WHITE);
+        myMsg.setBackgroundColor(Color.BLACK);
 
         alertConnect = new AlertDialog.Builder(this).setCustomTitle(myMsg).setMessage(message).setCancelable(false).setPositiveButton(android.R.string.ok, null).create();
         alertConnect.show();
@@ -1980,6 +1981,7 @@ public class DeviceConnActivity extends Activity
         myMsg.setGravity(Gravity.CENTER_HORIZONTAL);
         myMsg.setTextSize(16);
         myMsg.setTextColor(Color.WHITE);
+        myMsg.setBackgroundColor(Color.BLACK);
 
         if (!Probe.loopFPGAUpdateOn) {
             new AlertDialog.Builder(this).setCustomTitle(myMsg).setMessage(message).setCancelable(false).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -711,6 +711,7 @@ public class PatientActivity extends AppCompatActivity implements View.OnClickLi
         title.setGravity(Gravity.CENTER);
         title.setTextSize(22);
         title.setBackgroundColor(Color.BLACK);
+        title.setTextColor(Color.WHITE);
         title.setText(getString(R.string.scu_source));
 
         dialog.setCustomTitle(title);

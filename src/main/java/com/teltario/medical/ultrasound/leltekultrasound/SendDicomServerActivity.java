@@ -359,6 +359,7 @@ public class SendDicomServerActivity extends AppCompatActivity implements View.O
         myMsg.setGravity( Gravity.CENTER);
         myMsg.setTextSize(22);
         myMsg.setBackgroundColor(Color.BLACK);
+        myMsg.setTextColor(Color.WHITE);
         accountPicker.setCustomTitle(myMsg);
         accountPicker.show();
 
@@ -428,6 +429,7 @@ public class SendDicomServerActivity extends AppCompatActivity implements View.O
         myMsg.setGravity( Gravity.CENTER);
         myMsg.setTextSize(22);
         myMsg.setBackgroundColor(Color.BLACK);
+        myMsg.setTextColor(Color.WHITE);
         alertDlg.setCustomTitle(myMsg);
         // show() must come before getButton below; the dialog buttons do not exist until the
         // dialog is shown.

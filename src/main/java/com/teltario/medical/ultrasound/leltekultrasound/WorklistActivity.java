@@ -482,6 +482,7 @@ public class    WorklistActivity extends AppCompatActivity implements OnClickLis
 
         title.setTextSize(22);
         title.setBackgroundColor(Color.BLACK);
+        title.setTextColor(Color.WHITE);
         dialog_list.setCustomTitle(title);
         dialog_list.show();
     }
@@ -564,6 +565,7 @@ public class    WorklistActivity extends AppCompatActivity implements OnClickLis
 
         title.setTextSize(22);
         title.setBackgroundColor(Color.BLACK);
+        title.setTextColor(Color.WHITE);
         dialog.setCustomTitle(title);
 
         edtServerName = (EditText) vieEditServer.findViewById(R.id.edtServerName);
@@ -1266,6 +1268,7 @@ public class    WorklistActivity extends AppCompatActivity implements OnClickLis
 
         title.setTextSize(22);
         title.setBackgroundColor(Color.BLACK);
+        title.setTextColor(Color.WHITE);
         dialogSearch.setCustomTitle(title);
 
         cbPatientID = (CheckBox) view.findViewById(R.id.cbPatientID);

@@ -366,6 +366,7 @@ public class BradatraUpdateFPGA implements IUpdate {
         textView.setGravity(Gravity.CENTER_HORIZONTAL);
         textView.setTextSize(16);
         textView.setTextColor(Color.WHITE);
+        textView.setBackgroundColor(Color.BLACK);
         if (!Probe.loopFPGAUpdateOn) {
             new android.app.AlertDialog.Builder(context)
                     .setCustomTitle(textView)
