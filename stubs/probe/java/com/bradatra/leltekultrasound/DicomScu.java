@@ -47,16 +47,10 @@ public class DicomScu {
         return lastError;
     }
 
-    /** Runs a dcmtk tool against the current server: TOOL -aet calling -aec called [args] ip port [files]. */
+    /** Runs a dcmtk tool against the current server: TOOL -aet calling -aec called ip port [args]. */
     public static int run(String tool, String... args) {
-        List<String> cmd = new ArrayList<>(Arrays.asList(tool, "-to", "5", "-aet", callingAET, "-aec", calledAET));
-        List<String> files = new ArrayList<>();
-        for (String a : args) {
-            (a.startsWith("/") ? files : cmd).add(a);
-        }
-        cmd.add(ip);
-        cmd.add(String.valueOf(port));
-        cmd.addAll(files);
+        List<String> cmd = new ArrayList<>(Arrays.asList(tool, "-to", "5", "-aet", callingAET, "-aec", calledAET, ip, String.valueOf(port)));
+        cmd.addAll(Arrays.asList(args));
         return exec(cmd);
     }
 
@@ -78,7 +72,7 @@ public class DicomScu {
         }
     }
 
-    private static String read(InputStream in) throws java.io.IOException {
+    static String read(InputStream in) throws java.io.IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         byte[] b = new byte[4096];
         for (int n; (n = in.read(b)) > 0; ) {

@@ -5,11 +5,8 @@
  */
 package com.bradatra.leltekultrasound;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -76,9 +73,7 @@ public class DicomWorklist {
         File dir = null;
         try {
             dir = Files.createTempDirectory("worklist").toFile();
-            // DicomScu.run takes arguments starting with "/" for files, so the directory goes relative
-            List<String> args = new ArrayList<>(Arrays.asList("-W", "-X", "-od",
-                    Paths.get("").toAbsolutePath().relativize(dir.toPath()).toString()));
+            List<String> args = new ArrayList<>(Arrays.asList("-W", "-X", "-od", dir.getPath()));
             for (Map.Entry<String, String> key : keys.entrySet()) {
                 args.add("-k");
                 args.add(key.getValue().isEmpty() ? key.getKey() : key.getKey() + "=" + key.getValue());
@@ -121,15 +116,10 @@ public class DicomWorklist {
     /** The attributes of one response file, read with dcmdump (nested items flattened). */
     private static Map<String, String> read(File file) throws Exception {
         Process p = new ProcessBuilder("dcmdump", "+L", file.getPath()).redirectErrorStream(true).start();
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        InputStream in = p.getInputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0; ) {
-            buf.write(b, 0, n);
-        }
+        String dump = DicomScu.read(p.getInputStream());
         p.waitFor();
         Map<String, String> item = new HashMap<>();
-        for (String line : buf.toString("UTF-8").split("\n")) {
+        for (String line : dump.split("\n")) {
             Matcher m = DUMP_LINE.matcher(line);
             if (m.find()) {
                 item.put("(" + m.group(1).toLowerCase() + ")", m.group(2) == null ? "" : m.group(2));
