@@ -1,15 +1,12 @@
 package com.teltario.medical.ultrasound.leltekultrasound;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
@@ -19,11 +16,10 @@ import com.teltario.medical.ultrasound.R;
 import com.teltario.medical.ultrasound.StartApp;
 import com.teltario.medical.ultrasound.host.FolderDocumentsProvider;
 import com.teltario.medical.ultrasound.host.ShadowPdfDocument;
-import com.teltario.medical.ultrasound.leltekultrasound.helper.PrefrenceData;
-import com.teltario.medical.ultrasound.leltekultrasound.helper.Utils;
 import com.teltario.medical.ultrasound.leltekultrasound.model.CurrentPatientInfo;
 import com.teltario.medical.ultrasound.leltekultrasound.model.PatientInfo;
 import com.teltario.medical.ultrasound.leltekultrasound.model.PatientModel;
+import com.teltario.medical.ultrasound.viewer.model.Probe;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
@@ -50,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The report of an exam saved through the app: the start screen is up (it owns the probe), the
  * exam is the current record of PatientInfo with images saved as ReviewEditActivity.saveImage
- * saves them, and the report is opened with ReportActivity.getReportIntent.
+ * saves them (SavedExamActivityTest.saveStill), and the report is opened with ReportActivity.getReportIntent.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,20 +72,12 @@ public class ReportActivityTest {
         pm.set_accessionNumber("ACC9");
         pm.set_stationName("US-2");
         pm.set_duration(125000);
-        saveImage(start, pm, "20261217_101500", "D1 1.20cm_D2 0.80cm", "0.02_0.02");
+        SavedExamActivityTest.saveStill(pm, "20261217_101500", "D1 1.20cm_D2 0.80cm", "0.02_0.02");
         // a screen recording's entry sits between the stills; the picker leaves it out
-        pm.addImage(start.getFilesDir() + "/A123_Doe_Jane_Q_20261217_101510.mp4");
-        pm.addImageTime("10:15:10");
-        pm.addImageDate("12/17/2026");
-        pm.addMeasureData("N");
-        pm.addEllipseData("N");
-        pm.addPolygonData("N");
-        pm.addBladderLeftData("N");
-        pm.addBladderRightData("N");
-        pm.addBladderVolumeData("N");
-        pm.addMVerticalMeasureData("N");
-        pm.addPixelSpacing("0.05_0.05");
-        saveImage(start, pm, "20261217_101520", "N", "0_0");
+        String video = start.getFilesDir() + "/A123_Doe_Jane_Q_20261217_101510.mp4";
+        pm.addImage(video);
+        SavedExamActivityTest.addEntries(pm, video, Probe.EnumMode.MODE_M, 1, "N", "0.05_0.05");
+        SavedExamActivityTest.saveStill(pm, "20261217_101520", "N", "0_0");
         patientInfo.updatePatientInfo(pm.get_patientId(), pm);
         pm = patientInfo.getPatientInfo(pm.get_patientId());
     }
@@ -184,30 +172,6 @@ public class ReportActivityTest {
             assertEquals(width, (int) box.getWidth());
             assertEquals(pageHeight, (int) box.getHeight());
         }
-    }
-
-    /** As ReviewEditActivity.saveImage: the captured area through Utils, then each list entry. */
-    private static void saveImage(Context context, PatientModel pm, String fileTime, String measure, String pixelSpacing) {
-        LinearLayout area = new LinearLayout(context);
-        area.setBackgroundColor(Color.DKGRAY);
-        area.measure(View.MeasureSpec.makeMeasureSpec(160, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY));
-        area.layout(0, 0, 160, 120);
-        Utils.saveImageWithInfo(pm, area, context, 0, 0, 160, 120, fileTime);
-        PrefrenceData data = PrefrenceData.getInstance();
-        pm.addImage(data.getNewImage());
-        Utils.saveImageTimeDate(System.currentTimeMillis());
-        pm.addImageTime(data.getNewTime());
-        pm.addImageDate(data.getNewDate());
-        Utils.saveReportData(measure, "N", "N", "N", "N", "N", "N");
-        pm.addMeasureData(data.getNewMeasureData());
-        pm.addEllipseData(data.getNewEllipseData());
-        pm.addPolygonData(data.getNewPolygonData());
-        pm.addBladderLeftData(data.getNewBladderLeftData());
-        pm.addBladderRightData(data.getNewBladderRightData());
-        pm.addBladderVolumeData(data.getNewBladderVolumeData());
-        pm.addMVerticalMeasureData(data.getNewMVerticalMeasureData());
-        Utils.savePixelSpacing(pixelSpacing);
-        pm.addPixelSpacing(data.getNewPixelSpacing());
     }
 
     private ReportActivity openReport() {

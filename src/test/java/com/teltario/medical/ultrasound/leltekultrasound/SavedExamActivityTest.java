@@ -73,21 +73,21 @@ public class SavedExamActivityTest {
             }
         }
         older = newExam("1001", "Older");
-        saveStill(older, "20260101_100000");
+        saveStill(older, "20260101_100000", "N", "0.01_0.01");
         new PatientInfo(ctx).updatePatientInfo(older.get_patientId(), older);
 
         newer = newExam("1002", "Newer");
-        still = saveStill(newer, "20260102_100000");
+        still = saveStill(newer, "20260102_100000", "N", "0.01_0.01");
         video = new File(ctx.getFilesDir(), "1002_Newer__20260102_100100.mp4").getPath();
         try (FileOutputStream out = new FileOutputStream(video)) {
             out.write(new byte[]{0, 0, 0, 24});
         }
         newer.addImage(video);
-        addEntries(newer, video, Probe.EnumMode.MODE_M, 1);
+        addEntries(newer, video, Probe.EnumMode.MODE_M, 1, "N", "0_0");
         frame1 = capture(newer, "20260102_100200");
         frame2 = capture(newer, "20260102_100201");
         newer.addImage(frame1 + ";" + frame2);
-        addEntries(newer, frame1, Probe.EnumMode.MODE_M, 2);
+        addEntries(newer, frame1, Probe.EnumMode.MODE_M, 2, "N", "0.01_0.01");
         // the scan screen's multi-frame recording keeps its frame size here
         PrefrenceData.getInstance().saveMultiFrameSettingFeature("64", "multiframe_record_size");
         new PatientInfo(ctx).updatePatientInfo(newer.get_patientId(), newer);
@@ -104,7 +104,8 @@ public class SavedExamActivityTest {
     }
 
     /** Captures a grey area as the scan screen captures its image, and returns the file. */
-    private String capture(PatientModel pm, String fileTime) {
+    static String capture(PatientModel pm, String fileTime) {
+        Context ctx = RuntimeEnvironment.getApplication();
         LinearLayout area = new LinearLayout(ctx);
         area.setBackgroundColor(Color.GRAY);
         area.measure(View.MeasureSpec.makeMeasureSpec(64, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY));
@@ -114,20 +115,23 @@ public class SavedExamActivityTest {
     }
 
     /** A still B-mode image with its re-edit base map and JSON, as ReviewEditActivity.saveImage saves it. */
-    private String saveStill(PatientModel pm, String fileTime) {
+    static String saveStill(PatientModel pm, String fileTime, String measure, String pixelSpacing) {
         String path = capture(pm, fileTime);
         pm.addImage(path);
-        addEntries(pm, path, Probe.EnumMode.MODE_B, 1);
+        addEntries(pm, path, Probe.EnumMode.MODE_B, 1, measure, pixelSpacing);
         return path;
     }
 
-    /** The entries of one image; a multi-frame one has one value per frame, joined by ';'. */
-    private void addEntries(PatientModel pm, String path, Probe.EnumMode mode, int frames) {
+    /**
+     * The entries of one image; a multi-frame one has one value per frame, joined by ';'. A video
+     * has no pixel spacing ("0_0"), so it cannot become DICOM.
+     */
+    static void addEntries(PatientModel pm, String path, Probe.EnumMode mode, int frames, String measure, String pixelSpacing) {
         PrefrenceData p = PrefrenceData.getInstance();
         Utils.saveImageTimeDate(System.currentTimeMillis());
         pm.addImageTime(perFrame(p.getNewTime(), frames));
         pm.addImageDate(perFrame(p.getNewDate(), frames));
-        Utils.saveReportData("N", "N", "N", "N", "N", "N", "N");
+        Utils.saveReportData(measure, "N", "N", "N", "N", "N", "N");
         pm.addMeasureData(p.getNewMeasureData());
         pm.addEllipseData(p.getNewEllipseData());
         pm.addPolygonData(p.getNewPolygonData());
@@ -135,8 +139,7 @@ public class SavedExamActivityTest {
         pm.addBladderRightData(p.getNewBladderRightData());
         pm.addBladderVolumeData(p.getNewBladderVolumeData());
         pm.addMVerticalMeasureData(p.getNewMVerticalMeasureData());
-        // a video has no pixel spacing, so it cannot become DICOM
-        Utils.savePixelSpacing(path.endsWith(".mp4") ? "0_0" : "0.01_0.01");
+        Utils.savePixelSpacing(pixelSpacing);
         pm.addPixelSpacing(perFrame(p.getNewPixelSpacing(), frames));
         Utils.saveRowAndColumn("48", "64");
         pm.addRowsNum(perFrame(p.getNewRowsNum(), frames));
