@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.teltario.medical.ultrasound.R;
 import com.teltario.medical.ultrasound.StartApp;
-import com.teltario.medical.ultrasound.leltekultrasound.helper.PrefrenceData;
 import com.teltario.medical.ultrasound.utils.CommonUtils;
 
 import org.junit.Test;
@@ -48,12 +47,7 @@ public class SendDicomActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StartApp.launch();
         try (StoreScp scp = new StoreScp(true)) {
-            PrefrenceData prefs = PrefrenceData.getInstance();
-            prefs.saveServerNameSendDICOMLast("PACS");
-            prefs.saveLocalAETitleSendDICOMLast("US1");
-            prefs.saveRemoteAETitleSendDICOMLast("SRV");
-            prefs.saveIPSendDICOMLast("127.0.0.1");
-            prefs.savePortSendDICOMLast(String.valueOf(scp.port));
+            scp.useAsStoreServer();
             Intent open = new Intent(app, SendDicomServerActivity.class).putExtra("Re_SSID", "PROBE-1");
             SendDicomServerActivity server = Robolectric.buildActivity(SendDicomServerActivity.class, open).setup().get();
             waitFor(() -> "PACS".equals(((TextView) server.findViewById(R.id.txvSendServerTableTitleContent)).getText().toString()));

@@ -4,10 +4,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Color;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -15,12 +12,10 @@ import androidx.appcompat.app.AlertDialog;
 import com.teltario.medical.ultrasound.R;
 import com.teltario.medical.ultrasound.StartApp;
 import com.teltario.medical.ultrasound.leltekultrasound.helper.PrefrenceData;
-import com.teltario.medical.ultrasound.leltekultrasound.helper.Utils;
 import com.teltario.medical.ultrasound.leltekultrasound.model.CurrentPatientInfo;
 import com.teltario.medical.ultrasound.leltekultrasound.model.PatientInfo;
 import com.teltario.medical.ultrasound.leltekultrasound.model.PatientModel;
 import com.teltario.medical.ultrasound.utils.CommonUtils;
-import com.teltario.medical.ultrasound.viewer.model.Probe;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,16 +100,15 @@ public class SendDicomServerActivityTest {
         exam.set_birthday("03141980");
         exam.set_sex("Female");
         exam.set_accessionNumber("ACC7");
-        saveImage(exam);
-        Thread.sleep(1000); // image files are named by the second
-        saveImage(exam);
+        SavedExamActivityTest.saveStill(exam, "20261217_101500", "N", "0.01_0.01");
+        SavedExamActivityTest.saveStill(exam, "20261217_101501", "N", "0.01_0.01");
         info.updatePatientInfo(exam.get_patientId(), exam);
         exportDicom(info, exam.get_patientId());
         assertEquals("2", prefs.getDICOMExportFeature("dicom_export_file_total_num"));
         String[] queued = prefs.getDICOMExportFeature("dicom_export_file_path").split(",");
 
         try (StoreScp scp = new StoreScp(true); StoreScp refusing = new StoreScp(false)) {
-            useServer(scp.port);
+            scp.useAsStoreServer();
             SendDicomServerActivity a = open();
             waitFor(() -> app.getString(R.string.scu_send_all_dcm_complete).equals(text(a, R.id.txvSendServerProgress)));
             assertEquals(2, scp.received().length);
@@ -127,7 +121,7 @@ public class SendDicomServerActivityTest {
 
             // A server that refuses the files: the failure shows and the files stay
             exportDicom(info, exam.get_patientId());
-            useServer(refusing.port);
+            refusing.useAsStoreServer();
             open();
             waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(app.getString(R.string.scu_send_dcm_fail) + "-"));
             assertEquals(0, refusing.received().length);
@@ -161,42 +155,6 @@ public class SendDicomServerActivityTest {
     private SendDicomServerActivity open() {
         Intent intent = new Intent(app, SendDicomServerActivity.class).putExtra("Re_SSID", "PROBE-1");
         return Robolectric.buildActivity(SendDicomServerActivity.class, intent).setup().get();
-    }
-
-    private void useServer(int port) {
-        prefs.saveServerNameSendDICOMLast("PACS");
-        prefs.saveLocalAETitleSendDICOMLast("US1");
-        prefs.saveRemoteAETitleSendDICOMLast("SRV");
-        prefs.saveIPSendDICOMLast("127.0.0.1");
-        prefs.savePortSendDICOMLast(String.valueOf(port));
-    }
-
-    /** Saves a captured screen into the exam the way the scan and review screens do. */
-    private void saveImage(PatientModel exam) {
-        FrameLayout screen = new FrameLayout(app);
-        screen.setBackgroundColor(Color.rgb(40, 90, 140));
-        screen.measure(View.MeasureSpec.makeMeasureSpec(64, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 64, 48);
-        Utils.saveImage(exam, screen, app);
-        String path = prefs.getNewImage();
-        exam.addImage(path);
-        Utils.saveImageTimeDate(System.currentTimeMillis());
-        exam.addImageTime(prefs.getNewTime());
-        exam.addImageDate(prefs.getNewDate());
-        Utils.savePixelSpacing(DeviceConnActivity.uniqueProbe.LelGetDicomPixelSpacing(8, 64, 48, 64, 48));
-        exam.addPixelSpacing(prefs.getNewPixelSpacing());
-        Utils.saveRowAndColumn("48", "64");
-        exam.addRowsNum(prefs.getNewRowsNum());
-        exam.addColumnsNum(prefs.getNewColumnsNum());
-        Utils.saveSSID("PROBE-1");
-        exam.addSSID(prefs.getNewSSID());
-        Utils.saveFrameTime("0");
-        exam.addFrameTime(prefs.getNewFrameTime());
-        Utils.saveSeries("1");
-        exam.addSeries(prefs.getNewSeries());
-        Utils.savePWInfo(Probe.EnumMode.MODE_B, path, "");
-        exam.addPWInfo(prefs.getNewPWInfo());
     }
 
     /** DICOM export of the saved exam, single frames. */

@@ -2,6 +2,8 @@ package com.teltario.medical.ultrasound.leltekultrasound;
 
 import android.os.Looper;
 
+import com.teltario.medical.ultrasound.leltekultrasound.helper.PrefrenceData;
+
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -35,6 +37,16 @@ class StoreScp implements AutoCloseable {
                 Thread.sleep(50);
             }
         }
+    }
+
+    /** Makes it the app's current DICOM store server, as connecting to it in the app saves it. */
+    void useAsStoreServer() {
+        PrefrenceData prefs = PrefrenceData.getInstance();
+        prefs.saveServerNameSendDICOMLast("PACS");
+        prefs.saveLocalAETitleSendDICOMLast("US1");
+        prefs.saveRemoteAETitleSendDICOMLast("SRV");
+        prefs.saveIPSendDICOMLast("127.0.0.1");
+        prefs.savePortSendDICOMLast(String.valueOf(port));
     }
 
     File[] received() {
