@@ -35,9 +35,8 @@ import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
+import static com.teltario.medical.ultrasound.leltekultrasound.StoreScp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,15 +94,6 @@ public class WorklistActivityTest {
         server.destroy();
     }
 
-    /** Runs the main looper until the screen's worker threads have answered. */
-    private static void waitUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static boolean toastStartsWith(String s) {
         return ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(s);
     }
@@ -148,7 +138,7 @@ public class WorklistActivityTest {
     @Test
     public void serversAreAddedEditedTestedAndDeleted() throws Exception {
         WorklistActivity a = openForNewData();
-        waitUntil(() -> toastStartsWith(a.getString(R.string.scu_init_server_fail)));
+        waitFor(() -> toastStartsWith(a.getString(R.string.scu_init_server_fail)));
 
         a.findViewById(R.id.DicomWorklistSetting).performClick();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -171,14 +161,14 @@ public class WorklistActivityTest {
         type(edit, R.id.edtPort, String.valueOf(port));
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TextView title = a.findViewById(R.id.txvWrklistTableTitleContent);
-        waitUntil(() -> title.getText().toString().equals("Test"));
+        waitFor(() -> title.getText().toString().equals("Test"));
         assertEquals(String.valueOf(port), PrefrenceData.getInstance().getPortLast());
 
         a.findViewById(R.id.DicomWorklistSetting).performClick();
         dialog().getListView().performItemClick(null, 0, 0);
         edit = dialog();
         edit.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        waitUntil(() -> toastStartsWith(a.getString(R.string.scu_response_success)));
+        waitFor(() -> toastStartsWith(a.getString(R.string.scu_response_success)));
 
         edit.findViewById(R.id.imgBtnDelete).performClick();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -191,10 +181,10 @@ public class WorklistActivityTest {
     public void searchListsTheMatchesSaysWhenNoneAndFiltersLocally() throws Exception {
         useTestServer();
         WorklistActivity a = openForNewData();
-        waitUntil(() -> toastStartsWith(a.getString(R.string.scu_init_server_success)));
+        waitFor(() -> toastStartsWith(a.getString(R.string.scu_init_server_success)));
 
         search(a, "DOE*");
-        waitUntil(() -> toastStartsWith(a.getString(R.string.scu_get_worklist_data_success1) + " 2 "));
+        waitFor(() -> toastStartsWith(a.getString(R.string.scu_get_worklist_data_success1) + " 2 "));
         ListView list = a.findViewById(R.id.lvWorklistTable);
         assertEquals(2, list.getAdapter().getCount());
 
@@ -204,14 +194,14 @@ public class WorklistActivityTest {
         assertEquals(1, list.getAdapter().getCount());
 
         search(a, "NOBODY");
-        waitUntil(() -> toastStartsWith(a.getString(R.string.scu_get_worklist_data_fail) + "(-7 "));
+        waitFor(() -> toastStartsWith(a.getString(R.string.scu_get_worklist_data_fail) + "(-7 "));
     }
 
     @Test
     public void aFailedCheckLeavesUncheckedDatesOptional() throws Exception {
         useTestServer();
         WorklistActivity a = openForNewData();
-        waitUntil(() -> toastStartsWith(a.getString(R.string.scu_init_server_success)));
+        waitFor(() -> toastStartsWith(a.getString(R.string.scu_init_server_success)));
         a.findViewById(R.id.lytWrklistServer).performClick();
         AlertDialog d = dialog();
         ((CheckBox) d.findViewById(R.id.cbEndDate)).setChecked(true);
@@ -221,7 +211,7 @@ public class WorklistActivityTest {
 
         type(d, R.id.edtEndDate, "20261231");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> toastStartsWith(a.getString(R.string.scu_get_worklist_data_success1) + " 3 "));
+        waitFor(() -> toastStartsWith(a.getString(R.string.scu_get_worklist_data_success1) + " 3 "));
     }
 
     @Test
@@ -238,10 +228,10 @@ public class WorklistActivityTest {
         patient.pause().stop();
 
         WorklistActivity a = Robolectric.buildActivity(WorklistActivity.class, intent).setup().get();
-        waitUntil(() -> toastStartsWith(a.getString(R.string.scu_init_server_success)));
+        waitFor(() -> toastStartsWith(a.getString(R.string.scu_init_server_success)));
         search(a, "DOE^JANE*");
         ListView list = a.findViewById(R.id.lvWorklistTable);
-        waitUntil(() -> list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getAdapter().getCount() == 1);
         list.performItemClick(null, 0, 0);
         assertTrue(a.isFinishing());
 
