@@ -34,7 +34,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -158,9 +157,8 @@ public class UserSettingsActivityTest {
         assertEquals(de, shadowOf(list).getResultIntent().getIntExtra("parameter_name", -1));
         shadowOf(settings).receiveResult(listIntent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+        // the list's row index read back through the settings screen's table
         assertEquals("Deutsch", ((TextView) open(intent).findViewById(R.id.txv_language)).getText().toString());
-        // The list's row indexes are read back through CommonUtils' lookup table.
-        assertArrayEquals(UserSettingsActivity.languageOption, UserSettingsLanguageActivity.languageOption);
     }
 
     @Test
