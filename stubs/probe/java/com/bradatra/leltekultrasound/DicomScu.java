@@ -19,15 +19,12 @@ public class DicomScu {
     private static String callingAET;
     private static String lastError = "";
 
-    /** 1 when the server answers an association (checked with a C-ECHO), 0 with no address, -1 else. */
+    /** 1 when the server answers an association (checked with a C-ECHO), else -1. */
     static int reset(String ipIn, int portIn, String calledAETIn, String callingAETIn) {
         ip = ipIn;
         port = portIn;
         calledAET = calledAETIn;
         callingAET = callingAETIn;
-        if (ipIn == null || ipIn.length() <= 1) {
-            return 0;
-        }
         return echo();
     }
 
