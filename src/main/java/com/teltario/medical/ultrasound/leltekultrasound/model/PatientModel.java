@@ -9,7 +9,8 @@ import java.io.Serializable;
  * Every String is "" when not set and never null, since callers split and compare the values
  * directly. The per-image columns are comma lists with one entry per image, kept aligned by
  * position; a multi-frame capture is one entry whose parts are joined by ';'. date and time carry
- * one extra leading entry, the exam start, so image k uses entry k + 1 there.
+ * one extra leading entry, the exam start (written when PatientInfo starts the exam), so image k
+ * uses entry k + 1 there.
  */
 public class PatientModel implements Serializable {
 
@@ -108,18 +109,6 @@ public class PatientModel implements Serializable {
         return list.concat(",").concat(nonNull(entry));
     }
 
-    /**
-     * Like appendEntry, for date and time, whose first entry is the exam start. An empty list has
-     * no exam-start entry yet, so the entry is put there as well and the image entry stays at
-     * image index + 1. For "" and "t" the result is "t,t".
-     */
-    private static String appendImageEntry(String list, String entry) {
-        if (list.length() == 0) {
-            return nonNull(entry).concat(",").concat(nonNull(entry));
-        }
-        return appendEntry(list, entry);
-    }
-
     public long get_patientId() {
         return mPatientId;
     }
@@ -193,7 +182,7 @@ public class PatientModel implements Serializable {
     }
 
     public void addImageDate(String date) {
-        mDate = appendImageEntry(mDate, date);
+        mDate = appendEntry(mDate, date);
     }
 
     public String get_time() {
@@ -205,7 +194,7 @@ public class PatientModel implements Serializable {
     }
 
     public void addImageTime(String time) {
-        mTime = appendImageEntry(mTime, time);
+        mTime = appendEntry(mTime, time);
     }
 
     public long get_duration() {
