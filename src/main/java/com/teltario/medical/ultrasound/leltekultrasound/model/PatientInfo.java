@@ -187,23 +187,13 @@ public class PatientInfo {
         }
     }
 
-    /**
-     * A missing column or a NULL value reads as "" (or 0), so the model never holds null.
-     */
+    /** A NULL value reads as null, which the model's setters keep as "". */
     private static String getText(Cursor cursor, String column) {
-        int index = cursor.getColumnIndex(column);
-        if (index == -1 || cursor.isNull(index)) {
-            return "";
-        }
-        return cursor.getString(index);
+        return cursor.getString(cursor.getColumnIndexOrThrow(column));
     }
 
     private static long getNumber(Cursor cursor, String column) {
-        int index = cursor.getColumnIndex(column);
-        if (index == -1 || cursor.isNull(index)) {
-            return 0;
-        }
-        return cursor.getLong(index);
+        return cursor.getLong(cursor.getColumnIndexOrThrow(column));
     }
 
     private static PatientModel fromCursor(Cursor cursor) {
