@@ -123,8 +123,7 @@ public class PatientInfo {
 
     /**
      * Returns the id of the exam in progress, starting one if there is none: a blank record with
-     * the start date, time and epoch milliseconds, plus its patientIndex row. NO_PATIENT if the
-     * database refuses the insert.
+     * the start date, time and epoch milliseconds, plus its patientIndex row.
      */
     private long openCurrentExam() {
         synchronized (sExamLock) {
@@ -133,20 +132,9 @@ public class PatientInfo {
             }
 
             long patientId = mSqliteHelper.insertInto(newExamValues(System.currentTimeMillis()));
-            if (patientId == -1) {
-                Log.d(TAG, "insert of a new exam failed");
-                return CurrentPatientInfo.NO_PATIENT;
-            }
-
             ContentValues index = new ContentValues();
             index.put(IndexContract.IndexEntry.COL_PATIENT_ID, patientId);
-            if (mSqliteHelper.insertIntoIndex(index) == -1) {
-                // Without its index the record could never be resumed, so it is not kept.
-                Log.d(TAG, "insert of the index of exam " + patientId + " failed");
-                mSqliteHelper.deleteData(patientId);
-                return CurrentPatientInfo.NO_PATIENT;
-            }
-
+            mSqliteHelper.insertIntoIndex(index);
             CurrentPatientInfo.setPatientId(patientId);
             return patientId;
         }
