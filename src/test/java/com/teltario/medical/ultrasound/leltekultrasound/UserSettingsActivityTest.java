@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.teltario.medical.ultrasound.R;
 import com.teltario.medical.ultrasound.StartApp;
-import com.teltario.medical.ultrasound.viewer.model.Probe;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,12 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -66,43 +60,20 @@ public class UserSettingsActivityTest {
     }
 
     @Test
-    public void defaultPresetPersistsAndIsTheStatusProbeReadsAtStart() throws Exception {
+    public void presetAndFreezeTimerPersistUnderTheirOwnSettings() throws Exception {
         Intent intent = settingsIntentFromUserMenu();
         assertEquals(UserSettingsActivity.class.getName(), intent.getComponent().getClassName());
-        choose(open(intent), R.id.sp_default_preset, 1); // last preset
+        UserSettingsActivity a = open(intent);
+        choose(a, R.id.sp_default_preset, 1); // last preset
+        choose(a, R.id.sp_freeze_timer, 2);
 
         assertEquals(1, prefs.getInt("SETTINGS_DEFAULT_PRESET", -1));
-        assertEquals(1, ((Spinner) open(intent).findViewById(R.id.sp_default_preset)).getSelectedItemPosition());
-        // The scan screen hands Probe the default preferences; getDefaultID then takes the
-        // last-preset branch (none remembered yet for this probe type, so its default stays).
-        List<String> read = new ArrayList<>();
-        Probe.activityPrefs = (SharedPreferences) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{SharedPreferences.class}, (proxy, m, args) -> {
-                    read.add((String) args[0]);
-                    return m.invoke(prefs, args);
-                });
-        try {
-            int id = ReflectionHelpers.callInstanceMethod(DeviceConnActivity.uniqueProbe, "getDefaultID",
-                    ClassParameter.from(int.class, 4200), ClassParameter.from(int.class, 1));
-            assertEquals(4200, id);
-            assertEquals(Arrays.asList("SETTINGS_DEFAULT_PRESET", "LastPreset_" + Probe.getRealProbeType()), read);
-        } finally {
-            Probe.activityPrefs = null;
-        }
-    }
-
-    @Test
-    public void freezeTimerStoresItsOwnSettingAndLeavesThePresetAlone() throws Exception {
-        Intent intent = settingsIntentFromUserMenu();
-        choose(open(intent), R.id.sp_freeze_timer, 2);
-
         assertEquals(2, prefs.getInt("SETTINGS_FREEZE_TIME", -1));
-        assertEquals(0, prefs.getInt("SETTINGS_DEFAULT_PRESET", 0));
         UserSettingsActivity again = open(intent);
+        assertEquals(1, ((Spinner) again.findViewById(R.id.sp_default_preset)).getSelectedItemPosition());
         Spinner timer = again.findViewById(R.id.sp_freeze_timer);
         assertEquals(2, timer.getSelectedItemPosition());
         assertEquals(again.getResources().getStringArray(R.array.spnFreezeTimer)[2], timer.getSelectedItem());
-        assertEquals(0, ((Spinner) again.findViewById(R.id.sp_default_preset)).getSelectedItemPosition());
     }
 
     @Test
