@@ -15,7 +15,10 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** dcmtk storescp on 127.0.0.1 (AE title SRV, a free port, its own folder), for the send tests. */
+/**
+ * dcmtk storescp on 127.0.0.1 (AE title SRV, a free port, its own folder), for the send tests;
+ * serve() starts the worklist test's wlmscpfs the same way.
+ */
 class StoreScp implements AutoCloseable {
     final int port;
     final File dir;
@@ -23,15 +26,23 @@ class StoreScp implements AutoCloseable {
 
     /** acceptJpeg false: the server's default, uncompressed only, so it refuses the app's files. */
     StoreScp(boolean acceptJpeg) throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        port = freePort();
         dir = Files.createTempDirectory("storescp").toFile();
-        process = new ProcessBuilder("storescp", "-aet", "SRV", "-od", dir.getPath(),
-                acceptJpeg ? "+xa" : "+x=", String.valueOf(port)).inheritIO().start();
+        process = serve(port, "storescp", "-aet", "SRV", "-od", dir.getPath(), acceptJpeg ? "+xa" : "+x=", String.valueOf(port));
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** Starts a dcmtk server and returns once it accepts connections on 127.0.0.1:port. */
+    static Process serve(int port, String... command) throws Exception {
+        Process process = new ProcessBuilder(command).inheritIO().start();
         for (int i = 0; ; i++) {
             try (Socket ignored = new Socket("127.0.0.1", port)) {
-                return;
+                return process;
             } catch (Exception e) {
                 if (i > 100) throw e;
                 Thread.sleep(50);

@@ -32,8 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 
 import static com.teltario.medical.ultrasound.leltekultrasound.StoreScp.waitFor;
@@ -76,17 +74,8 @@ public class WorklistActivityTest {
             assertEquals(0, new ProcessBuilder("dump2dcm", dump.getPath(), new File(ae, i + ".wl").getPath())
                     .inheritIO().start().waitFor());
         }
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        server = new ProcessBuilder("wlmscpfs", "-dfp", db.getPath(), String.valueOf(port)).inheritIO().start();
-        for (int i = 0; i < 100; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", port)) {
-                return;
-            } catch (Exception e) {
-                Thread.sleep(50);
-            }
-        }
+        port = StoreScp.freePort();
+        server = StoreScp.serve(port, "wlmscpfs", "-dfp", db.getPath(), String.valueOf(port));
     }
 
     @AfterClass
