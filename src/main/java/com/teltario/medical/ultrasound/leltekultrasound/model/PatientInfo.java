@@ -123,8 +123,7 @@ public class PatientInfo {
 
     /**
      * Returns the id of the exam in progress, starting one if there is none: a blank record with
-     * the start date, time and epoch milliseconds, plus its patientIndex row. NO_PATIENT if the
-     * database refuses the insert.
+     * the start date, time and epoch milliseconds, plus its patientIndex row.
      */
     private long openCurrentExam() {
         synchronized (sExamLock) {
@@ -133,20 +132,9 @@ public class PatientInfo {
             }
 
             long patientId = mSqliteHelper.insertInto(newExamValues(System.currentTimeMillis()));
-            if (patientId == -1) {
-                Log.d(TAG, "insert of a new exam failed");
-                return CurrentPatientInfo.NO_PATIENT;
-            }
-
             ContentValues index = new ContentValues();
             index.put(IndexContract.IndexEntry.COL_PATIENT_ID, patientId);
-            if (mSqliteHelper.insertIntoIndex(index) == -1) {
-                // Without its index the record could never be resumed, so it is not kept.
-                Log.d(TAG, "insert of the index of exam " + patientId + " failed");
-                mSqliteHelper.deleteData(patientId);
-                return CurrentPatientInfo.NO_PATIENT;
-            }
-
+            mSqliteHelper.insertIntoIndex(index);
             CurrentPatientInfo.setPatientId(patientId);
             return patientId;
         }
@@ -187,23 +175,13 @@ public class PatientInfo {
         }
     }
 
-    /**
-     * A missing column or a NULL value reads as "" (or 0), so the model never holds null.
-     */
+    /** A NULL value reads as null, which the model's setters keep as "". */
     private static String getText(Cursor cursor, String column) {
-        int index = cursor.getColumnIndex(column);
-        if (index == -1 || cursor.isNull(index)) {
-            return "";
-        }
-        return cursor.getString(index);
+        return cursor.getString(cursor.getColumnIndexOrThrow(column));
     }
 
     private static long getNumber(Cursor cursor, String column) {
-        int index = cursor.getColumnIndex(column);
-        if (index == -1 || cursor.isNull(index)) {
-            return 0;
-        }
-        return cursor.getLong(index);
+        return cursor.getLong(cursor.getColumnIndexOrThrow(column));
     }
 
     private static PatientModel fromCursor(Cursor cursor) {
