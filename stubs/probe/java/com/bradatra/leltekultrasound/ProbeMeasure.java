@@ -1,7 +1,9 @@
 /*
  * Stand-in for the probe kernel's PW measuring (native-lib): the velocity scale of the PW
- * spectrum (LelGetColorMaxFlowSpeed) and the real-time envelope measurements of the spectrum the
- * stand-in's scan makes (openPWRealTimeEnvelopeLine, LelGetPWMeasureValuesRealTime).
+ * spectrum (LelGetColorMaxFlowSpeed), its baseline and frame rate (LelGetBaselinePWmode,
+ * LelGetPWFPS), the VTI of a traced envelope (LelSetParamArray) and the real-time envelope
+ * measurements of the spectrum the stand-in's scan makes (openPWRealTimeEnvelopeLine,
+ * LelGetPWMeasureValuesRealTime).
  */
 package com.bradatra.leltekultrasound;
 
@@ -15,10 +17,49 @@ final class ProbeMeasure {
     /** Strip columns per second: one per frame of the scan. */
     private static final float COLUMNS_PER_S = 20f;
 
+    /** The spectrum's baseline in percent of the strip's height from its bottom: its middle row. */
+    static final int BASELINE_PERCENT = 50;
+
     /** The device whose envelope line is open, null when closed. */
     static volatile ProbeScan envelopeOf;
 
     private ProbeMeasure() {
+    }
+
+    /** PW frames per second: a frame makes two strip columns (the app doubles this rate). */
+    static int pwFps() {
+        return (int) COLUMNS_PER_S / 2;
+    }
+
+    /** The VTI trace's canvas (width, height), its last point and the sum it made. */
+    private static float[] vtiCanvas, vtiLast;
+    private static float vtiSumAtLast;
+
+    /**
+     * The VTI trace (LelSetParamArray): the canvas size, then each point the app appends. Each
+     * point adds the velocity (the mean height above the middle row since the last point) times
+     * the time (the strip's columns since it) to PARAM_PW_MEASURE_VTI_POINT, which the app reads
+     * back, and resets to 0 to start again.
+     */
+    static boolean vti(ProbeScan scan, int id, float[] data) {
+        int point = ParamId.PARAM_PW_MEASURE_VTI_POINT.getValue();
+        if (id == ParamId.PARAM_PW_MEASURE_VTI_ENV.getValue()) {
+            vtiCanvas = data.clone();
+            vtiLast = null;
+            return true;
+        }
+        if (id != point || vtiCanvas == null) return false;
+        float sum = scan.getParam(ProbeScan.MODE_B, point);
+        // a sum other than the one the last point left is the app's reset: the trace starts again
+        if (vtiLast != null && sum == vtiSumAtLast) {
+            float half = vtiCanvas[1] / 2;
+            float v = (half - (vtiLast[1] + data[1]) / 2) / half * maxFlowSpeed(scan);
+            sum += v * (data[0] - vtiLast[0]) / vtiCanvas[0] * ProbeScan.STRIP_W / COLUMNS_PER_S;
+            scan.setParam(ProbeScan.MODE_B, point, sum);
+        }
+        vtiLast = data.clone();
+        vtiSumAtLast = sum;
+        return true;
     }
 
     /** Nyquist velocity in cm/s, c * PRF / (4 f0), PRF in kHz and f0 in MHz. */

@@ -434,6 +434,21 @@ public class ShadowLelJNI {
         return ProbeMeasure.pwValues(ProbeStandIn.get().scan);
     }
 
+    @Implementation
+    protected int LelGetBaselinePWmode() {
+        return ProbeMeasure.BASELINE_PERCENT;
+    }
+
+    @Implementation
+    protected int LelGetPWFPS() {
+        return ProbeMeasure.pwFps();
+    }
+
+    @Implementation
+    protected boolean LelSetParamArray(int type, int size, float[] data) {
+        return ProbeMeasure.vti(ProbeStandIn.get().scan, size, data);
+    }
+
 
     // ---- DICOM association, shared by issues 8 and 9 (DicomScu, through dcmtk) ----
 

@@ -922,6 +922,7 @@ public class MImageView extends
 
     public void setPWBitmap(Bitmap bitmap) {
         pwBmp = bitmap;
+        pwMeasureView.SetBitmapBufferWidth(bitmap.getWidth());
     }
 
     private Paint pwPaint;
