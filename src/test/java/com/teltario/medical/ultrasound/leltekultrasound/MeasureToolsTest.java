@@ -1,6 +1,8 @@
 package com.teltario.medical.ultrasound.leltekultrasound;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.PointF;
@@ -16,13 +18,20 @@ import com.teltario.medical.ultrasound.leltekultrasound.customview.MeasureView;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.OBACHCRotateView;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.OBCRLGSView;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.OBFLBPDView;
+import com.teltario.medical.ultrasound.leltekultrasound.customview.PWMeasureView;
 import com.teltario.medical.ultrasound.viewer.model.Probe;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -202,29 +211,114 @@ public class MeasureToolsTest extends MeasureTest {
         tap(p, R.id.tvMMeasure);
         tap(openPopup(), R.id.tvVentricleMeasure);
         draw(strip);
-        assertTrue(strip.getReportMVerticalMeasure().matches("M Measure Length [0-9.]+cm"));
-        assertTrue(Double.parseDouble(strip.getReportMVerticalMeasure().replaceAll("[^0-9.]", "")) > 0);
+        // M distance: its caliper's height on the strip, which shows the B image's rows at their cm per row
+        PWMeasureView pw = strip.pwMeasureView;
+        Point a = ReflectionHelpers.getField(pw, "point1_v"), b = ReflectionHelpers.getField(pw, "point2_v");
+        double cmPerRow = ReflectionHelpers.callInstanceMethod(strip, "getCmPerPx", ReflectionHelpers.ClassParameter.from(Canvas.class, null));
+        double m = Math.abs(a.y - b.y) * (double) DeviceConnActivity.uniqueProbe.getImageHeightPx() / strip.getHeight() * cmPerRow;
+        assertTrue(m > 0);
+        assertEquals(String.format(Locale.ENGLISH, "M Measure Length %.3fcm", m), strip.getReportMVerticalMeasure());
         // Teichholz volumes from the ventricle's diameters, shown on the screen
         MVentricleMeasure.Entity e = strip.mVentricleMeasureView.entity;
         double d = e.LVIDdLengthMM / 10;
         assertTrue(d > 0);
         assertEquals(7 * d * d * d / (2.4 + d), e.EDV, 1e-3);
         assertEquals(activity.getString(R.string.measure_cardiac, e.EDV, e.ESV, e.EF), result());
+        tap(openPopup(), R.id.tvCancel);
+        assertEquals("N", strip.getReportMVerticalMeasure());
 
         activity.findViewById(R.id.btnModePW).performClick();
         waitFor(() -> Probe.getMode() == Probe.EnumMode.MODE_PW);
         p = openPopup();
         assertEquals(View.GONE, p.findViewById(R.id.tvMMeasure).getVisibility());
+        // velocity: height above the baseline (the strip's middle row), the half height being the maximum speed
+        float base = strip.getHeight() / 2f, perPx = Probe.getColorMaxFlowSpeedWithAngle() / base;
+        // time: strip columns over the view's width, at the strip's column rate
+        float sPerPx = (float) strip.getDrawable().getIntrinsicWidth() / strip.getWidth() / (2 * DeviceConnActivity.uniqueProbe.LelGetPWFPS());
         tap(p, R.id.tvPWMeasureSTHR);
-        for (int id : new int[]{R.id.tvPWMeasureRPE, R.id.tvPWMeasurePI, R.id.tvPWMeasureVTI, R.id.tvPWMeasureEARatio}) {
-            tap(openPopup(), id);
+        Point t1 = ReflectionHelpers.getField(pw, "point1"), t2 = ReflectionHelpers.getField(pw, "point2");
+        float t = Math.abs(t2.x - t1.x) * sPerPx;
+        Map<String, Float> v = shown(strip);
+        assertTrue(t > 0);
+        assertEquals(t, v.get("T"), 0.01);
+        assertEquals(60 / t, v.get("HR"), 0.01);
+
+        // each tool is drawn over those started before it: E/A, VTI, S/D and RI, PI
+        tap(openPopup(), R.id.tvPWMeasureEARatio);
+        place(strip, 0, 0, 60, 0, 40, -50);
+        PointF ea = ReflectionHelpers.getField(pw, "EARatioMeasureStartPoint"), dt = ReflectionHelpers.getField(pw, "EARatioMeasureDTPoint"),
+                aa = ReflectionHelpers.getField(pw, "EARatioMeasureAPoint");
+        v = shown(strip);
+        assertEquals((base - ea.y) * perPx, v.get("E Val"), 0.01);
+        assertEquals((base - aa.y) * perPx, v.get("A Val"), 0.01);
+        assertEquals((base - ea.y) / (base - aa.y), v.get("E/A Ratio"), 0.01);
+        assertEquals((dt.x - ea.x) * sPerPx * 1000, v.get("DT"), 0.01);
+        assertEquals((base - ea.y) * perPx / ((dt.x - ea.x) * sPerPx), v.get("DT Slope"), 0.05);
+
+        tap(openPopup(), R.id.tvPWMeasureVTI);
+        place(strip, 0, 0, 80, -30);
+        List<PointF> vti = ReflectionHelpers.getField(pw, "vtiMeasurePoints");
+        float integral = 0;
+        for (int i = 1; i < vti.size(); i++) {
+            integral += (base - (vti.get(i - 1).y + vti.get(i).y) / 2) * perPx * (vti.get(i).x - vti.get(i - 1).x) * sPerPx;
         }
-        draw(strip);
-        for (String on : new String[]{"pwMeasureOn", "pwMeasureRPEOn", "pwMeasurePIOn", "pwMeasureVTIOn", "pwMeasureEARatioOn"}) {
-            assertTrue(on, ReflectionHelpers.<Boolean>getField(strip, on));
-        }
+        assertTrue(integral > 0);
+        assertEquals(integral, shown(strip).get("VTI"), 0.01);
+
+        tap(openPopup(), R.id.tvPWMeasureRPE);
+        place(strip, 0, 0, 80, 40);
+        float ps = (base - ReflectionHelpers.<PointF>getField(pw, "measurePSPoint").y) * perPx;
+        float ed = (base - ReflectionHelpers.<PointF>getField(pw, "riMeasureEDPoint").y) * perPx;
+        v = shown(strip);
+        assertEquals(ps, v.get("PSV"), 0.01);
+        assertEquals(ed, v.get("EDV"), 0.01);
+        assertEquals(Math.abs(ps / ed), v.get("S/D"), 0.01);
+        assertEquals(Math.abs((ps - ed) / ps), v.get("RI"), 0.01);
+
+        tap(openPopup(), R.id.tvPWMeasurePI);
+        place(strip, 0, 0, 80, -40, 80, 50);
+        List<PointF> all = new ArrayList<>(ReflectionHelpers.<List<PointF>>getField(pw, "piMeasureFirstPoints"));
+        all.addAll(ReflectionHelpers.getField(pw, "piMeasureSecondPoints"));
+        for (String anchor : new String[]{"piMeasureStartPoint", "measurePSPoint", "piMeasureDPoint"}) all.add(ReflectionHelpers.getField(pw, anchor));
+        float sum = 0;
+        for (PointF q : all) sum += q.y;
+        float tav = (base - sum / all.size()) * perPx;
+        ps = (base - all.get(all.size() - 2).y) * perPx;
+        float dv = (base - all.get(all.size() - 1).y) * perPx;
+        v = shown(strip);
+        assertEquals(ps, v.get("PSV"), 0.01);
+        assertEquals(dv, v.get("D"), 0.01);
+        assertEquals(tav, v.get("TAV Max"), 0.01);
+        assertEquals(Math.abs((ps - dv) / tav), v.get("PI"), 0.01);
+        // flow through the default 1 cm vessel: mean velocity times its area, per minute
+        assertEquals(tav * Math.PI / 4 * 60, v.get("VFM Max"), 0.05);
         tap(openPopup(), R.id.tvCancel);
-        assertEquals("N", strip.getReportMVerticalMeasure());
+        assertTrue(shown(strip).isEmpty());
+    }
+
+    /**
+     * Places the strip tool's points: a tap at the cursor, then for each (dx, dy) the cursor moved
+     * by that (a quick drag, the release placing the next point).
+     */
+    private static void place(View strip, float... moves) {
+        float x = strip.getWidth() / 2f, y = strip.getHeight() / 2f;
+        for (int i = 0; i < moves.length; i += 2) {
+            drag(strip, x, y, x + moves[i], y + moves[i + 1]);
+        }
+    }
+
+    /** Draws the view once and returns each value it showed by its label, e.g. "RI: 0.75" as RI. */
+    private static Map<String, Float> shown(View v) {
+        Map<String, Float> out = new HashMap<>();
+        Pattern labelled = Pattern.compile("(.+?) ?[:=] (-?[0-9.]+|-?Infinity|NaN)");
+        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                Matcher m = labelled.matcher(text);
+                if (m.lookingAt()) out.put(m.group(1), Float.parseFloat(m.group(2)));
+            }
+        });
+        return out;
     }
 
     @Test
