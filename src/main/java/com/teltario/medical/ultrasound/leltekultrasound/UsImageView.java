@@ -1168,14 +1168,6 @@ public class UsImageView extends AppCompatImageView {
     }
 
     /**
-     * The view of the type's n-th tool (0 first), null if there is none.
-     */
-    public Object getPresetTool(int type, int n) {
-        for (Extra e : extras) if (e.type == type && n-- == 0) return e.view;
-        return null;
-    }
-
-    /**
      * Clear of the preset tools: drops them all, and the bladder right lines with them.
      */
     public void stopPresetMeasure() {

@@ -86,8 +86,12 @@ public class MeasureToolsTest extends MeasureTest {
         assertEquals("N", us.getReportMeasure());
     }
 
+    /** The view of the image's n-th preset tool of this type (0 first). */
     private Object tool(int type, int n) {
-        return us.getPresetTool(type, n);
+        for (Object e : ReflectionHelpers.<java.util.List<?>>getField(us, "extras")) {
+            if (ReflectionHelpers.<Integer>getField(e, "type") == type && n-- == 0) return ReflectionHelpers.getField(e, "view");
+        }
+        return null;
     }
 
     private double length(Object tool) {
