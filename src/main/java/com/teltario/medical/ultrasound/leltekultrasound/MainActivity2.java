@@ -65,12 +65,6 @@ import com.teltario.medical.ultrasound.leltekultrasound.customview.BodyMarkWrapp
 import com.teltario.medical.ultrasound.leltekultrasound.customview.MovableEditText;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.PopupwindowMeasure;
 import com.teltario.medical.ultrasound.leltekultrasound.helper.JsonData;
-import com.teltario.medical.ultrasound.leltekultrasound.helper.PrefrenceData;
-import com.teltario.medical.ultrasound.leltekultrasound.helper.PresentOrPastValueHelper;
-import com.teltario.medical.ultrasound.leltekultrasound.helper.Utils;
-import com.teltario.medical.ultrasound.leltekultrasound.model.CurrentPatientInfo;
-import com.teltario.medical.ultrasound.leltekultrasound.model.PatientInfo;
-import com.teltario.medical.ultrasound.leltekultrasound.model.PatientModel;
 import com.teltario.medical.ultrasound.leltekultrasound.pw_auto_measure.PwMeasureStatistics;
 
 import org.json.JSONObject;
