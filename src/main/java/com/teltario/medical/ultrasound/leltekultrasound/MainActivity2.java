@@ -185,7 +185,6 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
         tgcBar = findViewById(R.id.tgcBar);
         tgcBar.initCallBack(this);
         findViewById(R.id.btnCentreLine).setOnClickListener(v -> usImageView.toggleCenterLine());
-        findViewById(R.id.btnFit).setOnClickListener(v -> usImageView.fitImage());
 
         spinnerPreset = findViewById(R.id.spinnerPreset);
         List<String> titles = new ArrayList<>();

@@ -254,8 +254,6 @@ public class MainActivity2Test {
         us.getUsImageMatrix().getValues(m);
         assertTrue(m[2] > panX);
         activity.findViewById(R.id.btnCentreLine).performClick();
-        activity.findViewById(R.id.btnFit).performClick();
-        assertEquals(1f, us.saveScale, 0.001);
     }
 
     private static float[] uniqueProbeTgc() {
