@@ -1100,29 +1100,31 @@ public class UsImageView extends AppCompatImageView {
      * -1 until all three are drawn. The callback hears both sides and whether the volume shows.
      */
     private double bladderVol() {
+        if (countExtras(AppConstant.VolumeL) < 2 || volumeRightViews.isEmpty()) {
+            return -1;
+        }
+        return 0.52 * bladderLeft() * Double.parseDouble(volumeRightViews.get(0).getReportDistance());
+    }
+
+    /**
+     * Width x depth: the product of the first two left lines.
+     */
+    private double bladderLeft() {
         double left = 1;
         int n = 0;
         for (Extra e : extras) {
-            if (e.type == AppConstant.VolumeL && n < 2) {
+            if (e.type == AppConstant.VolumeL && n++ < 2) {
                 left *= Double.parseDouble(((VolumeLeftView) e.view).getReportDistance());
-                n++;
             }
         }
-        if (n < 2 || volumeRightViews.isEmpty()) {
-            return -1;
-        }
-        return 0.52 * left * Double.parseDouble(volumeRightViews.get(0).getReportDistance());
+        return left;
     }
 
     private void reportBladder() {
         if (commonCallback == null || (countExtras(AppConstant.VolumeL) == 0 && volumeRightViews.isEmpty())) {
             return;
         }
-        double left = 1;
-        for (Extra e : extras) {
-            if (e.type == AppConstant.VolumeL) left *= Double.parseDouble(((VolumeLeftView) e.view).getReportDistance());
-        }
-        commonCallback.onGetBladderVolL(left);
+        commonCallback.onGetBladderVolL(bladderLeft());
         commonCallback.onGetBladderVolR(volumeRightViews.isEmpty() ? 0 : Double.parseDouble(volumeRightViews.get(0).getReportDistance()));
         commonCallback.onCanShowBladderVol(bladderVol() >= 0);
     }
