@@ -492,9 +492,11 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
 
     @Override
     public void UIStatusChanged(int code, float[] values) {
-        // A drag over the frozen PW strip scrolls through the PW buffer
-        pwIndex = Math.max(0, pwIndex + (int) values[0]);
-        if (pwBmp != null && uniqueProbe.LelGetPWEnvImage(pwBmp, pwIndex, false)) mImageView.invalidate();
+        // A drag over the frozen PW strip scrolls through the PW buffer; the value counts from the
+        // finger's down, so the index moves on only when it lifts
+        int idx = Math.max(0, pwIndex + (int) values[0]);
+        if (code == Probe.UIStatusCallBack.Pw_NewBufferIndex_touchUp.getValue()) pwIndex = idx;
+        if (pwBmp != null && uniqueProbe.LelGetPWEnvImage(pwBmp, idx, false)) mImageView.invalidate();
     }
 
     @Override
