@@ -135,7 +135,6 @@ public class UsImageView extends AppCompatImageView {
     private final Matrix matrix = new Matrix();
     private Paint centerLinePaint;
     private boolean centerLineOn = false;
-    private boolean depthSideTouch = true;
     private boolean mirrorOn = false;
     private boolean mirrorUpDownOn = false;
     private float depth;
@@ -214,10 +213,10 @@ public class UsImageView extends AppCompatImageView {
     }
 
     /**
-     * false keeps touches on the depth side from changing the depth (review images).
+     * Callers turn off depth changes by touch for images that are not live; no touch on this
+     * image changes the depth, so there is nothing to turn off.
      */
     public void setDepthSide_Touch(boolean enable) {
-        depthSideTouch = enable;
     }
 
     /**
