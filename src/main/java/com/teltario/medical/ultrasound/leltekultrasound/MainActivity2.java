@@ -65,12 +65,6 @@ import com.teltario.medical.ultrasound.leltekultrasound.customview.BodyMarkWrapp
 import com.teltario.medical.ultrasound.leltekultrasound.customview.MovableEditText;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.PopupwindowMeasure;
 import com.teltario.medical.ultrasound.leltekultrasound.helper.JsonData;
-import com.teltario.medical.ultrasound.leltekultrasound.helper.PrefrenceData;
-import com.teltario.medical.ultrasound.leltekultrasound.helper.PresentOrPastValueHelper;
-import com.teltario.medical.ultrasound.leltekultrasound.helper.Utils;
-import com.teltario.medical.ultrasound.leltekultrasound.model.CurrentPatientInfo;
-import com.teltario.medical.ultrasound.leltekultrasound.model.PatientInfo;
-import com.teltario.medical.ultrasound.leltekultrasound.model.PatientModel;
 import com.teltario.medical.ultrasound.leltekultrasound.pw_auto_measure.PwMeasureStatistics;
 
 import org.json.JSONObject;
@@ -191,7 +185,6 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
         tgcBar = findViewById(R.id.tgcBar);
         tgcBar.initCallBack(this);
         findViewById(R.id.btnCentreLine).setOnClickListener(v -> usImageView.toggleCenterLine());
-        findViewById(R.id.btnFit).setOnClickListener(v -> usImageView.fitImage());
 
         spinnerPreset = findViewById(R.id.spinnerPreset);
         List<String> titles = new ArrayList<>();
@@ -499,9 +492,11 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
 
     @Override
     public void UIStatusChanged(int code, float[] values) {
-        // A drag over the frozen PW strip scrolls through the PW buffer
-        pwIndex = Math.max(0, pwIndex + (int) values[0]);
-        if (pwBmp != null && uniqueProbe.LelGetPWEnvImage(pwBmp, pwIndex, false)) mImageView.invalidate();
+        // A drag over the frozen PW strip scrolls through the PW buffer; the value counts from the
+        // finger's down, so the index moves on only when it lifts
+        int idx = Math.max(0, pwIndex + (int) values[0]);
+        if (code == Probe.UIStatusCallBack.Pw_NewBufferIndex_touchUp.getValue()) pwIndex = idx;
+        if (pwBmp != null && uniqueProbe.LelGetPWEnvImage(pwBmp, idx, false)) mImageView.invalidate();
     }
 
     @Override

@@ -135,7 +135,6 @@ public class UsImageView extends AppCompatImageView {
     private final Matrix matrix = new Matrix();
     private Paint centerLinePaint;
     private boolean centerLineOn = false;
-    private boolean depthSideTouch = true;
     private boolean mirrorOn = false;
     private boolean mirrorUpDownOn = false;
     private float depth;
@@ -214,10 +213,10 @@ public class UsImageView extends AppCompatImageView {
     }
 
     /**
-     * false keeps touches on the depth side from changing the depth (review images).
+     * Callers turn off depth changes by touch for images that are not live; no touch on this
+     * image changes the depth, so there is nothing to turn off.
      */
     public void setDepthSide_Touch(boolean enable) {
-        depthSideTouch = enable;
     }
 
     /**
@@ -1100,29 +1099,31 @@ public class UsImageView extends AppCompatImageView {
      * -1 until all three are drawn. The callback hears both sides and whether the volume shows.
      */
     private double bladderVol() {
+        if (countExtras(AppConstant.VolumeL) < 2 || volumeRightViews.isEmpty()) {
+            return -1;
+        }
+        return 0.52 * bladderLeft() * Double.parseDouble(volumeRightViews.get(0).getReportDistance());
+    }
+
+    /**
+     * Width x depth: the product of the first two left lines.
+     */
+    private double bladderLeft() {
         double left = 1;
         int n = 0;
         for (Extra e : extras) {
-            if (e.type == AppConstant.VolumeL && n < 2) {
+            if (e.type == AppConstant.VolumeL && n++ < 2) {
                 left *= Double.parseDouble(((VolumeLeftView) e.view).getReportDistance());
-                n++;
             }
         }
-        if (n < 2 || volumeRightViews.isEmpty()) {
-            return -1;
-        }
-        return 0.52 * left * Double.parseDouble(volumeRightViews.get(0).getReportDistance());
+        return left;
     }
 
     private void reportBladder() {
         if (commonCallback == null || (countExtras(AppConstant.VolumeL) == 0 && volumeRightViews.isEmpty())) {
             return;
         }
-        double left = 1;
-        for (Extra e : extras) {
-            if (e.type == AppConstant.VolumeL) left *= Double.parseDouble(((VolumeLeftView) e.view).getReportDistance());
-        }
-        commonCallback.onGetBladderVolL(left);
+        commonCallback.onGetBladderVolL(bladderLeft());
         commonCallback.onGetBladderVolR(volumeRightViews.isEmpty() ? 0 : Double.parseDouble(volumeRightViews.get(0).getReportDistance()));
         commonCallback.onCanShowBladderVol(bladderVol() >= 0);
     }
@@ -1165,14 +1166,6 @@ public class UsImageView extends AppCompatImageView {
         int n = 0;
         for (Extra e : extras) if (e.type == type) n++;
         return n;
-    }
-
-    /**
-     * The view of the type's n-th tool (0 first), null if there is none.
-     */
-    public Object getPresetTool(int type, int n) {
-        for (Extra e : extras) if (e.type == type && n-- == 0) return e.view;
-        return null;
     }
 
     /**
