@@ -99,7 +99,7 @@ public class ReportActivityTest {
     }
 
     @Test
-    public void pickedStillsAndTheirMeasurementsReachTheReport() {
+    public void pickedStillsAndTheirMeasurementsReachTheReport() throws Exception {
         ReportActivity report = openReport();
 
         ReportSelectImgActivity select = openPicker(report);
@@ -121,8 +121,13 @@ public class ReportActivityTest {
         RecyclerView images = report.findViewById(R.id.rv_report);
         assertEquals(3, images.getAdapter().getItemCount());
         assertEquals(Arrays.asList("Image 1D1 1.20cm", "Image 1D2 0.80cm"), texts(report.findViewById(R.id.rv_report_img_info)));
-        // Glide (GlideApp) has put the saved JPEG into the first image
-        assertNotNull(((ImageView) images.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_report)).getDrawable());
+        // Glide (GlideApp) puts the saved JPEG into the first image, from its own threads
+        ImageView first = images.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_report);
+        for (int i = 0; i < 250 && first.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            idle(20);
+        }
+        assertNotNull(first.getDrawable());
     }
 
     @Test
