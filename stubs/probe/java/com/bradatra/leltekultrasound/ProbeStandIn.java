@@ -17,8 +17,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -44,7 +42,6 @@ public class ProbeStandIn {
     private final ExecutorService events = Executors.newSingleThreadExecutor();
     private Object jniRef;
     public String workDir;
-    public final Map<Integer, String> strings = new HashMap<>();
     public final ProbeScan scan = new ProbeScan(this);
 
     void setJniRef(Object ref) {
@@ -116,7 +113,7 @@ public class ProbeStandIn {
     public boolean badChannel = false;
     /** What the last connect asked for: the link (1 Wi-Fi, 2 USB), channels and Wi-Fi name. */
     public byte link;
-    public int channel24, channel5, connects, fanLower, fanUpper;
+    public int channel24, channel5, connects;
     public String connectSsid;
     public boolean doNotFPGAUpgrade;
     public final ProbeFpga fpga = new ProbeFpga(this);

@@ -58,7 +58,7 @@ public class ShadowLelJNI {
 
     @Implementation
     protected void LelSetStr(int type, String data, int num) {
-        ProbeStandIn.get().strings.put(type, data);
+        // the only string set is the work folder (STR_WORK_DIR), which LelSetWorkDir already gave
     }
 
     // ---- connect, initialise, errors, release (issue 3) ----
@@ -162,12 +162,12 @@ public class ShadowLelJNI {
 
     @Implementation
     protected void LelSetFanLowerTemperature(int value) {
-        ProbeStandIn.get().fanLower = value;
+        // the stand-in has no fan to drive
     }
 
     @Implementation
     protected void LelSetFanUpperTemperature(int value) {
-        ProbeStandIn.get().fanUpper = value;
+        // the stand-in has no fan to drive
     }
 
 
