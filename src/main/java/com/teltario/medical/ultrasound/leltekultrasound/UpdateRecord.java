@@ -36,7 +36,7 @@ public class UpdateRecord {
     }
 
     public void set_SSID_UserNameAPPVersion(String ssid) {
-        writeToFile("\n" + now() + ",SSID," + ssid + "," + Build.MODEL + "," + appVersion());
+        writeToFile("\n" + now() + ",SSID," + ssid + "," + Build.MODEL + "," + DeviceConnActivity.versionName);
     }
 
     public void product_ID_Product_Ver(int probeType) {
@@ -63,14 +63,5 @@ public class UpdateRecord {
 
     private static SharedPreferences prefs() {
         return ApplicationInitializer.getInstance().getAppContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-    }
-
-    private static String appVersion() {
-        Context context = ApplicationInitializer.getInstance().getAppContext();
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (Exception e) {
-            return "";
-        }
     }
 }
