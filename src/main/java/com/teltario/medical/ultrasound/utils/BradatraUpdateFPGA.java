@@ -396,12 +396,12 @@ public class BradatraUpdateFPGA implements IUpdate {
         }, 2000);
     }
 
-    /** The probe reported the update done (ON_INITIALIZED_FPGA_SPI_TRIGGER): show the success. */
+    /**
+     * The probe reported the update done (ON_INITIALIZED_FPGA_SPI_TRIGGER). Nothing is left to do
+     * here: the success is shown once, by Callback.upgradeSuccess when the progress reads 100.
+     */
     @Override
     public void updateFinished() {
-        if (dialogUpdating != null) {
-            updateSuccess(dialogUpdating);
-        }
     }
 
 }
