@@ -76,6 +76,7 @@ public class DeviceConnJobsTest {
         Probe.autoSetGoodChannelMaster = true;
         Probe.multiModeStatus = false;
         Probe.setChargeWhileScanning = false;
+        Probe.updateSuccessCount = 0;
     }
 
     /** The app ends and is started again, keeping its stored files and settings. */
@@ -472,6 +473,7 @@ public class DeviceConnJobsTest {
         assertEquals(0x1205, ProbeStandIn.get().fpga.flashedRev);
         assertTrue(updating().isShowing());
         assertTrue(updating().findViewById(R.id.dialog_updating_success_text_linearlayout).isShown());
+        assertEquals(1, Probe.updateSuccessCount); // shown and counted once
         assertEquals(activity.getString(R.string.fpga_upgrade_success), updating().mUpdateButton.getText().toString());
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.fpga_update_success) + ","
                 + activity.getString(R.string.fpga_reboot_probe)));
