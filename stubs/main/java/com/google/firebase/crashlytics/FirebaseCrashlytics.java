@@ -1,33 +1,49 @@
 /*
  * Stand-in for Firebase Crashlytics (com.google.firebase:firebase-crashlytics is not served here).
- * It reports nothing anywhere: there is no crash-report service to send to, and nothing here reads
- * the reports back, so each call is taken and dropped.
+ * It reports nothing anywhere: it keeps what the app gives it in memory, so it can be read back.
  */
 package com.google.firebase.crashlytics;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 public class FirebaseCrashlytics {
 
     private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
 
+    public final Map<String, Object> customKeys = new LinkedHashMap<>();
+    public final List<String> logs = new ArrayList<>();
+    public final List<Throwable> exceptions = new ArrayList<>();
+    public String userId;
+    public boolean collectionEnabled;
+
     public static FirebaseCrashlytics getInstance() {
         return INSTANCE;
     }
 
-    public void setCrashlyticsCollectionEnabled(boolean enabled) {
+    public synchronized void setCrashlyticsCollectionEnabled(boolean enabled) {
+        collectionEnabled = enabled;
     }
 
-    public void setUserId(String id) {
+    public synchronized void setUserId(String id) {
+        userId = id;
     }
 
-    public void setCustomKey(String key, String value) {
+    public synchronized void setCustomKey(String key, String value) {
+        customKeys.put(key, value);
     }
 
-    public void setCustomKey(String key, boolean value) {
+    public synchronized void setCustomKey(String key, boolean value) {
+        customKeys.put(key, value);
     }
 
-    public void log(String message) {
+    public synchronized void log(String message) {
+        logs.add(message);
     }
 
-    public void recordException(Throwable throwable) {
+    public synchronized void recordException(Throwable throwable) {
+        exceptions.add(throwable);
     }
 }
