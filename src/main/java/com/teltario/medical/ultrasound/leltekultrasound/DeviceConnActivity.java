@@ -649,6 +649,7 @@ public class DeviceConnActivity extends Activity
                                     .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             probe_list.remove(0);
+                                            setProbeListNames(probe_list);
                                             probeListAdapter.notifyDataSetChanged();
                                             connectProbeWiFi(ssid);
                                         }
@@ -2347,6 +2348,7 @@ public class DeviceConnActivity extends Activity
                                     .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             probe_list.remove(0);
+                                            setProbeListNames(probe_list);
                                             probeListAdapter.notifyDataSetChanged();
                                             connectQrSSID(result.getContents().trim(), true);
                                             QRLoading();

@@ -220,6 +220,32 @@ public class DeviceConnJobsTest {
         assertEquals(PROBE, ProbeStandIn.get().connectSsid);
     }
 
+    /** Taps the first probe of the Wi-Fi list and answers whether to keep it. */
+    static void connectFromWifiList(Activity activity, String ssid, int keep) throws Exception {
+        ProbeHost.inRange(ssid, -40);
+        run(0.5);
+        tap(activity, R.id.vesion_button, 5);
+        shadowOf((ListView) activity.findViewById(R.id.connect_listView)).performItemClick(0);
+        answer(keep);
+    }
+
+    @Test
+    public void probesDeclinedByQrOrFromTheListStayOutOfTheStoredProbesAfterARestart() throws Exception {
+        DeviceConnActivity activity = start();
+        connectFromWifiList(activity, PROBE, DialogInterface.BUTTON_POSITIVE);
+        tap(activity, R.id.imageButtonQr, 1);
+        scan(activity, "LU1-49-0003");
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        activity = restart();
+        ListView stored = activity.findViewById(R.id.listProbeName);
+        assertEquals(1, stored.getCount());
+
+        connectFromWifiList(activity, "LU1-48-0002", DialogInterface.BUTTON_NEGATIVE);
+        stored = restart().findViewById(R.id.listProbeName);
+        assertEquals(1, stored.getCount());
+        assertEquals(PROBE, stored.getItemAtPosition(0));
+    }
+
     @Test
     public void usbProbeSwitchesTheScreenConnectsOverUsbAndUnplugRestoresWifi() throws Exception {
         DeviceConnActivity activity = start();
