@@ -311,7 +311,8 @@ public class BradatraUpdateFPGA implements IUpdate {
 
     /**
      * Charge alert. OK checks the battery again and, if it passes, opens the progress dialog.
-     * Unlike prepareUpdate, this path does not record the start time or the versions.
+     * Unlike prepareUpdate, this path keeps the versions for the update record only; the start
+     * time and the session data's versions are not recorded.
      */
     private void showAlert(String msg, Context context) {
         new android.app.AlertDialog.Builder(context).
@@ -322,6 +323,8 @@ public class BradatraUpdateFPGA implements IUpdate {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (checkProbeBattery()) {
+                                    Probe.rCurr_FPGA_Ver = Integer.toHexString(uniqueProbe.LelFpgaSpiCurrentFPGARev());
+                                    Probe.rNew_FPGA_Ver = Integer.toHexString(uniqueProbe.LelFpgaSpiUpdateFPGARev());
                                     dialogUpdating = (FPGAUdatingDialog) showUpdatingDialog(mContext);
                                     dialogUpdating.setCurrentAndNewestFPGA(Integer.toHexString(uniqueProbe.LelFpgaSpiCurrentFPGARev()),
                                             Integer.toHexString(uniqueProbe.LelFpgaSpiUpdateFPGARev()));

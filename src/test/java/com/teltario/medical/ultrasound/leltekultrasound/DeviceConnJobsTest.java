@@ -77,6 +77,7 @@ public class DeviceConnJobsTest {
         Probe.multiModeStatus = false;
         Probe.setChargeWhileScanning = false;
         Probe.updateSuccessCount = 0;
+        Probe.rCurr_FPGA_Ver = Probe.rNew_FPGA_Ver = "null";
     }
 
     /** The app ends and is started again, keeping its stored files and settings. */
@@ -541,7 +542,7 @@ public class DeviceConnJobsTest {
     }
 
     @Test
-    public void lowBatteryBeforeTheUpdateAsksToChargeThenUpdatesOnceCharging() throws Exception {
+    public void lowBatteryBeforeTheUpdateAsksToChargeThenUpdatesOnceChargingAndRecordsIt() throws Exception {
         DeviceConnActivity activity = start();
         ProbeStandIn.get().scan.battery = 30;
         connectOlderFpgaProbe(activity);
@@ -554,5 +555,8 @@ public class DeviceConnJobsTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         runUntil(() -> ProbeStandIn.get().fpga.flashedRev != 0, 10);
         assertEquals(1, ProbeStandIn.get().fpga.triggers);
+        run(3);
+        assertTrue(new String(java.nio.file.Files.readAllBytes(new File(CommonUtils.getLelStoragePath(),
+                UpdateRecord.RECORD_FILE).toPath())).contains(",New FPGA,1205"));
     }
 }
