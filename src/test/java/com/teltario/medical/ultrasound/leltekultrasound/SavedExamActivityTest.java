@@ -183,7 +183,7 @@ public class SavedExamActivityTest {
     }
 
     /** Opens the saved exams the way the start screen's review button does. */
-    private SavedExamActivity open() throws Exception {
+    static SavedExamActivity open() throws Exception {
         Activity start = StartApp.launch();
         start.findViewById(R.id.review_button).performClick();
         Intent intent = shadowOf(start).getNextStartedActivity();
@@ -198,7 +198,7 @@ public class SavedExamActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private static View cell(Activity activity, int recycler, int position) {
+    static View cell(Activity activity, int recycler, int position) {
         RecyclerView rv = activity.findViewById(recycler);
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
