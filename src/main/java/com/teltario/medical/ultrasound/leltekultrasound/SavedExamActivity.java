@@ -1,5 +1,6 @@
 package com.teltario.medical.ultrasound.leltekultrasound;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -7,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -16,6 +18,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -78,6 +82,17 @@ public class SavedExamActivity extends AppCompatActivity implements View.OnClick
     private FrameLayout mFrameProgress;
     private ProgressBar mProgressBar;
     private TextView mTxvProgress;
+
+    /** The folder picked for the export when User settings' custom export path is on. */
+    private final ActivityResultLauncher<Intent> exportLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            Probe.usbUri = result.getData().getData();
+            CommonUtils.setExportCustomPermission(Probe.usbUri, this);
+            chooseExport();
+        } else {
+            CommonUtils.toggleExportCustomPath = false;
+        }
+    });
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -251,11 +266,19 @@ public class SavedExamActivity extends AppCompatActivity implements View.OnClick
                 startActivity(ReportActivity.getReportIntent(this, pm));
                 break;
             case R.id.saved_exam_txvExport:
-                chooseExport();
+                // With the custom export path on, the export asks for its folder first, as the report's does
+                if (!imagePathList.isEmpty() && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("SETTINGS_EXPORT_CUSTOM_PATH", false)) {
+                    exportLauncher.launch(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE));
+                } else {
+                    CommonUtils.toggleExportCustomPath = false;
+                    chooseExport();
+                }
                 break;
             case R.id.saved_exam_txvDicom:
                 // The export queues the exam's DICOM files; the send screen uploads the queue
-                // once connected, and hides End Exam
+                // once connected, and hides End Exam. The queue stays in the app's storage, whatever
+                // folder an earlier export was given.
+                CommonUtils.toggleExportCustomPath = false;
                 export(4, false, 0);
                 isFromSavedExamActivityPage = true;
                 Intent dicomIntent = new Intent(this, SendDicomServerActivity.class);

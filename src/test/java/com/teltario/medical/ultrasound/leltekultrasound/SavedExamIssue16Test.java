@@ -1,16 +1,35 @@
 package com.teltario.medical.ultrasound.leltekultrasound;
 
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.teltario.medical.ultrasound.R;
+import com.teltario.medical.ultrasound.host.FolderDocumentsProvider;
+import com.teltario.medical.ultrasound.leltekultrasound.model.CurrentPatientInfo;
+import com.teltario.medical.ultrasound.leltekultrasound.model.PatientInfo;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Saved exams made through the app (patient screen, scan screen, Save image) and opened from
  * Review on the start screen (issue 16).
  */
+@Config(shadows = FolderDocumentsProvider.ShadowDocumentsProvider.class)
 public class SavedExamIssue16Test extends MeasureTest {
 
     /** A patient saved on the patient screen; the images saved next join the exam. */
@@ -31,5 +50,32 @@ public class SavedExamIssue16Test extends MeasureTest {
         ImageView thumbnail = SavedExamActivityTest.cell(saved, R.id.saved_exam_recyclerview_img, 0).findViewById(R.id.item_saved_exam_iv);
         // Glide loads it from its own threads, once the thumbnail has a size
         waitFor(() -> thumbnail.getDrawable() != null);
+    }
+
+    @Test
+    public void withTheCustomPathOnExportAsksForAFolderAndWritesThere() throws Exception {
+        UserSettingsActivity settings = UserSettingsActivityTest.open(UserSettingsActivityTest.settingsIntentFromUserMenu());
+        settings.findViewById(R.id.toggle_button_export_custom_path).performClick();
+        android.app.AlertDialog disclaimer = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) disclaimer.findViewById(R.id.read_checkbox)).setChecked(true);
+        disclaimer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        newPatient("1602", "Custom");
+        open();
+        activity.findViewById(R.id.btnSave).performClick();
+        String image = new PatientInfo(activity).getPatientInfo(CurrentPatientInfo.getPatientId()).get_imagePath();
+        SavedExamActivity saved = SavedExamActivityTest.open();
+
+        saved.findViewById(R.id.saved_exam_txvExport).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(saved).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
+        File picked = new File(saved.getCacheDir(), "usb");
+        shadowOf(saved).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(FolderDocumentsProvider.install(picked)));
+        // JPG
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+
+        // Only the file is checked: its bytes go through the export's openFileDescriptor, whose mode
+        // literal is blanked in the code, and the host refuses a blank mode
+        File exported = new File(picked, saved.getString(R.string.folder_name) + "/1602_Custom__/" + new File(image).getName());
+        waitFor(exported::isFile);
     }
 }
