@@ -1,6 +1,7 @@
 package com.teltario.medical.ultrasound.leltekultrasound;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
@@ -9,12 +10,17 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.bradatra.leltekultrasound.ProbeHost;
 import com.teltario.medical.ultrasound.R;
+import com.teltario.medical.ultrasound.StartApp;
 import com.teltario.medical.ultrasound.host.FolderDocumentsProvider;
+import com.teltario.medical.ultrasound.leltekultrasound.helper.PrefrenceData;
 import com.teltario.medical.ultrasound.leltekultrasound.model.CurrentPatientInfo;
 import com.teltario.medical.ultrasound.leltekultrasound.model.PatientInfo;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -23,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -32,12 +39,25 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = FolderDocumentsProvider.ShadowDocumentsProvider.class)
 public class SavedExamIssue16Test extends MeasureTest {
 
+    /** The USB probe leaves the app's USB mode on: back to a new process's state. */
+    @After
+    public void restartApp() {
+        new DeviceConnJobsTest().restartApp();
+    }
+
     /** A patient saved on the patient screen; the images saved next join the exam. */
     private static void newPatient(String mrn, String lastName) throws Exception {
         PatientActivity patient = PatientActivityTest.openFromStartScreen().get();
         ((EditText) patient.findViewById(R.id.edtMrn)).setText(mrn);
         ((EditText) patient.findViewById(R.id.edtLastName)).setText(lastName);
         patient.findViewById(R.id.imgSave).performClick();
+    }
+
+    private static void saveTwice(Activity scanScreen) throws InterruptedException {
+        scanScreen.findViewById(R.id.btnSave).performClick();
+        // file names count whole seconds
+        Thread.sleep(1000);
+        scanScreen.findViewById(R.id.btnSave).performClick();
     }
 
     @Test
@@ -77,5 +97,33 @@ public class SavedExamIssue16Test extends MeasureTest {
         // literal is blanked in the code, and the host refuses a blank mode
         File exported = new File(picked, saved.getString(R.string.folder_name) + "/1602_Custom__/" + new File(image).getName());
         waitFor(exported::isFile);
+    }
+
+    @Test
+    public void anExamSavedWithTheUsbProbeExportsItsDicomFiles() throws Exception {
+        newPatient("1603", "Usb");
+        Activity start = StartApp.launch();
+        ProbeHost.plugUsb();
+        DeviceConnJobsTest.run(0.2);
+        DeviceConnJobsTest.tap(start, R.id.usb_button, 1);
+        DeviceConnJobsTest.runUntil(start::isFinishing, 20);
+        Intent scan = shadowOf(start).getNextStartedActivity();
+        while (!new ComponentName(start, MainActivity2.class).equals(scan.getComponent())) {
+            scan = shadowOf(start).getNextStartedActivity();
+        }
+        MainActivity2 scanScreen = Robolectric.buildActivity(MainActivity2.class, scan).setup().get();
+        waitFor(() -> ((UsImageView) scanScreen.findViewById(R.id.usImageView)).getDrawable() != null);
+        saveTwice(scanScreen);
+        SavedExamActivity saved = SavedExamActivityTest.open();
+
+        saved.findViewById(R.id.saved_exam_txvExport).performClick();
+        // DICOM single frames
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
+
+        String[] queued = PrefrenceData.getInstance().getDICOMExportFeature("dicom_export_file_path").split(",");
+        assertEquals(2, queued.length);
+        for (String dcm : queued) {
+            assertTrue(dcm, new File(dcm).isFile());
+        }
     }
 }

@@ -353,8 +353,13 @@ public class PatientModel implements Serializable {
         mSsid = nonNull(ssid);
     }
 
+    /**
+     * With no Wi-Fi link (the USB probe) the SSID is empty. split(",") and split(";") drop empty
+     * entries, and DICOM export reads one per image and per frame, so an empty SSID, or frame of
+     * one, is kept as " ": "" gives " ", ";" gives " ; ".
+     */
     public void addSSID(String ssid) {
-        mSsid = appendEntry(mSsid, ssid);
+        mSsid = appendEntry(mSsid, nonNull(ssid).replaceAll("(?<![^;])(?![^;])", " "));
     }
 
     public String get_frameTime() {
