@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -125,5 +126,20 @@ public class SavedExamIssue16Test extends MeasureTest {
         for (String dcm : queued) {
             assertTrue(dcm, new File(dcm).isFile());
         }
+    }
+
+    @Test
+    public void deletingAnImageSaysDeletedInWords() throws Exception {
+        newPatient("1604", "Words");
+        open();
+        saveTwice(activity);
+        SavedExamActivity saved = SavedExamActivityTest.open();
+
+        SavedExamActivityTest.cell(saved, R.id.saved_exam_recyclerview_img, 0).performClick();
+        saved.findViewById(R.id.saved_exam_ll_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(50);
+        // it read "Delete suc", its resource name
+        assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
     }
 }
