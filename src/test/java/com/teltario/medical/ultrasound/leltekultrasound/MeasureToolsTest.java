@@ -116,6 +116,35 @@ public class MeasureToolsTest extends MeasureTest {
     }
 
     @Test
+    public void eitherEndOfAShortCaliperAndOfAnArrowDragsOnItsOwn() throws Exception {
+        open();
+        freeze();
+        tap(openPopup(), R.id.tvDistance);
+        // the second end in to 2 cm from the first, then the first end down 30 px
+        JSONObject d = us.getAllExportJsonMeasure().get(0);
+        float x1 = screenX(f(d, "distPoint1X")), y1 = screenY(f(d, "distPoint1Y"));
+        float len = (float) (2 / cmPerPx());
+        drag(us, screenX(f(d, "distPoint2X")), y1, x1 + len, y1);
+        drag(us, x1, y1, x1, y1 + 30);
+        draw(us);
+        d = us.getAllExportJsonMeasure().get(0);
+        assertEquals(x1 + len, screenX(f(d, "distPoint2X")), 2);
+        assertEquals(y1, screenY(f(d, "distPoint2Y")), 2);
+        assertEquals(y1 + 30, screenY(f(d, "distPoint1Y")), 2);
+        assertEquals(Math.hypot(len, 30) * cmPerPx(), f(d, "distance"), 0.1);
+
+        // a new arrow lies on the caliper's first place, 100 px long: its second end moves alone
+        tap(openPopup(), R.id.tvArrow);
+        JSONObject a = us.getAllExportJsonArrow().get(0);
+        float ax2 = screenX(f(a, "arrPoint2X")), ay2 = screenY(f(a, "arrPoint2Y"));
+        drag(us, ax2, ay2, ax2, ay2 + 60);
+        JSONObject moved = us.getAllExportJsonArrow().get(0);
+        assertEquals(a.getString("arrPoint1X"), moved.getString("arrPoint1X"));
+        assertEquals(a.getString("arrPoint1Y"), moved.getString("arrPoint1Y"));
+        assertTrue(screenY(f(moved, "arrPoint2Y")) > ay2 + 30);
+    }
+
+    @Test
     public void presetToolsMeasureTheirPointsOnALiveImage() throws Exception {
         open();
         // bladder: two left lines and one right line give the volume
