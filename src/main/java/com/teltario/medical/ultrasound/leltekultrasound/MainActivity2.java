@@ -848,6 +848,8 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
         void saveImage() {
             Drawable frame = usImageView.getDrawable();
             if (frame == null) return;
+            // The body-mark editor is a control, not part of the picture: saving closes it as a tap on the image does
+            wrapper.setVisibility(View.GONE);
             Bitmap base = ((BitmapDrawable) frame).getBitmap();
             Probe.EnumMode mode = Probe.getMode();
             PatientInfo patientInfo = new PatientInfo(getApplicationContext());

@@ -1,5 +1,9 @@
 package com.teltario.medical.ultrasound.leltekultrasound;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -13,6 +17,8 @@ import com.teltario.medical.ultrasound.leltekultrasound.customview.BodyMarkDiapl
 import com.teltario.medical.ultrasound.leltekultrasound.customview.BodyMarkView;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.BodyMarkWrapperView;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.MovableEditText;
+import com.teltario.medical.ultrasound.leltekultrasound.model.CurrentPatientInfo;
+import com.teltario.medical.ultrasound.leltekultrasound.model.PatientInfo;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -89,6 +95,19 @@ public class AnnotateAndBodyMarkTest extends MeasureTest {
         assertEquals(0, us.getAllExportJsonAnnotate().size());
     }
 
+    /** The share of a square of the picture that has the colour, give or take JPEG's error. */
+    private static float share(Bitmap picture, int left, int top, int size, int colour) {
+        int hits = 0, all = 0;
+        for (int x = left; x < left + size; x += 4) {
+            for (int y = top; y < top + size; y += 4, all++) {
+                int p = picture.getPixel(x, y);
+                if (Math.abs(Color.red(p) - Color.red(colour)) + Math.abs(Color.green(p) - Color.green(colour))
+                        + Math.abs(Color.blue(p) - Color.blue(colour)) < 30) hits++;
+            }
+        }
+        return (float) hits / all;
+    }
+
     @Test
     public void bodyMarkOfThePresetsPartIsPlacedRotatedAndCleared() throws Exception {
         open();
@@ -127,6 +146,16 @@ public class AnnotateAndBodyMarkTest extends MeasureTest {
         assertEquals(View.GONE, editor.getVisibility());
         activity.findViewById(R.id.bodyMarkClick).performClick();
         assertEquals(View.VISIBLE, editor.getVisibility());
+
+        // saved with the editor open, the picture holds the small mark but not the editor
+        int colour = ((BitmapDrawable) big.getDrawable()).getBitmap().getPixel(0, 0);
+        int[] at = {editor.getLeft() + big.getLeft(), editor.getTop() + big.getTop(),
+                small.getLeft() + small.mBodyMarkView.getLeft(), small.getTop() + small.mBodyMarkView.getTop()};
+        activity.findViewById(R.id.btnSave).performClick();
+        String[] images = new PatientInfo(activity).getPatientInfo(CurrentPatientInfo.getPatientId()).get_imagePath().split(",");
+        Bitmap picture = BitmapFactory.decodeFile(images[images.length - 1]);
+        assertTrue(share(picture, at[2], at[3], small.mBodyMarkView.getWidth(), colour) > 0.5);
+        assertTrue(share(picture, at[0], at[1], big.getWidth(), colour) < 0.1);
 
         activity.findViewById(R.id.btnBodyMark).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_bodymark_btnclear).performClick();
