@@ -34,6 +34,7 @@ import com.teltario.medical.ultrasound.viewer.WifiControl;
 import com.teltario.medical.ultrasound.viewer.model.Probe;
 import com.teltario.medical.ultrasound.viewer.model.SetInfo;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -894,6 +895,14 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
             Utils.saveReviewReEditInfo(mode, imagePath, reEditJson(mode), false);
             pm.addReviewReEditInfo(p.getNewReviewReEditInfo());
             patientInfo.updatePatientInfo(CurrentPatientInfo.getPatientId(), pm);
+            // What the split-screen import lists (the picture, in the patient's folder: its name without
+            // the time) and reads back (the clean image and its settings), in the folders of the preset's
+            // type (UIFeature sets it)
+            String name = new File(imagePath).getName().replace(".jpg", "");
+            String patient = name.replaceAll("_\\d{8}_\\d{6}$", "");
+            ScreenSplitHelper.exportBrowsePic(MainActivity2.this, BitmapFactory.decodeFile(imagePath), patient, name);
+            ScreenSplitHelper.exportImportPic(MainActivity2.this, base, patient, name);
+            ScreenSplitHelper.exportImportJsonText(MainActivity2.this, reEditJson(mode), patient, name);
         }
 
         /** What ReviewEditActivity reads back: the live geometry, the body mark and every shape. */

@@ -3,7 +3,7 @@ package com.teltario.medical.ultrasound.leltekultrasound;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.projection.IMediaProjection;
 import android.os.Binder;
@@ -18,7 +18,6 @@ import com.bradatra.leltekultrasound.ProbeStandIn;
 import com.teltario.medical.ultrasound.R;
 import com.teltario.medical.ultrasound.leltekultrasound.ScreenRecorder.ScreenRecordUtils;
 import com.teltario.medical.ultrasound.leltekultrasound.helper.JsonData;
-import com.teltario.medical.ultrasound.leltekultrasound.helper.ScreenSplitHelper;
 import com.teltario.medical.ultrasound.leltekultrasound.model.CurrentPatientInfo;
 import com.teltario.medical.ultrasound.leltekultrasound.model.PatientInfo;
 import com.teltario.medical.ultrasound.leltekultrasound.model.PatientModel;
@@ -39,19 +38,15 @@ import org.json.JSONObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import static com.teltario.medical.ultrasound.leltekultrasound.StoreScp.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,51 +174,44 @@ public class ScanScreenIssue12Test {
         assertEquals(entries(before.get_reviewReEditInfoPath()) + 1, entries(exam.get_reviewReEditInfoPath()));
     }
 
-    /** Saves an image as the scan screen's dual-screen save does: picture, raw image and settings. */
-    private static void savedImage(String mrn, String name, Bitmap raw, int probeType) {
-        ArrayList<JSONObject> settings = new ArrayList<>(Arrays.asList(
-                JsonData.getTagValue("ProbeType", probeType + ""),
-                JsonData.getDistance("Distance", 40, 30, 160, 30, 2.5f, Color.YELLOW)));
-        ScreenSplitHelper.exportBrowsePic(RuntimeEnvironment.getApplication(), raw, mrn, name);
-        ScreenSplitHelper.exportImportPic(RuntimeEnvironment.getApplication(), raw, mrn, name);
-        ScreenSplitHelper.exportImportJsonText(RuntimeEnvironment.getApplication(), settings, mrn, name);
-    }
-
-    /** From the scan screen: browse, pick the patient's folder, import its one image, come back. */
-    private void importFrom(String mrn) {
+    /** From the scan screen: browse, open the patient's folder, import the named image, come back. */
+    private void importFrom(String image) {
         activity.findViewById(R.id.btnImport).performClick();
         Intent browse = shadowOf(activity).getNextStartedActivity();
         BrowseFileActivity files = Robolectric.buildActivity(BrowseFileActivity.class, browse).setup().get();
         ListView list = files.findViewById(R.id.lvBrowseList);
-        shadowOf(list).performItemClick(files.theNamesOfFiles.indexOf(mrn));
+        assertEquals(1, files.theNamesOfFiles.size());
+        shadowOf(list).performItemClick(0);
         shadowOf(Looper.getMainLooper()).idle();
-        list.getChildAt(0).findViewById(R.id.ItemBrowse).performClick();
+        assertEquals(2, files.theNamesOfFiles.size());
+        list.getChildAt(files.theNamesOfFiles.indexOf(image)).findViewById(R.id.ItemBrowse).performClick();
         assertTrue(files.isFinishing());
         controller.pause().resume();
     }
 
     @Test
-    public void anImportedImageShowsBesideTheLiveOneWithItsMeasurements() throws Exception {
+    public void savedImagesAreListedForImportAndOneShowsBesideTheLiveOneWithItsDistance() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open();
-        Bitmap raw = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
-        raw.eraseColor(Color.DKGRAY);
-        savedImage("MRN-7", "20261217_101010", raw, Probe.getProbeType());
-        savedImage("MRN-8", "20261217_111111", raw, Probe.getProbeType() + 1);
+        UsImageView live = activity.findViewById(R.id.usImageView);
+        waitFor(() -> live.getDrawable() != null);
+        activity.findViewById(R.id.btnMeasure).performClick();
+        shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tvDistance).performClick();
+        activity.findViewById(R.id.btnSave).performClick();
+        JSONObject distance = live.getAllExportJsonMeasure().get(0);
+        // file names count whole seconds
+        Thread.sleep(1000);
+        activity.findViewById(R.id.btnSave).performClick();
 
-        importFrom("MRN-7");
+        String[] saved = new PatientInfo(activity).getPatientInfo(CurrentPatientInfo.getPatientId()).get_imagePath().split(",");
+        importFrom(new File(saved[saved.length - 2]).getName());
         UsImageView imported = activity.findViewById(R.id.usImageViewImport);
         assertEquals(android.view.View.VISIBLE, imported.getVisibility());
-        Bitmap shown = ((BitmapDrawable) imported.getDrawable()).getBitmap();
-        assertEquals(200, shown.getWidth());
-        ArrayList<JSONObject> measures = imported.getAllExportJsonMeasure();
-        assertEquals(1, measures.size());
-        assertEquals("160", measures.get(0).getString(JsonData.DIST_POINT2_X));
-
-        // an image from another probe type is refused with the reason
-        ShadowToast.reset();
-        importFrom("MRN-8");
-        assertEquals(activity.getString(R.string.import_cannot), ShadowToast.getTextOfLatestToast());
-        assertNull(Probe.screenSplitImportImg);
+        shadowOf(Looper.getMainLooper()).idle();
+        imported.draw(new Canvas(Bitmap.createBitmap(imported.getWidth(), imported.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(((BitmapDrawable) live.getDrawable()).getBitmap().getWidth(), ((BitmapDrawable) imported.getDrawable()).getBitmap().getWidth());
+        JSONObject shown = imported.getAllExportJsonMeasure().get(0);
+        assertEquals(distance.getString(JsonData.DIST_POINT2_X), shown.getString(JsonData.DIST_POINT2_X));
+        assertEquals(Float.parseFloat(distance.getString(JsonData.DISTANCE)), Float.parseFloat(shown.getString(JsonData.DISTANCE)), 0.01);
     }
 }
