@@ -27,6 +27,7 @@ import com.teltario.medical.ultrasound.leltekultrasound.helper.PresentOrPastValu
 import com.teltario.medical.ultrasound.leltekultrasound.helper.ScreenSplitHelper;
 import com.teltario.medical.ultrasound.leltekultrasound.helper.Utils;
 import com.teltario.medical.ultrasound.leltekultrasound.model.CurrentPatientInfo;
+import com.teltario.medical.ultrasound.leltekultrasound.model.MultiFrameData;
 import com.teltario.medical.ultrasound.leltekultrasound.model.PatientInfo;
 import com.teltario.medical.ultrasound.leltekultrasound.model.PatientModel;
 import com.teltario.medical.ultrasound.utils.CommonUtils;
@@ -51,6 +52,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AlertDialog;
@@ -398,6 +400,7 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
             if (leaving) return;
             usImageView.setImageBitmap(bmp);
             if (strip != null) showStrip(strip);
+            if (measuring.multiFrame != null) measuring.recordFrame();
         });
     }
 
@@ -851,6 +854,11 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
             if (frame == null) return;
             // The body-mark editor is a control, not part of the picture: saving closes it as a tap on the image does
             wrapper.setVisibility(View.GONE);
+            // In multi-frame mode the next live frames are recorded instead (recordFrame); a frozen image is saved still
+            if (Probe.multiModeStatus && uniqueProbe.isLive()) {
+                multiFrame = new MultiFrameData();
+                return;
+            }
             Bitmap base = ((BitmapDrawable) frame).getBitmap();
             Probe.EnumMode mode = Probe.getMode();
             PatientInfo patientInfo = new PatientInfo(getApplicationContext());
@@ -903,6 +911,58 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
             ScreenSplitHelper.exportBrowsePic(MainActivity2.this, BitmapFactory.decodeFile(imagePath), patient, name);
             ScreenSplitHelper.exportImportPic(MainActivity2.this, base, patient, name);
             ScreenSplitHelper.exportImportJsonText(MainActivity2.this, reEditJson(mode), patient, name);
+        }
+
+        // -- multi-frame mode (system settings): Save records the next second of live frames, each the
+        //    image area as shown, scaled to the chosen size, as one entry whose lists join the frames' values
+
+        private MultiFrameData multiFrame;
+
+        void recordFrame() {
+            FrameLayout area = findViewById(R.id.lytImage);
+            Bitmap base = ((BitmapDrawable) usImageView.getDrawable()).getBitmap();
+            Probe.EnumMode mode = Probe.getMode();
+            PatientInfo patientInfo = new PatientInfo(getApplicationContext());
+            PatientModel pm = patientInfo.getPatientInfo(CurrentPatientInfo.getPatientId());
+            MultiFrameData f = multiFrame;
+            Utils.saveMultiFrameImageWithInfo(pm, f, (LinearLayout) area.getParent(), MainActivity2.this,
+                    area.getLeft(), area.getTop(), area.getWidth(), area.getHeight());
+            PrefrenceData p = PrefrenceData.getInstance();
+            Utils.saveImageTimeDate(System.currentTimeMillis());
+            f.addItem(f.MULTI_DATE, p.getNewDate());
+            f.addItem(f.MULTI_TIME, p.getNewTime());
+            float fit = Math.min((float) area.getWidth() / base.getWidth(), (float) area.getHeight() / base.getHeight())
+                    * Utils.ratioForMultiFrameDICOMRecordImageSize;
+            f.addItem(f.MULTI_PIXEL_SPACING, uniqueProbe.LelGetDicomPixelSpacing(Probe.getDepth(), base.getWidth(), base.getHeight(),
+                    Math.round(base.getWidth() * fit), Math.round(base.getHeight() * fit)));
+            f.addItem(f.MULTI_SSID, WifiControl.getConnectedSSID());
+            f.addItem(f.MULTI_FRAME_TIME, String.valueOf(1000 / Probe.getFPS()));
+            f.addItem(f.MULTI_SERIES, (mode.getValue() + 1) + "");
+            Utils.savePWInfo(mode, p.getNewImage(), pwInfo());
+            f.addItem(f.MULTI_PW_Info, p.getNewPWInfo());
+            if (f.getTotalFrames() < Probe.getFPS()) return;
+            multiFrame = null;
+            pm.addImage(f.getItem(f.MULTI_FRAME_IMAGES_PATH));
+            pm.addImageDate(f.getItem(f.MULTI_DATE));
+            pm.addImageTime(f.getItem(f.MULTI_TIME));
+            pm.addPixelSpacing(f.getItem(f.MULTI_PIXEL_SPACING));
+            pm.addRowsNum(f.getItem(f.MULTI_ROW_NUM));
+            pm.addColumnsNum(f.getItem(f.MULTI_COL_NUM));
+            pm.addSSID(f.getItem(f.MULTI_SSID));
+            pm.addFrameTime(f.getItem(f.MULTI_FRAME_TIME));
+            pm.addSeries(f.getItem(f.MULTI_SERIES));
+            pm.addPWInfo(f.getItem(f.MULTI_PW_Info));
+            // no measurements and no re-edit files of its own
+            pm.addMeasureData("N");
+            pm.addEllipseData("N");
+            pm.addPolygonData("N");
+            pm.addBladderLeftData("N");
+            pm.addBladderRightData("N");
+            pm.addBladderVolumeData("N");
+            pm.addMVerticalMeasureData("N");
+            pm.addReviewReEditImage("N");
+            pm.addReviewReEditInfo("N");
+            patientInfo.updatePatientInfo(CurrentPatientInfo.getPatientId(), pm);
         }
 
         /** What ReviewEditActivity reads back: the live geometry, the body mark and every shape. */

@@ -12,10 +12,13 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.teltario.medical.ultrasound.R;
+import com.teltario.medical.ultrasound.leltekultrasound.helper.PrefrenceData;
 import com.teltario.medical.ultrasound.leltekultrasound.model.TraceInfo4Debug;
 import com.teltario.medical.ultrasound.utils.Brightness;
 import com.teltario.medical.ultrasound.utils.CommonUtils;
 import com.teltario.medical.ultrasound.viewer.model.Probe;
+
+import java.util.Arrays;
 
 /**
  * Settings screen whose buttons edit static fields on Probe. Each click updates the field,
@@ -34,6 +37,9 @@ public class SystemSettingActivity extends AppCompatActivity implements View.OnC
     private Button mBtnAutoSetGoodWiFiChannel;
     private Button mBtnSetChargeWhileScanning;
     private SharedPreferences prefs;
+    // The longer side, in pixels, of each frame a multi-frame recording keeps
+    private final String[] multiFrameSizeList = {"320", "480", "640", "800"};
+    private int multiFrameSizeIdx;
 
     private final String LEL_SYS_SETTING_CHANNEL = "LEL_SYS_SETTING_CHANNEL";
     private final String LEL_SYS_SETTING_5G_CHANNEL = "LEL_SYS_SETTING_5G_CHANNEL";
@@ -90,6 +96,9 @@ public class SystemSettingActivity extends AppCompatActivity implements View.OnC
         // Multi-frame mode is never written to preferences, so it shows whatever Probe currently
         // holds.
         MultiModeStatusDisplay(Probe.multiModeStatus);
+        // The recording reads the stored size as a number, so the list's first is stored until one is chosen
+        multiFrameSizeIdx = Math.max(0, Arrays.asList(multiFrameSizeList).indexOf(PrefrenceData.getInstance().getMultiFrameSettingFeature("multiframe_record_size")));
+        MultiFrameImageSizeDisplay(multiFrameSizeIdx);
         // Saved values overwrite the Probe fields each time this screen is built. Channel 0 means
         // off, auto channel defaults to on, and charging while scanning defaults to off.
         Probe.forceChannelStatus = prefs.getInt(LEL_SYS_SETTING_CHANNEL, 0);
@@ -114,6 +123,12 @@ public class SystemSettingActivity extends AppCompatActivity implements View.OnC
             case R.id.system_setting_multi_mode:
                 Probe.multiModeStatus = !Probe.multiModeStatus;
                 MultiModeStatusDisplay(Probe.multiModeStatus);
+                break;
+
+            case R.id.system_setting_multi_imgSize:
+                // Cycles through the sizes, wrapping to the first
+                multiFrameSizeIdx = (multiFrameSizeIdx + 1) % multiFrameSizeList.length;
+                MultiFrameImageSizeDisplay(multiFrameSizeIdx);
                 break;
 
             case R.id.system_setting_channel:
@@ -169,6 +184,16 @@ public class SystemSettingActivity extends AppCompatActivity implements View.OnC
             mBtnMultiFrameMode.setTextColor(getResources().getColor(R.color.white_smoke));
             mBtnMultiFrameMode.setText(getString(R.string.sys_setting_multi_mode_off));
         }
+    }
+
+    /**
+     * Besides the label, this stores the size under multiframe_record_size, where the recording
+     * reads it.
+     */
+    private void MultiFrameImageSizeDisplay(int new_status)
+    {
+        mBtnMultiFrameImageSize.setText(getString(R.string.sys_setting_multi_img_size) + " " + multiFrameSizeList[new_status]);
+        PrefrenceData.getInstance().saveMultiFrameSettingFeature(multiFrameSizeList[new_status], "multiframe_record_size");
     }
 
     /**

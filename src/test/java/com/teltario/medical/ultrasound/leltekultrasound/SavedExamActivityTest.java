@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,8 +60,9 @@ public class SavedExamActivityTest {
 
     private Context ctx;
     private PatientModel older, newer;
-    /** newer's entries: a still, a video, a two-frame capture. */
-    private String still, video, frame1, frame2;
+    /** newer's entries: a still, a video, a multi-frame recording. */
+    private String still, video;
+    private String[] frames;
 
     @Before
     public void saveTwoExams() throws Exception {
@@ -84,13 +86,24 @@ public class SavedExamActivityTest {
         }
         newer.addImage(video);
         addEntries(newer, video, Probe.EnumMode.MODE_M, 1, "N", "0_0");
-        frame1 = capture(newer, "20260102_100200");
-        frame2 = capture(newer, "20260102_100201");
-        newer.addImage(frame1 + ";" + frame2);
-        addEntries(newer, frame1, Probe.EnumMode.MODE_M, 2, "N", "0.01_0.01");
-        // the scan screen's multi-frame recording keeps its frame size here
-        PrefrenceData.getInstance().saveMultiFrameSettingFeature("64", "multiframe_record_size");
         new PatientInfo(ctx).updatePatientInfo(newer.get_patientId(), newer);
+
+        // then the scan screen records one: multi-frame mode on and an image size chosen in system
+        // settings, the probe connected by its QR code
+        new DeviceConnJobsTest().restartApp();
+        SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class).setup().get();
+        settings.findViewById(R.id.system_setting_multi_mode).performClick();
+        settings.findViewById(R.id.system_setting_multi_imgSize).performClick();
+        Activity start = StartApp.launch();
+        DeviceConnJobsTest.qrConnect(start);
+        DeviceConnJobsTest.assertOpenedScanScreen(start);
+        ActivityController<MainActivity2> scan = Robolectric.buildActivity(MainActivity2.class).setup();
+        DeviceConnJobsTest.runUntil(() -> ((UsImageView) scan.get().findViewById(R.id.usImageView)).getDrawable() != null, 5);
+        scan.get().findViewById(R.id.btnSave).performClick();
+        DeviceConnJobsTest.runUntil(() -> new PatientInfo(ctx).getPatientInfo(newer.get_patientId()).get_imagePath().split(",").length == 3, 5);
+        scan.pause().stop().destroy();
+        new DeviceConnJobsTest().restartApp();
+        frames = new PatientInfo(ctx).getPatientInfo(newer.get_patientId()).get_imagePath().split(",")[2].split(";");
     }
 
     /** Ends the exam in progress and starts one, as End Exam and the next save do. */
@@ -221,9 +234,10 @@ public class SavedExamActivityTest {
         assertEquals(R.drawable.ic_picture, markOf(activity, 0));
         assertEquals(R.drawable.ic_film_strip, markOf(activity, 1));
         assertEquals(R.drawable.ic_film_strip, markOf(activity, 2));
-        TextView frames = cell(activity, R.id.saved_exam_recyclerview_img, 2).findViewById(R.id.item_saved_exam_txvFrames);
-        assertEquals(View.VISIBLE, frames.getVisibility());
-        assertEquals("2", frames.getText().toString());
+        TextView count = cell(activity, R.id.saved_exam_recyclerview_img, 2).findViewById(R.id.item_saved_exam_txvFrames);
+        assertEquals(View.VISIBLE, count.getVisibility());
+        assertTrue(frames.length > 1);
+        assertEquals(frames.length + "", count.getText().toString());
         StartApp.screenshot(activity, "saved_exams");
 
         cell(activity, R.id.saved_exam_recyclerview_exam, 1).performClick();
@@ -247,7 +261,7 @@ public class SavedExamActivityTest {
         // endsWith("") in exportUserFiles sends every entry through the video copy
         assertTrue(new File(dir, new File(still).getName()).isFile());
         assertTrue(new File(dir, new File(video).getName()).isFile());
-        assertTrue(new File(dir, new File(frame1).getName()).isFile());
+        assertTrue(new File(dir, new File(frames[0]).getName()).isFile());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.export_complete)));
         assertEquals(View.GONE, activity.findViewById(R.id.saved_exam_fl_progress).getVisibility());
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -269,7 +283,9 @@ public class SavedExamActivityTest {
         File dir = new File(CommonUtils.getLelStoragePath(), "Ultrasound/1002_Newer__");
         assertEquals(dir.getPath(), new File(queued[0]).getParent());
         assertEquals("1", dcmTag(queued[0], "NumberOfFrames"));
-        assertEquals("2", dcmTag(queued[1], "NumberOfFrames"));
+        assertEquals(frames.length + "", dcmTag(queued[1], "NumberOfFrames"));
+        // each frame as wide as the image size chosen in system settings (the second: one press)
+        assertTrue(dcmTag(queued[1], "Columns").contains(" 480 "));
     }
 
     /** A tag's value as dcmtk reads it from the file ("1" when a single-frame file has none). */
@@ -289,8 +305,7 @@ public class SavedExamActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
 
-        assertFalse(new File(frame1).exists());
-        assertFalse(new File(frame2).exists());
+        for (String frame : frames) assertFalse(new File(frame).exists());
         PatientModel pm = new PatientInfo(ctx).getPatientInfo(newer.get_patientId());
         assertEquals(still + "," + video, pm.get_imagePath());
         assertEquals(3, pm.get_date().split(",").length);
