@@ -1322,6 +1322,11 @@ public class SendDicomServerActivity extends AppCompatActivity implements View.O
                         bundle.putBoolean ("Force_Connect_SSID", bForce_Connect_SSID);
                         i.putExtras(bundle);
 
+                        // The scan screen goes with the task: the probe is stopped and released as
+                        // its Back does, before the new start screen sets its own listener
+                        Probe.stopScan();
+                        Probe.ResetTableLoad();
+                        Probe.LelReleaseJniRes();
                         startActivity(i);
                         dialog.dismiss();
                         // Finished after startActivity, so Back cannot return to this screen.

@@ -34,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -195,6 +197,31 @@ public class DeviceConnJobsTest {
 
         assertOpenedScanScreen(activity);
         assertEquals(PROBE, ProbeStandIn.get().connectSsid);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w800dp-h480dp-land-mdpi")
+    public void afterEndExamOnTheScanScreenTheNextQrConnectLoads() throws Exception {
+        DeviceConnActivity activity = start();
+        qrConnect(activity);
+        assertOpenedScanScreen(activity);
+        startScreen.pause().stop().destroy();
+        MainActivity2 scan = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        runUntil(() -> ProbeStandIn.get().scan.live, 5);
+        tap(scan, R.id.btnDicom, 1);
+        SendDicomServerActivity dicom = Robolectric.buildActivity(SendDicomServerActivity.class,
+                shadowOf(scan).getNextStartedActivity()).setup().get();
+        // no store server is set: its connect fails first
+        runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(scan.getString(R.string.scu_init_server_fail)), 5);
+        started(dicom);
+        tap(dicom, R.id.txvEndExam, 1);
+        answer(DialogInterface.BUTTON_POSITIVE);
+
+        startScreen = Robolectric.buildActivity(DeviceConnActivity.class, shadowOf(dicom).getNextStartedActivity()).setup();
+        run(0.5);
+        qrConnect(startScreen.get());
+        assertOpenedScanScreen(startScreen.get());
     }
 
     @Test
