@@ -429,7 +429,13 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
     public void onModeSwitched(Probe.EnumMode mode) {
         uniqueProbe.setMode(mode);
         runOnUiThread(() -> {
-            if (!leaving) showModes();
+            if (leaving) return;
+            // The strip's tools measured in the mode left; the PW tools take touches by the new one
+            mImageView.clearMeasure();
+            mImageView.stopMVentricleMeasure();
+            measuring.txtResult.setText("");
+            mImageView.pwMeasureView.SetMode(mode);
+            showModes();
         });
     }
 

@@ -204,7 +204,7 @@ public class MeasureToolsTest extends MeasureTest {
     }
 
     @Test
-    public void stripToolsOfMAndPwModesStartOnTheStripWithTheirValues() throws Exception {
+    public void stripToolsOfMAndPwModesMeasureOnTheStripAndGoWithTheirMode() throws Exception {
         open();
         MImageView strip = activity.findViewById(R.id.mImageView);
         activity.findViewById(R.id.btnModeM).performClick();
@@ -228,31 +228,25 @@ public class MeasureToolsTest extends MeasureTest {
         assertTrue(d > 0);
         assertEquals(7 * d * d * d / (2.4 + d), e.EDV, 1e-3);
         assertEquals(activity.getString(R.string.measure_cardiac, e.EDV, e.ESV, e.EF), result());
-        tap(openPopup(), R.id.tvCancel);
-        assertEquals("N", strip.getReportMVerticalMeasure());
 
+        // M's tools go with M: the PW strip shows none of them
         activity.findViewById(R.id.btnModePW).performClick();
-        waitFor(() -> Probe.getMode() == Probe.EnumMode.MODE_PW);
+        waitFor(() -> Probe.getMode() == Probe.EnumMode.MODE_PW && shown(strip).isEmpty());
+        assertEquals("N", strip.getReportMVerticalMeasure());
+        freeze();
         p = openPopup();
         assertEquals(View.GONE, p.findViewById(R.id.tvMMeasure).getVisibility());
         // velocity: height above the baseline (the strip's middle row), the half height being the maximum speed
         float base = strip.getHeight() / 2f, perPx = Probe.getColorMaxFlowSpeedWithAngle() / base;
         // time: strip columns over the view's width, at the strip's column rate
         float sPerPx = (float) strip.getDrawable().getIntrinsicWidth() / strip.getWidth() / (2 * DeviceConnActivity.uniqueProbe.LelGetPWFPS());
-        tap(p, R.id.tvPWMeasureSTHR);
-        Point t1 = ReflectionHelpers.getField(pw, "point1"), t2 = ReflectionHelpers.getField(pw, "point2");
-        float t = Math.abs(t2.x - t1.x) * sPerPx;
-        Map<String, Float> v = shown(strip);
-        assertTrue(t > 0);
-        assertEquals(t, v.get("T"), 0.01);
-        assertEquals(60 / t, v.get("HR"), 0.01);
 
-        // each tool is drawn over those started before it: E/A, VTI, S/D and RI, PI
-        tap(openPopup(), R.id.tvPWMeasureEARatio);
+        // on the frozen strip each tool is drawn over those started before it: E/A, VTI, S/D and RI, PI, then T/HR
+        tap(p, R.id.tvPWMeasureEARatio);
         place(strip, 0, 0, 60, 0, 40, -50);
         PointF ea = ReflectionHelpers.getField(pw, "EARatioMeasureStartPoint"), dt = ReflectionHelpers.getField(pw, "EARatioMeasureDTPoint"),
                 aa = ReflectionHelpers.getField(pw, "EARatioMeasureAPoint");
-        v = shown(strip);
+        Map<String, Float> v = shown(strip);
         assertEquals((base - ea.y) * perPx, v.get("E Val"), 0.01);
         assertEquals((base - aa.y) * perPx, v.get("A Val"), 0.01);
         assertEquals((base - ea.y) / (base - aa.y), v.get("E/A Ratio"), 0.01);
@@ -296,6 +290,14 @@ public class MeasureToolsTest extends MeasureTest {
         assertEquals(Math.abs((ps - dv) / tav), v.get("PI"), 0.01);
         // flow through the default 1 cm vessel: mean velocity times its area, per minute
         assertEquals(tav * Math.PI / 4 * 60, v.get("VFM Max"), 0.05);
+
+        tap(openPopup(), R.id.tvPWMeasureSTHR);
+        Point t1 = ReflectionHelpers.getField(pw, "point1"), t2 = ReflectionHelpers.getField(pw, "point2");
+        float t = Math.abs(t2.x - t1.x) * sPerPx;
+        v = shown(strip);
+        assertTrue(t > 0);
+        assertEquals(t, v.get("T"), 0.01);
+        assertEquals(60 / t, v.get("HR"), 0.01);
         tap(openPopup(), R.id.tvCancel);
         assertTrue(shown(strip).isEmpty());
     }
