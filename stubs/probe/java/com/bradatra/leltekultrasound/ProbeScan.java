@@ -87,6 +87,7 @@ public class ProbeScan {
         list(ParamId.PARAM_NEEDLE_GAIN, 1, 2);
         list(ParamId.PARAM_MULTI_FOCUS_POINT, 2, 4, 6);
         set(ParamId.PARAM_FREQ, 3.5f);
+        set(ParamId.PARAM_FREQ_RX, 3.5f);
         set(ParamId.PARAM_DEPTH, 16);
         set(ParamId.PARAM_GAIN, 50);
         set(ParamId.PARAM_DR, 60);

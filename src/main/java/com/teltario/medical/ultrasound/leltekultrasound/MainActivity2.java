@@ -936,6 +936,18 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
             json.add(JsonData.getTagValue("PresetInfo", String.valueOf(spinnerPreset.getSelectedItem())));
             json.add(JsonData.getTagValue("DepthInfo", txtDepth.getText().toString()));
             json.add(JsonData.getTagValue("GainInfo", txtGain.getText().toString()));
+            // The rest of the image information Re-edit shows, from the live probe
+            String[] miTi = new String[2];
+            Probe.mUIFeature.getMiTi(mode.getValue(), miTi);
+            json.add(JsonData.getTagValue("TransducerInfo", getString(R.string.scan_info_tx, Probe.getFreq())));
+            json.add(JsonData.getTagValue("DRInfo", getString(R.string.scan_info_dr, uniqueProbe.getDr())));
+            json.add(JsonData.getTagValue("RxInfo", getString(R.string.scan_info_rx, Probe.getRxFreq())));
+            json.add(JsonData.getTagValue("TiInfo", getString(R.string.scan_info_ti, miTi[1])));
+            json.add(JsonData.getTagValue("MiInfo", getString(R.string.scan_info_mi, miTi[0])));
+            json.add(JsonData.getTagValue("VoltageInfo", getString(R.string.scan_info_voltage, uniqueProbe.getVoltageLevel())));
+            json.add(JsonData.getTagValue("GrayMapInfo", getString(R.string.scan_info_gray_map, uniqueProbe.getGrayMap())));
+            json.add(JsonData.getTagValue("CompoundInfo", getString(R.string.scan_info_compound, uniqueProbe.getCompoundNumBmode())));
+            json.add(JsonData.getTagValue("BeamformInfo", getString(R.string.scan_info_beamform, uniqueProbe.getBeamformMethod())));
             return json;
         }
     }

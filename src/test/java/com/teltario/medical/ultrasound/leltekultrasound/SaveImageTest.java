@@ -1,6 +1,7 @@
 package com.teltario.medical.ultrasound.leltekultrasound;
 
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,6 +15,7 @@ import com.teltario.medical.ultrasound.viewer.model.Probe;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -22,7 +24,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Save image on the scan screen: the exam in progress gets the picture and one entry in every
@@ -105,5 +109,30 @@ public class SaveImageTest extends MeasureTest {
         }
         assertEquals("Kidney", again.getAllExportJsonAnnotate().get(0).getString("annText"));
         assertTrue(restored.toString(), restored.toString().contains("BodyMark;1/4700/mark_2.png"));
+    }
+
+    @Test
+    public void reEditOfASavedImageShowsItsImageInformation() throws Exception {
+        open();
+        activity.findViewById(R.id.btnSave).performClick();
+        SavedExamActivity saved = Robolectric.buildActivity(SavedExamActivity.class).setup().get();
+        idle(1000);
+        SavedExamActivityTest.cell(saved, R.id.saved_exam_recyclerview_exam, 0).performClick();
+        idle(1000);
+        SavedExamActivityTest.cell(saved, R.id.saved_exam_recyclerview_img, 0).performClick();
+        while (shadowOf(saved).getNextStartedActivity() != null) ;
+        saved.findViewById(R.id.saved_exam_ll_detail).performClick();
+        ReviewEditActivity reEdit = Robolectric.buildActivity(ReviewEditActivity.class, shadowOf(saved).getNextStartedActivity()).setup().get();
+        idle(1000);
+
+        String[] miTi = new String[2];
+        Probe.mUIFeature.getMiTi(Probe.EnumMode.MODE_B.getValue(), miTi);
+        assertEquals("MI " + miTi[0], ((TextView) reEdit.findViewById(R.id.reEdit_txvmi)).getText().toString());
+        assertEquals("TI " + miTi[1], ((TextView) reEdit.findViewById(R.id.reEdit_txvti)).getText().toString());
+        for (int id : new int[]{R.id.reEdit_txvXdc, R.id.reEdit_txvGain, R.id.reEdit_txvDRange, R.id.reEdit_txvDepth,
+                R.id.reEdit_txvPreset, R.id.reEdit_txvRx, R.id.reEdit_txvvol, R.id.reEdit_txvGrayMap,
+                R.id.reEdit_txvCompound, R.id.reEdit_txvBeamform}) {
+            assertFalse(((TextView) reEdit.findViewById(id)).getText().toString().isEmpty());
+        }
     }
 }

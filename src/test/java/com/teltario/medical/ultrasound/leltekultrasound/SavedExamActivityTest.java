@@ -198,7 +198,7 @@ public class SavedExamActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private static View cell(Activity activity, int recycler, int position) {
+    static View cell(Activity activity, int recycler, int position) {
         RecyclerView rv = activity.findViewById(recycler);
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
