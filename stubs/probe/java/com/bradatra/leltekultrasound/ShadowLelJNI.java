@@ -282,6 +282,11 @@ public class ShadowLelJNI {
     }
 
     @Implementation
+    protected float LelGetDepthPercentagePWmode() {
+        return ProbeStandIn.get().scan.depthPW;
+    }
+
+    @Implementation
     protected int LelGetSampleNum() {
         return ProbeStandIn.get().scan.sampleNum();
     }

@@ -566,6 +566,9 @@ public class UsImageView extends AppCompatImageView {
         if (mLineOn) {
             mLineView.init(mContext, probe);
             mLineView.setParams(Probe.getOriginXPx(), Probe.getOriginYPx(), Probe.getRPx());
+            // A convex gate is placed from the probe's PW line and depth, where it was last set,
+            // not at the middle an M line left
+            if (mode == Probe.EnumMode.MODE_PW && Probe.getRPx() != 0) mLineView.setFirstMiddleX(0);
             mLineView.start(getWidth(), getHeight(), mode, mirrorUpDownOn);
         }
         invalidate();

@@ -202,6 +202,36 @@ public class MainActivity2Test {
         assertTrue((px >> 16 & 0xFF) != (px & 0xFF));
     }
 
+    private void switchTo(int button, Probe.EnumMode mode) throws InterruptedException {
+        activity.findViewById(button).performClick();
+        waitFor(() -> Probe.getMode() == mode);
+        idle(50);
+    }
+
+    @Test
+    public void enteringPwKeepsTheGateWhereItWasSet() throws Exception {
+        open();
+        waitForNewFrame();
+        switchTo(R.id.btnModePW, Probe.EnumMode.MODE_PW);
+        assertEquals(.5f, probe.depthPW, 1e-3);
+        switchTo(R.id.btnModeB, Probe.EnumMode.MODE_B);
+        switchTo(R.id.btnModePW, Probe.EnumMode.MODE_PW);
+        assertEquals(.5f, probe.depthPW, 1e-3);
+
+        // the gate dragged deeper stays there through M
+        View us = activity.findViewById(R.id.usImageView);
+        float[] m = new float[9];
+        ((ImageView) us).getImageMatrix().getValues(m);
+        float x = probe.width() / 2f * m[0] + m[2], y = 420 * m[4] + m[5];
+        touch(us, MotionEvent.ACTION_DOWN, x, y);
+        touch(us, MotionEvent.ACTION_UP, x, y);
+        float depth = probe.depthPW;
+        assertTrue(depth > .6f);
+        switchTo(R.id.btnModeM, Probe.EnumMode.MODE_M);
+        switchTo(R.id.btnModePW, Probe.EnumMode.MODE_PW);
+        assertEquals(depth, probe.depthPW, 1e-3);
+    }
+
     @Test
     public void depthGainAndTgcChangeTheProbeAndTheImage() throws Exception {
         open();

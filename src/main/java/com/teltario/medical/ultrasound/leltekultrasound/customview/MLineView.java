@@ -510,6 +510,9 @@ public class MLineView {
                 middleR = (minR + (probe.getImageHeightPx() * Probe.getDepthPercentagePWmode()));
                 if (mode == Probe.EnumMode.MODE_PW)
                     lineTheta = (float) (maxTheta * (Probe.getScanLinePWmode() * 2f - 1f));
+                // The gate's middle on that line at that radius, which start() takes the depth from
+                pointMiddle.x = convexOrigin.x + middleR * sinF(lineTheta);
+                pointMiddle.y = convexOrigin.y + middleR * cosF(lineTheta) * UDSign;
             }
 
             sinTheta = sinF(lineTheta);
