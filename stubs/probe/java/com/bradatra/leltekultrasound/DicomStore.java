@@ -113,10 +113,12 @@ public class DicomStore {
 
     /**
      * "row_column" spacing in mm of the shown image: the depth (cm) spans the image height of
-     * px_height samples, drawn scr_px_width x scr_px_height on screen.
+     * px_height samples less the fan's arc (ProbeScan.pxPerCm), drawn scr_px_width x
+     * scr_px_height on screen.
      */
     static String pixelSpacing(float depth, int pxWidth, int pxHeight, int scrPxWidth, int scrPxHeight) {
-        float mmPerSample = depth * 10 / pxHeight;
+        ProbeScan scan = ProbeStandIn.get().scan;
+        float mmPerSample = 10 * (depth + scan.radiusCm() * (1 - (float) Math.cos(scan.halfAngle()))) / pxHeight;
         return String.format(Locale.US, "%.4f_%.4f",
                 mmPerSample * pxHeight / scrPxHeight, mmPerSample * pxWidth / scrPxWidth);
     }

@@ -15,7 +15,7 @@ final class ProbeMeasure {
     /** Speed of sound in tissue, cm/s. */
     private static final float C = 154000f;
     /** Strip columns per second: one per frame of the scan. */
-    private static final float COLUMNS_PER_S = 20f;
+    private static final float COLUMNS_PER_S = ProbeScan.FPS;
 
     /** The spectrum's baseline in percent of the strip's height from its bottom: its middle row. */
     static final int BASELINE_PERCENT = 50;

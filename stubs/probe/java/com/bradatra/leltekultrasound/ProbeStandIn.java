@@ -42,7 +42,6 @@ public class ProbeStandIn {
     private final ExecutorService events = Executors.newSingleThreadExecutor();
     private Object jniRef;
     public String workDir;
-    public final ProbeScan scan = new ProbeScan(this);
 
     void setJniRef(Object ref) {
         jniRef = ref;
@@ -99,8 +98,10 @@ public class ProbeStandIn {
 
     // ---- connect, initialise, errors, release (issue 3) ----
 
-    /** The probe's Wi-Fi name; its second field is the probe type in hex (47: convex, ProbeScan.PROBE_TYPE). */
+    /** The probe's Wi-Fi name; its second field is the probe type in hex (47: convex, 48: linear; ProbeScan.MODELS). */
     public String ssid = "LU1-47-0001";
+    /** Made after the name, whose type it takes on. */
+    public final ProbeScan scan = new ProbeScan(this);
     public short vendorId = 11237, productId = 770, speciesId = 0x21;
     public int boardId = 0x3, fpgaRev = 0x1205, wifiVersion = 0x10014, wifiGeneration = 1;
     public String fpgaId = "FPGA-5A17-0001";
@@ -176,6 +177,11 @@ public class ProbeStandIn {
      *  (300) and the app connects again. */
     void connect(byte usage, int ch24, int ch5, String ssidGiven) {
         connects++;
+        if (usage == 1) {
+            // over Wi-Fi the probe reached is the one whose access point the app joined
+            ssid = ssidGiven;
+            scan.setModel();
+        }
         link = usage;
         channel24 = ch24;
         channel5 = ch5;

@@ -7,6 +7,8 @@ package com.bradatra.leltekultrasound;
 
 import org.robolectric.annotation.Implementation;
 
+import com.teltario.medical.ultrasound.utils.CommonId;
+
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import org.robolectric.annotation.Implements;
@@ -226,9 +228,11 @@ public class ShadowLelJNI {
 
     // ---- scanning, parameters, presets (issue 5) ----
 
+    /** The probe's type; uncached, a variant (0x1nn, 0x80nn) as its base type, as applyLelDefaultSetting reads it. */
     @Implementation
     protected int LelGetProbeTypeJNI(boolean bUseCahce) {
-        return ProbeScan.PROBE_TYPE;
+        int type = ProbeStandIn.get().scan.type();
+        return bUseCahce || (type >> 8 != 1 && type >> 8 != 0x80) ? type : type & 0xFF;
     }
 
     @Implementation
@@ -254,6 +258,12 @@ public class ShadowLelJNI {
     @Implementation
     protected void LelSetParam(int type, int index, float data) {
         ProbeStandIn.get().scan.setParam(type, index, data);
+    }
+
+    @Implementation
+    protected void LelSetTxRxFreq(float txfs, float rxfs) {
+        ProbeStandIn.get().scan.setParam(ProbeScan.MODE_B, CommonId.ParamId.PARAM_FREQ.getValue(), txfs);
+        ProbeStandIn.get().scan.setParam(ProbeScan.MODE_B, CommonId.ParamId.PARAM_FREQ_RX.getValue(), rxfs);
     }
 
     @Implementation
@@ -414,6 +424,12 @@ public class ShadowLelJNI {
     @Implementation
     protected int LelGetPWbufferImage(android.graphics.Bitmap pBitmap) {
         return ProbeStandIn.get().scan.stripImage(pBitmap);
+    }
+
+    /** The frozen strip reviewed: icintpos columns back from the last one drawn. */
+    @Implementation
+    protected boolean LelGetPWEnvImage(int icintpos, int icinepos, int cinetotalNum, android.graphics.Bitmap imagebuffer, boolean isZoomOut) {
+        return ProbeStandIn.get().scan.stripImageBack(imagebuffer, icintpos);
     }
 
 

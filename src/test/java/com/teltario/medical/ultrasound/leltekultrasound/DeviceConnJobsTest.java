@@ -148,9 +148,13 @@ public class DeviceConnJobsTest {
 
     /** Scans the probe's QR code and keeps it in the stored probes. */
     static void qrConnect(Activity activity) throws Exception {
-        ProbeHost.inRange(PROBE, -50);
+        qrConnect(activity, PROBE);
+    }
+
+    static void qrConnect(Activity activity, String probe) throws Exception {
+        ProbeHost.inRange(probe, -50);
         tap(activity, R.id.imageButtonQr, 1);
-        scan(activity, PROBE);
+        scan(activity, probe);
         AlertDialog keep = ShadowAlertDialog.getLatestAlertDialog();
         if (keep.isShowing() && activity.getString(R.string.probe_list_add_title).equals(shadowOf(keep).getTitle())) {
             answer(DialogInterface.BUTTON_POSITIVE); // a new probe: keep it in the stored probes

@@ -203,6 +203,32 @@ public class MainActivity2Test {
     }
 
     @Test
+    public void aFrozenPwStripScrollsBackThroughTheStripDrawn() throws Exception {
+        open();
+        MImageView strip = activity.findViewById(R.id.mImageView);
+        activity.findViewById(R.id.btnModePW).performClick();
+        waitFor(() -> Probe.getMode() == Probe.EnumMode.MODE_PW && shown(strip) != null);
+        Thread.sleep(2000);
+        activity.findViewById(R.id.btnFreeze).performClick();
+        waitFor(() -> !probe.live);
+        idle(50);
+        // each drag 20 px to the left goes back as many strip columns as it crosses
+        int width = shown(strip).getWidth(), back = (int) (20f * width / strip.getMeasuredWidth()), h = shown(strip).getHeight();
+        int[] first = new int[width * h], second = new int[width * h];
+        float y = strip.getHeight() / 2f;
+        MeasureTest.drag(strip, 400, y, 380, y);
+        shown(strip).getPixels(first, 0, width, 0, 0, width, h);
+        MeasureTest.drag(strip, 400, y, 380, y);
+        shown(strip).getPixels(second, 0, width, 0, 0, width, h);
+        int drawn = 0;
+        for (int x = 0; x + back < width; x++) {
+            for (int row = 0; row < h; row++) assertEquals(first[row * width + x], second[row * width + x + back]);
+            if (first[(h / 2 - 10) * width + x] != 0xFF000000) drawn++;
+        }
+        assertTrue(drawn > 5);
+    }
+
+    @Test
     public void depthGainAndTgcChangeTheProbeAndTheImage() throws Exception {
         open();
         waitForNewFrame();
@@ -249,16 +275,17 @@ public class MainActivity2Test {
     @Test
     public void pickedPresetIsAppliedRememberedAndTheDefaultSettingHonouredAtStart() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt("SETTINGS_DEFAULT_PRESET", 1).putString("LastPreset_71", "4701_47101").commit();
+                .putInt("SETTINGS_DEFAULT_PRESET", 1).putString("LastPreset_71", "4706_47106").commit();
         open();
         Spinner presets = activity.findViewById(R.id.spinnerPreset);
-        assertEquals("OB", presets.getSelectedItem());
+        assertEquals("OB Mid-Late", presets.getSelectedItem());
         assertEquals(14f, Probe.getDepth(), 0.01);
 
         presets.setSelection(2);
         idle(50);
         assertEquals(10f, Probe.getDepth(), 0.01);
-        assertEquals("4702_47102", Probe.activityPrefs.getString("LastPreset_71", ""));
+        assertEquals(5f, Probe.getFreq(), 0.01);
+        assertEquals("4703_47103", Probe.activityPrefs.getString("LastPreset_71", ""));
         waitFor(() -> !Probe.isPresetApplyGoing);
     }
 
@@ -323,7 +350,7 @@ public class MainActivity2Test {
         assertEquals(DeviceConnActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, back.getFlags());
         assertTrue(Probe.restorePreset);
-        assertEquals(4702, Probe.restoreDBPartID);
+        assertEquals(4703, Probe.restoreDBPartID);
 
         // the start screen connects again: a fresh probe session, in B mode
         ProbeStandIn.reset();

@@ -64,17 +64,36 @@ public abstract class MeasureTest {
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
-        ProbeStandIn.reset();
+        new DeviceConnJobsTest().restartApp();
         // the images saved joined the exam in progress; it ends here, as it began in setUp
         new PatientInfo(RuntimeEnvironment.getApplication()).deletePatientIndex();
     }
 
     protected void open() throws InterruptedException {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityController<DeviceConnActivity> start = Robolectric.buildActivity(DeviceConnActivity.class, launch).setup();
+        ActivityController<DeviceConnActivity> start = Robolectric.buildActivity(DeviceConnActivity.class, launch()).setup();
         Probe.mUIFeature = new UIFeature(Probe.getProbeType());
-        Intent scanView = new Intent(start.get(), MainActivity2.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        open(start, new Intent(start.get(), MainActivity2.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+    }
+
+    /** Connects the named probe by its QR code on the start screen and opens the scan screen it starts. */
+    protected void open(String probeName) throws Exception {
+        new DeviceConnJobsTest().restartApp();
+        probe = ProbeStandIn.get().scan;
+        ActivityController<DeviceConnActivity> start = Robolectric.buildActivity(DeviceConnActivity.class, launch()).setup();
+        DeviceConnJobsTest.qrConnect(start.get(), probeName);
+        DeviceConnJobsTest.runUntil(start.get()::isFinishing, 20);
+        Intent scanView;
+        do scanView = shadowOf(start.get()).getNextStartedActivity();
+        while (!scanView.getComponent().getClassName().equals(MainActivity2.class.getName()));
+        open(start, scanView);
+    }
+
+    private static Intent launch() {
+        return RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    private void open(ActivityController<DeviceConnActivity> start, Intent scanView) throws InterruptedException {
         start.pause().stop().destroy();
         controller = Robolectric.buildActivity(MainActivity2.class, scanView).setup();
         activity = controller.get();

@@ -2,14 +2,17 @@ package com.teltario.medical.ultrasound.leltekultrasound;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.bradatra.leltekultrasound.ProbeScan;
 import com.teltario.medical.ultrasound.R;
 import com.teltario.medical.ultrasound.leltekultrasound.constants.AppConstant;
 import com.teltario.medical.ultrasound.leltekultrasound.customview.CCAStenosisView;
@@ -95,6 +98,31 @@ public class MeasureToolsTest extends MeasureTest {
         assertEquals("N", us.getReportMeasure());
     }
 
+    @Test
+    public void distanceAcrossTheVesselIsItsSizeByTheDepthScaleWithinAPixel() throws Exception {
+        open();
+        freeze();
+        // the vessel, 2.4 cm across by the depth scale, is the longest dark run down the image's middle
+        Bitmap image = ((BitmapDrawable) us.getDrawable()).getBitmap();
+        int x = image.getWidth() / 2, top = 0, rows = 0;
+        for (int y = 0, run = 0; y < image.getHeight(); y++) {
+            run = (image.getPixel(x, y) & 0xFF) < 20 ? run + 1 : 0;
+            if (run > rows) {
+                rows = run;
+                top = y - run + 1;
+            }
+        }
+        tap(openPopup(), R.id.tvDistance);
+        JSONObject d = us.getAllExportJsonMeasure().get(0);
+        // each end dragged onto an edge of the run (the far end first, clear of the middle ball)
+        drag(us, screenX(f(d, "distPoint2X")), screenY(f(d, "distPoint2Y")), screenX(x + .5f), screenY(top + rows + .5f));
+        drag(us, screenX(f(d, "distPoint1X")), screenY(f(d, "distPoint1Y")), screenX(x + .5f), screenY(top + .5f));
+        draw(us);
+        d = us.getAllExportJsonMeasure().get(0);
+        assertEquals(rows, f(d, "distPoint2Y") - f(d, "distPoint1Y"), 0);
+        assertEquals(2.4, f(d, "distance"), cmPerPx() * m()[Matrix.MSCALE_Y]);
+    }
+
     /** The view of the image's n-th preset tool of this type (0 first). */
     private Object tool(int type, int n) {
         for (Object e : ReflectionHelpers.<java.util.List<?>>getField(us, "extras")) {
@@ -108,27 +136,30 @@ public class MeasureToolsTest extends MeasureTest {
         return screenLength(a, b) * cmPerPx();
     }
 
-    /** Taps the preset's tab, then each tool; opens the popup for each. */
-    private void startTools(int partId, int... ids) {
-        Probe.mUIFeature.setId_PresetPartID(partId);
+    /** Chooses the preset in the scan screen's spinner, then taps each tool; opens the popup for each. */
+    private void startTools(String preset, int... ids) {
+        Spinner presets = activity.findViewById(R.id.spinnerPreset);
+        for (int i = 0; i < presets.getCount(); i++) if (preset.equals(presets.getItemAtPosition(i))) presets.setSelection(i);
+        idle(50);
+        assertEquals(preset, presets.getSelectedItem());
         for (int id : ids) tap(openPopup(), id);
         draw(us);
     }
 
     @Test
-    public void presetToolsMeasureTheirPointsOnALiveImage() throws Exception {
+    public void convexPresetToolsMeasureTheirPointsOnALiveImage() throws Exception {
         open();
         // bladder: two left lines and one right line give the volume
-        Probe.mUIFeature.setId_PresetPartID(0x10bb);
+        startTools("Bladder");
         View p = openPopup();
-        assertEquals("Abdomen", ((TextView) p.findViewById(R.id.tvPresetName)).getText().toString());
+        assertEquals("Bladder", ((TextView) p.findViewById(R.id.tvPresetName)).getText().toString());
         assertEquals(activity.getString(R.string.bladder_r), ((TextView) p.findViewById(R.id.tvVolumeR)).getText().toString());
         p.findViewById(R.id.tvGeneral).performClick();
         assertEquals(View.VISIBLE, p.findViewById(R.id.tvDistance).getVisibility());
         assertEquals(View.GONE, p.findViewById(R.id.tvVolumeL).getVisibility());
         p.findViewById(R.id.tvPresetName).performClick();
         tap(p, R.id.tvVolumeL);
-        startTools(0x10bb, R.id.tvVolumeL, R.id.tvVolumeR);
+        startTools("Bladder", R.id.tvVolumeL, R.id.tvVolumeR);
         double l1 = length(tool(AppConstant.VolumeL, 0)), l2 = length(tool(AppConstant.VolumeL, 1));
         double r = Double.parseDouble(us.getReportVolumeRight().replaceAll("[^0-9.]", ""));
         assertTrue(l1 > 0);
@@ -137,7 +168,7 @@ public class MeasureToolsTest extends MeasureTest {
         assertEquals("N", us.getReportBladderVol());
 
         // OB mid-late: each caliper and quadrant from its ends, AC/HC from their axes, with fetal ages
-        startTools(0x1262, R.id.tvAC, R.id.tvHC, R.id.tvFL, R.id.tvBPD, R.id.tvQ1, R.id.tvQ2, R.id.tvQ3, R.id.tvQ4);
+        startTools("OB Mid-Late", R.id.tvAC, R.id.tvHC, R.id.tvFL, R.id.tvBPD, R.id.tvQ1, R.id.tvQ2, R.id.tvQ3, R.id.tvQ4);
         for (int type : new int[]{AppConstant.OB_FL, AppConstant.OB_BPD, AppConstant.OB_Q1, AppConstant.OB_Q4}) {
             assertEquals(length(tool(type, 0)), ReflectionHelpers.<Float>callInstanceMethod(tool(type, 0), "getDistance"), 1e-3);
         }
@@ -151,12 +182,23 @@ public class MeasureToolsTest extends MeasureTest {
 
         // OB early: CRL and GS
         tap(openPopup(), R.id.tvCancel);
-        startTools(0x1264, R.id.tvCRL, R.id.tvGS);
+        startTools("OB Early", R.id.tvCRL, R.id.tvGS);
         assertEquals(length(tool(AppConstant.OB_CRL, 0)), ((OBCRLGSView) tool(AppConstant.OB_CRL, 0)).getDistance(), 1e-3);
         assertEquals(length(tool(AppConstant.OB_GS, 0)), ((OBCRLGSView) tool(AppConstant.OB_GS, 0)).getDistance(), 1e-3);
+    }
+
+    @Test
+    public void linearProbeConnectsAsLinearAndItsPresetsOpenTheHipAndCarotidTools() throws Exception {
+        open("LU2-48-0042");
+        assertTrue(Probe.mUIFeature.isLinear());
+        Bitmap image = ((BitmapDrawable) us.getDrawable()).getBitmap();
+        assertTrue((image.getPixel(0, 0) & 0xFF) > 0); // no fan: the image reaches its corners
+        Spinner presets = activity.findViewById(R.id.spinnerPreset);
+        assertEquals(4, presets.getCount());
 
         // MSK: the hip's alpha is the angle between its base line and bone-roof line
-        startTools(0x12cf, R.id.tvHipJoint);
+        startTools("MSK", R.id.tvHipJoint);
+        assertEquals(6f, Probe.getDepth(), 0.01);
         Object hip = tool(AppConstant.HipJoint, 0);
         PointF[] base = ends(ReflectionHelpers.getField(hip, "mLineBase"));
         PointF[] roof = ends(ReflectionHelpers.getField(hip, "mLineBoneTop"));
@@ -165,12 +207,16 @@ public class MeasureToolsTest extends MeasureTest {
         assertEquals(Math.min(alpha, 180 - alpha), ReflectionHelpers.<Float>getField(hip, "mAlpha"), 0.1);
 
         // carotid: CCA stenosis diameter
-        startTools(0x12d1, R.id.tvCCAStenosis);
+        startTools("Carotid", R.id.tvCCAStenosis);
+        assertEquals(4f, Probe.getDepth(), 0.01);
         assertEquals(length(tool(AppConstant.CCAStenosis, 0)), ((CCAStenosisView) tool(AppConstant.CCAStenosis, 0)).getDistance(), 1e-3);
+    }
 
-        // cardiac: ED/ES lengths and traced areas give the volumes and EF
-        tap(openPopup(), R.id.tvCancel);
-        startTools(0x838, R.id.tvEDLength, R.id.tvESLength);
+    @Test
+    public void phasedArrayCardiacPresetGivesVolumesAndEjectionFraction() throws Exception {
+        open("LU1-21-0001");
+        // ED/ES lengths and traced areas give the volumes and EF
+        startTools("Cardiac", R.id.tvEDLength, R.id.tvESLength);
         tap(openPopup(), R.id.tvEDArea);
         trace(120);
         tap(openPopup(), R.id.tvESArea);
@@ -213,10 +259,15 @@ public class MeasureToolsTest extends MeasureTest {
         assertEquals(View.VISIBLE, p.findViewById(R.id.tvDistance).getVisibility());
         assertEquals(View.GONE, p.findViewById(R.id.tvPWMeasureSTHR).getVisibility());
         tap(p, R.id.tvMMeasure);
+        // M time: the strip's columns between the two markers, at the rate the probe draws them
+        PWMeasureView pw = strip.pwMeasureView;
+        Point m1 = ReflectionHelpers.getField(pw, "point1"), m2 = ReflectionHelpers.getField(pw, "point2");
+        float columns = Math.abs(m2.x - m1.x) * (float) strip.getDrawable().getIntrinsicWidth() / strip.getWidth();
+        assertTrue(columns > 0);
+        assertEquals(columns / ProbeScan.FPS, shown(strip).get("T"), 0.01);
         tap(openPopup(), R.id.tvVentricleMeasure);
         draw(strip);
         // M distance: its caliper's height on the strip, which shows the B image's rows at their cm per row
-        PWMeasureView pw = strip.pwMeasureView;
         Point a = ReflectionHelpers.getField(pw, "point1_v"), b = ReflectionHelpers.getField(pw, "point2_v");
         double cmPerRow = ReflectionHelpers.callInstanceMethod(strip, "getCmPerPx", ReflectionHelpers.ClassParameter.from(Canvas.class, null));
         double m = Math.abs(a.y - b.y) * (double) DeviceConnActivity.uniqueProbe.getImageHeightPx() / strip.getHeight() * cmPerRow;

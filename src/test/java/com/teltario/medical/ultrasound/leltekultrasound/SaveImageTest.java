@@ -83,9 +83,10 @@ public class SaveImageTest extends MeasureTest {
         String pwInfo = new String(Files.readAllBytes(new File(entries(pm.get_pwInfoPath())[1]).toPath()), StandardCharsets.UTF_8);
         assertTrue(pwInfo, pwInfo.startsWith("PSV"));
 
-        // row spacing x the image's height on screen is the depth
+        // row spacing x the rows the depth spans on screen (the image's height less the fan's arc) is the depth
         String[] spacing = entries(pm.get_pixelSpacing())[0].split("_");
-        assertEquals(Probe.getDepth() * 10, Float.parseFloat(spacing[0]) * shownHeight, 0.5);
+        double arc = Probe.getRPx() * (1 - Math.cos(Probe.getTheta())) / DeviceConnActivity.uniqueProbe.getImageHeightPx();
+        assertEquals(Probe.getDepth() * 10, Float.parseFloat(spacing[0]) * shownHeight * (1 - arc), 0.05);
 
         // reopened as ReviewEditActivity does: parameters, then the shapes on a new image view
         JSONArray array = new JSONArray(new String(Files.readAllBytes(new File(entries(pm.get_reviewReEditInfoPath())[0]).toPath()), StandardCharsets.UTF_8));
