@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -29,6 +30,7 @@ import com.teltario.medical.ultrasound.leltekultrasound.helper.Utils;
 import com.teltario.medical.ultrasound.leltekultrasound.model.CurrentPatientInfo;
 import com.teltario.medical.ultrasound.leltekultrasound.model.PatientInfo;
 import com.teltario.medical.ultrasound.leltekultrasound.model.PatientModel;
+import com.teltario.medical.ultrasound.utils.CommonId;
 import com.teltario.medical.ultrasound.utils.CommonUtils;
 import com.teltario.medical.ultrasound.viewer.WifiControl;
 import com.teltario.medical.ultrasound.viewer.model.Probe;
@@ -184,6 +186,7 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
         });
         tgcBar = findViewById(R.id.tgcBar);
         tgcBar.initCallBack(this);
+        bindNeedle();
         findViewById(R.id.btnCentreLine).setOnClickListener(v -> usImageView.toggleCenterLine());
 
         spinnerPreset = findViewById(R.id.spinnerPreset);
@@ -351,6 +354,51 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
         float[] tgc = new float[tgcBar.getTGCNumber()];
         for (int i = 0; i < tgc.length; i++) tgc[i] = map.get(i);
         Probe.setTgcArray(tgc);
+    }
+
+    /**
+     * Needle enhancement, with the user setting on and a probe that has it: on/off, the angle from
+     * the probe's list and, if it lists any, the gain, each set on the probe.
+     */
+    private void bindNeedle() {
+        boolean offered = Probe.activityPrefs.getBoolean(AppConstant.SETTINGS_NEEDLE_ENHANCEMENT, false)
+                && Probe.mUIFeature.isNeedleEnhanceUse();
+        findViewById(R.id.lytNeedle).setVisibility(offered ? View.VISIBLE : View.GONE);
+        if (!offered) return;
+        int b = Probe.EnumMode.MODE_B.getValue(), on = CommonId.ParamId.PARAM_NEEDLE_ENHANCE.getValue();
+        CompoundButton needle = findViewById(R.id.switchNeedle);
+        needle.setChecked(Probe.LelGetParam(b, on) >= 1);
+        needle.setOnCheckedChangeListener((v, checked) -> Probe.LelSetParam(b, on, checked ? 1 : 0));
+        needleChoice(R.id.spinnerNeedleAngle, uniqueProbe.getAllNeedleAngle(), R.string.scan_needle_angle,
+                CommonId.ParamId.PARAM_NEEDLE_ANGLE.getValue());
+        needleChoice(R.id.spinnerNeedleGain, uniqueProbe.getAllNeedleGain(), R.string.scan_needle_gain,
+                CommonId.ParamId.PARAM_NEEDLE_GAIN.getValue());
+    }
+
+    private void needleChoice(int spinnerId, Number[] values, int label, int param) {
+        int b = Probe.EnumMode.MODE_B.getValue();
+        Spinner spinner = findViewById(spinnerId);
+        spinner.setVisibility(values.length > 0 ? View.VISIBLE : View.GONE);
+        List<String> items = new ArrayList<>();
+        int selected = 0;
+        for (int i = 0; i < values.length; i++) {
+            items.add(getString(label, values[i].floatValue()));
+            if (values[i].floatValue() == Probe.LelGetParam(b, param)) selected = i;
+        }
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, items);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(adapter);
+        spinner.setSelection(selected, false);
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                Probe.LelSetParam(b, param, values[position].floatValue());
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
     }
 
     /** Stops and releases the probe, records what the start screen reads, and returns there. */
@@ -909,6 +957,8 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
             json.add(JsonData.getTagValue("OriginYPx", h.getOriginYPxValue("") + ""));
             json.add(JsonData.getTagValue("RPx", h.getRPxValue("") + ""));
             json.add(JsonData.getTagValue("Theta", h.getThetaValue("") + ""));
+            json.add(JsonData.getTagValue("NeedleEnhance", h.getNeedleEnhanceValue("") + ""));
+            json.add(JsonData.getTagValue("NeedleAngle", h.getNeedleAngleValue("") + ""));
             json.add(JsonData.getTagValue("Mode", mode.getValue() + ""));
             json.add(JsonData.getTagValue("Mirror", usImageView.getMirrorStatus() + ""));
             json.add(JsonData.getTagValue("MirrorUpDown", usImageView.getMirrorUpDownStatus() + ""));

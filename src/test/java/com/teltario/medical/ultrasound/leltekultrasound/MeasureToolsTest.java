@@ -195,6 +195,7 @@ public class MeasureToolsTest extends MeasureTest {
         assertTrue((image.getPixel(0, 0) & 0xFF) > 0); // no fan: the image reaches its corners
         Spinner presets = activity.findViewById(R.id.spinnerPreset);
         assertEquals(4, presets.getCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.lytNeedle).getVisibility());
 
         // MSK: the hip's alpha is the angle between its base line and bone-roof line
         startTools("MSK", R.id.tvHipJoint);

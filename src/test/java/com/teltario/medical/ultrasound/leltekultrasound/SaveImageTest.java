@@ -2,6 +2,8 @@ package com.teltario.medical.ultrasound.leltekultrasound;
 
 import android.view.View;
 
+import android.widget.Spinner;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltario.medical.ultrasound.R;
@@ -9,6 +11,7 @@ import com.teltario.medical.ultrasound.leltekultrasound.helper.PresentOrPastValu
 import com.teltario.medical.ultrasound.leltekultrasound.model.CurrentPatientInfo;
 import com.teltario.medical.ultrasound.leltekultrasound.model.PatientInfo;
 import com.teltario.medical.ultrasound.leltekultrasound.model.PatientModel;
+import com.teltario.medical.ultrasound.utils.CommonId;
 import com.teltario.medical.ultrasound.viewer.model.Probe;
 
 import org.json.JSONArray;
@@ -106,5 +109,35 @@ public class SaveImageTest extends MeasureTest {
         }
         assertEquals("Kidney", again.getAllExportJsonAnnotate().get(0).getString("annText"));
         assertTrue(restored.toString(), restored.toString().contains("BodyMark;1/4700/mark_2.png"));
+    }
+
+    @Test
+    public void needleEnhancementOfA501ProbeIsSetOnTheScanScreenAndSavedWithTheImage() throws Exception {
+        UserSettingsActivityTest.open(UserSettingsActivityTest.settingsIntentFromUserMenu())
+                .findViewById(R.id.toggle_button_needle).performClick();
+        open("LU1-501-0001");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.lytNeedle).getVisibility());
+        activity.findViewById(R.id.switchNeedle).performClick();
+        Spinner angle = activity.findViewById(R.id.spinnerNeedleAngle), gain = activity.findViewById(R.id.spinnerNeedleGain);
+        assertEquals("Needle angle 45°", angle.getItemAtPosition(2));
+        angle.setSelection(1);
+        gain.setSelection(2);
+        idle(50);
+        int b = Probe.EnumMode.MODE_B.getValue();
+        assertEquals(1, Probe.LelGetParam(b, CommonId.ParamId.PARAM_NEEDLE_ENHANCE.getValue()), 0);
+        assertEquals(30, Probe.LelGetParam(b, CommonId.ParamId.PARAM_NEEDLE_ANGLE.getValue()), 0);
+        assertEquals(3, Probe.LelGetParam(b, CommonId.ParamId.PARAM_NEEDLE_GAIN.getValue()), 0);
+
+        activity.findViewById(R.id.btnSave).performClick();
+        PatientModel pm = new PatientInfo(activity).getPatientInfo(CurrentPatientInfo.getPatientId());
+        JSONArray array = new JSONArray(new String(Files.readAllBytes(new File(entries(pm.get_reviewReEditInfoPath())[0]).toPath()), StandardCharsets.UTF_8));
+        ArrayList<JSONObject> json = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) json.add(array.getJSONObject(i));
+        // switched off again: the saved image keeps what was set when it was saved
+        activity.findViewById(R.id.switchNeedle).performClick();
+        PresentOrPastValueHelper saved = new PresentOrPastValueHelper(DeviceConnActivity.uniqueProbe);
+        saved.redrawReviewEditUsImageParas(json);
+        assertTrue(saved.getNeedleEnhanceValue(saved.ReviewEdit));
+        assertEquals(30, saved.getNeedleAngleValue(saved.ReviewEdit), 0);
     }
 }

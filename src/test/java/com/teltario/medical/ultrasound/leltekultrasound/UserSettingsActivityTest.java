@@ -40,7 +40,7 @@ public class UserSettingsActivityTest {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
     /** Start screen, user menu, "User settings": the intent DeviceConnActivity starts. */
-    private static Intent settingsIntentFromUserMenu() throws Exception {
+    static Intent settingsIntentFromUserMenu() throws Exception {
         Activity start = StartApp.launch();
         start.findViewById(R.id.imageUserMenu).performClick();
         PopupWindow menu = ReflectionHelpers.getField(start, "popupwindowHomePageUserMenu");
@@ -48,7 +48,7 @@ public class UserSettingsActivityTest {
         return shadowOf(start).getNextStartedActivity();
     }
 
-    private static UserSettingsActivity open(Intent intent) {
+    static UserSettingsActivity open(Intent intent) {
         UserSettingsActivity a = Robolectric.buildActivity(UserSettingsActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return a;
