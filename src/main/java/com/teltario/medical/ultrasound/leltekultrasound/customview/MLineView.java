@@ -507,7 +507,7 @@ public class MLineView {
                 calcTheta(pointMiddle.x, pointMiddle.y);
                 middleR = firstMiddleR;
             } else {// 第一次
-                middleR = (minR + (probe.getImageHeightPx() * Probe.getDepthPercentagePWmode()));
+                middleR = (minR + ((maxR - minR) * Probe.getDepthPercentagePWmode()));
                 if (mode == Probe.EnumMode.MODE_PW)
                     lineTheta = (float) (maxTheta * (Probe.getScanLinePWmode() * 2f - 1f));
                 // The gate's middle on that line at that radius, which start() takes the depth from
