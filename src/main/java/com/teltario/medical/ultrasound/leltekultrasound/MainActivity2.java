@@ -964,7 +964,8 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
             String patient = name.replaceAll("_\\d{8}_\\d{6}$", "");
             ScreenSplitHelper.exportBrowsePic(MainActivity2.this, BitmapFactory.decodeFile(imagePath), patient, name);
             ScreenSplitHelper.exportImportPic(MainActivity2.this, base, patient, name);
-            ScreenSplitHelper.exportImportJsonText(MainActivity2.this, reEditJson(mode), patient, name);
+            if (ScreenSplitHelper.mFolderType == 0) ScreenSplitHelper.exportImportText(MainActivity2.this, importText(mode), patient, name);
+            else ScreenSplitHelper.exportImportJsonText(MainActivity2.this, reEditJson(mode), patient, name);
         }
 
         // -- multi-frame mode (system settings): Save records the next second of live frames, each the
@@ -1017,6 +1018,22 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
             pm.addReviewReEditImage("N");
             pm.addReviewReEditInfo("N");
             patientInfo.updatePatientInfo(CurrentPatientInfo.getPatientId(), pm);
+        }
+
+        /** What the split-screen import reads back in the bladder and split-screen presets: "Tag_value;" entries, the probe type first. */
+        private ArrayList<String> importText(Probe.EnumMode mode) {
+            PresentOrPastValueHelper h = new PresentOrPastValueHelper(uniqueProbe);
+            ArrayList<String> text = new ArrayList<>();
+            text.add("ProbeType_" + h.getProbeType("") + ";Depth_" + h.getDepthValue("") + ";");
+            for (int i = 0; i < h.getAllDepthValue("").length; ++i) {
+                text.add("AllDepth_" + i + "_" + h.getAllDepthValue("")[i] + ";");
+            }
+            text.add("WidthPx_" + h.getImageWidthPxValue("") + ";HeightPx_" + h.getImageHeightPxValue("") + ";");
+            text.add("OriginXPx_" + h.getOriginXPxValue("") + ";OriginYPx_" + h.getOriginYPxValue("") + ";");
+            text.add("RPx_" + h.getRPxValue("") + ";Theta_" + h.getThetaValue("") + ";");
+            text.add("Mode_" + mode.getValue() + ";Mirror_" + usImageView.getMirrorStatus() + ";");
+            text.addAll(usImageView.getAllExportText());
+            return text;
         }
 
         /** What ReviewEditActivity reads back: the live geometry, the body mark and every shape. */

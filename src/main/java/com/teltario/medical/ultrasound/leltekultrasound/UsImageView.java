@@ -1053,6 +1053,19 @@ public class UsImageView extends AppCompatImageView {
         invalidate();
     }
 
+    /** The right lines and the annotations as the split-screen import's text entries (folder type 0). */
+    public ArrayList<String> getAllExportText() {
+        ArrayList<String> list = new ArrayList<>();
+        for (VolumeRightView v : volumeRightViews) {
+            list.add("VolR_" + v.getVolumeRightPoint1().x + "_" + v.getVolumeRightPoint1().y + "_" + v.getVolumeRightPoint2().x + "_"
+                    + v.getVolumeRightPoint2().y + "_" + v.getReportDistance() + "_" + v.getVolumeRightColor() + ";");
+        }
+        for (AnnotateView.MovableEditText t : annotateView.getAnnotateEditText()) {
+            list.add("Ann_" + t.baseX + "_" + t.baseY + "_" + t.text + ";");
+        }
+        return list;
+    }
+
     public String getReportVolumeRight() {
         ArrayList<String> items = new ArrayList<>();
         for (VolumeRightView v : volumeRightViews) {

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.bradatra.leltekultrasound.ProbeScan;
@@ -50,7 +51,7 @@ public abstract class MeasureTest {
     protected MainActivity2 activity;
     protected UsImageView us;
     protected ProbeScan probe;
-    private ActivityController<MainActivity2> controller;
+    protected ActivityController<MainActivity2> controller;
 
     @Before
     public void setUp() {
@@ -124,6 +125,16 @@ public abstract class MeasureTest {
     protected View openPopup() {
         activity.findViewById(R.id.btnMeasure).performClick();
         return popup().getContentView();
+    }
+
+    /** Chooses the preset in the scan screen's spinner, then taps each tool; opens the popup for each. */
+    protected void startTools(String preset, int... ids) {
+        Spinner presets = activity.findViewById(R.id.spinnerPreset);
+        for (int i = 0; i < presets.getCount(); i++) if (preset.equals(presets.getItemAtPosition(i))) presets.setSelection(i);
+        idle(50);
+        assertEquals(preset, presets.getSelectedItem());
+        for (int id : ids) tap(openPopup(), id);
+        draw(us);
     }
 
     protected PopupwindowMeasure popup() {

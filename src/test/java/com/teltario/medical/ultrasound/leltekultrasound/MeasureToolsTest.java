@@ -136,16 +136,6 @@ public class MeasureToolsTest extends MeasureTest {
         return screenLength(a, b) * cmPerPx();
     }
 
-    /** Chooses the preset in the scan screen's spinner, then taps each tool; opens the popup for each. */
-    private void startTools(String preset, int... ids) {
-        Spinner presets = activity.findViewById(R.id.spinnerPreset);
-        for (int i = 0; i < presets.getCount(); i++) if (preset.equals(presets.getItemAtPosition(i))) presets.setSelection(i);
-        idle(50);
-        assertEquals(preset, presets.getSelectedItem());
-        for (int id : ids) tap(openPopup(), id);
-        draw(us);
-    }
-
     @Test
     public void eitherEndOfAShortCaliperAndOfAnArrowDragsOnItsOwn() throws Exception {
         open();

@@ -2,8 +2,6 @@ package com.teltario.medical.ultrasound.leltekultrasound;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.projection.IMediaProjection;
 import android.os.Binder;
@@ -14,7 +12,6 @@ import android.widget.ListView;
 import android.media.AudioTrack;
 import android.os.Looper;
 
-import com.bradatra.leltekultrasound.ProbeStandIn;
 import com.teltario.medical.ultrasound.R;
 import com.teltario.medical.ultrasound.leltekultrasound.ScreenRecorder.ScreenRecordUtils;
 import com.teltario.medical.ultrasound.leltekultrasound.helper.JsonData;
@@ -24,16 +21,9 @@ import com.teltario.medical.ultrasound.leltekultrasound.model.PatientModel;
 import com.teltario.medical.ultrasound.leltekultrasound.pwaudio.AudioTrackManager;
 import com.teltario.medical.ultrasound.viewer.model.Probe;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -45,47 +35,15 @@ import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import static com.teltario.medical.ultrasound.leltekultrasound.StoreScp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The scan screen's recording, split-screen import and PW audio, on the scan screen opened as the
- * start screen opens it at 100 % (after its loading handed the audio buffer to the probe).
+ * The scan screen's recording, split-screen import and PW audio; PW and import on the scan screen a
+ * QR-connected probe opens at 100 % (after its loading handed the audio buffer to the probe).
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi")
-public class ScanScreenIssue12Test {
-
-    private ActivityController<MainActivity2> controller;
-    private MainActivity2 activity;
-
-    @Before
-    public void setUp() {
-        ProbeStandIn.reset();
-        DeviceConnActivity.uniqueProbe = null;
-        Probe.restorePreset = false;
-    }
-
-    @After
-    public void tearDown() {
-        ProbeStandIn.reset();
-    }
-
-    private void open() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityController<DeviceConnActivity> start = Robolectric.buildActivity(DeviceConnActivity.class, launch).setup();
-        // what the start screen's loading does before it opens the scan screen
-        Probe.mUIFeature = new UIFeature(Probe.getProbeType());
-        Probe.setAudioBuffer();
-        Intent scanView = new Intent(start.get(), MainActivity2.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        start.pause().stop().destroy();
-        controller = Robolectric.buildActivity(MainActivity2.class, scanView).setup();
-        activity = controller.get();
-    }
+public class ScanScreenIssue12Test extends MeasureTest {
 
     @Test
     public void pwModePlaysTheProbesDopplerSound() throws Exception {
@@ -97,7 +55,7 @@ public class ScanScreenIssue12Test {
         };
         ShadowAudioTrack.addAudioDataListener(listener);
         try {
-            open();
+            open("LU1-47-0001");
             Thread.sleep(300);
             assertEquals("no sound outside PW mode", 0, written.size());
 
@@ -189,29 +147,38 @@ public class ScanScreenIssue12Test {
         controller.pause().resume();
     }
 
-    @Test
-    public void savedImagesAreListedForImportAndOneShowsBesideTheLiveOneWithItsDistance() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        open();
-        UsImageView live = activity.findViewById(R.id.usImageView);
-        waitFor(() -> live.getDrawable() != null);
-        activity.findViewById(R.id.btnMeasure).performClick();
-        shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tvDistance).performClick();
+    /** Saves twice with the Save image button and imports the first: it shows beside the live image. */
+    private UsImageView saveTwiceAndImportTheFirst() throws Exception {
         activity.findViewById(R.id.btnSave).performClick();
-        JSONObject distance = live.getAllExportJsonMeasure().get(0);
         // file names count whole seconds
         Thread.sleep(1000);
         activity.findViewById(R.id.btnSave).performClick();
-
         String[] saved = new PatientInfo(activity).getPatientInfo(CurrentPatientInfo.getPatientId()).get_imagePath().split(",");
         importFrom(new File(saved[saved.length - 2]).getName());
         UsImageView imported = activity.findViewById(R.id.usImageViewImport);
         assertEquals(android.view.View.VISIBLE, imported.getVisibility());
         shadowOf(Looper.getMainLooper()).idle();
-        imported.draw(new Canvas(Bitmap.createBitmap(imported.getWidth(), imported.getHeight(), Bitmap.Config.ARGB_8888)));
-        assertEquals(((BitmapDrawable) live.getDrawable()).getBitmap().getWidth(), ((BitmapDrawable) imported.getDrawable()).getBitmap().getWidth());
-        JSONObject shown = imported.getAllExportJsonMeasure().get(0);
+        draw(imported);
+        draw(us);
+        assertEquals(((BitmapDrawable) us.getDrawable()).getBitmap().getWidth(), ((BitmapDrawable) imported.getDrawable()).getBitmap().getWidth());
+        return imported;
+    }
+
+    @Test
+    public void savedImagesAreListedForImportAndOneShowsBesideTheLiveOneWithWhatWasDrawn() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open("LU1-47-0001");
+        tap(openPopup(), R.id.tvDistance);
+        JSONObject shown = saveTwiceAndImportTheFirst().getAllExportJsonMeasure().get(0);
+        JSONObject distance = us.getAllExportJsonMeasure().get(0);
         assertEquals(distance.getString(JsonData.DIST_POINT2_X), shown.getString(JsonData.DIST_POINT2_X));
         assertEquals(Float.parseFloat(distance.getString(JsonData.DISTANCE)), Float.parseFloat(shown.getString(JsonData.DISTANCE)), 0.01);
+
+        // the bladder preset's import reads its settings as text: the right line comes back with its length
+        startTools("Bladder", R.id.tvVolumeR);
+        // the first frame of the preset's depth
+        waitFor(() -> ((BitmapDrawable) us.getDrawable()).getBitmap().getWidth() == Probe.getImageWidthPx());
+        String line = saveTwiceAndImportTheFirst().getAllExportText().get(0);
+        assertEquals(us.getAllExportText().get(0), line);
     }
 }

@@ -439,6 +439,7 @@ public class PresentOrPastValueHelper {
 
             }
         }
+        setImportDepth(usImageView, depth);
 
         return bodyMarkList;
     }
