@@ -111,12 +111,8 @@ public class AnnotateAndBodyMarkTest extends MeasureTest {
     @Test
     public void bodyMarkOfThePresetsPartIsPlacedRotatedAndCleared() throws Exception {
         open();
-        activity.findViewById(R.id.btnBodyMark).performClick();
-        idle(50);
         // the Abdomen preset's icons (assets BodyMark_Icon/1/4700)
-        RecyclerView grid = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_bodymark_recyclerview);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
-        grid.layout(0, 0, 600, 400);
+        RecyclerView grid = bodyMarks();
         assertEquals(2, grid.getAdapter().getItemCount());
         grid.getChildAt(0).findViewById(R.id.item_dialog_bodymark_iv).performClick();
         idle(50);

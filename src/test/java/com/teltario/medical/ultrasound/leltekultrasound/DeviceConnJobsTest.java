@@ -59,7 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceConnJobsTest {
 
-    private static final String PROBE = "LU1-47-0001";
+    static final String PROBE = "LU1-47-0001";
 
     /** What a new process would start with: the app's static state and a fresh probe (also
      *  left so for the other test classes). */

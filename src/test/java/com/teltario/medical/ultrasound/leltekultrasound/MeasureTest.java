@@ -1,5 +1,7 @@
 package com.teltario.medical.ultrasound.leltekultrasound;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,7 +12,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bradatra.leltekultrasound.ProbeScan;
 import com.bradatra.leltekultrasound.ProbeStandIn;
@@ -29,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -88,7 +97,7 @@ public abstract class MeasureTest {
         open(start, scanView);
     }
 
-    private static Intent launch() {
+    static Intent launch() {
         return RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
     }
@@ -99,6 +108,48 @@ public abstract class MeasureTest {
         activity = controller.get();
         us = activity.findViewById(R.id.usImageView);
         waitFor(() -> us.getDrawable() != null);
+    }
+
+    /** Records the screen with the record button; the host runs the capture service the scan screen starts. */
+    protected void record() throws Exception {
+        Button record = activity.findViewById(R.id.btnRecord);
+        record.performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, ScanScreenIssue12Test.captureGrant());
+        Robolectric.buildService(CaptureScreenService.class, shadowOf(activity.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> record.getText().toString().equals(activity.getString(R.string.scan_record_stop)));
+        record.performClick();
+        waitFor(() -> record.getText().toString().equals(activity.getString(R.string.scan_record)));
+    }
+
+    /** End Exam on the DICOM screen the scan screen opens: the next patient's images start a new exam. */
+    protected void endExam() throws Exception {
+        activity.findViewById(R.id.btnDicom).performClick();
+        SendDicomServerActivity dicom = Robolectric.buildActivity(SendDicomServerActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        // no store server is set: its connect fails first
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(dicom.getString(R.string.scu_init_server_fail)));
+        dicom.findViewById(R.id.txvEndExam).performClick();
+        DeviceConnJobsTest.answer(DialogInterface.BUTTON_POSITIVE);
+        controller.pause().stop().destroy();
+        controller = null;
+    }
+
+    /** Types a label on the image with the annotate button. */
+    protected void label(String text) {
+        activity.findViewById(R.id.btnAnnotate).performClick();
+        idle(50);
+        EditText box = activity.findViewById(R.id.edtAnnotate);
+        box.setText(text);
+        box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    /** The body-mark button's icons of the preset's part, laid out as the dialog shows them. */
+    protected RecyclerView bodyMarks() {
+        activity.findViewById(R.id.btnBodyMark).performClick();
+        idle(50);
+        RecyclerView grid = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_bodymark_recyclerview);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
+        grid.layout(0, 0, 600, 400);
+        return grid;
     }
 
     protected void freeze() throws InterruptedException {

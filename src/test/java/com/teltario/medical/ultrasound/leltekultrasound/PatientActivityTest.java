@@ -9,11 +9,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.google.zxing.client.android.Intents;
 import com.teltario.medical.ultrasound.R;
-import com.teltario.medical.ultrasound.StartApp;
 import com.teltario.medical.ultrasound.leltekultrasound.model.CurrentPatientInfo;
 import com.teltario.medical.ultrasound.leltekultrasound.model.PatientInfo;
 import com.teltario.medical.ultrasound.leltekultrasound.model.PatientModel;
@@ -28,23 +25,22 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PatientActivityTest {
 
-    /** Opens the patient screen the way the start screen's "create patient" button does. */
+    /** Opens the patient screen the way the start screen's "create patient" button does (it finishes). */
     static ActivityController<PatientActivity> openFromStartScreen() throws Exception {
-        Activity start = StartApp.launch();
+        ActivityController<DeviceConnActivity> startScreen = Robolectric.buildActivity(DeviceConnActivity.class, MeasureTest.launch()).setup();
+        Activity start = startScreen.get();
         start.findViewById(R.id.imgBtnCreatePatient).performClick();
         Intent intent = shadowOf(start).getNextStartedActivity();
+        startScreen.pause().stop().destroy();
         assertEquals(PatientActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(PatientActivity.class, intent).setup();
     }
@@ -53,8 +49,25 @@ public class PatientActivityTest {
         return ((EditText) a.findViewById(id)).getText().toString();
     }
 
-    private static void type(Activity a, int id, String s) {
+    static void type(Activity a, int id, String s) {
         ((EditText) a.findViewById(id)).setText(s);
+    }
+
+    /** The patient screen from the start screen with an MRN and last name typed; Save makes them the exam's. */
+    static PatientActivity patient(String mrn, String lastName) throws Exception {
+        PatientActivity a = openFromStartScreen().get();
+        type(a, R.id.edtMrn, mrn);
+        type(a, R.id.edtLastName, lastName);
+        return a;
+    }
+
+    /** Picks the birthday in the date picker its field opens (month from 0). */
+    static void birthday(PatientActivity a, int year, int month, int day) {
+        a.findViewById(R.id.edtBirthday).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -71,11 +84,7 @@ public class PatientActivityTest {
 
         type(a, R.id.edtLastName, "Doe");
         type(a, R.id.edtFirstName, "Jane");
-        a.findViewById(R.id.edtBirthday).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(1980, 0, 2);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        birthday(a, 1980, 0, 2);
         assertEquals("19800102", text(a, R.id.edtBirthday));
         ((Spinner) a.findViewById(R.id.spnSex)).setSelection(1);
         a.findViewById(R.id.cbDetailedForm).performClick();
@@ -122,41 +131,5 @@ public class PatientActivityTest {
         shadowOf(controller.get()).receiveResult(request.intent, Activity.RESULT_OK, result);
         controller.restart().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    @Test
-    public void reEditRenamesTheExamFilesWhenTheIdentityChanges() throws Exception {
-        PatientInfo info = new PatientInfo(RuntimeEnvironment.getApplication());
-        long id = CurrentPatientInfo.getPatientId();
-        PatientModel exam = info.getPatientInfo(id);
-        File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), "M1_Doe_J__20260101_101010.jpg");
-        assertTrue(image.createNewFile());
-        exam.set_MRN("M1");
-        exam.set_lastName("Doe");
-        exam.set_firstName("J");
-        exam.set_imagePath(image.getPath());
-        exam.set_pwInfoPath("N");
-        exam.set_reviewReEditImagePath("N");
-        exam.set_reviewReEditInfoPath("N");
-        info.updatePatientInfo(id, exam);
-        Probe.AlertScanTitle = null;
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PatientActivity.class);
-        intent.putExtra("FROM_RE_EDIT", true);
-        intent.putExtra("REEDIT_PATIENT_ID", id);
-        PatientActivity a = Robolectric.buildActivity(PatientActivity.class, intent).setup().get();
-        assertEquals("M1", text(a, R.id.edtMrn));
-        type(a, R.id.edtMrn, "M2");
-        a.findViewById(R.id.imgSave).performClick();
-
-        File renamed = new File(image.getParent(), "M2_Doe_J__20260101_101010.jpg");
-        assertTrue(renamed.exists());
-        assertFalse(image.exists());
-        assertEquals(renamed.getPath(), info.getPatientInfo(id).get_imagePath());
-        assertEquals("M2", info.getPatientInfo(id).get_MRN());
-        assertNull(Probe.AlertScanTitle);
-        a.findViewById(R.id.imgBack).performClick();
-        assertNull(shadowOf(a).getNextStartedActivity());
-        assertTrue(a.isFinishing());
     }
 }

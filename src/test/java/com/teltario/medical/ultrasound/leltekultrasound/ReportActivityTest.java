@@ -3,39 +3,31 @@ package com.teltario.medical.ultrasound.leltekultrasound;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltario.medical.ultrasound.R;
-import com.teltario.medical.ultrasound.StartApp;
 import com.teltario.medical.ultrasound.host.FolderDocumentsProvider;
 import com.teltario.medical.ultrasound.host.ShadowPdfDocument;
 import com.teltario.medical.ultrasound.leltekultrasound.model.CurrentPatientInfo;
 import com.teltario.medical.ultrasound.leltekultrasound.model.PatientInfo;
 import com.teltario.medical.ultrasound.leltekultrasound.model.PatientModel;
-import com.teltario.medical.ultrasound.viewer.model.Probe;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -43,47 +35,40 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The report of an exam saved through the app: the start screen is up (it owns the probe), the
- * exam is the current record of PatientInfo with images saved as ReviewEditActivity.saveImage
- * saves them (SavedExamActivityTest.saveStill), and the report is opened with ReportActivity.getReportIntent.
- */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = {ShadowPdfDocument.class, FolderDocumentsProvider.ShadowDocumentsProvider.class})
-public class ReportActivityTest {
+/** The report of an exam made through the app: patient screen, scan screen, Save image, recording, End Exam. */
+@Config(shadows = {ShadowPdfDocument.class, FolderDocumentsProvider.ShadowDocumentsProvider.class})
+public class ReportActivityTest extends MeasureTest {
 
-    private Activity start;
     private PatientModel pm;
 
     @Before
     public void saveExam() throws Exception {
-        start = StartApp.launch();
-        PatientInfo patientInfo = new PatientInfo(start);
-        // the app's statics outlive a test: end the exam an earlier test left in progress
-        patientInfo.deletePatientIndex();
-        pm = patientInfo.getPatientInfo(CurrentPatientInfo.getPatientId());
-        pm.set_MRN("A123");
-        pm.set_lastName("Doe");
-        pm.set_firstName("Jane");
-        pm.set_middleName("Q");
-        pm.set_sex("Female");
-        pm.set_birthday("03141980");
-        pm.set_accessionNumber("ACC9");
-        pm.set_stationName("US-2");
-        pm.set_duration(125000);
-        SavedExamActivityTest.saveStill(pm, "20261217_101500", "D1 1.20cm_D2 0.80cm", "0.02_0.02");
-        // a screen recording's entry sits between the stills; the picker leaves it out
-        String video = start.getFilesDir() + "/A123_Doe_Jane_Q_20261217_101510.mp4";
-        pm.addImage(video);
-        SavedExamActivityTest.addEntries(pm, video, Probe.EnumMode.MODE_M, 1, "N", "0.05_0.05");
-        SavedExamActivityTest.saveStill(pm, "20261217_101520", "N", "0_0");
-        patientInfo.updatePatientInfo(pm.get_patientId(), pm);
-        pm = patientInfo.getPatientInfo(pm.get_patientId());
+        PatientActivity patient = PatientActivityTest.patient("A123", "Doe");
+        PatientActivityTest.type(patient, R.id.edtFirstName, "Jane");
+        PatientActivityTest.type(patient, R.id.edtMiddleName, "Q");
+        ((Spinner) patient.findViewById(R.id.spnSex)).setSelection(1);
+        PatientActivityTest.birthday(patient, 1980, 2, 14);
+        PatientActivityTest.type(patient, R.id.edtAccession_no, "ACC9");
+        patient.findViewById(R.id.cbDetailedForm).performClick();
+        PatientActivityTest.type(patient, R.id.edtStationName, "US-2");
+        patient.findViewById(R.id.imgSave).performClick();
+        open(DeviceConnJobsTest.PROBE);
+        long id = CurrentPatientInfo.getPatientId();
+        // a still with two distances, a recording (the picker leaves it out), a still with none
+        tap(openPopup(), R.id.tvDistance);
+        tap(openPopup(), R.id.tvDistance);
+        activity.findViewById(R.id.btnSave).performClick();
+        record();
+        tap(openPopup(), R.id.tvCancel);
+        // file names count whole seconds
+        Thread.sleep(1000);
+        activity.findViewById(R.id.btnSave).performClick();
+        endExam();
+        pm = new PatientInfo(patient).getPatientInfo(id);
     }
 
     @Test
-    public void reportShowsThePatientFieldsAsFormatted() {
+    public void reportShowsThePatientFieldsAsFormatted() throws Exception {
         ReportActivity report = openReport();
 
         assertEquals("Doe Jane Q", text(report, R.id.tv_user_name));
@@ -93,7 +78,7 @@ public class ReportActivityTest {
         assertEquals(report.getString(R.string.default_doctor), text(report, R.id.mtv_performed_by));
         assertEquals(pm.get_date().split(",")[0], text(report, R.id.mtv_date));
         assertEquals(pm.get_time().split(",")[0], text(report, R.id.mtv_time));
-        assertEquals("2 min 5 s", text(report, R.id.mtv_duration));
+        assertEquals(pm.get_duration() / 1000 + " s", text(report, R.id.mtv_duration));
         assertEquals("ACC9", text(report, R.id.mtv_accession));
         assertEquals("US-2", text(report, R.id.mtv_station));
     }
@@ -105,10 +90,10 @@ public class ReportActivityTest {
         ReportSelectImgActivity select = openPicker(report);
         RecyclerView grid = select.findViewById(R.id.report_picedt_recyclerview);
         assertEquals(2, grid.getAdapter().getItemCount());
-        String[] spacings = {"0.02_0.02", "0_0"};
+        String[] spacings = pm.get_pixelSpacing().split(",");
         for (int i = 0; i < 2; i++) {
             View item = grid.findViewHolderForAdapterPosition(i).itemView;
-            boolean dicom = DeviceConnActivity.uniqueProbe.getDICOMFeatureType(spacings[i]);
+            boolean dicom = DeviceConnActivity.uniqueProbe.getDICOMFeatureType(spacings[2 * i]);
             assertEquals(dicom ? View.VISIBLE : View.GONE, item.findViewById(R.id.item_dicom_dcm).getVisibility());
             item.performClick();
             idle(300);
@@ -120,7 +105,10 @@ public class ReportActivityTest {
 
         RecyclerView images = report.findViewById(R.id.rv_report);
         assertEquals(3, images.getAdapter().getItemCount());
-        assertEquals(Arrays.asList("Image 1D1 1.20cm", "Image 1D2 0.80cm"), texts(report.findViewById(R.id.rv_report_img_info)));
+        List<String> expected = new ArrayList<>();
+        for (String distance : pm.get_measureData().split(",")[0].split("_")) expected.add("Image 1" + distance);
+        assertEquals(2, expected.size());
+        assertEquals(expected, texts(report.findViewById(R.id.rv_report_img_info)));
         // Glide (GlideApp) puts the saved JPEG into the first image, from its own threads
         ImageView first = images.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_report);
         for (int i = 0; i < 250 && first.getDrawable() == null; i++) {
@@ -139,7 +127,8 @@ public class ReportActivityTest {
         idle(2000);
 
         File dir = new File(Environment.getExternalStorageDirectory(), "Documents/" + report.getString(R.string.folder_name) + "/A123_Doe_Jane_Q");
-        File[] pdfs = dir.listFiles();
+        // beside the folders of the images saved for the split-screen import
+        File[] pdfs = dir.listFiles(File::isFile);
         assertEquals(1, pdfs.length);
         assertTrue(pdfs[0].getName().matches("A123_Doe_Jane_Q_\\d{8}_\\d{6}\\.pdf"));
         assertPagesHoldTheReport(report, pdfs[0]);
@@ -147,8 +136,8 @@ public class ReportActivityTest {
 
     @Test
     public void exportWithTheCustomPathSettingWritesIntoThePickedFolder() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(start).edit().putBoolean("SETTINGS_EXPORT_CUSTOM_PATH", true).commit();
-        File picked = new File(start.getCacheDir(), "usb");
+        UserSettingsActivityTest.customExportPath();
+        File picked = new File(activity.getCacheDir(), "usb");
         android.net.Uri tree = FolderDocumentsProvider.install(picked);
         ReportActivity report = openReport();
 
@@ -179,14 +168,17 @@ public class ReportActivityTest {
         }
     }
 
-    private ReportActivity openReport() {
-        ReportActivity report = Robolectric.buildActivity(ReportActivity.class, ReportActivity.getReportIntent(start, pm)).setup().get();
+    /** From the saved exams, where the newest exam is selected. */
+    private ReportActivity openReport() throws Exception {
+        SavedExamActivity saved = SavedExamActivityTest.review();
+        saved.findViewById(R.id.saved_exam_txvReport).performClick();
+        ReportActivity report = Robolectric.buildActivity(ReportActivity.class, shadowOf(saved).getNextStartedActivity()).setup().get();
         idle(500);
         return report;
     }
 
     /** The add button (the last image item) opens the picker for a result. */
-    private static ReportSelectImgActivity openPicker(ReportActivity report) {
+    private static ReportSelectImgActivity openPicker(ReportActivity report) throws Exception {
         RecyclerView images = report.findViewById(R.id.rv_report);
         images.findViewHolderForAdapterPosition(images.getAdapter().getItemCount() - 1).itemView.findViewById(R.id.iv_report).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(report).peekNextStartedActivityForResult();
@@ -203,7 +195,7 @@ public class ReportActivityTest {
         idle(500);
     }
 
-    private static void pickAll(ReportActivity report) {
+    private static void pickAll(ReportActivity report) throws Exception {
         ReportSelectImgActivity select = openPicker(report);
         RecyclerView grid = select.findViewById(R.id.report_picedt_recyclerview);
         for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
@@ -224,9 +216,5 @@ public class ReportActivityTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

@@ -4,8 +4,6 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.teltario.medical.ultrasound.R;
 import com.teltario.medical.ultrasound.leltekultrasound.helper.PresentOrPastValueHelper;
 import com.teltario.medical.ultrasound.leltekultrasound.model.CurrentPatientInfo;
@@ -18,7 +16,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -44,15 +41,8 @@ public class SaveImageTest extends MeasureTest {
     public void savedImagesJoinTheExamAndReopenWithTheirMeasurements() throws Exception {
         open();
         tap(openPopup(), R.id.tvDistance);
-        activity.findViewById(R.id.btnAnnotate).performClick();
-        idle(50);
-        ((android.widget.EditText) activity.findViewById(R.id.edtAnnotate)).setText("Kidney");
-        ((android.widget.EditText) activity.findViewById(R.id.edtAnnotate)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
-        activity.findViewById(R.id.btnBodyMark).performClick();
-        RecyclerView grid = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_bodymark_recyclerview);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
-        grid.layout(0, 0, 600, 400);
-        grid.getChildAt(1).findViewById(R.id.item_dialog_bodymark_iv).performClick();
+        label("Kidney");
+        bodyMarks().getChildAt(1).findViewById(R.id.item_dialog_bodymark_iv).performClick();
         draw(us);
         String distance = us.getReportMeasure();
         JSONObject measured = us.getAllExportJsonMeasure().get(0);

@@ -5,12 +5,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -18,9 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltario.medical.ultrasound.R;
 import com.teltario.medical.ultrasound.StartApp;
-import com.teltario.medical.ultrasound.leltekultrasound.helper.JsonData;
 import com.teltario.medical.ultrasound.leltekultrasound.helper.PrefrenceData;
-import com.teltario.medical.ultrasound.leltekultrasound.helper.Utils;
 import com.teltario.medical.ultrasound.leltekultrasound.model.CurrentPatientInfo;
 import com.teltario.medical.ultrasound.leltekultrasound.model.GlobalParamInfo;
 import com.teltario.medical.ultrasound.leltekultrasound.model.PatientInfo;
@@ -29,36 +24,26 @@ import com.teltario.medical.ultrasound.leltekultrasound.model.SqliteHelper;
 import com.teltario.medical.ultrasound.utils.CommonUtils;
 import com.teltario.medical.ultrasound.viewer.model.Probe;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi")
-public class SavedExamActivityTest {
+/** Two exams made through the app: patient screen, scan screen, Save image, recording, End Exam. */
+public class SavedExamActivityTest extends MeasureTest {
 
-    private Context ctx;
+    private final Context ctx = RuntimeEnvironment.getApplication();
     private PatientModel older, newer;
     /** newer's entries: a still, a video, a multi-frame recording. */
     private String still, video;
@@ -66,7 +51,6 @@ public class SavedExamActivityTest {
 
     @Before
     public void saveTwoExams() throws Exception {
-        ctx = RuntimeEnvironment.getApplication();
         // the database helper is a process-wide singleton: clear what earlier tests saved
         SqliteHelper db = SqliteHelper.getInstance(ctx);
         try (Cursor cursor = db.selectAllData()) {
@@ -74,129 +58,39 @@ public class SavedExamActivityTest {
                 db.deleteData(cursor.getLong(0));
             }
         }
-        older = newExam("1001", "Older");
-        saveStill(older, "20260101_100000", "N", "0.01_0.01");
-        new PatientInfo(ctx).updatePatientInfo(older.get_patientId(), older);
+        PatientActivityTest.patient("1001", "Older").findViewById(R.id.imgSave).performClick();
+        open(DeviceConnJobsTest.PROBE);
+        // a distance, a label and the first body mark of the preset's part on the image
+        tap(openPopup(), R.id.tvDistance);
+        label("liver");
+        bodyMarks().getChildAt(0).findViewById(R.id.item_dialog_bodymark_iv).performClick();
+        activity.findViewById(R.id.btnSave).performClick();
+        older = exam();
+        endExam();
 
-        newer = newExam("1002", "Newer");
-        still = saveStill(newer, "20260102_100000", "N", "0.01_0.01");
-        video = new File(ctx.getFilesDir(), "1002_Newer__20260102_100100.mp4").getPath();
-        try (FileOutputStream out = new FileOutputStream(video)) {
-            out.write(new byte[]{0, 0, 0, 24});
-        }
-        newer.addImage(video);
-        addEntries(newer, video, Probe.EnumMode.MODE_M, 1, "N", "0_0");
-        new PatientInfo(ctx).updatePatientInfo(newer.get_patientId(), newer);
-
-        // then the scan screen records one: multi-frame mode on and an image size chosen in system
-        // settings, the probe connected by its QR code
-        new DeviceConnJobsTest().restartApp();
+        PatientActivityTest.patient("1002", "Newer").findViewById(R.id.imgSave).performClick();
+        open(DeviceConnJobsTest.PROBE);
+        activity.findViewById(R.id.btnSave).performClick();
+        record();
+        // then multi-frame mode on and an image size chosen in system settings: Save records the next frames
         SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class).setup().get();
         settings.findViewById(R.id.system_setting_multi_mode).performClick();
         settings.findViewById(R.id.system_setting_multi_imgSize).performClick();
-        Activity start = StartApp.launch();
-        DeviceConnJobsTest.qrConnect(start);
-        DeviceConnJobsTest.assertOpenedScanScreen(start);
-        ActivityController<MainActivity2> scan = Robolectric.buildActivity(MainActivity2.class).setup();
-        DeviceConnJobsTest.runUntil(() -> ((UsImageView) scan.get().findViewById(R.id.usImageView)).getDrawable() != null, 5);
-        scan.get().findViewById(R.id.btnSave).performClick();
-        DeviceConnJobsTest.runUntil(() -> new PatientInfo(ctx).getPatientInfo(newer.get_patientId()).get_imagePath().split(",").length == 3, 5);
-        scan.pause().stop().destroy();
-        new DeviceConnJobsTest().restartApp();
-        frames = new PatientInfo(ctx).getPatientInfo(newer.get_patientId()).get_imagePath().split(",")[2].split(";");
+        activity.findViewById(R.id.btnSave).performClick();
+        waitFor(() -> exam().get_imagePath().split(",").length == 3);
+        newer = exam();
+        String[] images = newer.get_imagePath().split(",");
+        still = images[0];
+        video = images[1];
+        frames = images[2].split(";");
     }
 
-    /** Ends the exam in progress and starts one, as End Exam and the next save do. */
-    private PatientModel newExam(String mrn, String lastName) {
-        PatientInfo patientInfo = new PatientInfo(ctx);
-        patientInfo.deletePatientIndex();
-        PatientModel pm = patientInfo.getPatientInfo(CurrentPatientInfo.getPatientId());
-        pm.set_MRN(mrn);
-        pm.set_lastName(lastName);
-        return pm;
-    }
-
-    /** Captures a grey area as the scan screen captures its image, and returns the file. */
-    static String capture(PatientModel pm, String fileTime) {
-        Context ctx = RuntimeEnvironment.getApplication();
-        LinearLayout area = new LinearLayout(ctx);
-        area.setBackgroundColor(Color.GRAY);
-        area.measure(View.MeasureSpec.makeMeasureSpec(64, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY));
-        area.layout(0, 0, 64, 48);
-        Utils.saveImageWithInfo(pm, area, ctx, 0, 0, 64, 48, fileTime);
-        return PrefrenceData.getInstance().getNewImage();
-    }
-
-    /** A still B-mode image with its re-edit base map and JSON, as ReviewEditActivity.saveImage saves it. */
-    static String saveStill(PatientModel pm, String fileTime, String measure, String pixelSpacing) {
-        String path = capture(pm, fileTime);
-        pm.addImage(path);
-        addEntries(pm, path, Probe.EnumMode.MODE_B, 1, measure, pixelSpacing);
-        return path;
-    }
-
-    /**
-     * The entries of one image; a multi-frame one has one value per frame, joined by ';'. A video
-     * has no pixel spacing ("0_0"), so it cannot become DICOM.
-     */
-    static void addEntries(PatientModel pm, String path, Probe.EnumMode mode, int frames, String measure, String pixelSpacing) {
-        PrefrenceData p = PrefrenceData.getInstance();
-        Utils.saveImageTimeDate(System.currentTimeMillis());
-        pm.addImageTime(perFrame(p.getNewTime(), frames));
-        pm.addImageDate(perFrame(p.getNewDate(), frames));
-        Utils.saveReportData(measure, "N", "N", "N", "N", "N", "N");
-        pm.addMeasureData(p.getNewMeasureData());
-        pm.addEllipseData(p.getNewEllipseData());
-        pm.addPolygonData(p.getNewPolygonData());
-        pm.addBladderLeftData(p.getNewBladderLeftData());
-        pm.addBladderRightData(p.getNewBladderRightData());
-        pm.addBladderVolumeData(p.getNewBladderVolumeData());
-        pm.addMVerticalMeasureData(p.getNewMVerticalMeasureData());
-        Utils.savePixelSpacing(pixelSpacing);
-        pm.addPixelSpacing(perFrame(p.getNewPixelSpacing(), frames));
-        Utils.saveRowAndColumn("48", "64");
-        pm.addRowsNum(perFrame(p.getNewRowsNum(), frames));
-        pm.addColumnsNum(perFrame(p.getNewColumnsNum(), frames));
-        Utils.saveSSID("LU-1");
-        pm.addSSID(perFrame(p.getNewSSID(), frames));
-        Utils.saveFrameTime("0");
-        pm.addFrameTime(perFrame(p.getNewFrameTime(), frames));
-        Utils.saveSeries("1");
-        pm.addSeries(perFrame(p.getNewSeries(), frames));
-        Utils.savePWInfo(mode, path, "");
-        pm.addPWInfo(perFrame(p.getNewPWInfo(), frames));
-        Bitmap baseMap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        baseMap.eraseColor(Color.GRAY);
-        Utils.saveReviewReEditImage(mode, path, baseMap, false);
-        pm.addReviewReEditImage(perFrame(p.getNewReviewReEditImage(), frames));
-        Utils.saveReviewReEditInfo(mode, path, savedParameters(), false);
-        pm.addReviewReEditInfo(perFrame(p.getNewReviewReEditInfo(), frames));
-    }
-
-    /** What the scan screen saves beside a B-mode image: its parameters, one distance, one label. */
-    private static ArrayList<JSONObject> savedParameters() {
-        ArrayList<JSONObject> json = new ArrayList<>();
-        json.add(JsonData.getTagValue("ProbeType", "0"));
-        json.add(JsonData.getTagValue("Depth", "8.0"));
-        json.add(JsonData.getTagValue("WidthPx", "64"));
-        json.add(JsonData.getTagValue("HeightPx", "48"));
-        json.add(JsonData.getTagValue("Mode", "0"));
-        json.add(JsonData.getTagValue("ProbeR", "0.0"));
-        json.add(JsonData.getTagValue("DefpartIdx", "0"));
-        json.add(JsonData.getTagValue("PresetPartId", "0"));
-        json.add(JsonData.getTagValue("PresetInfo", "Abdomen"));
-        json.add(JsonData.getBodyMark("BodyMark", "1/0/abdomen.png", 30, 20, 20, 120, 120, 70, 70, 20));
-        json.add(JsonData.getDistance("Distance", 10, 10, 50, 40, 1.2f, Color.YELLOW));
-        json.add(JsonData.getAnnotate("Ann", 20, 30, "liver"));
-        return json;
-    }
-
-    private static String perFrame(String value, int frames) {
-        return String.join(";", Collections.nCopies(frames, value));
+    private PatientModel exam() {
+        return new PatientInfo(ctx).getPatientInfo(CurrentPatientInfo.getPatientId());
     }
 
     /** Opens the saved exams the way the start screen's review button does. */
-    static SavedExamActivity open() throws Exception {
+    static SavedExamActivity review() throws Exception {
         Activity start = StartApp.launch();
         start.findViewById(R.id.review_button).performClick();
         Intent intent = shadowOf(start).getNextStartedActivity();
@@ -205,6 +99,12 @@ public class SavedExamActivityTest {
         // the start screen's permission request
         while (shadowOf(activity).getNextStartedActivity() != null) ;
         return activity;
+    }
+
+    /** Export, then a kind from its list (0 JPG, 3 DICOM single frames, 5 shared). */
+    static void export(SavedExamActivity saved, int kind) {
+        saved.findViewById(R.id.saved_exam_txvExport).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, kind, kind);
     }
 
     private static void idle() {
@@ -223,7 +123,7 @@ public class SavedExamActivityTest {
 
     @Test
     public void listsTheExamsNewestFirstWithTheirImagesMarkedByKind() throws Exception {
-        SavedExamActivity activity = open();
+        SavedExamActivity activity = review();
 
         RecyclerView exams = activity.findViewById(R.id.saved_exam_recyclerview_exam);
         assertEquals(2, exams.getAdapter().getItemCount());
@@ -247,11 +147,9 @@ public class SavedExamActivityTest {
 
     @Test
     public void exportCopiesTheExamFilesUnderDocumentsAndSharesThem() throws Exception {
-        SavedExamActivity activity = open();
+        SavedExamActivity activity = review();
 
-        activity.findViewById(R.id.saved_exam_txvExport).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, 5, 5);
+        export(activity, 5);
 
         File dir = new File(CommonUtils.getLelStoragePath(), "Ultrasound/1002_Newer__");
         for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
@@ -272,10 +170,9 @@ public class SavedExamActivityTest {
 
     @Test
     public void dicomExportWritesASingleAndAMultiFrameFileAndQueuesThem() throws Exception {
-        SavedExamActivity activity = open();
+        SavedExamActivity activity = review();
 
-        activity.findViewById(R.id.saved_exam_txvExport).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
+        export(activity, 3);
         idle();
 
         String[] queued = PrefrenceData.getInstance().getDICOMExportFeature("dicom_export_file_path").split(",");
@@ -298,7 +195,7 @@ public class SavedExamActivityTest {
 
     @Test
     public void deletesSelectedImagesWithTheirFilesAndEntriesThenTheWholeExam() throws Exception {
-        SavedExamActivity activity = open();
+        SavedExamActivity activity = review();
 
         cell(activity, R.id.saved_exam_recyclerview_img, 2).performClick();
         activity.findViewById(R.id.saved_exam_ll_delete).performClick();
@@ -328,7 +225,7 @@ public class SavedExamActivityTest {
 
     @Test
     public void opensTheReportThePatientInReEditAndDicomSendingWithoutEndExam() throws Exception {
-        SavedExamActivity activity = open();
+        SavedExamActivity activity = review();
         cell(activity, R.id.saved_exam_recyclerview_exam, 1).performClick();
         idle();
 
@@ -352,8 +249,32 @@ public class SavedExamActivityTest {
     }
 
     @Test
+    public void patientReEditRenamesTheExamsFilesWhenItsIdentityChanges() throws Exception {
+        SavedExamActivity saved = review();
+        cell(saved, R.id.saved_exam_recyclerview_exam, 1).performClick();
+        idle();
+        saved.findViewById(R.id.saved_exam_txvPatient).performClick();
+        PatientActivity a = Robolectric.buildActivity(PatientActivity.class, shadowOf(saved).getNextStartedActivity()).setup().get();
+        PatientActivityTest.type(a, R.id.edtMrn, "1003");
+        a.findViewById(R.id.imgSave).performClick();
+
+        PatientModel pm = new PatientInfo(ctx).getPatientInfo(older.get_patientId());
+        String image = older.get_imagePath(), renamed = pm.get_imagePath();
+        assertEquals(new File(image).getName().replace("1001", "1003"), new File(renamed).getName());
+        assertTrue(new File(renamed).isFile());
+        assertFalse(new File(image).exists());
+        assertTrue(new File(pm.get_reviewReEditInfoPath()).isFile());
+        assertEquals("1003", pm.get_MRN());
+        // the scan title stays the exam in progress's
+        assertEquals("1002", Probe.AlertScanTitle);
+        a.findViewById(R.id.imgBack).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
     public void reEditRedrawsTheImageSavesAsNewAndOverwritesThenTellsOnReturn() throws Exception {
-        SavedExamActivity activity = open();
+        SavedExamActivity activity = review();
         cell(activity, R.id.saved_exam_recyclerview_exam, 1).performClick();
         idle();
         cell(activity, R.id.saved_exam_recyclerview_img, 0).performClick();
@@ -386,7 +307,7 @@ public class SavedExamActivityTest {
         assertEquals(2, pm.get_measureData().split(",")[1].split("_").length);
         String json = new String(java.nio.file.Files.readAllBytes(new File(pm.get_reviewReEditInfoPath().split(",")[1]).toPath()));
         assertEquals(2, json.split("\"Distance\"").length - 1);
-        assertTrue(json.contains("thorax.png"));
+        assertTrue(json.contains("mark_2.png"));
         assertEquals(R.string.review_edit_save_new, Probe.AlertSqPicReEdited);
 
         reEdit.onPositionClick(1);

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,10 +45,7 @@ public class SavedExamIssue16Test extends MeasureTest {
 
     /** A patient saved on the patient screen; the images saved next join the exam. */
     private static void newPatient(String mrn, String lastName) throws Exception {
-        PatientActivity patient = PatientActivityTest.openFromStartScreen().get();
-        ((EditText) patient.findViewById(R.id.edtMrn)).setText(mrn);
-        ((EditText) patient.findViewById(R.id.edtLastName)).setText(lastName);
-        patient.findViewById(R.id.imgSave).performClick();
+        PatientActivityTest.patient(mrn, lastName).findViewById(R.id.imgSave).performClick();
     }
 
     private static void saveTwice(Activity scanScreen) throws InterruptedException {
@@ -66,7 +60,7 @@ public class SavedExamIssue16Test extends MeasureTest {
         newPatient("1601", "Thumb");
         open();
         activity.findViewById(R.id.btnSave).performClick();
-        SavedExamActivity saved = SavedExamActivityTest.open();
+        SavedExamActivity saved = SavedExamActivityTest.review();
 
         ImageView thumbnail = SavedExamActivityTest.cell(saved, R.id.saved_exam_recyclerview_img, 0).findViewById(R.id.item_saved_exam_iv);
         // Glide loads it from its own threads, once the thumbnail has a size
@@ -75,16 +69,12 @@ public class SavedExamIssue16Test extends MeasureTest {
 
     @Test
     public void withTheCustomPathOnExportAsksForAFolderAndWritesThere() throws Exception {
-        UserSettingsActivity settings = UserSettingsActivityTest.open(UserSettingsActivityTest.settingsIntentFromUserMenu());
-        settings.findViewById(R.id.toggle_button_export_custom_path).performClick();
-        android.app.AlertDialog disclaimer = ShadowAlertDialog.getLatestAlertDialog();
-        ((CheckBox) disclaimer.findViewById(R.id.read_checkbox)).setChecked(true);
-        disclaimer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        UserSettingsActivityTest.customExportPath();
         newPatient("1602", "Custom");
         open();
         activity.findViewById(R.id.btnSave).performClick();
         String image = new PatientInfo(activity).getPatientInfo(CurrentPatientInfo.getPatientId()).get_imagePath();
-        SavedExamActivity saved = SavedExamActivityTest.open();
+        SavedExamActivity saved = SavedExamActivityTest.review();
 
         saved.findViewById(R.id.saved_exam_txvExport).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(saved).getNextStartedActivityForResult();
@@ -115,11 +105,9 @@ public class SavedExamIssue16Test extends MeasureTest {
         MainActivity2 scanScreen = Robolectric.buildActivity(MainActivity2.class, scan).setup().get();
         waitFor(() -> ((UsImageView) scanScreen.findViewById(R.id.usImageView)).getDrawable() != null);
         saveTwice(scanScreen);
-        SavedExamActivity saved = SavedExamActivityTest.open();
+        SavedExamActivity saved = SavedExamActivityTest.review();
 
-        saved.findViewById(R.id.saved_exam_txvExport).performClick();
-        // DICOM single frames
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
+        SavedExamActivityTest.export(saved, 3);
 
         String[] queued = PrefrenceData.getInstance().getDICOMExportFeature("dicom_export_file_path").split(",");
         assertEquals(2, queued.length);
@@ -133,7 +121,7 @@ public class SavedExamIssue16Test extends MeasureTest {
         newPatient("1604", "Words");
         open();
         saveTwice(activity);
-        SavedExamActivity saved = SavedExamActivityTest.open();
+        SavedExamActivity saved = SavedExamActivityTest.review();
 
         SavedExamActivityTest.cell(saved, R.id.saved_exam_recyclerview_img, 0).performClick();
         saved.findViewById(R.id.saved_exam_ll_delete).performClick();

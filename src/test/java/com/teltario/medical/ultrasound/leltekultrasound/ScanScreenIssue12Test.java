@@ -122,7 +122,7 @@ public class ScanScreenIssue12Test {
     }
 
     /** What the system's capture dialog returns: a grant holding a projection token. */
-    private static Intent captureGrant() {
+    static Intent captureGrant() {
         Binder token = new Binder() {
             final IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(
                     IMediaProjection.class.getClassLoader(), new Class<?>[]{IMediaProjection.class}, (p, m, args) -> {

@@ -47,15 +47,17 @@ public class SendDicomActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StartApp.launch();
         try (StoreScp scp = new StoreScp(true)) {
-            scp.useAsStoreServer();
             Intent open = new Intent(app, SendDicomServerActivity.class).putExtra("Re_SSID", "PROBE-1");
             SendDicomServerActivity server = Robolectric.buildActivity(SendDicomServerActivity.class, open).setup().get();
+            scp.pick(server);
             waitFor(() -> "PACS".equals(((TextView) server.findViewById(R.id.txvSendServerTableTitleContent)).getText().toString()));
             while (shadowOf(server).getNextStartedActivity() != null) ; // the start screen's own
             server.findViewById(R.id.DicomHome).performClick();
             Intent browse = shadowOf(server).getNextStartedActivity();
             assertTrue(browse.getBooleanExtra("DICOMServerConnectivity", false));
 
+            // The files of a DICOM export, written by the probe library's writer: the app's export names
+            // its files without the ".dcm" this screen sends (that literal is blanked in the code)
             File folder = new File(CommonUtils.getLelStoragePath() + "/" + app.getString(R.string.folder_name), "MRN1_Doe");
             folder.mkdirs();
             for (String id : new String[]{"A", "B", "C"}) {

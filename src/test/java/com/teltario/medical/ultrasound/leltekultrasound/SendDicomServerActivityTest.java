@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -14,30 +15,22 @@ import com.teltario.medical.ultrasound.StartApp;
 import com.teltario.medical.ultrasound.leltekultrasound.helper.PrefrenceData;
 import com.teltario.medical.ultrasound.leltekultrasound.model.CurrentPatientInfo;
 import com.teltario.medical.ultrasound.leltekultrasound.model.PatientInfo;
-import com.teltario.medical.ultrasound.leltekultrasound.model.PatientModel;
-import com.teltario.medical.ultrasound.utils.CommonUtils;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import static com.teltario.medical.ultrasound.leltekultrasound.StoreScp.waitFor;
+import static com.teltario.medical.ultrasound.leltekultrasound.StoreScp.latest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SendDicomServerActivityTest {
+public class SendDicomServerActivityTest extends MeasureTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final PrefrenceData prefs = PrefrenceData.getInstance();
@@ -45,9 +38,8 @@ public class SendDicomServerActivityTest {
     @Test
     public void storeServersAreAddedEditedTestedSyncedAndDeleted() throws Exception {
         StartApp.launch();
-        prefs.saveServerNameLast("Worklist");
         try (StoreScp scp = new StoreScp(true)) {
-            SendDicomServerActivity a = open();
+            SendDicomServerActivity a = dicomScreen();
             a.findViewById(R.id.DicomSendServerSetting).performClick();
             latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             AlertDialog edit = latest();
@@ -65,18 +57,26 @@ public class SendDicomServerActivityTest {
             edit = latest();
             set(edit, R.id.edtServerName, "PACS 2");
             edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            waitFor(() -> "PACS 2".equals(text(a, R.id.txvSendServerTableTitleContent)));
+            StoreScp.waitFor(() -> "PACS 2".equals(text(a, R.id.txvSendServerTableTitleContent)));
             assertEquals("SRV", text(a, R.id.txvSendServerTableAETitleContent));
 
             a.findViewById(R.id.DicomSendServerSetting).performClick();
             latest().getListView().performItemClick(null, 0, 0);
             edit = latest();
             edit.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-            waitFor(() -> app.getString(R.string.scu_response_success).equals(ShadowToast.getTextOfLatestToast()));
+            StoreScp.waitFor(() -> app.getString(R.string.scu_response_success).equals(ShadowToast.getTextOfLatestToast()));
 
             a.findViewById(R.id.DicomSendServerSync).performClick();
             assertEquals("PACS 2 (Not Connected)", text(a, R.id.txvSendServerTableTitleContent));
-            waitFor(() -> "PACS 2".equals(text(a, R.id.txvSendServerTableTitleContent)));
+            StoreScp.waitFor(() -> "PACS 2".equals(text(a, R.id.txvSendServerTableTitleContent)));
+
+            // picked as the worklist server too, on the worklist screen
+            WorklistActivity worklist = Robolectric.buildActivity(WorklistActivity.class,
+                    new Intent(app, WorklistActivity.class).putExtra("NewWrklistdata", true)).setup().get();
+            worklist.findViewById(R.id.DicomWorklistSetting).performClick();
+            latest().getListView().performItemClick(null, 0, 0);
+            latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals("PACS 2", prefs.getServerNameLast());
 
             // Deleting the store server clears its current-server keys, not the worklist's
             edit.findViewById(R.id.imgBtnDelete).performClick();
@@ -85,32 +85,31 @@ public class SendDicomServerActivityTest {
             assertEquals("", prefs.getServerName());
             assertEquals("", prefs.getServerNameSendDICOMLast());
             assertEquals("", prefs.getIPSendDICOMLast());
-            assertEquals("Worklist", prefs.getServerNameLast());
+            assertEquals("PACS 2", prefs.getServerNameLast());
         }
     }
 
     @Test
     public void exportedImagesAreUploadedWithThePatientsTagsAndRemoved() throws Exception {
-        StartApp.launch();
-        PatientInfo info = new PatientInfo(app);
-        PatientModel exam = info.getPatientInfo(CurrentPatientInfo.getPatientId());
-        exam.set_MRN("MRN9");
-        exam.set_lastName("Doe");
-        exam.set_firstName("Jane");
-        exam.set_birthday("03141980");
-        exam.set_sex("Female");
-        exam.set_accessionNumber("ACC7");
-        SavedExamActivityTest.saveStill(exam, "20261217_101500", "N", "0.01_0.01");
-        SavedExamActivityTest.saveStill(exam, "20261217_101501", "N", "0.01_0.01");
-        info.updatePatientInfo(exam.get_patientId(), exam);
-        exportDicom(info, exam.get_patientId());
+        PatientActivity patient = PatientActivityTest.patient("MRN9", "Doe");
+        PatientActivityTest.type(patient, R.id.edtFirstName, "Jane");
+        PatientActivityTest.birthday(patient, 1980, 2, 14);
+        ((Spinner) patient.findViewById(R.id.spnSex)).setSelection(1);
+        PatientActivityTest.type(patient, R.id.edtAccession_no, "ACC7");
+        patient.findViewById(R.id.imgSave).performClick();
+        open(DeviceConnJobsTest.PROBE);
+        activity.findViewById(R.id.btnSave).performClick();
+        // file names count whole seconds
+        Thread.sleep(1000);
+        activity.findViewById(R.id.btnSave).performClick();
+        exportDicom();
         assertEquals("2", prefs.getDICOMExportFeature("dicom_export_file_total_num"));
         String[] queued = prefs.getDICOMExportFeature("dicom_export_file_path").split(",");
 
         try (StoreScp scp = new StoreScp(true); StoreScp refusing = new StoreScp(false)) {
-            scp.useAsStoreServer();
-            SendDicomServerActivity a = open();
-            waitFor(() -> app.getString(R.string.scu_send_all_dcm_complete).equals(text(a, R.id.txvSendServerProgress)));
+            SendDicomServerActivity a = dicomScreen();
+            scp.pick(a);
+            StoreScp.waitFor(() -> app.getString(R.string.scu_send_all_dcm_complete).equals(text(a, R.id.txvSendServerProgress)));
             assertEquals(2, scp.received().length);
             String tags = StoreScp.dump(scp.received()[0]);
             for (String tag : new String[]{"[MRN9]", "[Doe^Jane]", "[19800314]", "[F]", "[ACC7]", "[US]"}) {
@@ -120,10 +119,9 @@ public class SendDicomServerActivityTest {
             assertFalse(new File(queued[1]).exists());
 
             // A server that refuses the files: the failure shows and the files stay
-            exportDicom(info, exam.get_patientId());
-            refusing.useAsStoreServer();
-            open();
-            waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(app.getString(R.string.scu_send_dcm_fail) + "-"));
+            exportDicom();
+            refusing.pick(a);
+            StoreScp.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(app.getString(R.string.scu_send_dcm_fail) + "-"));
             assertEquals(0, refusing.received().length);
             assertTrue(new File(queued[0]).exists());
         }
@@ -134,8 +132,8 @@ public class SendDicomServerActivityTest {
         StartApp.launch();
         PatientInfo info = new PatientInfo(app);
         long id = info.getPatientInfo(CurrentPatientInfo.getPatientId()).get_patientId();
-        SendDicomServerActivity a = open();
-        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(app.getString(R.string.scu_init_server_fail)));
+        SendDicomServerActivity a = dicomScreen();
+        StoreScp.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(app.getString(R.string.scu_init_server_fail)));
         while (shadowOf(a).getNextStartedActivity() != null) ; // the start screen's own
 
         a.findViewById(R.id.txvEndExam).performClick();
@@ -152,23 +150,14 @@ public class SendDicomServerActivityTest {
         assertFalse(info.updateCurrentPatientIndex());
     }
 
-    private SendDicomServerActivity open() {
+    private SendDicomServerActivity dicomScreen() {
         Intent intent = new Intent(app, SendDicomServerActivity.class).putExtra("Re_SSID", "PROBE-1");
         return Robolectric.buildActivity(SendDicomServerActivity.class, intent).setup().get();
     }
 
-    /** DICOM export of the saved exam, single frames. */
-    private void exportDicom(PatientInfo info, long id) {
-        CommonUtils.exportUserFiles(app, DeviceConnActivity.uniqueProbe, info.getPatientInfo(id), 3, false, false, 0, new int[6]);
-    }
-
-    private static AlertDialog latest() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        AlertDialog last = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && d.isShowing()) last = (AlertDialog) d;
-        }
-        return last;
+    /** DICOM export of the exam from the saved exams, single frames. */
+    private static void exportDicom() throws Exception {
+        SavedExamActivityTest.export(SavedExamActivityTest.review(), 3);
     }
 
     private static void set(Dialog dialog, int id, String value) {

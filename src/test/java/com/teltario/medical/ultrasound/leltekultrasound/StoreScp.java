@@ -1,8 +1,17 @@
 package com.teltario.medical.ultrasound.leltekultrasound;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
 
-import com.teltario.medical.ultrasound.leltekultrasound.helper.PrefrenceData;
+import androidx.appcompat.app.AlertDialog;
+
+import com.teltario.medical.ultrasound.R;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -50,14 +59,33 @@ class StoreScp implements AutoCloseable {
         }
     }
 
-    /** Makes it the app's current DICOM store server, as connecting to it in the app saves it. */
-    void useAsStoreServer() {
-        PrefrenceData prefs = PrefrenceData.getInstance();
-        prefs.saveServerNameSendDICOMLast("PACS");
-        prefs.saveLocalAETitleSendDICOMLast("US1");
-        prefs.saveRemoteAETitleSendDICOMLast("SRV");
-        prefs.saveIPSendDICOMLast("127.0.0.1");
-        prefs.savePortSendDICOMLast(String.valueOf(port));
+    /** Adds it in the DICOM screen's server list and picks it, as a user makes it the store server (it connects). */
+    void pick(Activity dicomScreen) {
+        addAndPick(dicomScreen, R.id.DicomSendServerSetting, "PACS", "US1", "SRV", port);
+    }
+
+    /** Adds a server with the screen's settings button (DICOM or worklist), then picks it from the list. */
+    static void addAndPick(Activity screen, int settings, String name, String localAe, String remoteAe, int port) {
+        screen.findViewById(settings).performClick();
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog edit = latest();
+        int[] fields = {R.id.edtServerName, R.id.edtLocalAETitle, R.id.edtRemoteAETitle, R.id.edtIP, R.id.edtPort};
+        String[] values = {name, localAe, remoteAe, "127.0.0.1", String.valueOf(port)};
+        for (int i = 0; i < fields.length; i++) ((EditText) edit.findViewById(fields[i])).setText(values[i]);
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ListView servers = latest().getListView();
+        servers.performItemClick(null, servers.getCount() - 1, 0);
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The newest dialog showing. */
+    static AlertDialog latest() {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog last = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing()) last = (AlertDialog) d;
+        }
+        return last;
     }
 
     File[] received() {

@@ -54,7 +54,15 @@ public class UserSettingsActivityTest {
         return a;
     }
 
-    private static void choose(Activity a, int spinnerId, int position) {
+    /** Turns the custom export path on, accepting its disclaimer. */
+    static void customExportPath() throws Exception {
+        open(settingsIntentFromUserMenu()).findViewById(R.id.toggle_button_export_custom_path).performClick();
+        AlertDialog disclaimer = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) disclaimer.findViewById(R.id.read_checkbox)).setChecked(true);
+        disclaimer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    static void choose(Activity a, int spinnerId, int position) {
         ((Spinner) a.findViewById(spinnerId)).setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
     }
