@@ -104,15 +104,11 @@ public class WorklistActivityTest {
         return Robolectric.buildActivity(WorklistActivity.class, intent).setup().get();
     }
 
-    private static void useTestServer() {
-        PrefrenceData p = PrefrenceData.getInstance();
-        p.saveServerNameLast("Test");
-        p.saveLocalAETitleLast("US");
-        p.saveRemoteAETitleLast("WLSCP");
-        p.saveIPLast("127.0.0.1");
-        p.savePortLast(String.valueOf(port));
-        p.saveStationNameStatusLast("false");
-        p.saveInstitutionNameStatusLast("false");
+    /** The test server added and picked in the screen's server dialog (the screen opened with none). */
+    private static void useTestServer(WorklistActivity a) throws Exception {
+        waitFor(() -> toastStartsWith(a.getString(R.string.scu_init_server_fail)));
+        StoreScp.addAndPick(a, R.id.DicomWorklistSetting, "Test", "US", "WLSCP", port);
+        waitFor(() -> toastStartsWith(a.getString(R.string.scu_init_server_success)));
     }
 
     private static void search(WorklistActivity a, String name) {
@@ -168,9 +164,8 @@ public class WorklistActivityTest {
 
     @Test
     public void searchListsTheMatchesSaysWhenNoneAndFiltersLocally() throws Exception {
-        useTestServer();
         WorklistActivity a = openForNewData();
-        waitFor(() -> toastStartsWith(a.getString(R.string.scu_init_server_success)));
+        useTestServer(a);
 
         search(a, "DOE*");
         waitFor(() -> toastStartsWith(a.getString(R.string.scu_get_worklist_data_success1) + " 2 "));
@@ -188,9 +183,8 @@ public class WorklistActivityTest {
 
     @Test
     public void aFailedCheckLeavesUncheckedDatesOptional() throws Exception {
-        useTestServer();
         WorklistActivity a = openForNewData();
-        waitFor(() -> toastStartsWith(a.getString(R.string.scu_init_server_success)));
+        useTestServer(a);
         a.findViewById(R.id.lytWrklistServer).performClick();
         AlertDialog d = dialog();
         ((CheckBox) d.findViewById(R.id.cbEndDate)).setChecked(true);
@@ -205,7 +199,6 @@ public class WorklistActivityTest {
 
     @Test
     public void pickingAnEntryFillsThePatientForm() throws Exception {
-        useTestServer();
         ActivityController<PatientActivity> patient = PatientActivityTest.openFromStartScreen();
         PatientActivity p = patient.get();
         p.findViewById(R.id.txvWorklistDownload).performClick();
@@ -217,7 +210,7 @@ public class WorklistActivityTest {
         patient.pause().stop();
 
         WorklistActivity a = Robolectric.buildActivity(WorklistActivity.class, intent).setup().get();
-        waitFor(() -> toastStartsWith(a.getString(R.string.scu_init_server_success)));
+        useTestServer(a);
         search(a, "DOE^JANE*");
         ListView list = a.findViewById(R.id.lvWorklistTable);
         waitFor(() -> list.getAdapter().getCount() == 1);
