@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -133,7 +132,7 @@ public class MainActivity2Test {
 
     @Test
     public void liveFramesKeepComingUnderThePatientTitle() throws Exception {
-        Probe.AlertScanTitle = "MRN-0042";
+        PatientActivityTest.patient("MRN-0042", "Doe").findViewById(R.id.imgSave).performClick();
         open();
 
         waitForNewFrame();
@@ -304,8 +303,14 @@ public class MainActivity2Test {
 
     @Test
     public void pickedPresetIsAppliedRememberedAndTheDefaultSettingHonouredAtStart() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt("SETTINGS_DEFAULT_PRESET", 1).putString("LastPreset_71", "4706_47106").commit();
+        // user settings: start with the last preset used; then OB Mid-Late picked, and the app started again
+        UserSettingsActivityTest.choose(UserSettingsActivityTest.open(UserSettingsActivityTest.settingsIntentFromUserMenu()), R.id.sp_default_preset, 1);
+        open();
+        ((Spinner) activity.findViewById(R.id.spinnerPreset)).setSelection(1);
+        idle(50);
+        waitFor(() -> !Probe.isPresetApplyGoing);
+        controller.pause().stop().destroy();
+        new DeviceConnJobsTest().restartApp();
         open();
         Spinner presets = activity.findViewById(R.id.spinnerPreset);
         assertEquals("OB Mid-Late", presets.getSelectedItem());
@@ -321,8 +326,7 @@ public class MainActivity2Test {
 
     @Test
     public void theFreezeTimerChosenInTheUserSettingsIsTheProbesAtStart() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt("SETTINGS_FREEZE_TIME", 1).commit();
+        UserSettingsActivityTest.choose(UserSettingsActivityTest.open(UserSettingsActivityTest.settingsIntentFromUserMenu()), R.id.sp_freeze_timer, 1);
         open();
         assertEquals(3, (int) DeviceConnActivity.uniqueProbe.getFreezeTimer());
     }
@@ -352,8 +356,12 @@ public class MainActivity2Test {
         Intent patient = shadowOf(activity).getNextStartedActivity();
         assertEquals(PatientActivity.class.getName(), patient.getComponent().getClassName());
         assertTrue(patient.getBooleanExtra("From_MainActivity2", false));
-        Probe.AlertScanTitle = "MRN-7";
-        controller.pause().stop().restart().resume();
+        controller.pause().stop();
+        PatientActivity edit = Robolectric.buildActivity(PatientActivity.class, patient).setup().get();
+        PatientActivityTest.type(edit, R.id.edtMrn, "MRN-7");
+        PatientActivityTest.type(edit, R.id.edtLastName, "Doe");
+        edit.findViewById(R.id.imgSave).performClick();
+        controller.restart().resume();
         assertEquals("MRN-7", ((TextView) activity.findViewById(R.id.txtScanTitle)).getText().toString());
 
         SavedExamActivity.isFromSavedExamActivityPage = true;
