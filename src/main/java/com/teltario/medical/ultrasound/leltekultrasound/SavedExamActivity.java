@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.signature.ObjectKey;
 import com.teltario.medical.ultrasound.R;
 import com.teltario.medical.ultrasound.leltekultrasound.adapter.BaseAdapter;
 import com.teltario.medical.ultrasound.leltekultrasound.adapter.BaseViewHolder;
@@ -151,6 +152,7 @@ public class SavedExamActivity extends AppCompatActivity implements View.OnClick
                 String[] frames = imagePathList.get(position).split(";");
                 GlideApp.with(SavedExamActivity.this)
                         .load(frames[0])
+                        .signature(new ObjectKey(new File(frames[0]).lastModified()))
                         .centerCrop()
                         .dontAnimate()
                         .into((ImageView) holder.findView(R.id.item_saved_exam_iv));

@@ -1281,6 +1281,7 @@ public class SendDicomServerActivity extends AppCompatActivity implements View.O
         // ****************************************************
         PrefrenceData.getInstance().cleanDICOMExportFeature("dicom_export_file_total_num");
         PrefrenceData.getInstance().cleanDICOMExportFeature("dicom_export_file_path");
+        GlobalParamInfo.isCompleteSendDICOMQue = true;
     }
 
     /**

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +68,34 @@ public class SavedExamIssue16Test extends MeasureTest {
         ImageView thumbnail = SavedExamActivityTest.cell(saved, R.id.saved_exam_recyclerview_img, 0).findViewById(R.id.item_saved_exam_iv);
         // Glide loads it from its own threads, once the thumbnail has a size
         waitFor(() -> thumbnail.getDrawable() != null);
+    }
+
+    /** The first image's thumbnail on the saved exams, once Glide has loaded it. */
+    private static Bitmap thumbnail() throws Exception {
+        SavedExamActivity saved = SavedExamActivityTest.review();
+        ImageView view = SavedExamActivityTest.cell(saved, R.id.saved_exam_recyclerview_img, 0).findViewById(R.id.item_saved_exam_iv);
+        waitFor(() -> view.getDrawable() != null);
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void aReEditOverwriteShowsItsNewThumbnail() throws Exception {
+        newPatient("1605", "Over");
+        open();
+        activity.findViewById(R.id.btnSave).performClick();
+        Bitmap before = thumbnail();
+        SavedExamActivity saved = SavedExamActivityTest.review();
+        SavedExamActivityTest.cell(saved, R.id.saved_exam_recyclerview_img, 0).performClick();
+        saved.findViewById(R.id.saved_exam_ll_detail).performClick();
+        ReviewEditActivity reEdit = Robolectric.buildActivity(ReviewEditActivity.class, shadowOf(saved).getNextStartedActivity()).setup().get();
+        idle(1000);
+        // a distance from the measure popup, then Overwrite
+        reEdit.onPositionClick(3);
+        reEdit.findViewById(R.id.reEdit_txvOverwriteFile).performClick();
+        idle(1000);
+        reEdit.finish();
+
+        assertFalse(before.sameAs(thumbnail()));
     }
 
     @Test

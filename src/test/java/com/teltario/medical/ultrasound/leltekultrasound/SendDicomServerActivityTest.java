@@ -27,6 +27,7 @@ import java.io.File;
 import static com.teltario.medical.ultrasound.leltekultrasound.StoreScp.latest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,32 @@ public class SendDicomServerActivityTest extends MeasureTest {
             StoreScp.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(app.getString(R.string.scu_send_dcm_fail) + "-"));
             assertEquals(0, refusing.received().length);
             assertTrue(new File(queued[0]).exists());
+        }
+    }
+
+    @Test
+    public void aQueueLeftBeforeAnyConnectIsNotSentOnTheNextConnect() throws Exception {
+        PatientActivityTest.patient("MRN8", "Left").findViewById(R.id.imgSave).performClick();
+        open(DeviceConnJobsTest.PROBE);
+        activity.findViewById(R.id.btnSave).performClick();
+        exportDicom();
+        // no server yet: the connect fails and the user leaves with the back arrow
+        SendDicomServerActivity first = dicomScreen();
+        StoreScp.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(app.getString(R.string.scu_init_server_fail)));
+        first.findViewById(R.id.DicomHomeBack).performClick();
+
+        Throwable[] thrown = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+        try (StoreScp scp = new StoreScp(true)) {
+            SendDicomServerActivity a = dicomScreen();
+            scp.pick(a);
+            StoreScp.waitFor(() -> app.getString(R.string.scu_init_server_success).equals(ShadowToast.getTextOfLatestToast()));
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+            Thread.sleep(500);
+            assertNull(thrown[0]);
+            assertEquals(0, scp.received().length);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
         }
     }
 
