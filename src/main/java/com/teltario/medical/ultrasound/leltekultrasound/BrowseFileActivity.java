@@ -124,6 +124,14 @@ public class BrowseFileActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == EXTERNAL_REQUEST && canAccessExternalSd()) {
+            ShowFile();
+        }
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browse_file);
@@ -182,9 +190,9 @@ public class BrowseFileActivity extends AppCompatActivity implements View.OnClic
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
               try {
-                    // Depth is capped: at three levels below the default folder the last level is
-                    // dropped first, so the tap opens a sibling instead of going deeper.
-                    if (TrimDirPath() != null) dirPath = TrimDirPath();
+                    // At three levels below the default folder the last level is dropped first,
+                    // but only when dirPath is not a folder.
+                    if (TrimDirPath() != null && !new File(dirPath).isDirectory()) dirPath = TrimDirPath();
                     dirPath += "/" + theNamesOfFiles.get(position);
                     // A folder one level below the default is entered through its ImportImage or
                     // DualScreenImportImage subfolder, chosen by the NormalDualScreen extra.
@@ -312,10 +320,10 @@ public class BrowseFileActivity extends AppCompatActivity implements View.OnClic
                 intent.setAction(android.content.Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 File file = new File(intentDirPath);
-                // Takes everything after the first dot, so scan.jpg gives jpg. A name with no dot
-                // gives the whole name, since indexOf returns -1 and the substring starts at 0.
+                // Takes everything after the last dot, so scan.jpg gives jpg. A name with no dot
+                // gives the whole name, since lastIndexOf returns -1 and the substring starts at 0.
                 String extension = file.getName().substring(
-                        file.getName().indexOf(".") + 1
+                        file.getName().lastIndexOf(".") + 1
                 );
                 String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                 intent.setDataAndType(Uri.fromFile(file), mimeType);
@@ -423,9 +431,10 @@ public class BrowseFileActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back goes to the default folder rather than one level up. True is returned for every
-        // key, so all key downs are reported as handled.
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        // Back goes to the default folder rather than one level up, when no preview is open, and
+        // is reported as handled. Other cases go to the default handling, which reaches
+        // onBackPressed.
+        if (keyCode == KeyEvent.KEYCODE_BACK && mFrameBGD.getVisibility() != View.VISIBLE) {
             if (!dirPath.equals(DefaultdirPath)) {
                 dirPath = DefaultdirPath;
                 ShowFile();
@@ -433,9 +442,9 @@ public class BrowseFileActivity extends AppCompatActivity implements View.OnClic
                 ShowFile();
                 CommonUtils.showToast(getApplicationContext(), "Root directory", Toast.LENGTH_SHORT);
             }
-
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -606,12 +615,12 @@ public class BrowseFileActivity extends AppCompatActivity implements View.OnClic
                     Probe.screenSplitImportImg = ScreenSplitHelper.readImgFromDir(BrowseFileActivity.this, DeviceConnActivity.uniqueProbe, dirPath, theNamesOfFiles.get(position));
                     String selectedImgName = theNamesOfFiles.get(position);
                     if (ScreenSplitHelper.mFolderType == 0) {
-                        // replace swaps every occurrence of jpg in the name to find the companion
+                        // The extension after the last dot is swapped to find the companion
                         // file: a.jpg gives a.txt here and a.json below.
-                        String selectedTextName = selectedImgName.replace("jpg", "txt");
+                        String selectedTextName = selectedImgName.replaceFirst("\\.[^.]*$", ".txt");
                         Probe.screenSplitImportText = ScreenSplitHelper.readTextFromDir(BrowseFileActivity.this, DeviceConnActivity.uniqueProbe, dirPath, selectedTextName);
                     }else {
-                        String selectedTextName = selectedImgName.replace("jpg", "json");
+                        String selectedTextName = selectedImgName.replaceFirst("\\.[^.]*$", ".json");
                         Probe.screenSplitImportJsonText = ScreenSplitHelper.readJsonTextFromDir(BrowseFileActivity.this, DeviceConnActivity.uniqueProbe, dirPath, selectedTextName);
                     }
                     // The loaded data goes back through the static Probe fields, so finishing
