@@ -52,8 +52,8 @@ public class CallbackSk  implements Runnable{
 
         }
 		// len must not exceed 5120, the buffer size, or the copy in run throws.
-		mLength = len;
 		synchronized(this) {
+			mLength = len;
 			notify();
 		}
 	}
@@ -62,18 +62,23 @@ public class CallbackSk  implements Runnable{
 	public void run() {
 		while (true) {
 			if (mLength > 0) {
-				// Always reads from the start of the buffer. Clearing mLength afterwards stops a
+				// Always reads from the start of the buffer. Clearing mLength once it is read stops a
 				// wake-up with no new data from replaying it.
 				mByteBuffer.rewind();
-				int length = mLength;
+				int length;
+				synchronized(this) {
+					length = mLength;
+					mLength = 0;
+				}
 				mByteBuffer.get(mPlayByte, 0, length);
 				mAudioManager.write(mPlayByte, length);
 				mAudioManager.play();
-				mLength = 0;
 			}
 			synchronized(this) {
 				try {
-					wait();
+					if (mLength == 0) {
+						wait();
+					}
 				} catch (Exception e) {
 				}
 			}
