@@ -220,7 +220,7 @@ public class DeviceConnActivity extends Activity
     private boolean prepareToFinishApp = false;
     int retryFPGAUpdate = 0;
     private final int FPGA_UPGRADE_RETRY_MAX = 3;
-    private Runnable updateLoop;
+    private volatile Runnable updateLoop;
     boolean FPGAUpdateSuccess = false;
     public String successProbeName = "";
     boolean FPGAUpdateReboot = false;
@@ -2177,6 +2177,7 @@ public class DeviceConnActivity extends Activity
                 })
                 .create();
         alertErrorConnect.show();
+        mHandler.removeCallbacks(retryCoontDown);
         retryCoontDown = new Runnable() {
             public void run() {
                 if (countdown == 0) {
@@ -2218,13 +2219,14 @@ public class DeviceConnActivity extends Activity
      * kept in ConnListWaiting so progressLoop can remove it once the probe is ready.
      */
     final void retry() {
+        mHandler.removeCallbacks(ConnListWaiting);
         ConnListWaiting = new Runnable() {
             @Override
             public void run() {
                 SSIDfound = false;
                 mHandler.removeCallbacksAndMessages(ConnListWaiting);
                 connectQrSSID(Probe.retrySSID.trim(), true);
-                SSIDfound = true;
+                SSIDfound = WifiControl.hitSSID(Probe.retrySSID.trim());
                 if (!SSIDfound) {
                     showAllert(getString(R.string.no_such_probe));
                 }
@@ -2654,9 +2656,14 @@ public class DeviceConnActivity extends Activity
      * always a multiple of 10.
      */
     private void progressLoop() {
+        mHandler.removeCallbacks(updateLoop);
         updateLoop = new Runnable() {
             @Override
             public void run() {
+                // A loop replaced by a later progressLoop call stops here, and each loop re-posts
+                // itself, so only one loop runs.
+                if (this != updateLoop) return;
+                final Runnable self = this;
                 // The disconnect button sets this flag. It is read here at most one poll interval
                 // later, so a cancel can take up to 500 ms. Reading it also clears it, so each
                 // press cancels one load.
@@ -2722,7 +2729,7 @@ public class DeviceConnActivity extends Activity
                     } else if (percentage_Initialized == -1) {
                         showAllert(getString(R.string.fpga_version_error));
                         mImageButtonDisconnectProbe.performClick();
-                        mHandler.postDelayed(updateLoop, 100);
+                        mHandler.postDelayed(self, 100);
                     } else if (percentage_ui < percentage_Initialized) {
                         Log.d(getString(R.string.log_tag), "progressLoop: +10");
                         percentage_ui += 10;
@@ -2761,13 +2768,13 @@ public class DeviceConnActivity extends Activity
                                         }
                                         textViewConnectStatus.setText(getString(R.string.loading) + ": " + percentage_ui + " %");
                                         mProgressBarInitializing.setProgress(percentage_ui);
-                                        mHandler.postDelayed(updateLoop, 100);
+                                        mHandler.postDelayed(self, 100);
                                     }
                                 });
                             }
                         }.start();
                     } else {
-                        mHandler.postDelayed(updateLoop, 500);
+                        mHandler.postDelayed(self, 500);
                     }
                 }
             }
@@ -2813,6 +2820,7 @@ public class DeviceConnActivity extends Activity
                             connect_list.clear();
                             int count = 0;
                             boolean connected = false;
+                            connectedSSID = WifiControl.getConnectedSSID();
                             for (ScanResult result : results) {
                                 if (WifiControl.hitSSID(result.SSID)) {
                                     WifiControl.setCapabilities(result.SSID, result.capabilities);
@@ -2922,6 +2930,7 @@ public class DeviceConnActivity extends Activity
                                 if (textViewConnectName.getText().length() != 0) {
                                     setProgressDlgVisibility(false);
                                     Log.d(getString(R.string.log_tag), "WifiBroadcastReceiver: SUPPLICANT_STATE_CHANGED_ACTION: DISCONNECTED: showAllertConnRetryFail on if(textViewConnectName.getText().length()!=0)");
+                                    String probeName = textViewConnectName.getText().toString();
 
                                     if (updateFPGA != null) {
                                         if (updateFPGA.dialogUpdatingIsShowing() && !FPGAUpdateSuccess) {
@@ -2933,7 +2942,7 @@ public class DeviceConnActivity extends Activity
                                         textViewConnectName.setText("");
                                     }
 
-                                    showAllertConnRetryFail(String.format(Locale.ENGLISH, " <\"%s\" " + getString(R.string.already_conn_title) + ">", textViewConnectName.getText()), getString(R.string.already_conn_msg));
+                                    showAllertConnRetryFail(String.format(Locale.ENGLISH, " <\"%s\" " + getString(R.string.already_conn_title) + ">", probeName), getString(R.string.already_conn_msg));
                                 }
                                 textViewConnectStatus.setText(R.string.not_connected);
                             }
