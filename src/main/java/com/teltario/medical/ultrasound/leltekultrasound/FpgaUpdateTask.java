@@ -223,6 +223,9 @@ class FpgaUpdateTask implements Runnable {
                                 .setPositiveButton(activity.getString(R.string.alert_ok), null)
                                 .create().show();
                         activity.FPGAfinishReset();
+                    } else {
+                        activity.FPGAUpdateSuccess = false;
+                        activity.updateFPGA.update(true);
                     }
                 } else {
                     activity.FPGAUpdateSuccess = false;
