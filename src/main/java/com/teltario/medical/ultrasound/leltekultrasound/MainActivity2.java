@@ -39,6 +39,7 @@ import com.teltario.medical.ultrasound.viewer.model.SetInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -765,13 +766,17 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
         /** PW auto-measure: the real-time envelope's values of each new PW strip. */
         void onPWStrip() {
             if (!envelopeOpen) Probe.LelopenPWRealTimeEnvelopeLine(envelopeOpen = true);
-            pwStats.setDataArray(uniqueProbe.LelGetPWMeasureValuesRealTime());
+            synchronized (pwStats) {
+                pwStats.setDataArray(uniqueProbe.LelGetPWMeasureValuesRealTime());
+            }
             runOnUiThread(() -> show(pwInfo()));
         }
 
         String pwInfo() {
-            return getString(R.string.measure_pw_stats, pwStats.getPSV(), pwStats.getEDV(), pwStats.getRI(),
-                    pwStats.getPI(), pwStats.getSD(), pwStats.getHR(), pwStats.getVTI());
+            synchronized (pwStats) {
+                return getString(R.string.measure_pw_stats, pwStats.getPSV(), pwStats.getEDV(), pwStats.getRI(),
+                        pwStats.getPI(), pwStats.getSD(), pwStats.getHR(), pwStats.getVTI());
+            }
         }
 
         // -- annotation: AnnotateView asks for the edit box; a touch on the image commits it
@@ -831,7 +836,9 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
             try {
                 for (String file : getAssets().list("BodyMark_Icon/" + folder)) {
                     if (!file.toLowerCase(Locale.ENGLISH).endsWith("png")) continue;
-                    icons.add(BitmapFactory.decodeStream(getAssets().open("BodyMark_Icon/" + folder + "/" + file)));
+                    try (InputStream in = getAssets().open("BodyMark_Icon/" + folder + "/" + file)) {
+                        icons.add(BitmapFactory.decodeStream(in));
+                    }
                     paths.add(folder + "/" + file);
                 }
             } catch (IOException e) {
