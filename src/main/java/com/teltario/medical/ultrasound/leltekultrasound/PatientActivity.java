@@ -299,68 +299,69 @@ public class PatientActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onStart() {
         super.onStart();
-        // Every onStart reloads all fields from the stored record. Unsaved edits to the other
-        // fields are therefore replaced when returning from the scanner or the worklist screen.
-        PatientInfo patientInfo = new PatientInfo(getApplicationContext());
-        PatientModel patientModel = patientInfo.getPatientInfo(bFrom_ReEdit ? reedit_patient_id : CurrentPatientInfo.getPatientId());
-
-        // While a scan is pending, MRN and accession number are not reloaded from the database.
-        // The field keeps its value until setQrResult writes the scanned text. The flag is cleared
-        // here, so the next onStart reloads both fields again.
+        // onStart reloads all fields from the stored record, except on return from a QR scan.
+        // Unsaved edits to the other fields are therefore replaced when returning from the
+        // worklist screen.
+        // While a scan is pending, no field is reloaded from the database. The fields keep their
+        // values until setQrResult writes the scanned text. The flag is cleared here, so the next
+        // onStart reloads all fields again.
         if(edtBarCodeNum == NONE) {
+            PatientInfo patientInfo = new PatientInfo(getApplicationContext());
+            PatientModel patientModel = patientInfo.getPatientInfo(bFrom_ReEdit ? reedit_patient_id : CurrentPatientInfo.getPatientId());
+
             edtMrn.setText(patientModel.get_MRN());
             edtAccession_no.setText(patientModel.get_accessionNumber());
+            edtLastName.setText(patientModel.get_lastName());
+            edtFirstName.setText(patientModel.get_firstName());
+            edtMiddleName.setText(patientModel.get_middleName());
+            // stored as MMDDYYYY, shown as YYYYMMDD
+            if(patientModel.get_birthday().length()!=8)
+                edtBirthday.setText(patientModel.get_birthday());
+            else {
+                String mon = patientModel.get_birthday().substring(0, 2);
+                String day = patientModel.get_birthday().substring(2, 4);
+                String yr = patientModel.get_birthday().substring(4, 8);
+                edtBirthday.setText(yr+mon+day);
+            }
+
+            edtPerformBy.setText(patientModel.get_performedBy());
+            // Positions 0, 1 and 2 must match the order of R.array.spnSexList and the mapping in
+            // savePatientInfo. An unknown stored value leaves the spinner on its current item.
+            if (patientModel.get_sex().equals("Male")) {
+                spnSex.setSelection(0);
+            } else if (patientModel.get_sex().equals("Female")) {
+                spnSex.setSelection(1);
+            }else if (patientModel.get_sex().equals("Other")) {
+                spnSex.setSelection(2);
+            }
+            arrAdapSpn.notifyDataSetChanged();
+
+            //Detailed Form
+            edtStationName.setText(patientModel.get_stationName());
+            edtInstitutionName.setText(patientModel.get_institutionName());
+            edtScheduledStationName.setText(patientModel.get_scheduledStationName());
+            edtReferringPhysician.setText(patientModel.get_referring_physician_name());
+            edtReferringRecord.setText(patientModel.get_referring_record());
+
+            edtIndication.setText(patientModel.get_indication());
+            edtStudyDescription.setText(patientModel.get_study_description());
+            edtFullName.setText(patientModel.get_full_name());
+            edtStudyInstanceUID.setText(patientModel.get_study_instance_uid());
+            edtStudyID.setText(patientModel.get_study_id());
+            edtSpecificCharacterSet.setText(patientModel.get_specific_character_set());
         } else {
             edtBarCodeNum = NONE; // If the Forground is changed during QR scan!
         }
-        edtLastName.setText(patientModel.get_lastName());
-        edtFirstName.setText(patientModel.get_firstName());
-        edtMiddleName.setText(patientModel.get_middleName());
-        // stored as MMDDYYYY, shown as YYYYMMDD
-        if(patientModel.get_birthday().length()!=8)
-            edtBirthday.setText(patientModel.get_birthday());
-        else {
-            String mon = patientModel.get_birthday().substring(0, 2);
-            String day = patientModel.get_birthday().substring(2, 4);
-            String yr = patientModel.get_birthday().substring(4, 8);
-            edtBirthday.setText(yr+mon+day);
-        }
-
-        edtPerformBy.setText(patientModel.get_performedBy());
-        // Positions 0, 1 and 2 must match the order of R.array.spnSexList and the mapping in
-        // savePatientInfo. An unknown stored value leaves the spinner on its current item.
-        if (patientModel.get_sex().equals("Male")) {
-            spnSex.setSelection(0);
-        } else if (patientModel.get_sex().equals("Female")) {
-            spnSex.setSelection(1);
-        }else if (patientModel.get_sex().equals("Other")) {
-            spnSex.setSelection(2);
-        }
-        arrAdapSpn.notifyDataSetChanged();
-
-        //Detailed Form
-        edtStationName.setText(patientModel.get_stationName());
-        edtInstitutionName.setText(patientModel.get_institutionName());
-        edtScheduledStationName.setText(patientModel.get_scheduledStationName());
-        edtReferringPhysician.setText(patientModel.get_referring_physician_name());
-        edtReferringRecord.setText(patientModel.get_referring_record());
-
-        edtIndication.setText(patientModel.get_indication());
-        edtStudyDescription.setText(patientModel.get_study_description());
-        edtFullName.setText(patientModel.get_full_name());
-        edtStudyInstanceUID.setText(patientModel.get_study_instance_uid());
-        edtStudyID.setText(patientModel.get_study_id());
-        edtSpecificCharacterSet.setText(patientModel.get_specific_character_set());
 
         // This runs once after WorklistActivity has stored a new selection, because the flag is
         // cleared straight away. With FAST_DICOM on, the record is saved and the screen is left
-        // with no further input. If MRN or last name is blank, validation stops the save, but the
-        // screen is still left.
+        // with no further input. If MRN or last name is blank, validation stops the save and the
+        // screen stays open.
         if (GlobalParamInfo.isUpdatedWorklistfromWroklistActivity) {
             LoadLastWorklistPatientMember();
             GlobalParamInfo.isUpdatedWorklistfromWroklistActivity = false;
             prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            if(prefs.getBoolean("FAST_DICOM", false)) {
+            if(prefs.getBoolean("FAST_DICOM", false) && validateInput()) {
                 savePatientInfo();
                 this.onBackPressed();
             }
@@ -622,9 +623,9 @@ public class PatientActivity extends AppCompatActivity implements View.OnClickLi
                 // Each of the four comma-joined path lists is split and passed through
                 // renameDBPath with the old and new name and MRN, then stored again.
                 currPathList = new ArrayList<>(Arrays.asList(patientModel.get_imagePath().split(",")));
-                currPwInfoList = new ArrayList<>(Arrays.asList(patientModel.get_pwInfoPath().split(",")));
-                currReviewReEditImageList = new ArrayList<>(Arrays.asList(patientModel.get_reviewReEditImagePath().split(",")));
-                currReviewReEditInfoList = new ArrayList<>(Arrays.asList(patientModel.get_reviewReEditInfoPath().split(",")));
+                currPwInfoList = new ArrayList<>(Arrays.asList(patientModel.get_pwInfoPath().split(",", -1)));
+                currReviewReEditImageList = new ArrayList<>(Arrays.asList(patientModel.get_reviewReEditImagePath().split(",", -1)));
+                currReviewReEditInfoList = new ArrayList<>(Arrays.asList(patientModel.get_reviewReEditInfoPath().split(",", -1)));
                 String[] currPatientInfoArray = new String[]{currMrn, currLastName, currFirstName, currMiddleName};
                 String[] newPatientInfoArray = new String[]{newMrn, newLastName, newFirstName, newMiddleName};
                 patientModel.set_imagePath(Utils.renameDBPath(this, currPathList, currPatientInfoArray, newPatientInfoArray));
