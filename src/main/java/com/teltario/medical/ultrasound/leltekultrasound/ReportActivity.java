@@ -102,8 +102,11 @@ public class ReportActivity extends AppCompatActivity implements PDFHelper.PDFCa
                     PDFHelper.savePdfFile(ReportActivity.this, mNestScrPDF, exportDir);
                 }
             }, 500);
-        } else
+        } else {
             PDFHelper.toggleExportCustomPathPDF = false;
+            setProgressDlgVisibility(false);
+            img_add.setVisibility(View.VISIBLE);
+        }
     });
     //endregion
 
@@ -221,7 +224,7 @@ public class ReportActivity extends AppCompatActivity implements PDFHelper.PDFCa
         //姓名
         //由名字組成
         String getName = pm.get_lastName() + " " + pm.get_firstName() + " " + pm.get_middleName();
-        if (TextUtils.isEmpty(getName)) {
+        if (TextUtils.isEmpty(getName.trim())) {
             getName = getString(R.string.full_name);
         }
 
