@@ -417,13 +417,13 @@ public class ReportSelectImgActivity extends AppCompatActivity implements View.O
 
     /**
      * Decodes each path into a bitmap in list order and adds null for a path that is not a regular
-     * file. An IOException ends the loop and returns the bitmaps decoded up to that point.
+     * file. A path whose read throws an IOException also gets null, so the result stays parallel to path.
      */
     public ArrayList<Bitmap> setSelectedImage(List<String> path) {
         ArrayList<Bitmap> bitmap = new ArrayList<>();
         BufferedInputStream bufferFile;
-        try {
-            for (int i = 0; i < path.size(); i++) {
+        for (int i = 0; i < path.size(); i++) {
+            try {
                 File openFile = new File(path.get(i));
                 if (openFile.isFile()) {
                     bufferFile = new BufferedInputStream(new FileInputStream(path.get(i)));
@@ -432,9 +432,10 @@ public class ReportSelectImgActivity extends AppCompatActivity implements View.O
                 } else {
                     bitmap.add(null);
                 }
+            } catch (IOException e) {
+                e.printStackTrace();
+                if (bitmap.size() <= i) bitmap.add(null);
             }
-        } catch (IOException e) {
-            e.printStackTrace();
         }
         return bitmap;
     }
