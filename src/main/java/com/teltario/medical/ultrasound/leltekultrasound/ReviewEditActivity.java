@@ -291,8 +291,8 @@ public class ReviewEditActivity extends AppCompatActivity implements Popupwindow
         patientID = pm.get_patientId();
 
         //Image + info path is needed to go on
-        reviewReEditImageList = new ArrayList<>(Arrays.asList(pm.get_reviewReEditImagePath().split(",")));
-        reviewReEditInfoList = new ArrayList<>(Arrays.asList(pm.get_reviewReEditInfoPath().split(",")));
+        reviewReEditImageList = new ArrayList<>(Arrays.asList(pm.get_reviewReEditImagePath().split(",", -1)));
+        reviewReEditInfoList = new ArrayList<>(Arrays.asList(pm.get_reviewReEditInfoPath().split(",", -1)));
         reviewReEditImagePath = reviewReEditImageList.get(mPosition);
         reviewReEditInfoPath = reviewReEditInfoList.get(mPosition);
 
@@ -447,7 +447,9 @@ public class ReviewEditActivity extends AppCompatActivity implements Popupwindow
                             if (!files[i].endsWith("png") && !files[i].endsWith("PNG")) {
                                 continue;
                             }
-                            bitmaps.add(BitmapFactory.decodeStream(am.open(BodyMark_Path + "/" + files[i])));
+                            try (InputStream is = am.open(BodyMark_Path + "/" + files[i])) {
+                                bitmaps.add(BitmapFactory.decodeStream(is));
+                            }
 
                             // Stored relative to BodyMark_Icon, the form importBodyMark later
                             // opens.
@@ -637,7 +639,10 @@ public class ReviewEditActivity extends AppCompatActivity implements Popupwindow
                 // The icon path is relative to BodyMark_Icon, in the same form that the picker
                 // stores in bodyMarkPath. Only IOException from opening the asset is caught here;
                 // a non-numeric field throws out of this method.
-                Bitmap mbitmap = BitmapFactory.decodeStream(am.open("BodyMark_Icon" + "/" + temp[1]));
+                Bitmap mbitmap;
+                try (InputStream is = am.open("BodyMark_Icon" + "/" + temp[1])) {
+                    mbitmap = BitmapFactory.decodeStream(is);
+                }
                 // The two views are looked up together, so whenever mBodyMarkWrapperView is
                 // non-null, mBodymarkDiaplayView is too; clearBodyMark relies on this.
                 if (mBodyMarkWrapperView == null) {
