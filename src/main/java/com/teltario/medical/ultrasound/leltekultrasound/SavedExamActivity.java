@@ -310,7 +310,7 @@ public class SavedExamActivity extends AppCompatActivity implements View.OnClick
         }
         int position = selectList.indexOf(true);
         // Only a still B-mode image keeps the clean base map that re-editing draws on
-        if (!new File(pm.get_reviewReEditImagePath().split(",")[position]).isFile()) {
+        if (!new File(pm.get_reviewReEditImagePath().split(",", -1)[position]).isFile()) {
             CommonUtils.showToast(this, getString(R.string.saved_exam_cannot_re_edit), Toast.LENGTH_SHORT);
             return;
         }
@@ -395,9 +395,9 @@ public class SavedExamActivity extends AppCompatActivity implements View.OnClick
 
     /** The image, its PW text and its re-edit base map and JSON, every frame of a multi-frame one. */
     private void deleteFiles(List<Integer> positions) {
-        String[] pwInfoPath = pm.get_pwInfoPath().split(",");
-        String[] reEditImagePath = pm.get_reviewReEditImagePath().split(",");
-        String[] reEditInfoPath = pm.get_reviewReEditInfoPath().split(",");
+        String[] pwInfoPath = pm.get_pwInfoPath().split(",", -1);
+        String[] reEditImagePath = pm.get_reviewReEditImagePath().split(",", -1);
+        String[] reEditInfoPath = pm.get_reviewReEditInfoPath().split(",", -1);
         for (int position : positions) {
             CommonUtils.deletePicOneOrMulti(imagePathList.get(position), ";");
             CommonUtils.deleteTXTOne(pwInfoPath[position], ";");
