@@ -214,13 +214,14 @@ public class ScreenRecordUtils {
         // Audio is null, so recordings carry no sound.
         final AudioEncodeConfig audio = null;
         screenRecorder = new ScreenRecorder(video, audio, getVirtualDisplay(video), filePath);
+        final ScreenRecorder recorder = screenRecorder;
         screenRecorder.setCallback(new ScreenRecorder.Callback() {
             @Override
             public void onStop(Throwable error) {
                 ((Activity)mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        stopRecord();
+                        if (screenRecorder == recorder) stopRecord();
                         String savedPath = null;
                         // A failed recording deletes its file and reports a null path.
                         if(error != null){
@@ -256,8 +257,8 @@ public class ScreenRecordUtils {
                 // Whole seconds elapsed since onStart.
                 int totalSec = (int)(now.getTime() - startTime.getTime())/1000;
                 int timeLimit = 3 * 60; //Recording 3 minutes
-                // Stops when the elapsed time reads exactly 180 seconds (3 × 60).
-                if(totalSec == timeLimit){
+                // Stops once the elapsed time reaches 180 seconds (3 × 60).
+                if(totalSec >= timeLimit && screenRecorder == recorder){
                     stopRecordAndSave();
                 }
             }
