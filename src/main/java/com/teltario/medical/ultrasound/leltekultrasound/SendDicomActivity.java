@@ -95,6 +95,14 @@ public class SendDicomActivity extends AppCompatActivity implements View.OnClick
         return(PackageManager.PERMISSION_GRANTED== ContextCompat.checkSelfPermission(this, perm));
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == EXTERNAL_REQUEST && canAccessExternalSd()) {
+            ShowFile();
+        }
+    }
+
     private int gTotal_select_count = 0;
 
     @Override
@@ -197,7 +205,7 @@ public class SendDicomActivity extends AppCompatActivity implements View.OnClick
                     {
                         // Only inside a sub folder is a non-.dcm tap reported. At the start
                         // folder, tapping a plain file gives no message.
-                        if(TrimDirPath()!=null)
+                        if(TrimDirPath()!=null && !TrimDirPath().equals(DefaultdirPath))
                         {
                             CommonUtils.showToast(getApplicationContext(), "Invalid DICOM file!!", 0);
                         }
@@ -221,7 +229,7 @@ public class SendDicomActivity extends AppCompatActivity implements View.OnClick
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // Multi-selection is refused at the start folder and allowed only inside a sub folder.
-            if(dirPath.equals(DefaultdirPath))
+            if(txtPath.getText().toString().equals(DefaultdirPath))
             {
                 // call return false to no display the mode, which we do not like
                 return false;
@@ -424,8 +432,8 @@ public class SendDicomActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key is consumed and super is never called, so Back only returns to the start
-        // folder. SendDicomBack is the only way out of this screen.
+        // Back is consumed without calling super, so it only returns to the start folder.
+        // SendDicomBack is the only way out of this screen. Other keys go to super.
         if(keyCode==KeyEvent.KEYCODE_BACK)
         {
             if(!dirPath.equals(DefaultdirPath))
@@ -439,7 +447,7 @@ public class SendDicomActivity extends AppCompatActivity implements View.OnClick
                 CommonUtils.showToast(getApplicationContext(), "Root directory", 0);
             }
         }
-        return true;
+        return keyCode==KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     public void RefreshListView(boolean bflag)
@@ -566,6 +574,8 @@ public class SendDicomActivity extends AppCompatActivity implements View.OnClick
 
     private void showAllert(final String message, final String SingleDICOMFile) {
 
+        final ArrayList<String> filesToSend = new ArrayList<String>(outputDICOMFiles);
+        final String sendDirPath = TrimDirPath() != null ? TrimDirPath() : dirPath;
         AlertDialog alertDialog = new AlertDialog.Builder(
                 SendDicomActivity.this)
                 .setMessage(message)
@@ -610,20 +620,17 @@ public class SendDicomActivity extends AppCompatActivity implements View.OnClick
                                                     else {
 
                                                         StringBuffer stringBuffer;
-                                                        for (int i = 0; i < outputDICOMFiles.size(); i++) {
+                                                        for (int i = 0; i < filesToSend.size(); i++) {
 
-                                                            // The folder is recomputed from dirPath for every
-                                                            // file, trimming a trailing file name if one is
-                                                            // present.
-                                                            String InputFile = dirPath;
-                                                            if (TrimDirPath() != null) {
-                                                                InputFile = TrimDirPath();
-                                                            }
+                                                            // The folder was taken from dirPath when the dialog
+                                                            // was built, trimming a trailing file name if one
+                                                            // was present.
+                                                            String InputFile = sendDirPath;
 
                                                             stringBuffer = new StringBuffer();
                                                             stringBuffer.append(InputFile);
                                                             stringBuffer.append("/");
-                                                            stringBuffer.append(outputDICOMFiles.get(i));
+                                                            stringBuffer.append(filesToSend.get(i));
 
                                                             // Each file gets its own result toast, so several
                                                             // files give several messages.
@@ -671,8 +678,8 @@ public class SendDicomActivity extends AppCompatActivity implements View.OnClick
         alertDialog.show();
     }
 
-    // When dirPath lies two levels below the default path (i.e. it points at a file
-    // inside a sub folder), returns its parent directory; otherwise null.
+    // When dirPath lies below the default path and points at a file rather than a
+    // folder, returns its parent directory; otherwise null.
     private String TrimDirPath()
     {
         String InputFile = dirPath;
@@ -685,7 +692,7 @@ public class SendDicomActivity extends AppCompatActivity implements View.OnClick
             nForce++;
         }
 
-        if (nForce == 2) {
+        if (nForce > 0 && !new File(dirPath).isDirectory()) {
             return dirPath.substring(0, dirPath.lastIndexOf("/"));
         }
         else
