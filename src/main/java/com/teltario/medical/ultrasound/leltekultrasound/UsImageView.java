@@ -1132,7 +1132,7 @@ public class UsImageView extends AppCompatImageView {
                 left *= Double.parseDouble(((VolumeLeftView) e.view).getReportDistance());
             }
         }
-        return left;
+        return n == 0 ? 0 : left;
     }
 
     private void reportBladder() {
