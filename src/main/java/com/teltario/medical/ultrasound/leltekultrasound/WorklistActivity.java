@@ -1217,14 +1217,14 @@ public class    WorklistActivity extends AppCompatActivity implements OnClickLis
 
     // show_search result toast: scu_set_search
     private void showPanelSearch(final boolean manualClick) {
-        // The search panel needs a last server shown in all three header fields and a non-zero
-        // connect result. When not connected, the header title still contains " (Not Connected)",
+        // The search panel needs a last server shown in all three header fields and a connect
+        // result above 0. When not connected, the header title still contains " (Not Connected)",
         // so only the connect check stops the panel.
         if (txvWrklistTableTitleContent.getText().length() == 0 || txvWrklistTableAETitleContent.getText().length() == 0 || txvWrklistTableIPContent.getText().length() == 0) {
             showToast(getString(R.string.scu_pls_add_server), Toast.LENGTH_SHORT);
             return;
         }
-        if (Init_Server_Result == 0) {
+        if (Init_Server_Result <= 0) {
             showToast(getString(R.string.scu_pls_connect_server), Toast.LENGTH_SHORT);
             return;
         }
@@ -1563,7 +1563,7 @@ public class    WorklistActivity extends AppCompatActivity implements OnClickLis
                         isSearchDialogueDismiss = true;
                 }
                 // UpdateSearchLastData runs before DownloadWorklist. The modality slot of the
-                // query is read from the preference that this call has just written.
+                // query is set from the modality checkbox.
                 if (isSearchDialogueDismiss) {
                     UpdateSearchLastData();
                     DownloadWorklist();
@@ -1738,6 +1738,7 @@ public class    WorklistActivity extends AppCompatActivity implements OnClickLis
      */
     private void DownloadWorklist() {
 
+        mMemberAdapter.refreshView(cWorklistPatientMemberList);
         setProgressDlgVisibility(true);
         mHandler.postDelayed(new Runnable() {
             @Override
@@ -1897,9 +1898,9 @@ public class    WorklistActivity extends AppCompatActivity implements OnClickLis
             queryCondition[5] = "";
         }
 
-        // The modality slot takes the saved modality string when checked and "" otherwise.
+        // The modality slot takes "US" when checked and "" otherwise.
         if (cbModality.isChecked())
-            queryCondition[6] = PrefrenceData.getInstance().getSearchModalityLast();
+            queryCondition[6] = "US";
         else
             queryCondition[6] = "";
     }
