@@ -3,6 +3,7 @@ package com.teltario.medical.ultrasound.leltekultrasound.adapter;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,12 +66,12 @@ public class LanguageListAdapter extends android.widget.BaseAdapter {
             //show the selected mark and emphasize the text
             selectedSign.setVisibility(View.VISIBLE);
             txvLanguage.setTypeface(Typeface.DEFAULT_BOLD);
-            txvLanguage.setTextSize((int) _context.getResources().getDimension(R.dimen.language_selected));
+            txvLanguage.setTextSize(TypedValue.COMPLEX_UNIT_PX, _context.getResources().getDimension(R.dimen.language_selected));
         } else {
             //hide the mark and use the normal text style
             selectedSign.setVisibility(View.GONE);
             txvLanguage.setTypeface(Typeface.DEFAULT);
-            txvLanguage.setTextSize((int) _context.getResources().getDimension(R.dimen.language_non_selected));
+            txvLanguage.setTextSize(TypedValue.COMPLEX_UNIT_PX, _context.getResources().getDimension(R.dimen.language_non_selected));
         }
 
 
