@@ -97,9 +97,14 @@ public class ProbeListAdapter extends android.widget.BaseAdapter {
             return;
         }
 
-        // Throws NumberFormatException if the second part is not an integer, e.g. "A-B-C" or
-        // "A--C". Leading zeros parse away, so "X-048-1" reads as 48.
-        int probePosition = Integer.parseInt(_s.split("-")[1]);
+        // A second part that is not an integer, e.g. "A-B-C" or "A--C", is treated as an unknown
+        // code. Leading zeros parse away, so "X-048-1" reads as 48.
+        int probePosition;
+        try {
+            probePosition = Integer.parseInt(_s.split("-")[1]);
+        } catch (NumberFormatException e) {
+            probePosition = -1;
+        }
         // Linear array
         if (probePosition == 48 || probePosition == 49 || probePosition == 501 || probePosition == 149 || probePosition == 8049 || probePosition == 51 || probePosition == 491) {
             ultraProbeType = "Linear";
