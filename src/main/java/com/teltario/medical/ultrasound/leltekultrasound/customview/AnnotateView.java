@@ -106,6 +106,7 @@ public class AnnotateView {
 
     public void clearAnnotate() {
         annotateEditText.clear();
+        canDelete = false;
     }
 
     public void onDraw(Canvas canvas, float[] value) {
@@ -155,8 +156,8 @@ public class AnnotateView {
                     MovableEditText textRect = annotateEditText.get(i);
 
                     // Any press clears the delete icon. It removes the item only when the press
-                    // lands near the icon. If an earlier item is hit first, the loop stops before
-                    // reaching deleteID and the icon stays visible.
+                    // lands near the icon. If an earlier item is hit first, the loop goes on to
+                    // deleteID while the icon is shown.
                     if (canDelete && i == deleteID) {
 
                         float ball_x = (deleteX - tran_x) / x_m;
@@ -165,20 +166,21 @@ public class AnnotateView {
                         if (distance < (annotateDelete.getWidthOfBall()) * 2) {
                             removeAnnotate(deleteID);
                             canDelete = false;
-                            // After a removal no drag starts, because mIndex stays -1.
+                            // After a removal no drag starts, because mIndex is -1.
+                            mIndex = -1;
                             break;
                         } else {
                             canDelete = false;
                         }
                     }
 
-                    if (textRect.isInside(x, y)) {
+                    if (mIndex == -1 && textRect.isInside(x, y)) {
                         mIndex = i;
                         mMotionDownX = x;
                         mMotionDownY = y;
                         mBaseX = textRect.baseX;
                         mBaseY = textRect.baseY;
-                        break;
+                        if (!canDelete) break;
                     }
                 }
 
@@ -340,6 +342,7 @@ public class AnnotateView {
      */
     public void removeAnnotate(int itemId) {
         annotateEditText.remove(itemId);
+        canDelete = false;
         if (annotateEditText.size() == 0) {
             annotateEditText.clear();
         }
