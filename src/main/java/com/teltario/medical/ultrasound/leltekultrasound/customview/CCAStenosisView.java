@@ -237,11 +237,14 @@ public class CCAStenosisView {
                             }
                         }
                     }
-                    if (tc < plusIcon.getWidthOfBall() * 2) {
+                    if (balID == -1 && tc < plusIcon.getWidthOfBall() * 2) {
                         balID = plusIcon.getID();
                         touchMode = TouchMode.DRAG;
-                        // The first endpoint hit wins, and later icons are not checked.
-                        break;
+                        // The first endpoint hit wins. Later icons are checked only while deletion
+                        // is still armed.
+                        if (!canDelet) {
+                            break;
+                        }
                     }
                 }
 
