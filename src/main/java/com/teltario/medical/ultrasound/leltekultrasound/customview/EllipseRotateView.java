@@ -344,6 +344,20 @@ public class EllipseRotateView {
                     mMotionDownY = y;
                     mScrollX = iconOnEnd.getX();
                     mScrollY = iconOnEnd.getY();
+                    // The break skips the later handles, so an armed one among them is settled here
+                    // as the loop above would have done.
+                    if (canDelet) {
+                        AddIconOnEnd armed = addIconOnEnds.get(deleteBallID);
+                        float armedX = (armed.getX()*zoom_x) + offset_x;
+                        float armedY = (armed.getY()*zoom_y) + offset_y;
+                        if (Math.sqrt((armedX - x) * (armedX - x) + (armedY - y) * (armedY - y)) < armed.getWidthOfBall() * 2) {
+                            armed.setBitmap(R.drawable.delete_icon_2);
+                            doDelet = true;
+                        } else {
+                            armed.setBitmap(R.drawable.ic_ecllipse_end);
+                        }
+                        canDelet = false;
+                    }
                     break;
                 }
                 else if (isInside(x, y, matrixValues)){
