@@ -56,8 +56,8 @@ public class FPGAUdatingDialog extends Dialog {
      * Constructor
      */
     public FPGAUdatingDialog(Context context) {
-        // Leaves mContext unset, and onCreate inflates through mContext, so only the
-        // three-argument constructor yields a dialog that can be shown.
+        // Leaves mContext unset; onCreate inflates through the dialog's own inflater, so this
+        // dialog can still be shown.
         super(context);
     }
 
@@ -69,7 +69,7 @@ public class FPGAUdatingDialog extends Dialog {
     }
 
     /**
-     * Constructor; the context must be an Activity, its inflater is used in onCreate
+     * Constructor; the context must be an Activity
      */
     public FPGAUdatingDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
@@ -85,7 +85,7 @@ public class FPGAUdatingDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Inflated without a parent; the wrap-content layout params are supplied when it is set as
         // the content view.
-        view = mContext.getLayoutInflater().inflate(R.layout.fpga_updating, null, false);
+        view = getLayoutInflater().inflate(R.layout.fpga_updating, null, false);
         Log.d(LelJNI.DEBUG_TAG+"_fpga_dialog","onCreate");
         //Load layout
         loadLayout();
