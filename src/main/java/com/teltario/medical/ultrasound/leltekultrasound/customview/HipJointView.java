@@ -588,7 +588,7 @@ public class HipJointView {
     private void drawTextWithCenterPoint(Canvas canvas, int centerX, int centerY, String text, Paint paint) {
         float mTextWidthHalf = paint.measureText(text) / 2;
         Paint.FontMetrics fm = paint.getFontMetrics();
-        float baseleftx = - mTextWidthHalf;
+        float baseleftx = paint.getTextAlign() == Paint.Align.CENTER ? 0 : - mTextWidthHalf;
         // The baseline is shifted so the font box is centred on centerY. For example, with top =
         // -20 and bottom = 6 the offset is 13 - 6 = 7, so the box spans -13..13 around the centre.
         float baselefty = (fm.bottom - fm.top) / 2 - fm.bottom;
@@ -780,7 +780,8 @@ public class HipJointView {
             float maxY = Math.max(line.startPoint.y * mScaleY + mTransY, line.endPoint.y * mScaleY + mTransY);
             float minX = Math.min(line.startPoint.x * mScaleX + mTransX, line.endPoint.x * mScaleX + mTransX);
             float minY = Math.min(line.startPoint.y * mScaleY + mTransY, line.endPoint.y * mScaleY + mTransY);
-            isOnLine = true;
+            isOnLine = point.x >= minX - lineWidth && point.x <= maxX + lineWidth
+                    && point.y >= minY - lineWidth && point.y <= maxY + lineWidth;
         }
         return isOnLine;
     }
@@ -1058,7 +1059,8 @@ public class HipJointView {
             deleteBall = new DeleteIcons(mContext,R.drawable.delete_icon,pointDelete);
             canDelete = true;
             deleteBallID = 0;
-            if(distanceOne <= ConfigHipJoint.TOUCH_TRACKBALL_RADIUS) {
+            if(distanceOne > ConfigHipJoint.TOUCH_TRACKBALL_RADIUS
+                    && distanceTwo <= ConfigHipJoint.TOUCH_TRACKBALL_RADIUS) {
                 deleteBallID = 1;
             }
         }
