@@ -284,6 +284,7 @@ public class MLineView {
         float bX = pointBottom.x * scaleX + rectLeft, bY = pointBottom.y * scaleY + rectTop;
 
         if (mode == Probe.EnumMode.MODE_M) {
+            paint.setStrokeWidth(5);
             canvas.drawLine(tX, tY, bX, bY, paint);
         } else if (mode == Probe.EnumMode.MODE_PW) {
             float mbX = pointMiddleBegin.x * scaleX + rectLeft, mbY = pointMiddleBegin.y * scaleY + rectTop, meX = pointMiddleEnd.x * scaleX + rectLeft, meY = pointMiddleEnd.y * scaleY + rectTop;
@@ -460,10 +461,10 @@ public class MLineView {
             float d = calDist(pX, pY, convexOrigin.x, convexOrigin.y);
             if (d < minR || d > maxR)
                 return false;
-            // As a side effect this overwrites lineTheta, sinTheta and cosTheta, even when the
-            // point is then rejected.
-            calcTheta(pX, pY);
-            if (Math.abs(lineTheta) > maxTheta)
+            // The angle is computed locally so lineTheta, sinTheta and cosTheta are left as they
+            // are.
+            float theta = atanF((pX - convexOrigin.x) / Math.abs(pY - convexOrigin.y));
+            if (Math.abs(theta) > maxTheta)
                 return false;
         }
         return true;
