@@ -230,9 +230,8 @@ public class MVentricleMeasure {
             mPath.reset();
             mPath.moveTo(_lineLVIDdMidStart_x, _lineLVIDdMidStart_y);
             mPath.lineTo(_lineLVIDdMidEnd_x, _lineLVIDdMidEnd_y);
-            canvas.drawPath(mPath, paint);
-
             paint.setColor(Color.YELLOW);
+            canvas.drawPath(mPath, paint);
 
         } else if (showDash == 2) {
             mPath.reset();
@@ -276,15 +275,15 @@ public class MVentricleMeasure {
             canvas.drawBitmap(mPlusIcons.getBitmap(), leftTopX, leftTopY, endPoints);
         }
         // labels beside the center points
-        centerY1 = (lineLVIDdMidEnd.y - lineLVIDdMidStart.y) / 2f + lineLVIDdMidStart.y;
-        drawTextWithCenterPoint(canvas, (float) lineLVIDdMid.x + spaceWidth, centerY1, textStr1, mTextPaint1, 1);
+        centerY1 = (_lineLVIDdMidEnd_y - _lineLVIDdMidStart_y) / 2f + _lineLVIDdMidStart_y;
+        drawTextWithCenterPoint(canvas, lineLVIDdMid.x * Sx + Tx + spaceWidth, centerY1, textStr1, mTextPaint1, 1);
 
         // The text size is measured after drawing and kept for isInsideTheTag.
         textWidth1 = getTextWidth(textStr1, mTextPaint1);
         textHeight1 = getTextHeight(textStr1, mTextPaint1);
 
-        centerY2 = ((float) lineLVIDsMidEnd.y - (float) lineLVIDsMidStart.y) / 2f + (float) lineLVIDsMidStart.y;
-        drawTextWithCenterPoint(canvas, (float) lineLVIDsMid.x + spaceWidth, centerY2, textStr2, mTextPaint2, 2);
+        centerY2 = (_lineLVIDsMidEnd_y - _lineLVIDsMidStart_y) / 2f + _lineLVIDsMidStart_y;
+        drawTextWithCenterPoint(canvas, lineLVIDsMid.x * Sx + Tx + spaceWidth, centerY2, textStr2, mTextPaint2, 2);
 
         textWidth2 = getTextWidth(textStr2, mTextPaint2);
         textHeight2 = getTextHeight(textStr2, mTextPaint2);
