@@ -187,8 +187,8 @@ public class MultiSeekBar extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Every row needs a position in progressArray before this point. onSizeChanged fills them
-        // only when progress is exactly 0.5.
+        // Rows without a position in progressArray are not drawn. onSizeChanged fills them
+        // for every row that has a value.
         if (seekbarNum <= 0) {
             return;
         }
@@ -198,7 +198,9 @@ public class MultiSeekBar extends View {
         for (int i = 0; i < seekbarNum; i++) {
             // Row i is drawn at y = (2i + 1.5) * peaceHeight, the middle of its touch band. With h
             // = 170 and 8 rows, peaceHeight = 10, so row 0 is at y = 15.
-            canvas.drawLine(progressArray.get(i), (i + 1) * (peaceHeight + peaceHeight / 2) + peaceHeight / 2 * i, width - floatMaxWidth / 2, (i + 1) * (peaceHeight + peaceHeight / 2) + peaceHeight / 2 * i, mPaintSecond);
+            if (progressArray.get(i) != null) {
+                canvas.drawLine(progressArray.get(i), (i + 1) * (peaceHeight + peaceHeight / 2) + peaceHeight / 2 * i, width - floatMaxWidth / 2, (i + 1) * (peaceHeight + peaceHeight / 2) + peaceHeight / 2 * i, mPaintSecond);
+            }
         }
 
         for (int i = 0; i < seekbarNum; i++) {
@@ -243,8 +245,7 @@ public class MultiSeekBar extends View {
                         currentAnimatorIndex = i;
                         secondProgressIndex = i;
                         isTouchedSeekbar = true;
-                        // Moving away from 0.5 stops a later onSizeChanged from resetting every
-                        // row to the middle.
+                        // Moving away from 0.5 marks that a row has been moved.
                         progress = 0.51f;
                         break;
                     }
@@ -308,9 +309,10 @@ public class MultiSeekBar extends View {
         mPaintSecond.setStrokeWidth(strokeWidth);
         // The usable track leaves floatMaxWidth / 2 at each end.
         progressTotalWidth = w - floatMaxWidth;
-        if (progress == 0.5f) {
-            for (int i = 0; i < seekbarNum; i++) {
-                progressArray.put(i, floatMaxWidth / 2 + progress * (progressTotalWidth));
+        // Each thumb is placed at its row's value, as a touch maps x to a value.
+        for (int i = 0; i < seekbarNum; i++) {
+            if (textArray.get(i) != null) {
+                progressArray.put(i, floatMaxWidth / 2 + textArray.get(i) / Math.abs(max - min) * (progressTotalWidth));
             }
         }
     }
@@ -377,16 +379,21 @@ public class MultiSeekBar extends View {
 
     /**
      * Here progress is a fraction of the track width. It is stored as the row's value without
-     * scaling by max - min. Before the first onSizeChanged the track width is 0, so every thumb
-     * lands at floatMaxWidth / 2.
+     * scaling by max - min. Before the first onSizeChanged the track width is 0, and
+     * onSizeChanged then places each thumb at its value.
      */
     public void setProgress(float progress) {
         for (int i = 0; i < seekbarNum; i++) {
-            if (textArray.get(i) != progress) {
-                float ani = progressArray.get(i);
+            if (textArray.get(i) == null || textArray.get(i) != progress) {
+                Float ani = progressArray.get(i);
                 progressArray.put(i, (float) ((float) floatMaxWidth / 2 + progress * (progressTotalWidth)));
                 textArray.put(i, progress);
                 textArrayString.put(i, textArray.get(i).toString());
+                // Before the first layout onSizeChanged places the thumb, so nothing animates.
+                if (null == ani || progressTotalWidth <= 0) {
+                    invalidate();
+                    continue;
+                }
                 animator = getAnimatorFromArray(i, ani, progressArray.get(i));
                 animator.start();
             }
@@ -398,13 +405,18 @@ public class MultiSeekBar extends View {
      * Same as the bulk setter, but for the single row i.
      */
     public void setProgress(int i, float progress) {
-        if (textArray.get(i) == progress) {
+        if (textArray.get(i) != null && textArray.get(i) == progress) {
             return;
         }
-        float ani = progressArray.get(i);
+        Float ani = progressArray.get(i);
         progressArray.put(i, (float) ((float) floatMaxWidth / 2 + progress * (progressTotalWidth)));
         textArray.put(i, progress);
         textArrayString.put(i, textArray.get(i).toString());
+        // Before the first layout onSizeChanged places the thumb, so nothing animates.
+        if (null == ani || progressTotalWidth <= 0) {
+            invalidate();
+            return;
+        }
         animator = getAnimatorFromArray(i, ani, progressArray.get(i));
         animator.start();
     }
