@@ -310,7 +310,23 @@ public class OBACHCRotateView {
                     mScrollY = point1.y;
                 }
             }
-        } else if (action == MotionEvent.ACTION_UP) {
+
+            // A handle hit ends the loop early, so the armed handle may not have been reached.
+            // The one-touch offer is settled here in that case.
+            if (canDelet) {
+                AddIconOnEnd armed = addIconOnEnds.get(deleteBallID);
+                float armed_X = armed.getX() * startX_Scale + startX_Translate;
+                float armed_Y = armed.getY() * startY_Scale + startY_Translate;
+                double armedDist = Math.sqrt(Math.pow((armed_X - x), 2) + Math.pow((armed_Y - y), 2));
+                if (armedDist < 2 * armed.getWidthOfBall()) {
+                    armed.setBitmap(R.drawable.delete_icon_2);
+                    doDelet = true;
+                } else {
+                    armed.setBitmap(R.drawable.ic_ecllipse_end);
+                }
+                canDelet = false;
+            }
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             touchMode = TouchMode.NONE;
             calAge = true;
             return true;
@@ -588,6 +604,8 @@ public class OBACHCRotateView {
     }
 
     public String getEDDAge() {
+        if (ageValue.equals("---"))
+            return "---";
         return eddValue;
     }
 
