@@ -333,7 +333,22 @@ public class OBACHCView {
                 }
 
             }
-        } else if (action == MotionEvent.ACTION_UP)
+            if(canDelet) // loop ended before reaching the armed end: settle it as the loop would
+            {
+                AddIconOnEnd armed = addIconOnEnds.get(deleteBallID);
+                float armed_x = armed.getX()*scaleWidth_X + offsetX - dX;
+                float armed_y = armed.getY()*scaleHeight_Y + offsetY - dY;
+                if(Math.sqrt(armed_x*armed_x+armed_y*armed_y)<(armed.getWidthOfBall()*2))
+                {
+                    armed.setBitmap(R.drawable.delete_icon_2);
+                    doDelet = true;
+                }else // cancel delet
+                {
+                    armed.setBitmap(R.drawable.ic_ecllipse_end);
+                }
+                canDelet = false;
+            }
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
         {
             touchMode = TouchMode.NONE;
             // Ending a gesture schedules one age recomputation on the next draw.
