@@ -250,8 +250,8 @@ public class OBCRLGSView
 
                 int ballRadius = plusIcons.getWidthOfBall();
                 // The hit radius is twice the bitmap width, so overlapping targets are likely. The
-                // loop stops at the first hit, which gives point1 priority over point2.
-                if (d < ballRadius * 2){
+                // first hit is kept, which gives point1 priority over point2.
+                if (balID == -1 && d < ballRadius * 2){
                     balID = plusIcons.getID();
                     touchMode = TouchMode.DRAG;
                     mMotionDownX = mx;
@@ -259,7 +259,8 @@ public class OBCRLGSView
                     mScrollX = plusIcons.getX();
                     mScrollY = plusIcons.getY();
 
-                    break;
+                    if (!canDelet)
+                        break;
                 }
             }
 
@@ -279,8 +280,9 @@ public class OBCRLGSView
 
         }
 
-        // Lifting the finger ends the gesture and schedules an age recalculation on the next draw.
-        if (action == MotionEvent.ACTION_UP) {
+        // Lifting the finger or a cancelled gesture ends it and schedules an age recalculation on
+        // the next draw.
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             touchMode = TouchMode.NONE;
             calAge = true;
             return true;
@@ -435,6 +437,8 @@ public class OBCRLGSView
     }
 
     public String getEDDAge(){
+        if(ageValue.equals("---"))
+            return ("---");
         return eddValue;
     }
 
