@@ -382,7 +382,7 @@ public class OBFLBPDView {
                     // The hit radius is twice the scaled icon width in screen pixels, e.g. 80 px
                     // for a 40 px icon. The first end in reach wins, so end 0 takes priority when
                     // the ends overlap.
-                    if (distance < 2 * item.getWidthOfBall()) {
+                    if (balID == -1 && distance < 2 * item.getWidthOfBall()) {
                         balID = item.getID();
                         touchMode = TouchMode.DRAG;
                         mMotionDownX = touchX;
@@ -393,7 +393,8 @@ public class OBFLBPDView {
                         mScrollX = item.getX();
                         mScrollY = item.getY();
 
-                        break;
+                        // While the delete icon is still armed, the later end is checked too.
+                        if (!canDelet) break;
                     }
                 }
 
@@ -401,7 +402,7 @@ public class OBFLBPDView {
                 float moveX = pointMid.x * Photo_width_factor + MediumBmpX;
                 float moveY = pointMid.y * Photo_height_factor + MediumBmpY;
                 double dis = Math.sqrt(Math.pow(moveX - touchX, 2) + Math.pow(moveY - touchY, 2));
-                if (dis < 2 * midBall.getWidthOfBall()) {
+                if (touchMode == TouchMode.NONE && dis < 2 * midBall.getWidthOfBall()) {
                     touchMode = TouchMode.MOVE;
                     mMotionDownX = touchX;
                     mMotionDownY = touchY;
@@ -413,6 +414,7 @@ public class OBFLBPDView {
 
             // Asks onDraw to recompute the age once with the final length. While an end is being
             // dragged, the age shows "---".
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 touchMode = TouchMode.NONE;
                 calAge = true;
@@ -581,6 +583,8 @@ public class OBFLBPDView {
     }
 
     public String getEDDAge() {
+        if(ageValue.equals("---"))
+            return "---";
         return eddValue;
     }
 
