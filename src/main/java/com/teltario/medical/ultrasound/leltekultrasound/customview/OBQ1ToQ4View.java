@@ -284,7 +284,7 @@ public class OBQ1ToQ4View {
                         }
                     }
 
-                    if (distancePoint1234 < plus.getWidthOfBall() * 2) {
+                    if (balID == -1 && distancePoint1234 < plus.getWidthOfBall() * 2) {
                         balID=plus.getID();
                         touchMode = TouchMode.DRAG;
                         mMotionDownX = x;
@@ -293,7 +293,7 @@ public class OBQ1ToQ4View {
                         mScrollY = plus.getY();
                         // This breaks out of the icon loop only. The first icon hit wins, and the
                         // midpoint check below can still replace DRAG with MOVE.
-                        break;
+                        if (canDelet == false) break;
                     }
                 }
 
