@@ -942,13 +942,13 @@ public class PWMeasureView {
             }
             if (EARatioMeasureStartPoint != null && EARatioMeasureDTPoint == null) {
                 mPathEDT.reset();
-                mPathEDT.moveTo(EARatioMeasureStartPoint.x, EARatioMeasureStartPoint.y);
-                mPathEDT.lineTo(measureMousePoint.x, measureMousePoint.y);
+                mPathEDT.moveTo(EARatioMeasureStartPoint.x * scaleX + dx, EARatioMeasureStartPoint.y * scaleY + dy);
+                mPathEDT.lineTo(measureMousePoint.x * scaleX + dx, measureMousePoint.y * scaleY + dy);
                 canvas.drawPath(mPathEDT, paintDash);
             } else if (EARatioMeasureStartPoint != null && EARatioMeasureDTPoint != null) {
                 mPathEDT.reset();
-                mPathEDT.moveTo(EARatioMeasureStartPoint.x, EARatioMeasureStartPoint.y);
-                mPathEDT.lineTo(EARatioMeasureDTPoint.x, EARatioMeasureDTPoint.y);
+                mPathEDT.moveTo(EARatioMeasureStartPoint.x * scaleX + dx, EARatioMeasureStartPoint.y * scaleY + dy);
+                mPathEDT.lineTo(EARatioMeasureDTPoint.x * scaleX + dx, EARatioMeasureDTPoint.y * scaleY + dy);
                 canvas.drawPath(mPathEDT, paintDash);
 
             }
@@ -1139,24 +1139,24 @@ public class PWMeasureView {
             paint.setStrokeWidth(1);
 
 
-            float vx1 = pointMid_v.x;
+            float vx1 = pointMid_v.x * scaleX + dx;
             float vy1 = ballTop - this.midBall_v.getWidthOfBall();
-            float vx2 = pointMid_v.x;
-            float vy2 = point1_v.y + this.midBall_v.getWidthOfBall();
+            float vx2 = pointMid_v.x * scaleX + dx;
+            float vy2 = point1_v.y * scaleY + dy + this.midBall_v.getWidthOfBall();
 
             if (isSecondVerticalLine) {
                 paint.setColor(Color.MAGENTA);
-                vx1 = point1_v2.x;
-                vy1 = point1_v2.y;
-                vx2 = point2_v2.x;
-                vy2 = point2_v2.y;
+                vx1 = point1_v2.x * scaleX + dx;
+                vy1 = point1_v2.y * scaleY + dy;
+                vx2 = point2_v2.x * scaleX + dx;
+                vy2 = point2_v2.y * scaleY + dy;
             }
             if (isFirstVerticalLine) {
                 paint.setColor(Color.YELLOW);
-                vx1 = point1_v.x;
-                vy1 = point1_v.y;
-                vx2 = point2_v.x;
-                vy2 = point2_v.y;
+                vx1 = point1_v.x * scaleX + dx;
+                vy1 = point1_v.y * scaleY + dy;
+                vx2 = point2_v.x * scaleX + dx;
+                vy2 = point2_v.y * scaleY + dy;
             }
             mPath.reset();
             mPath.moveTo(vx1, vy1);
