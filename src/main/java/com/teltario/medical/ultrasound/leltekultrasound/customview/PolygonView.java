@@ -326,7 +326,7 @@ public class PolygonView {
                         onDrawing = false;
                         if (moArea < area * 1.2) {
                             deletePoint.x = (deleteX - offsetX) / scaleX;
-                            deletePoint.y = (deleteY - offsetY) / scaleX;
+                            deletePoint.y = (deleteY - offsetY) / scaleY;
                             canDelet = true;
                         }
                     }
@@ -368,7 +368,7 @@ public class PolygonView {
                 return false;
             } else {
                 deletePoint.x = (deleteX - offsetX) / scaleX;
-                deletePoint.y = (deleteY - offsetY) / scaleX;
+                deletePoint.y = (deleteY - offsetY) / scaleY;
                 canDelet = true;
                 return true;
             }
