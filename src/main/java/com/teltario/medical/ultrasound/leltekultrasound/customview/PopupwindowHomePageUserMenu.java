@@ -1,6 +1,8 @@
 package com.teltario.medical.ultrasound.leltekultrasound.customview;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
@@ -68,7 +70,17 @@ public class PopupwindowHomePageUserMenu extends PopupWindow {
 		anchor.y = xyOffset[1];
 		// The popup opens immediately, 60 dp to the left of and 35 dp below the given screen
 		// position.
-		this.showAtLocation(view, Gravity.NO_GRAVITY, anchor.x - widthX, anchor.y + heightY);
+		this.showAtLocation(findParentView(context), Gravity.NO_GRAVITY, anchor.x - widthX, anchor.y + heightY);
+	}
+
+	private View findParentView(Context context) {
+		while (context instanceof ContextWrapper) {
+			if (context instanceof Activity) {
+				return ((Activity) context).getWindow().getDecorView();
+			}
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		return view;
 	}
 
 	public void setType(int type) {
