@@ -1,5 +1,6 @@
 package com.teltario.medical.ultrasound.leltekultrasound.customview;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
@@ -108,7 +109,8 @@ public class PopupwindowMeasure extends PopupWindow {
         point.y = location[1];
         // Gravity 0 places the window by plain offsets. The y shift of 50 is raw pixels, unlike
         // the dp-based x shift.
-        showAtLocation(view, 0, point.x + offsetX, point.y - 50);
+        View anchor = context instanceof Activity ? ((Activity) context).getWindow().getDecorView() : view;
+        showAtLocation(anchor, 0, point.x + offsetX, point.y - 50);
     }
 
     public void setType(int type) {
