@@ -183,7 +183,7 @@ public class VolumeLeftView {
                         }
                     }
 
-                    if (radius < b.getWidthOfBall()*2) {
+                    if (this.balID == -1 && radius < b.getWidthOfBall()*2) {
                         this.balID = b.getID();
                         touchMode = TouchMode.DRAG;
 
@@ -192,9 +192,10 @@ public class VolumeLeftView {
                         mScrollX = b.getX();
                         mScrollY = b.getY();
 
-                        // This exits only the for loop. The first end within reach wins, and the
-                        // mid ball test below still runs.
-                        break;
+                        // This exits only the for loop, unless delete mode is still pending and the
+                        // delete-carrying end is yet to be checked. The first end within reach wins,
+                        // and the mid ball test below still runs.
+                        if (!canDelet) break;
                     }
                 }
                 float markBallX = pointMid.x * mScale + mTransX;
