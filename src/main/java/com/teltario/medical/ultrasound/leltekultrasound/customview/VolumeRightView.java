@@ -213,14 +213,16 @@ public class VolumeRightView {
                             canDelet = false;
                         }
                     }
-                    if (moveRadCircle < icons.getWidthOfBall()) {
+                    if (balID == -1 && moveRadCircle < icons.getWidthOfBall()) {
                         balID = icons.getID();
                         touchMode = TouchMode.DRAG;
                         mMotionDownX = x;
                         mMotionDownY = y;
                         mScrollX = icons.getX();
                         mScrollY = icons.getY();
-                        break;
+                        if (!canDelet) {
+                            break;
+                        }
                     }
                 }
 
