@@ -89,10 +89,13 @@ public class PDFHelper {
                 String fileName = saveFolder +"_" + time_stamp +".pdf";
 
                 DocumentFile pdfFile = writeFileToCustomPath(fileName, saveFolder, pickedDirPDF, mContext);
+                ParcelFileDescriptor pfd = null;
+                FileOutputStream fos = null;
                 try {
-                    ParcelFileDescriptor pfd = mContext.getContentResolver().
+                    if (pdfFile == null) throw new IOException(fileName);
+                    pfd = mContext.getContentResolver().
                             openFileDescriptor(pdfFile.getUri(), "w");
-                    FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
+                    fos = new FileOutputStream(pfd.getFileDescriptor());
 
                     pdfDocument.writeTo(fos);
                     fos.flush();
@@ -106,6 +109,9 @@ public class PDFHelper {
                 } catch (IOException e) {
                     e.printStackTrace();
                     CommonUtils.showToast(saveView.getContext(), e.getMessage(), Toast.LENGTH_SHORT);
+                } finally {
+                    try { if (fos != null) fos.close(); } catch (IOException ignored) { }
+                    try { if (pfd != null) pfd.close(); } catch (IOException ignored) { }
                 }
 
                 // The document is closed and the callback fires whether or not the write
@@ -139,6 +145,8 @@ public class PDFHelper {
                 } catch (IOException e) {
                     e.printStackTrace();
                     CommonUtils.showToast(saveView.getContext(), e.getMessage(), Toast.LENGTH_SHORT);
+                } finally {
+                    try { if (fos != null) fos.close(); } catch (IOException ignored) { }
                 }
                 pdfDocument.close();
                 pdfCallback.onPDFDoneCallback(mContext.getString(R.string.report_save) + directory + "/" +pdfFile.getName());
