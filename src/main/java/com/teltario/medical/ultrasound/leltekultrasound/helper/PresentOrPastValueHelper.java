@@ -359,6 +359,8 @@ public class PresentOrPastValueHelper {
         int measure_idx_VolR=-1;
         int measure_idx_Ann=-1;
         ArrayList<String> bodyMarkList = new ArrayList();
+        allDepthArrayList.clear();
+        allColorPrfArrayList.clear();
 
         textData = text;
         for(int i=0;i<textData.size();i++) {
@@ -461,6 +463,8 @@ public class PresentOrPastValueHelper {
         colorMapArr_C=null;
         colorMapArr_PD=null;
         colorBarSpeed=-1;
+        allDepthArrayList.clear();
+        allColorPrfArrayList.clear();
 
         try {
             for (int i=0; i<textJsonData.size(); i++){
@@ -663,6 +667,8 @@ public class PresentOrPastValueHelper {
         colorMapArr_C = null;
         colorMapArr_PD = null;
         colorBarSpeed = -1;
+        allDepthArrayList.clear();
+        allColorPrfArrayList.clear();
 
         try {
             for (int i = 0; i < textJsonData.size(); i++) {
@@ -841,6 +847,7 @@ public class PresentOrPastValueHelper {
                         break;
                     case "Polygon":
                         measure_idx_Polygon++;
+                        if (!((String) textJsonData.get(i).get("polyAllX")).isEmpty())
                         setImportMeasure_Polygon(usImageView, measure_idx_Polygon, (String) textJsonData.get(i).get("polyAllX"),
                                 (String) textJsonData.get(i).get("polyAllY"), Float.parseFloat((String) textJsonData.get(i).get("polyStartX")),
                                 Float.parseFloat((String) textJsonData.get(i).get("polyStartY")), Float.parseFloat((String) textJsonData.get(i).get("polyMouseX")),
@@ -880,6 +887,8 @@ public class PresentOrPastValueHelper {
     }
 
     public void importImgProbeValue(ArrayList<String> text){
+        allDepthArrayList.clear();
+        allColorPrfArrayList.clear();
         textData = text;
         for(int i=0;i<textData.size();i++) {
             String[] textTempArr = textData.get(i).split("_");
