@@ -84,11 +84,12 @@ public class ScreenSplitHelper {
         // An existing file with the same name is overwritten.
         File file = new File(rawPicFolder, rawFileName + ".jpg");
         try {
-            FileOutputStream out = new FileOutputStream(file);
+            try (FileOutputStream out = new FileOutputStream(file)) {
 
-            bitmap.compress(imgFormat, 100, out);
-            out.flush();
-            out.close();
+                bitmap.compress(imgFormat, 100, out);
+                out.flush();
+                out.close();
+            }
             // Reached only after a successful close, so a failed write skips the media scan.
             notifyAlbum(context, file);
 
@@ -139,11 +140,12 @@ public class ScreenSplitHelper {
 
         File file = new File(rawPicFolder, rawFileName + ".jpg");
         try {
-            FileOutputStream out = new FileOutputStream(file);
+            try (FileOutputStream out = new FileOutputStream(file)) {
 
-            bitmap.compress(imgFormat, 100, out);
-            out.flush();
-            out.close();
+                bitmap.compress(imgFormat, 100, out);
+                out.flush();
+                out.close();
+            }
             notifyAlbum(context, file);
 
         } catch (Exception e) {
@@ -156,8 +158,8 @@ public class ScreenSplitHelper {
     /**
      * Joins the strings with no separator and writes them as <filename>.txt. Callers must supply
      * their own ';' separators, and the first entry must hold the probe type after '_', because
-     * readTextFromDir splits and checks that way. Write errors are dropped and the folder path is
-     * still returned.
+     * readTextFromDir splits and checks that way. A write error returns "" instead of the folder
+     * path.
      */
     public static String exportImportText(Context context, ArrayList<String> strLstSettingRawJson
             , String patId, String filename) {
@@ -198,13 +200,16 @@ public class ScreenSplitHelper {
         }
 
         try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file));
-            outputStreamWriter.write(data);
-            outputStreamWriter.close();
+            try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file))) {
+                outputStreamWriter.write(data);
+                outputStreamWriter.close();
+            }
             notifyAlbum(context, file);
 
         }
         catch (IOException e) {
+            e.printStackTrace();
+            return "";
         }
 
         return rawPicFolder.getPath();
@@ -254,12 +259,15 @@ public class ScreenSplitHelper {
         }
 
         try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file));
-            outputStreamWriter.write(data.toString());
-            outputStreamWriter.close();
+            try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file))) {
+                outputStreamWriter.write(data.toString());
+                outputStreamWriter.close();
+            }
             notifyAlbum(context, file);
         }
         catch (IOException e) {
+            e.printStackTrace();
+            return "";
         }
 
         return rawPicFolder.getPath();
@@ -294,11 +302,12 @@ public class ScreenSplitHelper {
 
         File file = new File(rawPicFolder, rawFileName + ".jpg");
         try {
-            FileOutputStream out = new FileOutputStream(file);
+            try (FileOutputStream out = new FileOutputStream(file)) {
 
-            bitmap.compress(imgFormat, 100, out);
-            out.flush();
-            out.close();
+                bitmap.compress(imgFormat, 100, out);
+                out.flush();
+                out.close();
+            }
             notifyAlbum(context, file);
 
         } catch (Exception e) {
@@ -414,7 +423,7 @@ public class ScreenSplitHelper {
                 if (Integer.parseInt(jsonObjects.get(0).split("_")[1]) != Probe.getProbeType()) {
                     Probe.CannotImport = R.string.import_cannot;
                 }
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | IndexOutOfBoundsException e) {
                 Probe.CannotImport = R.string.import_cannot;
             }
 
@@ -490,6 +499,7 @@ public class ScreenSplitHelper {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Probe.CannotImport = R.string.import_cannot;
             }
         }
 
