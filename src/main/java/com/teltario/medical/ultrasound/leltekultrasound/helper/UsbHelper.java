@@ -96,7 +96,9 @@ public class UsbHelper extends BroadcastReceiver {
                         // The connection is not kept here; the listener receives only its file
                         // descriptor.
                         UsbDeviceConnection udc = um.openDevice(device);
-                        listener.onUsbDeviceGranted(udc.getFileDescriptor());
+                        if (udc != null) {
+                            listener.onUsbDeviceGranted(udc.getFileDescriptor());
+                        }
                     }
                 }
             }
@@ -104,8 +106,8 @@ public class UsbHelper extends BroadcastReceiver {
     }
 
     /**
-     * Returns 1 when a permission request was sent and 0 when no device is attached. The first
-     * device is not checked against the ids. The grant result arrives later in onReceive.
+     * Returns 1 when a permission request was sent and 0 when the probe is not attached. Devices
+     * with other ids are skipped. The grant result arrives later in onReceive.
      */
     public int enumDev(Context context){
 
@@ -118,13 +120,16 @@ public class UsbHelper extends BroadcastReceiver {
         }
         Iterator<UsbDevice> deviceIterator =
                 deviceList.values().iterator();
-        // only the first device is asked for permission
-        if (deviceIterator.hasNext()) {
+        // only the probe is asked for permission
+        while (deviceIterator.hasNext()) {
             UsbDevice dev = deviceIterator.next();
             int vid = dev.getVendorId();
             int pid = dev.getProductId();
             showMsg("vendorId=" + vid);
             showMsg("productId=" + pid);
+            if (pid != 770 || vid != 11237) {
+                continue;
+            }
 
             requestPermission(dev);
             return 1;
