@@ -81,10 +81,11 @@ public class Utils {
 			String imageName = (pm.get_MRN() + "_" + name + "_" + timeStamp).replace(" ", "_");
 			File folder = context.getFilesDir();
 			File f = new File(folder, imageName + ".jpg"); // file name
-			FileOutputStream outStream = new FileOutputStream(f);
-			bmp.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-			outStream.flush();
-			outStream.close();
+			try (FileOutputStream outStream = new FileOutputStream(f)) {
+				bmp.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+				outStream.flush();
+				outStream.close();
+			}
 			showToast(context, context.getString(R.string.image_saved));
 			PrefrenceData.getInstance().saveImage(f.getAbsolutePath());
 		} catch (Exception e) {
@@ -122,12 +123,13 @@ public class Utils {
 
             File folder = context.getFilesDir();
             File f = new File(folder, imageName + ".jpg"); // file name
-            FileOutputStream outStream = new FileOutputStream(f);
+            try (FileOutputStream outStream = new FileOutputStream(f)) {
 
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+                bm.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 
-            outStream.flush();
-            outStream.close();
+                outStream.flush();
+                outStream.close();
+            }
             showToast(context, context.getString(R.string.image_saved));
             PrefrenceData.getInstance().saveImage(f.getAbsolutePath());
         } catch (Exception e) {
@@ -150,12 +152,13 @@ public class Utils {
         try {
             if(new File(filePath).delete()){
                 File f = new File(filePath);
-                FileOutputStream outStream = new FileOutputStream(f, false);
+                try (FileOutputStream outStream = new FileOutputStream(f, false)) {
 
-                bm.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+                    bm.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 
-                outStream.flush();
-                outStream.close();
+                    outStream.flush();
+                    outStream.close();
+                }
                 showToast(context, context.getString(R.string.image_saved));
             }
         } catch (Exception e) {
@@ -206,12 +209,13 @@ public class Utils {
 			String imageName = new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.ENGLISH).format(Calendar.getInstance().getTime()).replace(" ", "_");
 			File folder = context.getFilesDir();
 			File f = new File(folder, imageName + ".jpg"); // file name
-			FileOutputStream outStream = new FileOutputStream(f);
+			try (FileOutputStream outStream = new FileOutputStream(f)) {
 
-			bmp.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+				bmp.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 
-			outStream.flush();
-			outStream.close();
+				outStream.flush();
+				outStream.close();
+			}
 			// item 0: image path, 4: image height, 5: image width
 			multiFrameData.addItem(0, f.getAbsolutePath());
 			// Reads the size from the scaled bitmap, so it reflects the record size rather than
@@ -294,9 +298,10 @@ public class Utils {
 					try {
 						// Opened in append mode, so saving twice to the same path adds the text
 						// again.
-						OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(outputPathFile, true));
-						outputStreamWriter.write(pwInfoStr);
-						outputStreamWriter.close();
+						try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(outputPathFile, true))) {
+							outputStreamWriter.write(pwInfoStr);
+							outputStreamWriter.close();
+						}
 						PrefrenceData.getInstance().savePWInfo(outputPathFile.getAbsolutePath());
 					} catch (IOException ex) {
 						Log.e("Exception", "File write failed: " + ex.toString());
@@ -320,10 +325,11 @@ public class Utils {
 					// name tokens instead of two.
 					File outputPathImageFile = new File(pathForSave.replace(".jpg", "") + "_basemap.jpg");
 					try {
-						FileOutputStream outStream = new FileOutputStream(outputPathImageFile);
-						imgForSave.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-						outStream.flush();
-						outStream.close();
+						try (FileOutputStream outStream = new FileOutputStream(outputPathImageFile)) {
+							imgForSave.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+							outStream.flush();
+							outStream.close();
+						}
 						PrefrenceData.getInstance().saveReviewReEditImage(outputPathImageFile.getAbsolutePath());
 					} catch (IOException ex) {
 						Log.e("Exception", "File write failed: " + ex.toString());
@@ -352,10 +358,11 @@ public class Utils {
 					if(!iQuickIRisMultiView) {
 						if(new File(pathForSave).delete()){
 							File outputPathImageFile = new File(pathForSave);
-							FileOutputStream outStream = new FileOutputStream(outputPathImageFile);
-							imgForSave.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-							outStream.flush();
-							outStream.close();
+							try (FileOutputStream outStream = new FileOutputStream(outputPathImageFile)) {
+								imgForSave.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+								outStream.flush();
+								outStream.close();
+							}
 						}
 					}
 				} catch (IOException ex) {
@@ -388,9 +395,10 @@ public class Utils {
 						for (int i = 0; i < infoForSave.size(); i++) {
 							result.put(infoForSave.get(i));
 						}
-						OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(outputPathInfoFile));
-						outputStreamWriter.write(result.toString());
-						outputStreamWriter.close();
+						try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(outputPathInfoFile))) {
+							outputStreamWriter.write(result.toString());
+							outputStreamWriter.close();
+						}
 						PrefrenceData.getInstance().saveReviewReEditInfo(outputPathInfoFile.getAbsolutePath());
 					}
 				} catch (IOException ex) {
@@ -422,9 +430,10 @@ public class Utils {
 							for (int i = 0; i < infoForSave.size(); i++) {
 								result.put(infoForSave.get(i));
 							}
-							OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(outputPathInfoFile));
-							outputStreamWriter.write(result.toString());
-							outputStreamWriter.close();
+							try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(outputPathInfoFile))) {
+								outputStreamWriter.write(result.toString());
+								outputStreamWriter.close();
+							}
 						}
 					}
 				} catch (IOException ex) {
