@@ -96,12 +96,12 @@ public class Burning {
             timeGap = diffDays + "天" + diffHours + "時" + diffMinutes + "分" + diffSeconds + "秒" + diffMilliSeconds + "毫秒";
             // Elapsed seconds with milliseconds as a fraction: 1500 ms gives 1.5, written as
             // "1.500".
-            time = (float)diff / 1000;
+            time = (double)diff / 1000;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        writeLog(initialFrameRate_scanLines + "," + endTime + "," + timeGap + "," + String.format("%.3f", time));
+        writeLog(initialFrameRate_scanLines + "," + endTime + "," + timeGap + "," + String.format(Locale.US, "%.3f", time));
 
     }
 
@@ -116,13 +116,11 @@ public class Burning {
         }
 
         File logFile = new File(folder, fileName + ".txt");
-        try {
-            // Opened in append mode and closed after each line, so every call adds exactly one
-            // line.
-            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logFile,true)));
+        // Opened in append mode and closed after each line, so every call adds exactly one
+        // line.
+        try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logFile,true)))) {
             logMessage += "\n";
             bw.write(logMessage);
-            bw.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
