@@ -97,9 +97,9 @@ public class TraceInfo4Debug {
     public static void printCurrentActivityAndLine(String _Activity) {
 
         // Compares against the last stored entry, which is the name plus a timestamp. The same
-        // activity reported twice in a row is recorded once, and any name contained in that entry
-        // is skipped too.
-        if(currentUIActivityString.contains(_Activity))
+        // activity reported twice in a row is recorded once, and any non-empty name contained in
+        // that entry is skipped too.
+        if(!_Activity.equals("") && currentUIActivityString.contains(_Activity))
             return;
 
         if(!_Activity.equals("")){
