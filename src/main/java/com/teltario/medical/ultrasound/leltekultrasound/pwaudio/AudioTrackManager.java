@@ -28,10 +28,14 @@ public class AudioTrackManager {
     public static final int DOUBLE = 3;
 
     public int getPlaybackRate() {
+        if (audioTrack == null)
+            return 0;
         return audioTrack.getPlaybackRate();
     }
 
     public boolean setPlaybackRate(int rate) {
+        if (audioTrack == null)
+            return false;
         // retry up to three times before giving up
         int actualRate = audioTrack.setPlaybackRate(rate);
         if (actualRate != AudioTrack.SUCCESS) {
