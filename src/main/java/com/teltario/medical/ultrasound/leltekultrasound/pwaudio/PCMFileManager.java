@@ -60,7 +60,7 @@ public class PCMFileManager {
         mNumberTotal += pcmBuffer.length;
         if (mNumberTotal > NUMBER_TO_SAVE) {
             //当前文件容量过多，先存入当前文件
-            int slice = mNumberTotal - NUMBER_TO_SAVE;
+            int slice = pcmBuffer.length - (mNumberTotal - NUMBER_TO_SAVE);
             for (int i = 0; i < slice; i++) {
                 // DataOutputStream writes each short high byte first.
                 mOutputStream.writeShort(pcmBuffer[i]);
@@ -74,11 +74,17 @@ public class PCMFileManager {
                 throw new IllegalArgumentException("文件创建失败,savePcm");
             }
 
+            mOutputStream.close();
+            mInputStream.close();
             mOutputStream = new DataOutputStream(new FileOutputStream(mFilePCM));
             mInputStream = new BufferedInputStream(new FileInputStream(mFilePCM));
+            for (int i = slice; i < pcmBuffer.length; i++) {
+                mOutputStream.writeShort(pcmBuffer[i]);
+            }
+            mOutputStream.flush();
 
 
-            mNumberTotal = 0;
+            mNumberTotal = pcmBuffer.length - slice;
         } else {//当前文件还放的下
             for (int i = 0; i < pcmBuffer.length; i++) {
                 mOutputStream.writeShort(pcmBuffer[i]);
