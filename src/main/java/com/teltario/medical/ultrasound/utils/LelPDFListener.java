@@ -19,6 +19,7 @@ import com.github.barteksc.pdfviewer.listener.OnTapListener;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
+import com.google.zxing.ResultPoint;
 import com.google.zxing.common.GlobalHistogramBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.bradatra.leltekultrasound.LelJNI;
@@ -96,12 +97,19 @@ public class LelPDFListener implements OnTapListener , OnPageChangeListener, OnL
             QRCodeReader reader = new QRCodeReader();
             // decode throws when no code is found; the catch below then returns "".
             Result result = reader.decode(rbb);
-            // Result points 1 and 3 are taken as the min and max corners of the code. A result
-            // with fewer than four points throws, and the catch returns "".
+            // The bounding box of all result points is taken as the area of the code.
             float x = me.getX();
             float y = me.getY();
+            float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE;
+            float maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
+            for (ResultPoint p : result.getResultPoints()) {
+                minX = Math.min(minX, p.getX());
+                maxX = Math.max(maxX, p.getX());
+                minY = Math.min(minY, p.getY());
+                maxY = Math.max(maxY, p.getY());
+            }
             // Only accept the tap when it falls inside the decoded QR code area
-            if( x > result.getResultPoints()[1].getX() &&  x < result.getResultPoints()[3].getX()  && y > result.getResultPoints()[1].getY() && y < result.getResultPoints()[3].getY()){
+            if( x > minX &&  x < maxX  && y > minY && y < maxY){
                 Log.d(LelJNI.DEBUG_TAG, "ParseQRBitmap, tap inside !!");
                 return result.getText();
             }
