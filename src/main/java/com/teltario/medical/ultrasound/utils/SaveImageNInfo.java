@@ -120,8 +120,11 @@ public class SaveImageNInfo {
 
         try {
             out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             Log.e("debug", "FileOutputStreamA: " + e.toString());
         }
@@ -139,8 +142,11 @@ public class SaveImageNInfo {
             // One text file per day, with each save appending a record of comma-separated values
             // followed by its timestamp line.
             FileOutputStream outputStream = new FileOutputStream(bmpinfo, true);  // open file for appending
-            outputStream.write(txtInfo.getBytes());
-            outputStream.close();
+            try {
+                outputStream.write(txtInfo.getBytes());
+            } finally {
+                outputStream.close();
+            }
         } catch (IOException e) {
             Log.e("debug", "FileOutputStreamTxt: " + e.toString());
         }
@@ -165,7 +171,7 @@ public class SaveImageNInfo {
         Bitmap newBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight() + exportMargin, Bitmap.Config.ARGB_8888);
         newBitmap.eraseColor(Color.BLACK);
 
-        mSrcRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight() + exportMargin);
+        mSrcRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         // The destination starts exportMargin down so the image sits below the band.
         mDestRect = new Rect(0, 0 + exportMargin, bitmap.getWidth(), bitmap.getHeight() + exportMargin);
 
@@ -200,7 +206,7 @@ public class SaveImageNInfo {
         p.y += pt.descent() - pt.ascent();
         if (p.y > uniqueProbe.getImageHeightPx()) {
             p.x = uniqueProbe.getImageWidthPx() / 2;
-            p.y = 0;
+            p.y = (int) (pt.descent() - pt.ascent());
         }
         if (c != null) {
             c.drawText(s, p.x, p.y, pt);
