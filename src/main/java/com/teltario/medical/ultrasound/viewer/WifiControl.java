@@ -243,11 +243,12 @@ public class WifiControl {
         } else { // Android 9 or below
             // Read before disconnect, since afterwards getConnectedSSID may return "".
             String connectedSSID = getConnectedSSID();
+            int connectedNetworkId = getConnectedNetworkId();
             connectingSSID = null;
             boolean status = wifiManager.disconnect();
             Log.d(LelJNI.DEBUG_TAG, "WifiControl.wifiDisconnect: status: " + status);
             if (hitSSID(connectedSSID)) {
-                status = wifiManager.removeNetwork(getConnectedNetworkId());
+                status = wifiManager.removeNetwork(connectedNetworkId);
                 Log.d(LelJNI.DEBUG_TAG, "WifiControl.wifiDisconnect: removeNetwork status: " + status);
             }
             // A negative id, including probeAlreadyConnectedNetworkId, means there is nothing to
@@ -291,6 +292,14 @@ public class WifiControl {
             final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             // Stored before the request so onUnavailable and onLost can retry the same SSID.
             DeviceConnActivity.wifiDualSTA.SetTargetSSID(SSID);
+
+            if (networkCallback_Q != null) {
+                try {
+                    cm.unregisterNetworkCallback(networkCallback_Q);
+                } catch (IllegalArgumentException e) {
+                    Log.d(LelJNI.DEBUG_TAG, "connectSSID_AndroidQ, previous callback not registered");
+                }
+            }
 
             networkCallback_Q = new ConnectivityManager.NetworkCallback() {
 
@@ -450,7 +459,7 @@ public class WifiControl {
             }
             // enableNetwork with true attempts to connect to netId and disables the other saved
             // networks. netId can be -1 here if addNetwork failed.
-            if (getConnectedNetworkId() != netId) {
+            if (netId != -1 && getConnectedNetworkId() != netId) {
                 boolean disconnectStatus = wifiManager.disconnect();
                 boolean status = wifiManager.enableNetwork(netId, true);
                 if (SSID_Found) {
