@@ -1325,7 +1325,7 @@ public class BaseProbe implements Probe {
         if (persistence < 0)
             this.persistence = 0;
         else if (persistence > 4)
-            this.persistence = 3;
+            this.persistence = 4;
         else
             this.persistence = persistence;
         jni.LelSetImgProcessParam(8, this.persistence);
@@ -2646,8 +2646,8 @@ public class BaseProbe implements Probe {
     // a section ends where the value drops or a negative separator appears
     private void splitRxFreqArray(float[] param) {
         // Splits one native table into the B, B-harmonic, C and PW rx frequency lists. Each
-        // section start is recorded as the index after a separator. Each length subtracts one, for
-        // the separator slot in front of the next section. Example {2,3,4,-1,3,5,-1,6,7,-1,4,5}:
+        // section start is recorded as the index after a separator. Each length subtracts one for
+        // a separator slot in front of the next section, when there is one. Example {2,3,4,-1,3,5,-1,6,7,-1,4,5}:
         // the starts are 4, 7 and 10, and the lengths are 3, 2, 2 and 2.
         int MODE_B_First = 0, MODE_C_First = 0, MODE_PW_First = 0,
                 B_length=0,B_Harmonic_length=0,C_length=0,PW_length=0;
@@ -2679,12 +2679,12 @@ public class BaseProbe implements Probe {
                 }
             }
         }
-        // This needs exactly three boundaries. With fewer, a start stays 0 and a length goes
-        // negative, so the array allocation below throws. With more, only the last one is kept as
+        // This needs exactly three boundaries. With fewer, a start stays 0 and the length
+        // computation below throws. With more, only the last one is kept as
         // the PW start.
-        B_length=MODE_B_First-1;
-        B_Harmonic_length=MODE_C_First-MODE_B_First-1;
-        C_length=MODE_PW_First-MODE_C_First-1;
+        B_length=MODE_B_First-(param[MODE_B_First-1]<0 ? 1 : 0);
+        B_Harmonic_length=MODE_C_First-MODE_B_First-(param[MODE_C_First-1]<0 ? 1 : 0);
+        C_length=MODE_PW_First-MODE_C_First-(param[MODE_PW_First-1]<0 ? 1 : 0);
         PW_length=param.length-MODE_PW_First;
 
         allRxFreqB= new Float[B_length];
@@ -2867,6 +2867,7 @@ public class BaseProbe implements Probe {
         }
         // The setting id is applied, not the preset id, so presetIdNow holds the setting id
         // afterwards. Example: 49117 % 100 = 17, so isCarotid is true.
+        Init_preSetOptions();
         setProbeByPresetID(retSettingId);
         String PRESET_NAME;
         int counts = getPresetCount();
