@@ -76,7 +76,7 @@ public class Probe {
         InitJniRef();
 
         if(jni == null){
-            new AlertDialog.Builder(mContext)
+            new AlertDialog.Builder(context)
                     .setTitle(mContext.getString(R.string.alert_error))
                     .setMessage(mContext.getString(R.string.alert_non_match))
                     .setNeutralButton(mContext.getString(R.string.alert_got_it),
@@ -116,7 +116,7 @@ public class Probe {
         }
 
         if((jni != null) && jni.LelIsDBNeedLogInfo()){
-            new AlertDialog.Builder(mContext)
+            new AlertDialog.Builder(context)
                     .setTitle(mContext.getString(R.string.alert_error))
                     .setMessage(mContext.getString(R.string.alert_loginfo_non_match))
                     .setNeutralButton(mContext.getString(R.string.alert_got_it),
@@ -2705,6 +2705,7 @@ public class Probe {
         boolean load_result = false;
         // Set first so isCarotid reflects the preset being applied
         presetIdNow = preset_id;
+        Init_preSetOptions();
         int reconnect_status = (int)jni.LelGetParam(0, CommonId.ParamId.SYS_APP_STATUS_RECONNECT.getValue());
         if(reconnect_status==0) {
              float[] params = jni.LelGetSettingParams(preset_id);
@@ -3027,15 +3028,23 @@ public class Probe {
 	}
 
 	/**
-	 * Copies in 16 KiB chunks until read returns -1. Neither stream is closed here; the caller
-	 * closes both
+	 * Copies in 16 KiB chunks until read returns -1. Both streams are closed here when the copy
+	 * ends or fails
 	 */
 	private void copyFile(InputStream fin, OutputStream fout) throws IOException {
 	    byte[] buf = new byte[1024 * 16];
 	    int len;
-	    while ((len = fin.read(buf)) != -1) {
-	        fout.write(buf, 0, len);
-	    }	    
+	    try {
+	        while ((len = fin.read(buf)) != -1) {
+	            fout.write(buf, 0, len);
+	        }
+	    } finally {
+	        try {
+	            fin.close();
+	        } finally {
+	            fout.close();
+	        }
+	    }
 	}
 
     public static void setLabTest(boolean lab_test){
@@ -3188,7 +3197,7 @@ public class Probe {
     // a negative value or a drop in frequency marks the start of the next list
     private static void splitRxFreqArray(float[] data) {
         // A start left at 0 means its boundary was not found; the input must hold three boundaries
-        // or a count below comes out negative
+        // or the counts below throw
         int harmonicStart = 0;
         int colorStart = 0;
         int pwStart = 0;
@@ -3216,13 +3225,14 @@ public class Probe {
                 }
             }
         }
-        // Counts assume one separator element between lists. For [3,4,5,-1,2,3,-1,1,2,-1,1,2] the
-        // starts are 4, 7 and 10, giving B [3,4,5], harmonic [2,3], color [1,2] and PW [1,2]
-        int countB = harmonicStart - 1;
+        // Counts leave out the separator element in front of the next list, when there is one. For
+        // [3,4,5,-1,2,3,-1,1,2,-1,1,2] the starts are 4, 7 and 10, giving B [3,4,5], harmonic
+        // [2,3], color [1,2] and PW [1,2]
+        int countB = harmonicStart - (data[harmonicStart - 1] < 0.0f ? 1 : 0);
         allRxFreqB = new Float[countB];
-        int countHarmonic = colorStart - harmonicStart - 1;
+        int countHarmonic = colorStart - harmonicStart - (data[colorStart - 1] < 0.0f ? 1 : 0);
         allRxFreqB_Harmonic = new Float[countHarmonic];
-        int countC = pwStart - colorStart - 1;
+        int countC = pwStart - colorStart - (data[pwStart - 1] < 0.0f ? 1 : 0);
         allRxFreqC = new Float[countC];
         allRxFreqPW = new Float[data.length - pwStart];
         for (int i = 0; i < countB; i++) {
