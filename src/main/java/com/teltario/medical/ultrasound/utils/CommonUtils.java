@@ -93,10 +93,11 @@ public class CommonUtils {
         }
 
         try {
-            FileOutputStream fos = new FileOutputStream(subPatientFolder.getAbsoluteFile() + File.separator + clinicalTitle);
-            b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(subPatientFolder.getAbsoluteFile() + File.separator + clinicalTitle)) {
+                b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -235,7 +236,7 @@ public class CommonUtils {
         String[] imageSeries = patientModel.get_series().split(",");
         String[] imageInstance = patientModel.get_instance().split(",");
         String[] imageAccessionNumber = patientModel.get_accessionNumber().split(",");
-        String[] pwInfoPathArr = patientModel.get_pwInfoPath().split(",");
+        String[] pwInfoPathArr = patientModel.get_pwInfoPath().split(",", -1);
         int nonDicomCount = 0;
         int mulFrCount = 0;
 
@@ -608,8 +609,7 @@ public class CommonUtils {
             } else if (exportTp == 2) {    //BMP
 
 
-                try {
-                    ParcelFileDescriptor pFile = context.getContentResolver().openFileDescriptor(newFile.getUri(), "");
+                try (ParcelFileDescriptor pFile = context.getContentResolver().openFileDescriptor(newFile.getUri(), "")) {
                     if (imgExportSetting) {
                         Bitmap mixedBmp;
                         mixedBmp = saveImageInfo.saveBitmapAndInfo(
@@ -635,9 +635,8 @@ public class CommonUtils {
                 fileTitle = ".jpg";
 
 
-            try {
-                ParcelFileDescriptor pFile = context.getContentResolver().openFileDescriptor(newFile.getUri(), "");
-                FileOutputStream fileOutputStream = new FileOutputStream(pFile.getFileDescriptor());
+            try (ParcelFileDescriptor pFile = context.getContentResolver().openFileDescriptor(newFile.getUri(), "");
+                 FileOutputStream fileOutputStream = new FileOutputStream(pFile.getFileDescriptor())) {
 
                 if (imgExportSetting) {
                     Bitmap mixedBmp;
@@ -715,25 +714,26 @@ public class CommonUtils {
         File fn2 = new File(patientFolder, fileNameContainer + fileTitle);  // For JPG, PNG file
 
         try {
-            FileOutputStream fileOutputStream = new FileOutputStream(fn2);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(fn2)) {
 
-            if (imgExportSetting) {
-                Bitmap mixedBmp;
-                mixedBmp = saveImageInfo.saveBitmapAndInfo(
-                        context,
-                        txtPatientInfo,
-                        1,
-                        0,
-                        bitmapImg
-                );
+                if (imgExportSetting) {
+                    Bitmap mixedBmp;
+                    mixedBmp = saveImageInfo.saveBitmapAndInfo(
+                            context,
+                            txtPatientInfo,
+                            1,
+                            0,
+                            bitmapImg
+                    );
 
-                mixedBmp.compress(compressFmt, 100, fileOutputStream);
-            } else {
-                bitmapImg.compress(compressFmt, 100, fileOutputStream);
+                    mixedBmp.compress(compressFmt, 100, fileOutputStream);
+                } else {
+                    bitmapImg.compress(compressFmt, 100, fileOutputStream);
+                }
+
+                fileOutputStream.flush();
+                fileOutputStream.close();
             }
-
-            fileOutputStream.flush();
-            fileOutputStream.close();
             notifyAlbum(context, fn2);
         } catch (Exception e) {
             e.printStackTrace();
@@ -890,18 +890,20 @@ public class CommonUtils {
         try {
 
 
-            InputStreamReader read = new InputStreamReader(new FileInputStream(src));
-            BufferedReader bufferedReader = new BufferedReader(read);
-            String singleDataInfo = bufferedReader.readLine();
+            try (InputStreamReader read = new InputStreamReader(new FileInputStream(src))) {
+                BufferedReader bufferedReader = new BufferedReader(read);
+                String singleDataInfo = bufferedReader.readLine();
 
-            // Append the first line of the source to the destination file
-            OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(dst, true));
-            writer.write(singleDataInfo + "\n");
+                // Append the first line of the source to the destination file
+                try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(dst, true))) {
+                    writer.write(singleDataInfo + "\n");
 
-            bufferedReader.close();
+                    bufferedReader.close();
 
-            read.close();
-            writer.close();
+                    read.close();
+                    writer.close();
+                }
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1396,7 +1398,9 @@ public class CommonUtils {
             } else {
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
-                    FileUtils.copy(new FileInputStream(src), new FileOutputStream(dst));
+                    try (FileInputStream in = new FileInputStream(src); FileOutputStream out = new FileOutputStream(dst)) {
+                        FileUtils.copy(in, out);
+                    }
                 }
 
                 pXcount[0]--;
@@ -1513,7 +1517,7 @@ public class CommonUtils {
         String[] imageSeries = patientModel.get_series().split(",");
         String[] imageInstance = patientModel.get_instance().split(",");
         String[] imageAccessionNumber = patientModel.get_accessionNumber().split(",");
-        String[] pwInfoPathArr = patientModel.get_pwInfoPath().split(",");
+        String[] pwInfoPathArr = patientModel.get_pwInfoPath().split(",", -1);
 
         String[] mulImagePath2Arr = imagePath2[num].split(";");
         String[] mulImageSeriesArr = imageSeries[num].split(";");
