@@ -235,8 +235,8 @@ public class ArrowView {
                     double dis = Math.sqrt(Math.pow(pX - x, 2) + Math.pow(pY - y, 2));
                     // While a delete is pending, a touch within 1.5 icon widths of that end
                     // confirms it (doDelet). Any other touch restores the plus bitmap and cancels
-                    // it. The loop stops at the first end hit, so if the other end is hit first,
-                    // the pending delete stays.
+                    // it. The first end hit takes the drag; while a delete is pending the loop goes
+                    // on to the other end.
                     if (canDelet&&(ball.getID() == deleteBallID)) {
                         if (dis < (ball.getWidthOfBall() * 1.5)){
                             deleteBall.setDeleteBitmap(R.drawable.delete_icon_2);
@@ -248,14 +248,14 @@ public class ArrowView {
                             canDelet = false;
                         }
                     }
-                    if (dis < ball.getWidthOfBall()) {
+                    if (balID == -1 && dis < ball.getWidthOfBall()) {
                         balID = ball.getID();
                         touchMode = TouchMode.DRAG;
                         mMotionDownX = x;
                         mMotionDownY = y;
                         mScrollX = ball.getX();
                         mScrollY = ball.getY();
-                        break;
+                        if (!canDelet) break;
                     }
                 }
                 // The midpoint test runs after the ends, so a touch near the middle switches to
