@@ -295,6 +295,15 @@ public class MainActivity2Test {
         us.getUsImageMatrix().getValues(m);
         assertTrue(m[2] > panX);
         activity.findViewById(R.id.btnCentreLine).performClick();
+
+        // the scan screen opened again shows the moved TGC row at the right end of its track
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity2.class, new Intent(activity, MainActivity2.class)).setup();
+        MultiSeekBar again = controller.get().findViewById(R.id.tgcBar);
+        idle(100);
+        java.util.Map<Integer, Float> thumbs = org.robolectric.util.ReflectionHelpers.getField(again, "progressArray");
+        assertTrue(thumbs.get(11) > again.getWidth() * 0.9f);
+        assertTrue(thumbs.get(0) < again.getWidth() * 0.6f);
     }
 
     private static float[] uniqueProbeTgc() {
