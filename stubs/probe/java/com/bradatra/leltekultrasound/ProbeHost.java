@@ -140,20 +140,25 @@ public class ProbeHost {
 
     /** The USB probe is plugged into the phone, as Android announces it. */
     public static void plugUsb() {
-        usbProbe = ReflectionHelpers.callConstructor(UsbDevice.Builder.class,
-                ClassParameter.from(String.class, "/dev/bus/usb/001/002"),
-                ClassParameter.from(int.class, 11237), ClassParameter.from(int.class, 770),
-                ClassParameter.from(int.class, 0xff), ClassParameter.from(int.class, 0),
-                ClassParameter.from(int.class, 0), ClassParameter.from(String.class, "probe"),
-                ClassParameter.from(String.class, "ultrasound probe"), ClassParameter.from(String.class, "1.0"),
-                ClassParameter.from(UsbConfiguration[].class, new UsbConfiguration[0]),
-                ClassParameter.from(String.class, ProbeStandIn.get().ssid),
-                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
-                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
-                ClassParameter.from(boolean.class, false)).build(serialReader(ProbeStandIn.get().ssid));
+        usbProbe = usbDevice("/dev/bus/usb/001/002", 11237, 770, ProbeStandIn.get().ssid);
         shadowOf((UsbManager) app().getSystemService(android.content.Context.USB_SERVICE))
                 .addOrUpdateUsbDevice(usbProbe, false);
         app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, usbProbe));
+    }
+
+    /** A USB device as the phone lists it: its path, vendor and product ids, and serial number. */
+    public static UsbDevice usbDevice(String name, int vendorId, int productId, String serial) {
+        return ReflectionHelpers.callConstructor(UsbDevice.Builder.class,
+                ClassParameter.from(String.class, name),
+                ClassParameter.from(int.class, vendorId), ClassParameter.from(int.class, productId),
+                ClassParameter.from(int.class, 0xff), ClassParameter.from(int.class, 0),
+                ClassParameter.from(int.class, 0), ClassParameter.from(String.class, "maker"),
+                ClassParameter.from(String.class, "device"), ClassParameter.from(String.class, "1.0"),
+                ClassParameter.from(UsbConfiguration[].class, new UsbConfiguration[0]),
+                ClassParameter.from(String.class, serial),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false)).build(serialReader(serial));
     }
 
     /** Android's reader of the device's serial number (an AIDL interface the framework hides). */

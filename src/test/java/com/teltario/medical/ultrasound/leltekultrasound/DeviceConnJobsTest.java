@@ -290,7 +290,11 @@ public class DeviceConnJobsTest {
         assertFalse(activity.findViewById(R.id.usb_button).isShown());
         assertTrue(activity.findViewById(R.id.imageButtonQr).isShown());
 
+        // a keyboard listed before the probe is not the one asked for
+        android.hardware.usb.UsbManager usb = (android.hardware.usb.UsbManager) activity.getSystemService(android.content.Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(ProbeHost.usbDevice("/dev/bus/usb/001/006", 1133, 49948, "K1"), false);
         ProbeHost.plugUsb();
+        assertEquals(1133, usb.getDeviceList().values().iterator().next().getVendorId());
         run(0.2);
         tap(activity, R.id.usb_button, 1);
 
