@@ -112,8 +112,11 @@ public class PatientActivityTest {
         ActivityController<PatientActivity> controller = openFromStartScreen();
         PatientActivity a = controller.get();
 
+        // a name typed and not yet saved stays through the scan
+        type(a, R.id.edtLastName, "Doe");
         scan(controller, R.id.imgBarcodeMRN, 1, "MRN-777");
         assertEquals("MRN-777", text(a, R.id.edtMrn));
+        assertEquals("Doe", text(a, R.id.edtLastName));
         scan(controller, R.id.imgBarcodeAccessionNumber, 2, "ACC-9");
         assertEquals("ACC-9", text(a, R.id.edtAccession_no));
     }
