@@ -163,6 +163,23 @@ public class MeasureToolsTest extends MeasureTest {
         assertEquals(a.getString("arrPoint1X"), moved.getString("arrPoint1X"));
         assertEquals(a.getString("arrPoint1Y"), moved.getString("arrPoint1Y"));
         assertTrue(screenY(f(moved, "arrPoint2Y")) > ay2 + 30);
+
+        // moved away from the caliper, with its second end above the first: a long press on the
+        // middle offers to delete it, a tap on the first end withdraws the offer, so a tap on the
+        // second end then keeps it
+        Object arrow = ReflectionHelpers.<List<?>>getField(us, "arrowViews").get(0);
+        drag(us, ax2, screenY(f(moved, "arrPoint2Y")), ax2, ay2 - 60);
+        Point mid = ReflectionHelpers.getField(arrow, "pointMid");
+        drag(us, screenX(mid.x), screenY(mid.y), screenX(mid.x), screenY(mid.y) + 120);
+        touch(us, MotionEvent.ACTION_DOWN, screenX(mid.x), screenY(mid.y));
+        idle(600);
+        touch(us, MotionEvent.ACTION_UP, screenX(mid.x), screenY(mid.y));
+        for (String end : new String[]{"point1", "point2"}) {
+            Point p = ReflectionHelpers.getField(arrow, end);
+            touch(us, MotionEvent.ACTION_DOWN, screenX(p.x), screenY(p.y));
+            touch(us, MotionEvent.ACTION_UP, screenX(p.x), screenY(p.y));
+        }
+        assertEquals(1, us.getAllExportJsonArrow().size());
     }
 
     @Test
