@@ -117,6 +117,7 @@ public class UserSettingsActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void chosenLanguageChangesTheLocaleAndPersists() throws Exception {
         Intent intent = settingsIntentFromUserMenu();
         UserSettingsActivity settings = open(intent);
@@ -132,6 +133,9 @@ public class UserSettingsActivityTest {
         assertEquals("de_De", prefs.getString("SETTINGS_LANGUAGE", ""));
         assertEquals(Locale.GERMANY, RuntimeEnvironment.getApplication().getResources().getConfiguration().getLocales().get(0));
         list = Robolectric.buildActivity(UserSettingsLanguageActivity.class, listIntent).setup().get();
+        // the chosen row is drawn at its 22sp, two pixels a point on this screen
+        ListView rows = list.findViewById(R.id.lstLanguage);
+        assertEquals(44f, ((TextView) rows.getAdapter().getView(de, null, rows).findViewById(R.id.txv_language)).getTextSize(), 0.5f);
         list.onBackPressed(); // the recreated list returns the chosen row
         assertEquals(de, shadowOf(list).getResultIntent().getIntExtra("parameter_name", -1));
         shadowOf(settings).receiveResult(listIntent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
