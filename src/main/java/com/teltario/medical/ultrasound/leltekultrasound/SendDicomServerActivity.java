@@ -1119,6 +1119,10 @@ public class SendDicomServerActivity extends AppCompatActivity implements View.O
             public void run() {
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        // End Exam and the back arrow release the dialog, possibly before this runs.
+                        if( progressDialog==null ) {
+                            return;
+                        }
                         if( show ) {
                             progressDialog.show();
                         } else {
