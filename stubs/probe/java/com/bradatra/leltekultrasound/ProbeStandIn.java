@@ -96,7 +96,7 @@ public class ProbeStandIn {
                 ClassParameter.from(int.class, what), ClassParameter.from(float.class, arg)));
     }
 
-    // ---- connect, initialise, errors, release (issue 3) ----
+    // ---- connect, initialise, errors, release ----
 
     /** The probe's Wi-Fi name; its second field is the probe type in hex (47: convex, 48: linear; ProbeScan.MODELS). */
     public String ssid = "LU1-47-0001";

@@ -21,7 +21,7 @@ public class ShadowLelJNI {
         // no native library to load
     }
 
-    // ---- handshake and start (issue 2) ----
+    // ---- handshake and start ----
 
     @Implementation
     protected static void setJniRef(Object jniRef) {
@@ -63,7 +63,7 @@ public class ShadowLelJNI {
         // the only string set is the work folder (STR_WORK_DIR), which LelSetWorkDir already gave
     }
 
-    // ---- connect, initialise, errors, release (issue 3) ----
+    // ---- connect, initialise, errors, release ----
 
     @Implementation
     protected void LelInitializeJNI(String filepath) {
@@ -173,7 +173,7 @@ public class ShadowLelJNI {
     }
 
 
-    // ---- FPGA update (issue 4) ----
+    // ---- FPGA update ----
 
     @Implementation
     protected boolean LelFpgaSpiCheckGoldenLoaded() {
@@ -226,7 +226,7 @@ public class ShadowLelJNI {
     }
 
 
-    // ---- scanning, parameters, presets (issue 5) ----
+    // ---- scanning, parameters, presets ----
 
     /** The probe's type; uncached, a variant (0x1nn, 0x80nn) as its base type, as applyLelDefaultSetting reads it. */
     @Implementation
@@ -438,7 +438,7 @@ public class ShadowLelJNI {
     }
 
 
-    // ---- measuring (issue 6) ----
+    // ---- measuring ----
 
     @Implementation
     protected float LelGetColorMaxFlowSpeed() {
@@ -471,7 +471,7 @@ public class ShadowLelJNI {
     }
 
 
-    // ---- DICOM association, shared by issues 8 and 9 (DicomScu, through dcmtk) ----
+    // ---- DICOM association, shared by the worklist and the store (DicomScu, through dcmtk) ----
 
     @Implementation
     protected int LelResetDICOMSCU(String storeSCPIP, int port, String calledAET, String callingAET) {
@@ -493,7 +493,7 @@ public class ShadowLelJNI {
         return DicomScu.lastError();
     }
 
-    // ---- DICOM worklist (issue 8) ----
+    // ---- DICOM worklist ----
 
     @Implementation
     protected int LelSendFINDRequest(String[] dcmTagValues) {
@@ -506,7 +506,7 @@ public class ShadowLelJNI {
     }
 
 
-    // ---- DICOM export and store (issue 9) ----
+    // ---- DICOM export and store ----
 
     @Implementation
     protected void LelResetDICOM(String path) {
@@ -533,7 +533,7 @@ public class ShadowLelJNI {
         return DicomStore.pixelSpacing(depth, pxWidth, pxHeight, scrPxWidth, scrPxHeight);
     }
 
-    // ---- PW audio (issue 12) ----
+    // ---- PW audio ----
 
     @Implementation
     protected void setDirectBuffer(ByteBuffer res) {

@@ -44,7 +44,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-// issue 6
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -593,7 +592,7 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
     @Override public void onButtonReleased(int newButtonId) {}
     @Override public void onGSensorReceive(int GSensorInt) {}
 
-    // ---- measure, annotate, body mark and save image (issue 6) ----
+    // ---- measure, annotate, body mark and save image ----
 
     /**
      * The measure button's popup and the tools it starts, the annotation edit box the image's

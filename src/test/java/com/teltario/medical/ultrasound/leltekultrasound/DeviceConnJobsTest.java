@@ -55,7 +55,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start screen's jobs (issue 3), run against the probe stand-in and the host's Wi-Fi and USB. */
+/** The start screen's jobs, run against the probe stand-in and the host's Wi-Fi and USB. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceConnJobsTest {
 
@@ -500,7 +500,7 @@ public class DeviceConnJobsTest {
         assertTrue(activity.isFinishing());
     }
 
-    // ---- FPGA update (issue 4) ----
+    // ---- FPGA update ----
 
     /** Connects a probe whose FPGA (0x1108) is older than the kernel's image (0x1205). */
     static void connectOlderFpgaProbe(Activity activity) throws Exception {

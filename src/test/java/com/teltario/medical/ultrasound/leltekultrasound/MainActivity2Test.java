@@ -41,9 +41,9 @@ import static com.teltario.medical.ultrasound.leltekultrasound.MeasureTest.waitF
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The scan screen, opened as the start screen opens it at 100 % (the connect path is another
- * issue): the start screen's onCreate made the probe, its loading set mUIFeature, then it started
- * MainActivity2 with CLEAR_TOP and finished.
+ * The scan screen, opened as the start screen opens it at 100 % (the connect path is tested with
+ * the start screen): the start screen's onCreate made the probe, its loading set mUIFeature, then it
+ * started MainActivity2 with CLEAR_TOP and finished.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -115,7 +115,7 @@ public abstract class MeasureTest {
     protected void record() throws Exception {
         Button record = activity.findViewById(R.id.btnRecord);
         record.performClick();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, ScanScreenIssue12Test.captureGrant());
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, ScanScreenRecordImportAudioTest.captureGrant());
         Robolectric.buildService(CaptureScreenService.class, shadowOf(activity.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         waitFor(() -> record.getText().toString().equals(activity.getString(R.string.scan_record_stop)));
         record.performClick();

@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The scan screen's recording, split-screen import and PW audio; PW and import on the scan screen a
  * QR-connected probe opens at 100 % (after its loading handed the audio buffer to the probe).
  */
-public class ScanScreenIssue12Test extends MeasureTest {
+public class ScanScreenRecordImportAudioTest extends MeasureTest {
 
     @Test
     public void pwModePlaysTheProbesDopplerSound() throws Exception {

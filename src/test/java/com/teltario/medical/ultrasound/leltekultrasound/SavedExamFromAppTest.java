@@ -35,10 +35,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Saved exams made through the app (patient screen, scan screen, Save image) and opened from
- * Review on the start screen (issue 16).
+ * Review on the start screen.
  */
 @Config(shadows = FolderDocumentsProvider.ShadowDocumentsProvider.class)
-public class SavedExamIssue16Test extends MeasureTest {
+public class SavedExamFromAppTest extends MeasureTest {
 
     /** The USB probe leaves the app's USB mode on: back to a new process's state. */
     @After
