@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 
 import com.teltario.medical.ultrasound.R;
+import com.teltario.medical.ultrasound.leltekultrasound.constants.AppConstant;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -623,7 +624,7 @@ public class OBACHCRotateView {
         ACGAArrayList.clear();
 
         switch (OBType) {
-            case 20:
+            case AppConstant.OB_AC:
 
                 OBTypeName = _context.getString(R.string.ob_ac);
 
@@ -700,7 +701,7 @@ public class OBACHCRotateView {
                 ACArrayList.add(35.13200f);
 
                 break;
-            case 21:
+            case AppConstant.OB_HC:
 
                 OBTypeName = _context.getString(R.string.ob_hc);
 

@@ -11,6 +11,7 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 
 import com.teltario.medical.ultrasound.R;
+import com.teltario.medical.ultrasound.leltekultrasound.constants.AppConstant;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -574,7 +575,7 @@ public class OBACHCView {
 
         // init must be given 20 or 21, the only types that fill ACArrayList; calculateAge reads
         // its first entry.
-        if(OBType==20)
+        if(OBType==AppConstant.OB_AC)
         {
             OBTypeName = _context.getString(R.string.ob_ac);
 
@@ -636,7 +637,7 @@ public class OBACHCView {
             ACArrayList.add((float)34.7237);
             ACArrayList.add((float)35.1320);
 
-        }else if(OBType==21)
+        }else if(OBType==AppConstant.OB_HC)
         {
             OBTypeName = _context.getString(R.string.ob_hc);
 

@@ -14,6 +14,7 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 
 import com.teltario.medical.ultrasound.R;
+import com.teltario.medical.ultrasound.leltekultrasound.constants.AppConstant;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -453,7 +454,7 @@ public class OBCRLGSView
         CRLGSGAArrayList.clear();
 
         // 24: CRL, 25: GS
-        if (OBType == 24) {
+        if (OBType == AppConstant.OB_CRL) {
             OBTypeName = _context.getString(R.string.ob_crl);
             CRLGSArrayList.add(0.222017f);
             CRLGSArrayList.add(0.323257f);
@@ -548,7 +549,7 @@ public class OBCRLGSView
             CRLGSFAArrayList.add(17.0f);
             CRLGSFAArrayList.add(17.5f);
         }
-        else if(OBType == 25) {
+        else if(OBType == AppConstant.OB_GS) {
             OBTypeName = _context.getString(R.string.ob_gs);
             CRLGSArrayList.add(0.2f);
             CRLGSArrayList.add(0.3f);

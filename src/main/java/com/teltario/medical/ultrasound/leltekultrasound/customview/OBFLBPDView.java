@@ -14,6 +14,7 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 
 import com.teltario.medical.ultrasound.R;
+import com.teltario.medical.ultrasound.leltekultrasound.constants.AppConstant;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -598,7 +599,7 @@ public class OBFLBPDView {
         FLBPDFAArrayList.clear();
         FLBPDGAArrayList.clear();
         switch (OBType){
-            case 22: {
+            case AppConstant.OB_FL: {
                 OBTypeName = _context.getString(R.string.ob_fl);
                 FLBPDArrayList.add((float) 0.7244);
                 FLBPDArrayList.add((float) 0.89625);
@@ -777,7 +778,7 @@ public class OBFLBPDView {
                 FLBPDFAArrayList.add((float) 38.0);
                 break;
             }
-            case 23:{
+            case AppConstant.OB_BPD:{
                 OBTypeName = _context.getString(R.string.ob_bpd);
                 FLBPDArrayList.add((float) 1.7);
                 FLBPDArrayList.add((float) 1.9);

@@ -14,6 +14,7 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 
 import com.teltario.medical.ultrasound.R;
+import com.teltario.medical.ultrasound.leltekultrasound.constants.AppConstant;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -451,16 +452,16 @@ public class OBQ1ToQ4View {
         FLBPDGAArrayList.clear();
 
         switch (OBType){
-            case 34:
+            case AppConstant.OB_Q1:
                 OBTypeName = _context.getString(R.string.ob_q1);
                 break;
-            case 35:
+            case AppConstant.OB_Q2:
                 OBTypeName = _context.getString(R.string.ob_q2);
                 break;
-            case 36:
+            case AppConstant.OB_Q3:
                 OBTypeName = _context.getString(R.string.ob_q3);
                 break;
-            case 37:
+            case AppConstant.OB_Q4:
                 OBTypeName = _context.getString(R.string.ob_q4);
                 break;
             default:

@@ -16,6 +16,7 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 
 import com.teltario.medical.ultrasound.R;
+import com.teltario.medical.ultrasound.leltekultrasound.constants.AppConstant;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -426,7 +427,7 @@ public class PolygonView {
                 // proportion converts pixels to centimetres, so the area scales by its square. For
                 // example, 10000 px² at 0.01 gives 1.000 cm².
                 reportarea = area * (float) (proportion * proportion);
-                if (type == 28 || type == 30) {
+                if (type == AppConstant.EDArea || type == AppConstant.ESArea) {
                     canvas.drawText(_context.getString(R.string.area) + " " + String.format(Locale.ENGLISH,"%.3f", reportarea) + "cm²", canvasWidth - 455, textAreaY, areaText);
                     // The callback fires only for these two types, and it fires on every frame
                     // that draws the area.
