@@ -11,6 +11,8 @@ package com.bradatra.leltekultrasound;
 
 import android.os.SystemClock;
 
+import com.teltario.medical.ultrasound.utils.BradatraUpdateFPGA;
+
 public class ProbeFpga {
 
     private final ProbeStandIn device;
@@ -49,10 +51,10 @@ public class ProbeFpga {
     /** LelFpgaSpiTrigger: 0 starts writing, or BradatraUpdateFPGA's ERROR_CODE_TRIGGER_* codes. */
     int trigger() {
         if (!device.initialized) {
-            return -1; // flash not valid: no link to the probe
+            return BradatraUpdateFPGA.ERROR_CODE_TRIGGER_FLASH_NOT_VALID; // no link to the probe
         }
         if (flashStart >= 0) {
-            return -3; // already writing
+            return BradatraUpdateFPGA.ERROR_CODE_TRIGGER_FPGA_ALREADY_OPEN; // already writing
         }
         triggers++;
         flashFail = failTimes > 0 ? failCode : 0;

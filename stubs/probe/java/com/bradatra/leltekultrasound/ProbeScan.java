@@ -133,7 +133,7 @@ public class ProbeScan {
         set(ParamId.PARAM_PRF, 4);
         set(ParamId.PARAM_CYCLE_NUM, 2);
         set(ParamId.PARAM_COMPOUND_NUM, 1);
-        set(ParamId.PARAM_FRAME_RATE, 20);
+        set(ParamId.PARAM_FRAME_RATE, FPS);
         set(ParamId.PARAM_PERSISTENCE, 1);
         set(ParamId.PARAM_COLOR_SENSITIVITY, 3);
         set(ParamId.PARAM_COLOR_NOISE, 2);
@@ -348,7 +348,7 @@ public class ProbeScan {
                 }
                 if (f.mode == MODE_PW) device.sendScan(LelJNI.ON_NEW_PW_READY, 0);
             }
-            if (no % 20 == 1) {
+            if (no % FPS == 1) {
                 device.sendInfo(LelJNI.ON_BATTERY_LEVEL_UPDATE, battery);
                 device.sendInfo(LelJNI.ON_TEMPERATURE_UPDATE, temperature);
                 if (battery < 400 && battery <= 5) device.sendInfo(LelJNI.ON_BATTERY_LEVEL_TOO_LOW_ERROR, battery);

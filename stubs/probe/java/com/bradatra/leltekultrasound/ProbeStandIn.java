@@ -177,7 +177,7 @@ public class ProbeStandIn {
      *  (300) and the app connects again. */
     void connect(byte usage, int ch24, int ch5, String ssidGiven) {
         connects++;
-        if (usage == 1) {
+        if (usage == LelJNI.WIFI_USAGE) {
             // over Wi-Fi the probe reached is the one whose access point the app joined
             ssid = ssidGiven;
             scan.setModel();
@@ -195,7 +195,7 @@ public class ProbeStandIn {
             sendSys(failEvent, failArg);
         } else if (fpga.needsUpdate()) {
             sendSys(LelJNI.ON_INITIALIZED_FPGA_SPI_TRIGGER_ERROR, 0);
-        } else if (badChannel && usage == 1 && (ch24 == -1 || ch5 == -1)) {
+        } else if (badChannel && usage == LelJNI.WIFI_USAGE && (ch24 == -1 || ch5 == -1)) {
             if (!askedForChannel) {
                 askedForChannel = true;
                 sendSys(LelJNI.ON_SYSTEM_ERROR, 350);

@@ -1517,7 +1517,7 @@ public class DeviceConnActivity extends Activity
 
                     // Mode 1 is used on the Wi-Fi path. onUsbDeviceGranted sends 2 with the USB
                     // file descriptor.
-                    uniqueProbe.ConnectProbe(0, (byte) 1, false, 0, force24GChannel, force5GChannel, WifiControl.getConnectedSSID().trim(), autoCorrection);
+                    uniqueProbe.ConnectProbe(0, LelJNI.WIFI_USAGE, false, 0, force24GChannel, force5GChannel, WifiControl.getConnectedSSID().trim(), autoCorrection);
                 }
             }
         }.start();
@@ -2606,7 +2606,7 @@ public class DeviceConnActivity extends Activity
             Probe.defineWiFiChannelOrder2(force24GChannel);
         }
 
-        uniqueProbe.ConnectProbe(fileDescriptor, (byte) 2, false, 0, force24GChannel, force5GChannel, WifiControl.getConnectedSSID().trim(), 0);
+        uniqueProbe.ConnectProbe(fileDescriptor, LelJNI.LINUX_USB_USAGE, false, 0, force24GChannel, force5GChannel, WifiControl.getConnectedSSID().trim(), 0);
     }
 
     @Override

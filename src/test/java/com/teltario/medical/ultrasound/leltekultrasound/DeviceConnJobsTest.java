@@ -299,7 +299,7 @@ public class DeviceConnJobsTest {
         tap(activity, R.id.usb_button, 1);
 
         assertOpenedScanScreen(activity);
-        assertEquals(2, ProbeStandIn.get().link);
+        assertEquals(LelJNI.LINUX_USB_USAGE, ProbeStandIn.get().link);
     }
 
     @Test
