@@ -231,7 +231,7 @@ public class LelJNI implements Probe.ScanListener, Probe.InfoListener, Probe.Sys
      */
     public native void LelInitializeJNI(String filepath);
     public native void LelStartJNI();
-    public native void LelConnectJNI(int probeCoreBoardId, byte bIsWifi, boolean bGaugeIt, int width, int height, int format,  String fwFolder, int spiFlashFileSize);
+    public native void LelConnectJNI(int fd, byte usage, boolean productTest, int probeType, int forceWifiChannel, int forceWifiChannel5G,  String ssid, int gateway);
     public native void LelDetachSysThread2();
     public native void LelTerminationJNI();
     public native void LelStopJNI();
@@ -271,7 +271,7 @@ public class LelJNI implements Probe.ScanListener, Probe.InfoListener, Probe.Sys
     public native float[] LelGetPWMeasureValuesRealTime();
     public native float[] LelGetPWMeasureVolumeValues(float DiameterInCM);
 
-    public native void LelSetGainCtrl(boolean b150520);
+    public native void LelSetGainCtrl(boolean bGainCtrl);
     public native void LelSetTgcArray(float[] TgcArray, int selMode, boolean byPwr);
     public native void LelSetBaselinePWmode(int count);
     public native int LelGetBaselinePWmode();
@@ -326,11 +326,11 @@ public class LelJNI implements Probe.ScanListener, Probe.InfoListener, Probe.Sys
     public native void LelResetDICOM(String Path);
     public native int LelSendFINDRequest(String[] dcmTagValues);
 
-    public native int LelSetDICOM(Bitmap pBitmap, String[] dcmTagValues, int ImageWidth, int ImageHeight, String PresetPath);
+    public native int LelSetDICOM(Bitmap pBitmap, String[] dcmTagValues, int idx, int frameCountMax, String path);
     public native int LelSQLInsertPreset(int num, String presetName, String bookmarkName);
     public native boolean LelSQLDeletePreset(int num);
     public native String[] LelGetPresetOptions();
-    public native boolean LelGetDICOMFeatureType(String featurName);
+    public native boolean LelGetDICOMFeatureType(String pixelSpacing);
     public native boolean LelGetLabTest();
     public native void LelSetLabTest(boolean b);
     public native boolean LelGetLabStart();
@@ -343,7 +343,7 @@ public class LelJNI implements Probe.ScanListener, Probe.InfoListener, Probe.Sys
     public native void LelCloseDICOMSCU();
     public native int LelSendECHORequest();
     public native int LelSendSTORERequest(String pFileName);
-    public native String LelGetDicomPixelSpacing(float pDepth, int pNumSample, int pSampleFreq, int pNumScanline, int pScanlinePitch);
+    public native String LelGetDicomPixelSpacing(float pDepth, int pxWidth, int pxHeight, int scrPxWidth, int scrPxHeight);
     public native String LelGetDicomSCULastError();
     public native boolean LelSetLicense();
     public native boolean LelSetWiFiChannel(int channel);
