@@ -7,7 +7,7 @@ import java.nio.ByteOrder;
 
 /**
  * Plays pulsed-wave audio on its own thread. Callers fill mByteBuffer through getByteBuffer, then
- * call getPwVoice to start playback.
+ * call playPwVoice to start playback.
  */
 public class CallbackSk  implements Runnable{
 	private AudioTrackManager mAudioManager = new AudioTrackManager();
@@ -36,7 +36,7 @@ public class CallbackSk  implements Runnable{
 	}
 	
 	// adjusts the playback rate to the PRF and wakes the playback thread
-	public void getPwVoice(int len,float prf)
+	public void playPwVoice(int len,float prf)
 	{
 
 		// Playback rate is a multiple of the PRF: 5000 gives 10000, 3000 gives 12000, 1500 gives

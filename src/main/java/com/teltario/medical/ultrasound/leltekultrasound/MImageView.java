@@ -907,7 +907,7 @@ public class MImageView extends
     }
 
 
-    public void initCallback2(CommonCallback commonCallback) {
+    public void initCommonCallback(CommonCallback commonCallback) {
         this.commonCallback = commonCallback;
     }
 

@@ -153,7 +153,7 @@ public class MainActivity2 extends AppCompatActivity implements Probe.ScanListen
         usImageView.init(this, uniqueProbe, "", null);
         mImageView = findViewById(R.id.mImageView);
         mImageView.init(this, uniqueProbe);
-        mImageView.initCallback2(this);
+        mImageView.initCommonCallback(this);
 
         btnFreeze = findViewById(R.id.btnFreeze);
         btnFreeze.setOnClickListener(v -> {

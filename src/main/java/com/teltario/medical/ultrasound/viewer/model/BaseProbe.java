@@ -329,7 +329,7 @@ public class BaseProbe implements Probe {
      */
     public void PWAudio0211(int test) {
         float prf=getColorPrf(EnumMode.MODE_PW.getValue());
-        callbackSk.getPwVoice(test, prf*1000.0f);
+        callbackSk.playPwVoice(test, prf*1000.0f);
 
     }
 

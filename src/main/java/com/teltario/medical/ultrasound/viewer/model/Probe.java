@@ -146,7 +146,7 @@ public class Probe {
      */
     public static void PWAudio0211(int length){
         float pwprf = Probe.getColorPrf(Probe.EnumMode.MODE_PW.getValue());
-        callbackSk.getPwVoice(length,pwprf*1000);
+        callbackSk.playPwVoice(length,pwprf*1000);
     }
     public static void DetachSysThread2(){
         jni.LelDetachSysThread2();
