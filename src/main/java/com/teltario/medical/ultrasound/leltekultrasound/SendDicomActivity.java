@@ -159,7 +159,7 @@ public class SendDicomActivity extends AppCompatActivity implements View.OnClick
                 .build());
 
         lst_Folder.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View view, final int zz, long arg3) {
+            public void onItemClick(AdapterView<?> arg0, View view, final int position, long arg3) {
                 try {
 
                     // A previous tap on a file left its name at the end of dirPath. Trimming back
@@ -171,7 +171,7 @@ public class SendDicomActivity extends AppCompatActivity implements View.OnClick
                     }
                     // dirPath keeps the tapped name even when it is a file, so later code must
                     // call TrimDirPath to get the folder back.
-                    dirPath = dirPath + "/" + theNamesOfFiles.get(zz);//go down
+                    dirPath = dirPath + "/" + theNamesOfFiles.get(position);//go down
                     File dir = new File(dirPath);
                     if (dir.isDirectory()) {
 

@@ -31,7 +31,7 @@ public class PWMeasureView {
     Paint textDraw;
     private float frameRateBmode;
     private float prfCFmode;
-    private int m_strPWPara_FPS = 444;
+    private int m_PWPara_FPS = 444;
     private int bitmapBuffer_width;
     private float PRF = 3.57f;
     private Paint pwPaint;
@@ -356,7 +356,7 @@ public class PWMeasureView {
     }
 
     public void SetPWFPS(int framerate) {
-        this.m_strPWPara_FPS = framerate;
+        this.m_PWPara_FPS = framerate;
     }
 
 
@@ -880,18 +880,18 @@ public class PWMeasureView {
             if (riMeasureEDPoint != null) {
                 edVel = (isReverse ? (riMeasureEDPoint.y - baselineY) : (baselineY - riMeasureEDPoint.y)) / pixelSpeedProportion;
             }
-            Float rile = null, sdRatio = null;
+            Float riValue = null, sdRatio = null;
             // Readouts appear once PSV exists. RI = |PSV - EDV| / PSV and S/D = |PSV / EDV|.
             // Example: PSV 80 and EDV 20 give RI 0.75 and S/D 4.00. EDV 0 gives an infinite S/D.
             if (psVel != null) {
                 if (edVel != null) {
-                    rile = Math.abs((psVel - edVel) / psVel);
+                    riValue = Math.abs((psVel - edVel) / psVel);
                     sdRatio = Math.abs(psVel / edVel);
                 }
                 canvas.drawText("PSV: " + (psVel == null ? "" : String.format(Locale.ENGLISH, "%.2fcm/s", psVel)), canvasWidth * 1 / 5, canvasHeight - 20, pwPaint);
                 canvas.drawText("EDV: " + (edVel == null ? "" : String.format(Locale.ENGLISH, "%.2fcm/s", edVel)), canvasWidth * 2 / 5, canvasHeight - 20, pwPaint);
                 canvas.drawText("S/D: " + (sdRatio == null ? "" : String.format(Locale.ENGLISH, "%.2f", sdRatio)), canvasWidth * 3 / 5, canvasHeight - 20, pwPaint);
-                canvas.drawText("RI: " + (rile == null ? "" : String.format(Locale.ENGLISH, "%.2f", rile)), canvasWidth * 4 / 5, canvasHeight - 20, pwPaint);
+                canvas.drawText("RI: " + (riValue == null ? "" : String.format(Locale.ENGLISH, "%.2f", riValue)), canvasWidth * 4 / 5, canvasHeight - 20, pwPaint);
             }
         }
     }
@@ -972,11 +972,11 @@ public class PWMeasureView {
                 float minusX = Math.abs(EARatioMeasureDTPoint.x - EARatioMeasureStartPoint.x);
                 float realLength = 0;
                 // Converts the horizontal E-to-DT distance into buffer columns and then into
-                // seconds at m_strPWPara_FPS columns per second. Example: minusX 200, canvasWidth
+                // seconds at m_PWPara_FPS columns per second. Example: minusX 200, canvasWidth
                 // 1000, bitmapBuffer_width 500 and FPS 444 give 100 columns, about 0.225 s, shown
                 // as 225.23 ms.
                 realLength = minusX / canvasWidth * bitmapBuffer_width;
-                dtVal = 1f * realLength / m_strPWPara_FPS;
+                dtVal = 1f * realLength / m_PWPara_FPS;
             }
             // DT slope is E velocity per second of deceleration time, so with E 50 cm/s and DT
             // 0.25 s it is 200 cm/s².
@@ -1939,7 +1939,7 @@ public class PWMeasureView {
     private void CalHeartRate() {
         float fr = frameRateBmode;
         if (mode == Probe.EnumMode.MODE_PW) {
-            fr = m_strPWPara_FPS;
+            fr = m_PWPara_FPS;
         } else {
             if (IsTrueMmode) {
                 fr = prfMmode;

@@ -482,10 +482,10 @@ public class Utils {
 	}
 
     /**
-     * Returns a new ARGB_8888 bitmap the size of bitmapImage, with bitmapAudio overlaid. Neither
+     * Returns a new ARGB_8888 bitmap the size of bitmapImage, with bitmapBodyMark overlaid. Neither
      * input bitmap is modified.
      */
-    public static Bitmap saveBitmapAndBodyMark(Context context, Bitmap bitmapAudio, Bitmap bitmapImage) {
+    public static Bitmap saveBitmapAndBodyMark(Context context, Bitmap bitmapBodyMark, Bitmap bitmapImage) {
         Bitmap resultBmp = Bitmap
                 .createBitmap(bitmapImage.getWidth(), bitmapImage.getHeight(), Bitmap.Config.ARGB_8888);
         Rect src = new Rect(0, 0, bitmapImage.getWidth(), bitmapImage.getHeight());
@@ -524,7 +524,7 @@ public class Utils {
         canvas.drawBitmap(bitmapImage, src, dst, paint);
 
         // body mark at the bottom left corner
-        canvas.drawBitmap(bitmapAudio, 0, bmpHeight - bitmapAudio.getHeight(), paint);
+        canvas.drawBitmap(bitmapBodyMark, 0, bmpHeight - bitmapBodyMark.getHeight(), paint);
 
         return resultBmp;
     }
