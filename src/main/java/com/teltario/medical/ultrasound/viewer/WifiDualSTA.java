@@ -29,10 +29,10 @@ public class WifiDualSTA {
     /**
      * Ignored unless dual-STA mode is on, so SetWifiDualSTA(true) must come first.
      */
-    public void SetTargetActivity(Activity TGet_activity)
+    public void SetTargetActivity(Activity targetActivity)
     {
         if( IsWifiDualSTA )
-            activity = TGet_activity;
+            activity = targetActivity;
     }
 
     /**

@@ -63,7 +63,7 @@ public class ProbeListAdapter extends android.widget.BaseAdapter {
 
         // Works only by setting the shared ultraProbeType and ultraProbeImageID fields, so it must
         // run before they are read for this row.
-        getProbeTypeString(ultraProbeName);
+        resolveProbeType(ultraProbeName);
         TextView txvProbeType = (TextView)convertView.findViewById(R.id.txvProbeType);
         txvProbeType.setText(ultraProbeType);
 
@@ -85,7 +85,7 @@ public class ProbeListAdapter extends android.widget.BaseAdapter {
 
 
     // The probe type is derived from the numeric second dash-separated part of the name.
-    private void getProbeTypeString(String _s){
+    private void resolveProbeType(String _s){
 
 
         String s[] = _s.split("-");

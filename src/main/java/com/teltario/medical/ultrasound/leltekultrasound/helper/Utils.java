@@ -43,7 +43,7 @@ public class Utils {
 	 * Both formats use an English locale, so digits and separators do not change with the device
 	 * language.
 	 */
-	private static SaveImageNInfo fBBExport =null;
+	private static SaveImageNInfo imageExporter =null;
 	private static Toast mToast;
 	/**
 	 * Set by each multi-frame capture and read elsewhere; it holds the scale of the most recent
@@ -52,7 +52,7 @@ public class Utils {
 	public static float ratioForMultiFrameDICOMRecordImageSize = 0;
 
 	static {
-		fBBExport = new SaveImageNInfo();
+		imageExporter = new SaveImageNInfo();
 	}
 
 	/**

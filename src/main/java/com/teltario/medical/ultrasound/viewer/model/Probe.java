@@ -1322,11 +1322,11 @@ public class Probe {
      * fromAll true maps a filter value back to its key; otherwise a key maps to its value.
      * Unmatched input gives 0. Key 5 gives 30 in the first table and 35 in the second
      */
-    private int mapWallFilter(int filterValue, boolean fromAll, int modelName) {
+    private int mapWallFilter(int filterValue, boolean fromAll, int probeModel) {
         map = new HashMap<Integer, Integer>();
 
 
-        switch (modelName) {
+        switch (probeModel) {
             case 70:
             case 32838:
             case 87:
