@@ -402,15 +402,12 @@ public class AnnotateView {
 
         private float getDeltaBottomY() {
             Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
-            float text_bottom_y = (float) (fontMetrics.descent);
-
-            return text_bottom_y;
+            return fontMetrics.descent;
         }
 
         private float getTextHeight() {
             Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
-            float text_height = (float) (fontMetrics.descent - fontMetrics.ascent);
-            return text_height;
+            return fontMetrics.descent - fontMetrics.ascent;
         }
 
         private float getTextWidth() {
