@@ -41,7 +41,7 @@ public class AnnotateAndBodyMarkTest extends MeasureTest {
 
     /** A point just inside the label's text, on screen. */
     private float[] onLabel() throws Exception {
-        return new float[]{screenX(f(label(), "annPointX")) + 10, screenY(f(label(), "annPointY")) - 10};
+        return new float[]{screenX(floatOf(label(), "annPointX")) + 10, screenY(floatOf(label(), "annPointY")) - 10};
     }
 
     @Test
@@ -76,11 +76,11 @@ public class AnnotateAndBodyMarkTest extends MeasureTest {
         assertEquals("Liver cyst", label().getString("annText"));
 
         // dragged 50 px right and 30 px down
-        float x0 = f(label(), "annPointX"), y0 = f(label(), "annPointY");
+        float x0 = floatOf(label(), "annPointX"), y0 = floatOf(label(), "annPointY");
         at = onLabel();
         drag(us, at[0], at[1], at[0] + 50, at[1] + 30);
-        assertEquals(x0 + 50 / m()[0], f(label(), "annPointX"), 0.5);
-        assertEquals(y0 + 30 / m()[4], f(label(), "annPointY"), 0.5);
+        assertEquals(x0 + 50 / matrixValues()[0], floatOf(label(), "annPointX"), 0.5);
+        assertEquals(y0 + 30 / matrixValues()[4], floatOf(label(), "annPointY"), 0.5);
 
         // a long press shows the delete icon, a tap on it removes the label
         at = onLabel();

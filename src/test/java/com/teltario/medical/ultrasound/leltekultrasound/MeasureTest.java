@@ -198,7 +198,7 @@ public abstract class MeasureTest {
         popupView.findViewById(id).performClick();
     }
 
-    protected float[] m() {
+    protected float[] matrixValues() {
         float[] v = new float[9];
         us.getUsImageMatrix().getValues(v);
         return v;
@@ -206,12 +206,12 @@ public abstract class MeasureTest {
 
     /** The image's own cm per screen pixel at the current zoom. */
     protected double cmPerPx() {
-        return ReflectionHelpers.callInstanceMethod(us, "getCmPerPx", ReflectionHelpers.ClassParameter.from(float[].class, m()));
+        return ReflectionHelpers.callInstanceMethod(us, "getCmPerPx", ReflectionHelpers.ClassParameter.from(float[].class, matrixValues()));
     }
 
     /** Screen length of a segment between two image points. */
     protected double screenLength(float x1, float y1, float x2, float y2) {
-        float[] v = m();
+        float[] v = matrixValues();
         return Math.hypot((x2 - x1) * v[Matrix.MSCALE_X], (y2 - y1) * v[Matrix.MSCALE_Y]);
     }
 
@@ -224,11 +224,11 @@ public abstract class MeasureTest {
     }
 
     protected float screenX(float x) {
-        return x * m()[Matrix.MSCALE_X] + m()[Matrix.MTRANS_X];
+        return x * matrixValues()[Matrix.MSCALE_X] + matrixValues()[Matrix.MTRANS_X];
     }
 
     protected float screenY(float y) {
-        return y * m()[Matrix.MSCALE_Y] + m()[Matrix.MTRANS_Y];
+        return y * matrixValues()[Matrix.MSCALE_Y] + matrixValues()[Matrix.MTRANS_Y];
     }
 
     /** Draws the image view once, as the screen does, so the tools compute their values. */
@@ -249,7 +249,7 @@ public abstract class MeasureTest {
         touch(v, MotionEvent.ACTION_UP, x2, y2);
     }
 
-    protected static float f(JSONObject o, String key) throws Exception {
+    protected static float floatOf(JSONObject o, String key) throws Exception {
         return Float.parseFloat(o.getString(key));
     }
 

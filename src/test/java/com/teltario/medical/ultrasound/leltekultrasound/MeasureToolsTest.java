@@ -64,30 +64,30 @@ public class MeasureToolsTest extends MeasureTest {
 
         // drag the distance's second end 60 px right and 80 px down
         JSONObject d = us.getAllExportJsonMeasure().get(0);
-        float x2 = screenX(f(d, "distPoint2X")), y2 = screenY(f(d, "distPoint2Y"));
+        float x2 = screenX(floatOf(d, "distPoint2X")), y2 = screenY(floatOf(d, "distPoint2Y"));
         drag(us, x2, y2, x2 + 60, y2 + 80);
         draw(us);
 
         double cm = cmPerPx();
         assertTrue(cm > 0);
         d = us.getAllExportJsonMeasure().get(0);
-        double len = screenLength(f(d, "distPoint1X"), f(d, "distPoint1Y"), f(d, "distPoint2X"), f(d, "distPoint2Y"));
+        double len = screenLength(floatOf(d, "distPoint1X"), floatOf(d, "distPoint1Y"), floatOf(d, "distPoint2X"), floatOf(d, "distPoint2Y"));
         assertEquals(Math.hypot(100 + 60, 80), len, 3);
-        assertEquals(len * cm, f(d, "distance"), 1e-3);
+        assertEquals(len * cm, floatOf(d, "distance"), 1e-3);
 
         JSONObject e = us.getAllExportJsonEllipse().get(0);
-        double a = screenLength(f(e, "elliPointMidX"), f(e, "elliPointMidY"), f(e, "elliPoint1X"), f(e, "elliPoint1Y")) * cm;
-        double b = screenLength(f(e, "elliPointMidX"), f(e, "elliPointMidY"), f(e, "elliPoint2X"), f(e, "elliPoint2Y")) * cm;
-        assertEquals(Math.PI * a * b, f(e, "area"), 1e-3);
+        double a = screenLength(floatOf(e, "elliPointMidX"), floatOf(e, "elliPointMidY"), floatOf(e, "elliPoint1X"), floatOf(e, "elliPoint1Y")) * cm;
+        double b = screenLength(floatOf(e, "elliPointMidX"), floatOf(e, "elliPointMidY"), floatOf(e, "elliPoint2X"), floatOf(e, "elliPoint2Y")) * cm;
+        assertEquals(Math.PI * a * b, floatOf(e, "area"), 1e-3);
 
         JSONObject g = us.getAllExportJsonAngle().get(0);
-        double left = Math.atan2(f(g, "angLeftY") - f(g, "angPeakY"), f(g, "angLeftX") - f(g, "angPeakX"));
-        double right = Math.atan2(f(g, "angRightY") - f(g, "angPeakY"), f(g, "angRightX") - f(g, "angPeakX"));
+        double left = Math.atan2(floatOf(g, "angLeftY") - floatOf(g, "angPeakY"), floatOf(g, "angLeftX") - floatOf(g, "angPeakX"));
+        double right = Math.atan2(floatOf(g, "angRightY") - floatOf(g, "angPeakY"), floatOf(g, "angRightX") - floatOf(g, "angPeakX"));
         double deg = Math.abs(Math.toDegrees(left - right));
-        assertEquals(deg > 180 ? 360 - deg : deg, f(g, "angle"), 1);
+        assertEquals(deg > 180 ? 360 - deg : deg, floatOf(g, "angle"), 1);
 
         JSONObject poly = us.getAllExportJsonPolygon().get(0);
-        assertEquals(100 * 100 * cm * cm, f(poly, "area"), 100 * 100 * cm * cm * 0.05);
+        assertEquals(100 * 100 * cm * cm, floatOf(poly, "area"), 100 * 100 * cm * cm * 0.05);
         assertEquals(1, us.getAllExportJsonArrow().size());
         assertEquals(1, us.getAllExportJsonMark().size());
 
@@ -115,12 +115,12 @@ public class MeasureToolsTest extends MeasureTest {
         tap(openPopup(), R.id.tvDistance);
         JSONObject d = us.getAllExportJsonMeasure().get(0);
         // each end dragged onto an edge of the run (the far end first, clear of the middle ball)
-        drag(us, screenX(f(d, "distPoint2X")), screenY(f(d, "distPoint2Y")), screenX(x + .5f), screenY(top + rows + .5f));
-        drag(us, screenX(f(d, "distPoint1X")), screenY(f(d, "distPoint1Y")), screenX(x + .5f), screenY(top + .5f));
+        drag(us, screenX(floatOf(d, "distPoint2X")), screenY(floatOf(d, "distPoint2Y")), screenX(x + .5f), screenY(top + rows + .5f));
+        drag(us, screenX(floatOf(d, "distPoint1X")), screenY(floatOf(d, "distPoint1Y")), screenX(x + .5f), screenY(top + .5f));
         draw(us);
         d = us.getAllExportJsonMeasure().get(0);
-        assertEquals(rows, f(d, "distPoint2Y") - f(d, "distPoint1Y"), 0);
-        assertEquals(2.4, f(d, "distance"), cmPerPx() * m()[Matrix.MSCALE_Y]);
+        assertEquals(rows, floatOf(d, "distPoint2Y") - floatOf(d, "distPoint1Y"), 0);
+        assertEquals(2.4, floatOf(d, "distance"), cmPerPx() * matrixValues()[Matrix.MSCALE_Y]);
     }
 
     /** The view of the image's n-th preset tool of this type (0 first). */
@@ -143,32 +143,32 @@ public class MeasureToolsTest extends MeasureTest {
         tap(openPopup(), R.id.tvDistance);
         // the second end in to 2 cm from the first, then the first end down 30 px
         JSONObject d = us.getAllExportJsonMeasure().get(0);
-        float x1 = screenX(f(d, "distPoint1X")), y1 = screenY(f(d, "distPoint1Y"));
+        float x1 = screenX(floatOf(d, "distPoint1X")), y1 = screenY(floatOf(d, "distPoint1Y"));
         float len = (float) (2 / cmPerPx());
-        drag(us, screenX(f(d, "distPoint2X")), y1, x1 + len, y1);
+        drag(us, screenX(floatOf(d, "distPoint2X")), y1, x1 + len, y1);
         drag(us, x1, y1, x1, y1 + 30);
         draw(us);
         d = us.getAllExportJsonMeasure().get(0);
-        assertEquals(x1 + len, screenX(f(d, "distPoint2X")), 2);
-        assertEquals(y1, screenY(f(d, "distPoint2Y")), 2);
-        assertEquals(y1 + 30, screenY(f(d, "distPoint1Y")), 2);
-        assertEquals(Math.hypot(len, 30) * cmPerPx(), f(d, "distance"), 0.1);
+        assertEquals(x1 + len, screenX(floatOf(d, "distPoint2X")), 2);
+        assertEquals(y1, screenY(floatOf(d, "distPoint2Y")), 2);
+        assertEquals(y1 + 30, screenY(floatOf(d, "distPoint1Y")), 2);
+        assertEquals(Math.hypot(len, 30) * cmPerPx(), floatOf(d, "distance"), 0.1);
 
         // a new arrow lies on the caliper's first place, 100 px long: its second end moves alone
         tap(openPopup(), R.id.tvArrow);
         JSONObject a = us.getAllExportJsonArrow().get(0);
-        float ax2 = screenX(f(a, "arrPoint2X")), ay2 = screenY(f(a, "arrPoint2Y"));
+        float ax2 = screenX(floatOf(a, "arrPoint2X")), ay2 = screenY(floatOf(a, "arrPoint2Y"));
         drag(us, ax2, ay2, ax2, ay2 + 60);
         JSONObject moved = us.getAllExportJsonArrow().get(0);
         assertEquals(a.getString("arrPoint1X"), moved.getString("arrPoint1X"));
         assertEquals(a.getString("arrPoint1Y"), moved.getString("arrPoint1Y"));
-        assertTrue(screenY(f(moved, "arrPoint2Y")) > ay2 + 30);
+        assertTrue(screenY(floatOf(moved, "arrPoint2Y")) > ay2 + 30);
 
         // moved away from the caliper, with its second end above the first: a long press on the
         // middle offers to delete it, a tap on the first end withdraws the offer, so a tap on the
         // second end then keeps it
         Object arrow = ReflectionHelpers.<List<?>>getField(us, "arrowViews").get(0);
-        drag(us, ax2, screenY(f(moved, "arrPoint2Y")), ax2, ay2 - 60);
+        drag(us, ax2, screenY(floatOf(moved, "arrPoint2Y")), ax2, ay2 - 60);
         Point mid = ReflectionHelpers.getField(arrow, "pointMid");
         drag(us, screenX(mid.x), screenY(mid.y), screenX(mid.x), screenY(mid.y) + 120);
         touch(us, MotionEvent.ACTION_DOWN, screenX(mid.x), screenY(mid.y));
