@@ -76,8 +76,11 @@ public class SendDicomServerActivityTest extends MeasureTest {
                     new Intent(app, WorklistActivity.class).putExtra("NewWrklistdata", true)).setup().get();
             worklist.findViewById(R.id.DicomWorklistSetting).performClick();
             latest().getListView().performItemClick(null, 0, 0);
+            ShadowToast.reset();
             latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertEquals("PACS 2", prefs.getServerNameLast());
+            // the worklist screen connects to it before the server stops
+            StoreScp.waitFor(() -> ShadowToast.showedToast(app.getString(R.string.scu_init_server_success)));
 
             // Deleting the store server clears its current-server keys, not the worklist's
             edit.findViewById(R.id.imgBtnDelete).performClick();
