@@ -221,7 +221,9 @@ public class PrefrenceData
         // and later ones are appended after a comma. Each of these lists (server name, AE titles,
         // IP, port, station and institution name and status) is appended independently. Nothing
         // here keeps them the same length, so callers that pair entries by position must append to
-        // every list once per record.
+        // every list once per record. A comma typed into a value is dropped, or the value would
+        // split into two entries and the lists would no longer line up.
+        servername = servername.replace(",", "");
         String savedServerName = getSharedPrefrence().getString("server_name", "");
         if (savedServerName.length() > 0) {
             servername = savedServerName.concat(",").concat(servername);
@@ -231,6 +233,7 @@ public class PrefrenceData
 
     public void saveLocalAETitle(String localAETitle)
     {
+        localAETitle = localAETitle.replace(",", "");
         String savedLocalAETitle = getSharedPrefrence().getString("local_ae_title", "");
         if (savedLocalAETitle.length() > 0) {
             localAETitle = savedLocalAETitle.concat(",").concat(localAETitle);
@@ -240,6 +243,7 @@ public class PrefrenceData
 
     public void saveRemoteAETitle(String remoteAETitle)
     {
+        remoteAETitle = remoteAETitle.replace(",", "");
         String savedRemoteAETitle = getSharedPrefrence().getString("remote_ae_title", "");
         if (savedRemoteAETitle.length() > 0) {
             remoteAETitle = savedRemoteAETitle.concat(",").concat(remoteAETitle);
@@ -249,6 +253,7 @@ public class PrefrenceData
 
     public void saveIP(String ip)
     {
+        ip = ip.replace(",", "");
         String savedIP = getSharedPrefrence().getString("ip", "");
         if (savedIP.length() > 0) {
             ip = savedIP.concat(",").concat(ip);
@@ -258,6 +263,7 @@ public class PrefrenceData
 
     public void savePort(String port)
     {
+        port = port.replace(",", "");
         String savedPort = getSharedPrefrence().getString("port", "");
         if (savedPort.length() > 0) {
             port = savedPort.concat(",").concat(port);
@@ -268,6 +274,7 @@ public class PrefrenceData
 
     public void saveStationName(String stationname)
     {
+        stationname = stationname.replace(",", "");
         String savedStationName = getSharedPrefrence().getString("station_name", "");
         if (savedStationName.length() > 0) {
             stationname = savedStationName.concat(",").concat(stationname);
@@ -288,6 +295,7 @@ public class PrefrenceData
 
     public void saveInstitutionName(String institutionname)
     {
+        institutionname = institutionname.replace(",", "");
         String savedInstitutionName = getSharedPrefrence().getString("institution_name", "");
         if (savedInstitutionName.length() > 0) {
             institutionname = savedInstitutionName.concat(",").concat(institutionname);
