@@ -1089,8 +1089,10 @@ public class SendDicomServerActivity extends AppCompatActivity implements View.O
         // Does nothing when no probe is present, so the state and table are left as they are.
         if ( DeviceConnActivity.uniqueProbe != null){
             Probe.closeDICOMSCU();
-            // Reset so that the table shows "(Not Connected)" until the next successful init.
+            // Reset so that the table shows "(Not Connected)", and Home passes on not connected,
+            // until the next successful init.
             Init_Server_Result = 0;
+            isDicomServerConnected = false;
             // Posted to the UI thread because this is also called from the upload worker.
             runOnUiThread(new Runnable() {
                 public void run() {

@@ -44,13 +44,14 @@ public class SendDicomServerActivityTest extends MeasureTest {
             a.findViewById(R.id.DicomSendServerSetting).performClick();
             latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             AlertDialog edit = latest();
-            set(edit, R.id.edtServerName, "PACS");
+            // a comma would split the name in the stored lists
+            set(edit, R.id.edtServerName, "PACS, East");
             set(edit, R.id.edtLocalAETitle, "US1");
             set(edit, R.id.edtRemoteAETitle, "SRV");
             set(edit, R.id.edtIP, "127.0.0.1");
             set(edit, R.id.edtPort, String.valueOf(scp.port));
             edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            assertEquals("PACS", prefs.getServerName());
+            assertEquals("PACS East", prefs.getServerName());
             assertEquals("", prefs.getServerNameSendDICOMLast());
 
             // Editing makes it the store server and connects
@@ -121,6 +122,10 @@ public class SendDicomServerActivityTest extends MeasureTest {
             }
             assertFalse(new File(queued[0]).exists());
             assertFalse(new File(queued[1]).exists());
+            // the connection closed after the last file: Home says so
+            while (shadowOf(a).getNextStartedActivity() != null) ;
+            a.findViewById(R.id.DicomHome).performClick();
+            assertFalse(shadowOf(a).getNextStartedActivity().getBooleanExtra("DICOMServerConnectivity", true));
 
             // A server that refuses the files: the failure shows and the files stay
             exportDicom();
