@@ -164,7 +164,6 @@ public class SavedExamActivity extends AppCompatActivity implements View.OnClick
                 ImageView ivSelect = (ImageView) holder.findView(R.id.item_saved_exam_ivselect);
                 if (selected == position) {
                     selected = -1;
-                    // The animation calls back again when it springs back, possibly after a delete
                     int selectRes = selectList.get(position) ? R.drawable.selected : R.drawable.not_selected;
                     animationDecorate.animateSelect(ivSelect, () -> ivSelect.setImageResource(selectRes));
                 } else {

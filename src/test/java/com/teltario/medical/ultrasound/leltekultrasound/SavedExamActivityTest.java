@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltario.medical.ultrasound.R;
 import com.teltario.medical.ultrasound.StartApp;
+import com.teltario.medical.ultrasound.leltekultrasound.animation.PicEdtAnimImpl;
 import com.teltario.medical.ultrasound.leltekultrasound.helper.PrefrenceData;
 import com.teltario.medical.ultrasound.leltekultrasound.model.CurrentPatientInfo;
 import com.teltario.medical.ultrasound.leltekultrasound.model.GlobalParamInfo;
@@ -221,6 +222,15 @@ public class SavedExamActivityTest extends MeasureTest {
         assertFalse(new File(video).exists());
         RecyclerView exams = activity.findViewById(R.id.saved_exam_recyclerview_exam);
         assertEquals(1, exams.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPressOnTheSelectIconCallsBackOnce() {
+        View icon = new View(ctx);
+        int[] calls = new int[1];
+        new PicEdtAnimImpl(ctx, icon, icon, icon).animateSelect(icon, () -> calls[0]++);
+        idle();
+        assertEquals(1, calls[0]);
     }
 
     @Test

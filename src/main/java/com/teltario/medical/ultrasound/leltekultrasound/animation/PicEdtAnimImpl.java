@@ -122,12 +122,12 @@ public class PicEdtAnimImpl implements IAnimationDecorate {
             public void onAnimationEnd(Animator animation) {
 
 
+                // The listener stays on the view's shared animator. Clearing it before the
+                // spring-back starts keeps that and later animations from rerunning this handler.
+                view.animate().setListener(null);
+
                 // Springs back over another 120 ms, so the whole press takes about 240 ms.
                 view.animate().scaleX(1f).scaleY(1f).alpha(1f).setDuration(120).start();
-
-                // The listener stays on the view's shared animator. Clearing it keeps later
-                // animations of this view from rerunning this handler.
-                view.animate().setListener(null);
             }
         }).start();
     }
