@@ -287,7 +287,7 @@ public class CommonUtils {
             for (int k = 0; k < imagePath2.length; k++) {
                 if(imagePath2[k].contains(";")){
                     String[] mode_series = imageSeries[k].split(";");
-                    if (Integer.valueOf(mode_series[0]) == m){
+                    if (Integer.valueOf(mode_series[0]) == modeCode[m - 1]){
                         exportMultiFrameDICOM(context,probe,patientModel,patientInfo,k,isExportAll,exportDirName,details);
                     }
                 }else{
@@ -401,7 +401,7 @@ public class CommonUtils {
 
                                 String multiPW_msg = exportSinglePWInfo(context, pwInfoPath, DCM_path, exportDirName);
 
-                                int codeSD = probe.LelSetDICOM(b, patientInfo, DCMidx, (imagePath2.length - nonDicomCount), DCM_path);
+                                int codeSD = probe.LelSetDICOM(b, patientInfo, DCMidx, (imagePath2.length - nonDicomCount - mulFrCount), DCM_path);
 
                                 String fn2 = "";
                                 if (dicomName.length() > 1) {
@@ -1401,6 +1401,8 @@ public class CommonUtils {
                     try (FileInputStream in = new FileInputStream(src); FileOutputStream out = new FileOutputStream(dst)) {
                         FileUtils.copy(in, out);
                     }
+                } else {
+                    copyFileUsingFileChannels(src, dst);
                 }
 
                 pXcount[0]--;
