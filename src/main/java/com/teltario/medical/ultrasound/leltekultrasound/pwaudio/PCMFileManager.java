@@ -69,14 +69,15 @@ public class PCMFileManager {
 
             //创建新文件
             mFilePCM = new File(mFileDirSave, CommonUtils.getDateNow(mDatePattern));
-            // Unlike the constructor, an existing file with the same name makes this throw.
-            if (!mFilePCM.createNewFile()) {
+            // Within the same second the name is that of the file just filled, which is then
+            // appended to rather than created again.
+            if (!mFilePCM.exists() && !mFilePCM.createNewFile()) {
                 throw new IllegalArgumentException("文件创建失败,savePcm");
             }
 
             mOutputStream.close();
             mInputStream.close();
-            mOutputStream = new DataOutputStream(new FileOutputStream(mFilePCM));
+            mOutputStream = new DataOutputStream(new FileOutputStream(mFilePCM, true));
             mInputStream = new BufferedInputStream(new FileInputStream(mFilePCM));
             for (int i = slice; i < pcmBuffer.length; i++) {
                 mOutputStream.writeShort(pcmBuffer[i]);
