@@ -296,10 +296,12 @@ public class BaseProbe implements Probe {
             File b= new File(workdir,"FEBE_2.db");
             if (b.exists())
                 b.delete();
-            // The callback buffer is handed to native only when the instance exists. callbackSk
-            // stays null otherwise, and PWAudio0211 then has nothing to call.
+            // The callback buffer is handed to native, and the cine buffer made at native's
+            // maximum size, only when the instance exists. callbackSk stays null otherwise, and
+            // PWAudio0211 then has nothing to call.
             callbackSk = new CallbackSk();
             jni.setDirectBuffer(callbackSk.getByteBuffer());
+            cineBuffer = new CineBuffer(getCineBufferSize());
 
         }
         // A separate dialog is shown when native reports the DB log info does not match. It can
